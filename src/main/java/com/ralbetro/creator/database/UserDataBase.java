@@ -1,0 +1,6 @@
+package com.ralbetro.creator.database;
+
+import unnamed.BaseDatabase;
+
+public abstract class UserDataBase extends BaseDatabase {
+}

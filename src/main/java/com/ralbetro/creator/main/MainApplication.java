@@ -1,0 +1,309 @@
+package com.ralbetro.creator.main;
+
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.ShortcutInfo;
+import android.content.pm.ShortcutManager;
+import android.graphics.drawable.Icon;
+
+import com.ralbetro.creator.R;
+import com.ralbetro.creator.tool.AppUtils;
+import com.ralbetro.creator.web.PublicWeb;
+import com.tencent.mmkv.MMKV;
+
+import java.io.File;
+import java.lang.reflect.Type;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Response;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import unnamed.AnalyticsTracker;
+import unnamed.LogFormatStrategy;
+import unnamed.LogcatAdapter;
+import unnamed.RequestConfig;
+import unnamed.RequestHandler;
+import unnamed.RequestHandlerDefaults;
+import unnamed.RequestTask;
+import unnamed.ServerConfig;
+import unnamed.ToastUtil;
+
+/**
+ * Application subclass that configures shared services and publishes dynamic launcher shortcuts
+ * once per process start, before any activity runs.
+ */
+public class MainApplication extends Application {
+
+    @Override
+
+    public void onCreate() {
+
+        super.onCreate();
+
+        // Services are set up before shortcuts are built; reordering is only safe while
+        // createShortcuts keeps using nothing these services provide.
+        initServices(); // 初始化插件
+        createShortcuts(); // 创建 app 快捷方式
+    }
+
+    @Override
+
+    public void onLowMemory() {
+
+        super.onLowMemory();
+
+    }
+
+    @Override
+
+    public void onTrimMemory(int level) {
+
+        super.onTrimMemory(level);
+
+    }
+
+    /*
+     * 初始化插件服务
+     */
+
+    public final void initServices() {
+
+        // init toast utils
+        // 初始化吐司
+        // 使用时直接调用,ToastUtil.show(str)
+        ToastUtil.init(this);
+
+        // init mmkv
+        // 初始化 mmkv
+        MMKV.initialize(this);
+
+        // Every log line goes out under the tag "MyTAG", which is what to filter logcat by.
+        LogFormatStrategy config = LogFormatStrategy.newBuilder().tag("MyTAG").build();
+        AnalyticsTracker.addAdapter(new LogcatAdapter(config) {
+            @Override
+            public boolean isLoggable(int priority, String messageReport) {
+                return true;
+            }
+        });
+
+        // 初始化网络请求
+        ServerConfig configuration = new ServerConfig(this);
+
+        // Most callbacks delegate to RequestHandlerDefaults with this handler as the first
+        // argument, so default behaviour still sees the custom handler.
+        RequestHandler DownLoadProcessDialogListener = new RequestHandler() {
+            @Override public Object readCache(RequestTask task, Type type, long contentLength) {
+                return RequestHandlerDefaults.readCache(this, task, type, contentLength);
+            }
+
+            @Override public void onDownloadStart(RequestTask task, File cacheFolder) {
+                RequestHandlerDefaults.onDownloadStart(this, task, cacheFolder);
+            }
+
+            @Override public boolean writeCache(RequestTask task, Response clientResponse, Object cacheObject) {
+                return RequestHandlerDefaults.writeCache(this, task, clientResponse, cacheObject);
+            }
+
+            @Override public Type getType(Object o) {
+                return RequestHandlerDefaults.getType(this, o);
+            }
+
+            @Override public void onDownloadSuccess(RequestTask task, Response response, File file) {
+                RequestHandlerDefaults.onDownloadSuccess(this, task, response, file);
+
+            }
+
+            @Override public Exception requestFail(RequestTask task, Exception e) {
+                return RequestHandlerDefaults.requestFail(this, task, e);
+            }
+
+            // Returns null instead of delegating, unlike requestFail above, so download failures
+            // are not passed through the default handling.
+            @Override public Exception downloadFail(RequestTask task, Exception data) {
+                return null;
+            }
+
+            // Returns null for every successful request, so callers of this handler get no parsed
+            // object back from here.
+            @Override public Object requestSuccess(RequestTask task, Response response, Type type) {
+                return null;
+            }
+        };
+
+        // The handler must be set before install(); the retry settings give up to 2 retries, 2000
+        // ms apart.
+        RequestConfig.with(new OkHttpClient.Builder().build())
+                .setServer(configuration)
+                .setHandler(DownLoadProcessDialogListener)
+                .setRetryCount(2)
+                .setRetryTime(2000).install();
+    }
+
+    /**
+     * Builds one dynamic shortcut per entry of the asset file, each opening PublicWeb with its
+     * URL.
+     */
+    public void createShortcuts() {
+
+        // 读取快捷方式文件内容
+        String fileContent = AppUtils.readAssetText(this, "sources/ShortcutItems.txt");
+
+        // 获取所有快捷方式信息
+        List<String> titleList = new ArrayList<>();
+        // titleList and urlList are filled in step, so index i in one matches index i in the
+        // other.
+        List<String> urlList = new ArrayList<>();
+
+        try {
+            JSONArray itemArray = new JSONArray(fileContent);
+            // A JSONException partway through keeps the entries already read, because both adds
+            // for an entry happen before the next entry is read.
+            for (int i = 0; i < itemArray.length(); i++) {
+                JSONObject itemObj = itemArray.getJSONObject(i);
+                titleList.add(itemObj.getString("LocalizedTitle"));
+                urlList.add(itemObj.getString("Url"));
+            }
+        } catch (JSONException e) {
+            // On malformed JSON the lists stay empty or partial, and setDynamicShortcuts below
+            // then receives fewer shortcuts, possibly none.
+            e.printStackTrace();
+        }
+
+        // 组织所有快捷方式信息
+        List<ShortcutInfo> shortCutList = new ArrayList<>();
+
+        // 获取手机快捷方式管理器
+        ShortcutManager shortcutManager = (ShortcutManager) getSystemService(ShortcutManager.class);
+
+        // Shortcut ids come from the position in the list ("id0", "id1", ...), so reordering the
+        // asset changes which id refers to which URL.
+        for (int i = 0; i < titleList.size(); i++) {
+
+            Intent intent = new Intent(this, PublicWeb.class);
+            intent.setAction(Intent.ACTION_VIEW);
+            // The "Url" and "Shortcut" extras are read by PublicWeb to find out what to load and
+            // how it was launched.
+            intent.putExtra("Url", urlList.get(i));
+            intent.putExtra("Shortcut", true);
+
+            // 保存此 url 作为当前网址
+            AppState.currentUrl = urlList.get(i);
+
+            // After the loop, currentUrl holds the URL of the last entry, since the assignment
+            // above is made on every pass.
+            ShortcutInfo shortCut = new ShortcutInfo.Builder(this, "id" + i)
+                    .setShortLabel(titleList.get(i))
+                    .setIcon(Icon.createWithResource(this, R.drawable.referral_code))
+                    .setIntent(intent)
+                    .build();
+
+            shortCutList.add(shortCut);
+        }
+
+        // Replaces all earlier dynamic shortcuts with this list; an empty list removes them all.
+        shortcutManager.setDynamicShortcuts(shortCutList);
+    }
+
+    /**
+     * Process-wide mutable state held in static fields; any thread or component can change it, and
+     * none of it is synchronized.
+     */
+    public static abstract class AppState {
+        public static Map pageMap = new HashMap();
+        public static Map tagMap = new HashMap();
+        public static Map extraMap = new HashMap();
+        public static boolean isReady = false;
+        public static String appName;
+        public static File webDir;
+        /**
+         * Starts as "" rather than null, so string comparisons work before any URL is set.
+         */
+        public static String currentUrl = "";
+        public static int isLeftSide;
+        public static String leftSideUrl;
+        public static boolean isRunning = false;
+
+        public static String isCopyKey = "IsCopy";
+        public static String versionNameKey = "versionName";
+        public static Boolean isEnabled = true;
+        public static int counter = 0;
+        public static String channelId = "8";
+        public static String serverHost;
+        public static String connectErrUrl;
+        public static String appVersion;
+        public static String startAdPhoto;
+        /**
+         * Stays null until Start.applySystemSet runs, and Start dereferences it without a null
+         * check.
+         */
+        public static JSONArray afterStartPhotos;
+        public static String startAdUrl;
+        public static JSONArray appInfoList;
+        public static String lastError = "";
+        public static String drawerModuleVersionKey = "DrawerModuleVersion";
+        /**
+         * -1 marks that nothing is selected yet.
+         */
+        public static int selectedIndex = -1;
+        public static String lastUrl = "";
+        public static boolean isFirstRun = false;
+        public static boolean isWaiting = false;
+        public static String pendingUrl = "";
+        public static List pendingList = new ArrayList();
+        public static int retryCount = 0;
+        public static int pageCount = 0;
+        public static float scale = 0;
+
+        public static int loadState = 0;
+
+        public static Map headerMap = new HashMap();
+        public static Map paramMap = new HashMap();
+
+        public static List itemList = new ArrayList();
+        public static JSONObject settings = new JSONObject();
+        public static HashMap stateMap = new HashMap();
+
+    }
+
+    /**
+     * Static holder of cache-related values, shared across the whole process.
+     */
+    public static abstract class CacheState {
+        public static Map cacheMap = new HashMap();
+        public static int loadCount = 0;
+        public static int maxSize = 0;
+        public static String name = "";
+        public static String title = "";
+        public static String path = "";
+        public static String source = "";
+        public static String tag = "";
+        public static boolean enabled = true;
+        public static List entries = new ArrayList();
+        public static ArrayList history = new ArrayList();
+        public static int position = 0;
+    }
+
+    /**
+     * Static holder of session values; all start empty or zero at process start.
+     */
+    public static abstract class SessionState {
+        public static Map sessionMap = new HashMap();
+        public static int sessionCount = 0;
+        public static int sessionLimit = 0;
+        public static String sessionId = "";
+        public static String sessionToken = "";
+        public static String sessionUser = "";
+        public static String sessionKey = "";
+        public static boolean sessionValid = true;
+        public static List sessionItems = new ArrayList();
+        public static ArrayList sessionHistory = new ArrayList();
+        public static int sessionIndex = 0;
+    }
+}

@@ -1,0 +1,135 @@
+package com.ralbetro.creator.service;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.Binder;
+import android.os.IBinder;
+
+import com.arialyy.aria.core.download.DownloadEntity;
+import com.ralbetro.creator.main.MainApplication;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.Arrays;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import unnamed.DownloadManager;
+import unnamed.DownloadRequest;
+import unnamed.ResumeTask;
+
+public class DownLoadService extends Service {
+    public DownloadBinder binder = new DownloadBinder();
+    public class DownloadBinder extends Binder{
+
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        DownloadManager.getInstance(this).release();
+
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        // Each start replaces the previous batch: running downloads are stopped and the shared
+        // progress map is reset before the new list is read.
+        DownloadManager.getInstance(this).stopAll();
+        MainApplication.instance.downloadProgress = new JSONObject();
+        // Expects an "obj" extra holding a JSON array whose items are themselves JSON object
+        // strings with "downloadUrl" and "path".
+        String str = intent.getExtras().getString("obj");
+        try {
+
+            JSONArray dArr = new JSONArray(str);
+            for (int i = 0; i < dArr.length(); ++i) {
+                JSONObject obj = new JSONObject(dArr.getString(i));
+                String downloadUrl = obj.getString("downloadUrl");
+                String path = obj.getString("path");
+                File downloadRoot = new File(getExternalFilesDir(null).getPath(), "Web/downloadFiles");
+                // Entries whose path resolves outside Web/downloadFiles, for example through "..",
+                // are skipped; the check uses canonical paths.
+                if (!isWithin(downloadRoot, new File(downloadRoot, path))) {
+                    continue;
+                }
+                String[] removePath = path.split("/");
+                // Drops the last path segment and joins the rest with ", " through
+                // Arrays.toString, e.g. "a/b/c.zip" gives "[a, b]".
+                String pathName = Arrays.toString(Arrays.copyOf(removePath, removePath.length - 1));
+                // Removing the brackets turns "[a, b]" into "a, b", so nested folders become a
+                // single directory name containing a comma.
+                String downLoadPath = pathName.replace("]", "").replace("[", "");
+                File targetFile = new File(getExternalFilesDir(null).getPath(), "Web/downloadFiles/"+ downLoadPath);
+                if(!targetFile.exists()){
+                    targetFile.mkdirs();
+                }
+                String direct_path =getExternalFilesDir(null).getPath()+"/Web/downloadFiles/"+path; // 下载路径
+                File File = new File(direct_path);
+                // A file already on disk counts as finished and is reported as progress "100"
+                // without downloading.
+                if(File.exists()){
+                    try {
+                        MainApplication.instance.downloadProgress.put(downloadUrl,String.valueOf(100));
+                    } catch (JSONException e) {
+                        throw new RuntimeException(e);
+                    }
+                }else{
+                    List<DownloadEntity> list = DownloadManager.getInstance(this).getTaskList();
+                    if(list!=null){
+                        int listCount = list.size();
+                        // Every task that does not match this path starts a new request, so one
+                        // entry can start several downloads when the list holds several tasks.
+                        for(int j = 0;j<listCount;j++){
+                            String path1 = list.get(j).getFilePath();
+                            if(direct_path.equals(path1)){
+                                DownloadEntity downloadEntity = list.get(j);
+                                // A task whose file path equals the target is resumed rather than
+                                // started again.
+                                ResumeTask task =  (ResumeTask)DownloadManager.getInstance(this).getTaskById(downloadEntity.getId()).getTask();
+                                task.resume();
+                            }else{
+                                DownloadRequest request = (DownloadRequest) DownloadManager.getInstance(this).newRequest(downloadUrl).setFilePath(direct_path).build();
+                                request.start();
+                            }
+                        }
+                    }else{
+                        DownloadRequest request = (DownloadRequest) DownloadManager.getInstance(this).newRequest(downloadUrl).setFilePath(direct_path).build();
+                        request.start(); // 开始下载
+                    }
+
+                }
+
+            }
+        } catch (JSONException e) {
+            throw new RuntimeException(e);
+        }
+        // Passes 2 as the flags argument instead of the flags that were received.
+        return super.onStartCommand(intent,2,startId);
+    }
+
+    private static boolean isWithin(File base, File target) {
+        try {
+            String basePath = base.getCanonicalPath();
+            String targetPath = target.getCanonicalPath();
+            // The separator suffix means the base directory itself does not count as inside, and a
+            // sibling like "downloadFilesX" is rejected.
+            return targetPath.startsWith(basePath + File.separator);
+        } catch (IOException e) {
+            return false;
+        }
+    }
+}

@@ -1,0 +1,249 @@
+package com.ralbetro.creator.web;
+
+import android.content.Intent;
+import android.graphics.drawable.Drawable;
+import android.os.BaseBundle;
+import android.text.TextUtils;
+import android.view.View;
+import android.webkit.WebChromeClient;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.RelativeLayout;
+
+import com.bumptech.glide.Glide;
+import com.hjq.bar.TitleBar;
+import com.ralbetro.creator.R;
+import com.ralbetro.creator.actitivy.VideoBaseActivity;
+import com.ralbetro.creator.tool.AppUtils;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import unnamed.DrawableTarget;
+import unnamed.HtmlFileReader;
+import unnamed.PageStatsReporter;
+import unnamed.TitleBarListener;
+import unnamed.Transition;
+import unnamed.VideoProxyManager;
+import unnamed.WebJsBridge;
+
+import xyz.doikki.videocontroller.StandardVideoController;
+import xyz.doikki.videoplayer.player.VideoView;
+
+public class PublicVideoWeb extends VideoBaseActivity<VideoView> {
+    public RelativeLayout rootLayout;
+    public WebView webView;
+    public String pageUrl = "";
+    public String videoUrl = "";
+    public PageStatsReporter webResourceManager = null;
+    public TitleBar titleBar;
+    @Override
+    public int getLayoutId() {
+        return R.layout.activity_public_video_web;
+    }
+
+    @Override
+    public void initViews() {
+        super.initViews();
+        com.gyf.immersionbar.ImmersionBar.with(this).m0(R.color.white).r0(true, 0.2F).k(true).G();
+        Intent intent = getIntent();
+        if (intent != null && intent.getExtras() != null) {
+            BaseBundle bundle = intent.getExtras();
+            pageUrl = bundle.getString("Url");
+            videoUrl = bundle.getString("VdieoUrl");
+        }
+
+        videoView = findViewById(R.id.vv_api_video);
+        webView = findViewById(R.id.wv_video);
+        titleBar = findViewById(R.id.video_title_bar);
+        rootLayout = findViewById(R.id.root_rl);
+        initWebView();
+        webResourceManager = new PageStatsReporter(this, getResources().getString(R.string.server_url), getString(R.string.application_name), getString(R.string.app_template));
+        String html = webResourceManager.getCachedConfig(pageUrl);
+        if (!"".equals(html)) {
+            loadHtml(html);
+        } else {
+            webResourceManager.fetchConfig(pageUrl, getString(R.string.app_kind), new PageStatsReporter.ConfigCallback() {
+                @Override
+                public void onConfigLoaded(String html) {
+                    loadHtml(html);
+                }
+            });
+        }
+        if (!"".equals(videoUrl)) {
+            String proxyURL = VideoProxyManager.getProxy(this).j(videoUrl);
+            ((VideoView) videoView).setUrl(proxyURL);
+            StandardVideoController controller = new StandardVideoController(this);
+            controller.N("", false);
+            ((VideoView) videoView).setVideoController(controller);
+            ((VideoView) videoView).start();
+        }
+    }
+
+    @Override
+    public void onBackPressed() {
+        if (!((VideoView) videoView).s()) {
+            super.onBackPressed();
+        }
+    }
+
+
+    public final void applyTitleBarConfig(String html) {
+        JSONObject obj = null;
+        try {
+            obj = new JSONObject(html);
+            int ShowTitle = obj.getInt("ShowTitle");
+            String BgColor = obj.getString("BgColor");
+            String TextColor = obj.getString("TextColor");
+            String StatusBarStyle = obj.getString("StatusBarStyle");
+            String Title = obj.getString("Title");
+            String LeftBtn1 = obj.getString("LeftBtn1");
+            String LeftBtn2 = obj.getString("LeftBtn2");
+            String RightBtn1 = obj.getString("RightBtn1");
+            String RightBtn2 = obj.getString("RightBtn2");
+            if (1 == ShowTitle) {
+                titleBar.setVisibility(View.VISIBLE);
+                titleBar.getBackground().setAlpha(0);
+                titleBar.D(Title);
+                if (!TextUtils.isEmpty(LeftBtn1)) {
+                    if (LeftBtn1.startsWith("static/") && !isDestroyed()) {
+                        Glide.with(this).c().D0("file://" + getExternalFilesDir(null).getPath() + "/Web/" + LeftBtn1).u0(new DrawableTarget() {
+                            public void onDrawableReady(Drawable d, Transition t) {
+                                titleBar.f(d);
+                            }
+
+                            @Override
+                            public void onLoadCleared(Drawable placeholder) {
+
+                            }
+
+                            @Override
+                            public void onResourceReady(Object resource, Transition t) {
+                                onDrawableReady((Drawable) resource, t);
+                            }
+                        });
+                        titleBar.r(new TitleBarListener() {
+                            @Override
+                            public void onLeftClick(TitleBar titleBar) {
+                                TitleBarListener.super.onLeftClick(titleBar);
+                                finish();
+                            }
+
+                            @Override
+                            public void onTitleClick(TitleBar titleBar) {
+                                TitleBarListener.super.onTitleClick(titleBar);
+                            }
+
+                            @Override
+                            public void onRightClick(TitleBar titleBar) {
+                                TitleBarListener.super.onRightClick(titleBar);
+                            }
+                        });
+                    } else {
+                        titleBar.k(LeftBtn1);
+                        titleBar.f(null);
+                    }
+                } else {
+                    titleBar.f(null);
+                }
+                if (!TextUtils.isEmpty(RightBtn1)) {
+                    if (RightBtn1.startsWith("static/") && !isDestroyed()) {
+                        Glide.with(this).c().D0("file://" + getExternalFilesDir(null).getPath() + "/Web/" + RightBtn1).u0(new DrawableTarget() {
+                            public void onDrawableReady(Drawable d, Transition t) {
+                                titleBar.u(d);
+                            }
+
+                            @Override
+                            public void onLoadCleared(Drawable placeholder) {
+
+                            }
+
+                            @Override
+                            public void onResourceReady(Object resource, Transition t) {
+                                onDrawableReady((Drawable) resource, t);
+                            }
+                        });
+                    } else {
+                        titleBar.z(RightBtn1);
+                        titleBar.u(null);
+                    }
+                } else {
+                    titleBar.u(null);
+                }
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
+    public final void loadHtml(String content) {
+        applyTitleBarConfig(content);
+        String html = (String) AppUtils.getMmkvValue(this, getString(R.string.app_template), "html" + pageUrl.replace("-", "1"), AppUtils.StorageType.String);
+        if ("".equals(html)) {
+            html = HtmlFileReader.readHtml(this, pageUrl);
+        }
+        String baseUrl = "file://" + getExternalFilesDir(null).getPath() + "/Web/";
+        webView.loadDataWithBaseURL(baseUrl,html,"text/html","UTF-8","");
+    }
+
+    public final void initWebView() {
+        webView.setVerticalScrollBarEnabled(false);
+        webView.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
+        webView.getSettings().setDefaultTextEncodingName("UTF-8");
+        webView.setWebChromeClient(new WebChromeClient());
+        webView.getSettings().setLoadWithOverviewMode(true);
+        webView.getSettings().setUseWideViewPort(true);
+        //支持JS
+        webView.getSettings().setJavaScriptEnabled(true);
+        //启用地理定位
+        webView.getSettings().setGeolocationEnabled(true);
+        // 开启DomStorage缓存
+        webView.getSettings().setDomStorageEnabled(true);
+        webView.getSettings().setAllowUniversalAccessFromFileURLs(false);
+        webView.getSettings().setAllowFileAccess(true);
+        webView.getSettings().setAllowFileAccessFromFileURLs(false);
+
+        webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
+
+        WebJsBridge webJsBridge = new WebJsBridge(this, this);
+
+        webView.addJavascriptInterface(webJsBridge, "Func");
+
+        webView.setWebViewClient(new WebViewClient(){
+            @Override
+            public void onPageFinished(WebView view, String url) {
+                super.onPageFinished(view, url);
+                try {
+                    webResourceManager.checkModuleVersion(webView, pageUrl,"ModuleVersion", getString(R.string.app_kind), "0");
+                } catch (JSONException e) {
+                    throw new RuntimeException(e);
+                }
+            }
+        });
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        ((VideoView) videoView).start();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        ((VideoView) videoView).v();
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        ((VideoView) videoView).pause();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        ((VideoView) videoView).u();
+    }
+}

@@ -1,0 +1,10 @@
+package unnamed;
+
+import android.view.View;
+
+public class AlphaAnimator extends ViewPropertyAdapter {
+    @Override
+    public void setAlpha(View view, String alpha, float value) {
+        view.setAlpha(value);
+    }
+}

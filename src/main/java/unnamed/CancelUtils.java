@@ -1,0 +1,12 @@
+package unnamed;
+
+import java.util.concurrent.CancellationException;
+
+public abstract class CancelUtils {
+    /**
+     * Cancels the job stored under ContextJob.KEY in the context. The given exception is not used.
+     */
+    public static final void cancelFromContext(ElementContext context, CancellationException cancellationException) {
+        JobCanceller.cancel(context.get(ContextJob.KEY));
+    }
+}

@@ -1,0 +1,34 @@
+package unnamed;
+
+import com.bumptech.glide.load.ImageHeaderParser;
+import com.bumptech.glide.load.engine.bitmap_recycle.ArrayPool;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.ByteBuffer;
+
+public final class ExifOrientationParser implements ImageHeaderParser {
+
+    @Override
+    public ImageHeaderParser.ImageType getType(InputStream is) {
+        return ImageType.UNKNOWN;
+    }
+
+    @Override
+    public ImageHeaderParser.ImageType getType(ByteBuffer byteBuffer) {
+        return ImageType.UNKNOWN;
+    }
+
+    @Override
+    public int getOrientation(InputStream is, ArrayPool byteArrayPool) throws IOException {
+        ExifReader exifReader = new ExifReader(is);
+        int orientation = exifReader.getInt("Orientation", 1);
+        return orientation == 0 ? -1 : orientation;
+    }
+
+    @Override
+    public int getOrientation(ByteBuffer byteBuffer, ArrayPool byteArrayPool) throws IOException {
+        InputStream is = StreamUtils.toInputStream(byteBuffer);
+        return this.getOrientation(is, byteArrayPool);
+    }
+}

@@ -1,0 +1,628 @@
+package unnamed;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.webkit.JavascriptInterface;
+import android.webkit.WebView;
+
+import androidx.fragment.app.FragmentActivity;
+
+import com.ralbetro.creator.R;
+import com.ralbetro.creator.customView.NotificationMsgPopup;
+import com.ralbetro.creator.main.MainApplication;
+import com.ralbetro.creator.miniApp.halfMiniApp.HalfAppActivity;
+import com.ralbetro.creator.miniApp.halfMiniApp.HalfScreenApp;
+import com.ralbetro.creator.tool.AppUtils;
+import com.lxj.xpopup.core.BasePopupView;
+
+import java.io.IOException;
+import java.util.List;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * 调用权限
+ */
+public class MiniAppBridge2 {
+
+    public BasePopupView popup = null;
+
+    public Context context;
+
+    public WebView webView;
+
+    public Activity activity;
+
+    public MiniAppBridge2(Context context, Activity activity, WebView webView) {
+        this.context = context;
+        this.webView = webView;
+        this.activity = activity;
+    }
+
+    @JavascriptInterface
+    public void HalfScreenApp(String data) {
+        new XPopup.Builder(activity).j(false).i(false).k(false).a(600)
+                .d(new HalfScreenApp((FragmentActivity) activity)).M();
+    }
+
+    /**
+     * 判断用户的信息是否存在
+     * @param Data :小程序传递过来的JSON
+     */
+    @JavascriptInterface
+    public String MiniAppAuthorization(String Data) {
+        final Object lock = new Object();
+        synchronized (lock) {
+            final String[] encryptedValue = new String[1];
+            boolean requested = false;
+
+            try {
+                JSONObject jsonObject = new JSONObject(Data);
+                String UserInfoKey = jsonObject.getString("UserInfoKey");
+
+                String userInfo = AppUtils.getMmkvValue(context, context.getString(R.string.userdata), UserInfoKey, AppUtils.StorageType.String) + "";
+                String userKey2 = jsonObject.getString("userKey");
+
+                String userKey = AppUtils.getMmkvValue(context, context.getString(R.string.userdata), userKey2, AppUtils.StorageType.String) + "";
+                String appId = jsonObject.getString("appId");
+                String secret = jsonObject.getString("secret");
+                String iv = jsonObject.getString("iv");
+
+                if(!"".equals(userInfo)){
+                    /**
+                     * 校验用户信息后回调
+                     */
+                    CommonUtils.checkUserInfo(context, userInfo, "2", new AuthorizationCallback() {
+                        @Override
+                        public void onSuccess() {
+                            synchronized (lock) {
+                                lock.notify();
+                                try {
+                                    encryptedValue[0] = AppUtils.encryptDesede(appId + userKey, secret, iv);
+
+                                    HalfAppActivity halfAppActivity = new HalfAppActivity();
+                                    AppUtils.putMmkvValue(getContext(MiniAppBridge2.this), getContext(MiniAppBridge2.this).getString(R.string.mini_app_name), "isAuthorization", "true");
+                                    halfAppActivity.scheduleRelaunch();
+
+                                } catch (Exception e) {
+                                    e.printStackTrace();
+                                }
+                            }
+                        }
+
+                        @Override
+                        public void onFailure() {
+                            synchronized (lock) {
+                                lock.notify();
+
+                                encryptedValue[0] = "";
+                                AppUtils.putMmkvValue(getContext(MiniAppBridge2.this), getContext(MiniAppBridge2.this).getString(R.string.mini_app_name), "isAuthorization", "");
+                            }
+                        }
+                    });
+                    requested = true;
+                }
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+
+            // 等待并返回 encryptedValue[0]
+            if (requested) {
+                try {
+                    lock.wait();
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
+            }
+
+            return encryptedValue[0];
+        }
+    }
+
+    /**
+     * 获取用户的userdata的信息
+     * @param key :小程序传递过来的唯一key
+     */
+    @JavascriptInterface
+    public String MiniAppGetUserInfo(String key) {
+        return (String) AppUtils.getMmkvValue(context, context.getString(R.string.userdata), key, AppUtils.StorageType.String);
+    }
+
+    /**
+     * 定位
+     *
+     */
+    @JavascriptInterface
+    public void MiniAppLocation() {
+        //申请权限
+        if (!PermissionUtil.isGranted(context, Manifest.permission.ACCESS_FINE_LOCATION)) {
+            popup = new XPopup.Builder(context).m(true).n(PopupAnimation.TranslateFromTop)
+                    .d(new NotificationMsgPopup(context, "获取定位申请此权限")).M();
+        }
+        PermissionUtil.with(activity).permission(Manifest.permission.ACCESS_FINE_LOCATION).request(new PermissionDeniedListener() {
+            @Override
+            public void onDenied(List<String> permissions, boolean doNotAskAgain) {
+                if (popup != null) {
+                    popup.s();
+                }
+                if (doNotAskAgain) {
+                    ToastUtil.show("拒绝授权，请手动添加星河APP定位权限");
+                }
+            }
+
+            @Override
+            public void onGranted(List<String> permissions, boolean isAll) {
+                if (popup != null) {
+                    popup.s();
+                }
+                String gps = AppUtils.getMiniAppPermission(context, 2, "location");
+                //判断小程序是否已获授权
+                if ("true".equals(gps)) {
+                    CommonUtils.getLocation(activity);
+                }else if ("false".equals(gps)) {
+                    //自定义弹窗
+                    new XPopup.Builder(context).j(false)
+                            .b(MainApplication.appState.title + "想访问你的位置", null, "拒绝", "允许",
+                                    new ConfirmListener() {
+                                        @Override
+                                        public void onConfirm() {
+                                            String data = (String) AppUtils.getMmkvValue(context, "miniapp" + MainApplication.appState.name, "empower", AppUtils.StorageType.String);
+                                            try {
+                                                JSONObject jsonObject = new JSONObject(data);
+                                                jsonObject.put("location", true);
+                                                AppUtils.putMmkvValue(context, "miniapp" + MainApplication.appState.name, "empower", jsonObject.toString());
+
+                                                CommonUtils.getLocation(activity);
+                                            } catch (JSONException e) {
+                                                throw new RuntimeException(e);
+                                            }
+                                        }
+                                    },null,false).M();
+                }
+            }
+        });
+    }
+
+    /**
+     * 扫码
+     */
+    @JavascriptInterface
+    public void MiniAppScanQR() {
+        ((HalfAppActivity) context).startScan();
+    }
+
+    /**
+     * 从相册或者手机相机中获取图片
+     */
+    @JavascriptInterface
+    public void MiniAppPicture(String key) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
+        builder.setTitle("选取照片方式");
+        builder.setPositiveButton("拍照", new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                //申请权限
+                if (!PermissionUtil.isGranted(context, Manifest.permission.CAMERA)) {
+                    popup = new XPopup.Builder(context).m(true).n(PopupAnimation.TranslateFromTop)
+                            .d(new NotificationMsgPopup(context, "拍摄照片上传申请此权限")).M();
+                }
+                PermissionUtil.with(context).permission(Manifest.permission.CAMERA).request(new PermissionDeniedListener() {
+                    @Override
+                    public void onDenied(List<String> permissions, boolean doNotAskAgain) {
+                        if (popup != null) {
+                            popup.s();
+                        }
+                        if (doNotAskAgain) {
+                            ToastUtil.show("拒绝授权，请手动添加星河APP应用相机权限");
+                        }
+                    }
+
+                    @Override
+                    public void onGranted(List<String> permissions, boolean isAll) {
+                        if (popup != null) {
+                            popup.s();
+                        }
+                        String carm = AppUtils.getMiniAppPermission(context, 2, "camera");
+                        //判断小程序是否已获授权
+                        if ("true".equals(carm)) {
+                            String[] arrData = key.split("#");
+                            ImagePickHelper.requestCameraForAvatar(context, arrData[1]);
+                        }else if ("false".equals(carm)) {
+                            //自定义弹窗
+                            new XPopup.Builder(context).j(false)
+                                    .b(MainApplication.appState.title + "想访问你的相机", null, "拒绝", "允许",
+                                            new ConfirmListener() {
+                                                @Override
+                                                public void onConfirm() {
+                                                    String data = (String) AppUtils.getMmkvValue(context, "miniapp" + MainApplication.appState.name, "empower", AppUtils.StorageType.String);
+                                                    try {
+                                                        JSONObject jsonObject = new JSONObject(data);
+                                                        jsonObject.put("camera", true);
+                                                        AppUtils.putMmkvValue(context, "miniapp" + MainApplication.appState.name, "empower", jsonObject.toString());
+
+                                                        String[] arrData = key.split("#");
+                                                        ImagePickHelper.requestCameraForAvatar(context, arrData[1]);
+                                                    } catch (JSONException e) {
+                                                        throw new RuntimeException(e);
+                                                    }
+                                                }
+                                            }, null, false).M();
+                        }
+                    }
+                });
+            }
+        });
+
+        builder.setNeutralButton("相册", new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                //申请权限
+                if (!PermissionUtil.isGranted(context, Manifest.permission.CAMERA)) {
+                    popup = new XPopup.Builder(context).m(true).n(PopupAnimation.TranslateFromTop)
+                            .d(new NotificationMsgPopup(context, "选择相册照片上传申请此权限")).M();
+                }
+                PermissionUtil.with(context).permission(Manifest.permission.CAMERA).request(new PermissionDeniedListener() {
+                    @Override
+                    public void onDenied(List<String> permissions, boolean doNotAskAgain) {
+                        if (popup != null) {
+                            popup.s();
+                        }
+                        if (doNotAskAgain) {
+                            ToastUtil.show("拒绝授权，请手动添加星河APP应用存储权限");
+                        }
+                    }
+
+                    @Override
+                    public void onGranted(List<String> permissions, boolean isAll) {
+                        if (popup != null) {
+                            popup.s();
+                        }
+                        String[] arrData = key.split("#");
+                        String photo = AppUtils.getMiniAppPermission(context, 2, "photo");
+                        //判断小程序是否已获授权
+                        if ("true".equals(photo)) {
+                            ImagePickHelper.requestGalleryForAvatar(context, arrData[1]);
+                        }else if ("false".equals(photo)) {
+                            //自定义弹窗
+                            new XPopup.Builder(context).j(false)
+                                    .b(MainApplication.appState.title + "想访问你的相册", null, "拒绝", "允许",
+                                            new ConfirmListener() {
+                                                @Override
+                                                public void onConfirm() {
+                                                    String data = (String) AppUtils.getMmkvValue(context, "miniapp" + MainApplication.appState.name, "empower", AppUtils.StorageType.String);
+                                                    try {
+                                                        JSONObject jsonObject = new JSONObject(data);
+                                                        jsonObject.put("photo", true);
+                                                        AppUtils.putMmkvValue(context, "miniapp" + MainApplication.appState.name, "empower", jsonObject.toString());
+
+                                                        ImagePickHelper.requestGalleryForAvatar(context, arrData[1]);
+                                                    } catch (JSONException e) {
+                                                        throw new RuntimeException(e);
+                                                    }
+                                                }
+                                            }, null, false).M();
+                            }
+                    }
+                });
+            }
+        }).show();
+    }
+
+    /**
+     * 保存图片到本地
+     * @param Data :含Base64字段的JSON
+     */
+    @JavascriptInterface
+    public void MiniAppSaveBase64Image(String Data) {
+        String base64;
+        try {
+            JSONObject jsonObject = new JSONObject(Data);
+            base64 = jsonObject.getString("Base64");
+        } catch (JSONException e) {
+            throw new RuntimeException(e);
+        }
+        //保存
+        Bitmap bitmap = CommonUtils.base64ToBitmap(base64);
+        try {
+            CommonUtils.saveBitmapToAlbum(activity, bitmap);
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+
+    @JavascriptInterface
+    public void MiniAppBase64ImageShareWechatSession(String Data) {
+        //分享图片
+        ShareHelper.shareBase64Image(context, 0, Data);
+    }
+
+    @JavascriptInterface
+    public void MiniAppBase64ImageShareWechatTimeline(String Data) {
+        //分享图片
+        ShareHelper.shareBase64Image(context, 1, Data);
+    }
+
+    /**
+     * 打电话
+     * @param Data :联系人电话
+     */
+    @JavascriptInterface
+    public void MiniAppPhoneCall(String Data) {
+        CommonUtils.callPhone(context, Data);
+    }
+
+    /**
+     * 调用摄像头
+     */
+    @JavascriptInterface
+    public void MiniAppCamera() {
+        ((HalfAppActivity) context).openCamera();
+    }
+
+    /**
+     * 调用摄像头
+     */
+    @JavascriptInterface
+    public void MiniAppCamera(String data) {
+        String carm = AppUtils.getMiniAppPermission(context, 2, "camera");
+        //判断小程序是否已获授权
+        if ("true".equals(carm)) {
+            String[] arrData = data.split("#");
+            ImagePickHelper.requestCameraForAvatar(context, arrData[1]);
+        }else if ("false".equals(carm)) {
+            //自定义弹窗
+            new XPopup.Builder(context).j(false)
+                    .b(MainApplication.appState.title + "想访问你的相机", null, "拒绝", "允许",
+                            new ConfirmListener() {
+                                @Override
+                                public void onConfirm() {
+                                    String empower = (String) AppUtils.getMmkvValue(context, "miniapp" + MainApplication.appState.name, "empower", AppUtils.StorageType.String);
+                                    try {
+                                        JSONObject jsonObject = new JSONObject(empower);
+                                        jsonObject.put("camera", true);
+                                        AppUtils.putMmkvValue(context, "miniapp" + MainApplication.appState.name, "empower", jsonObject.toString());
+
+                                        String[] arrData = data.split("#");
+                                        ImagePickHelper.requestCameraForAvatar(context, arrData[1]);
+                                    } catch (JSONException e) {
+                                        throw new RuntimeException(e);
+                                    }
+                                }
+                            }, null, false).M();
+        }
+    }
+
+    /**
+     * 从相册查找图片
+     */
+    @JavascriptInterface
+    public void MiniAppAlbum() {
+        ((HalfAppActivity) context).pickImageFromGallery();
+    }
+
+    /**
+     * 从相册查找图片
+     */
+    @JavascriptInterface
+    public void MiniAppAlbum(String data) {
+        String[] arrData = data.split("#");
+        String photo = AppUtils.getMiniAppPermission(context, 2, "photo");
+        //判断小程序是否已获授权
+        if ("true".equals(photo)) {
+            ImagePickHelper.requestGalleryForAvatar(context, arrData[1]);
+        }else if ("false".equals(photo)) {
+            //自定义弹窗
+            new XPopup.Builder(context).j(false)
+                    .b(MainApplication.appState.title + "想访问你的相册", null, "拒绝", "允许",
+                            new ConfirmListener() {
+                                @Override
+                                public void onConfirm() {
+                                    String empower = (String) AppUtils.getMmkvValue(context, "miniapp" + MainApplication.appState.name, "empower", AppUtils.StorageType.String);
+                                    try {
+                                        JSONObject jsonObject = new JSONObject(empower);
+                                        jsonObject.put("photo", true);
+                                        AppUtils.putMmkvValue(context, "miniapp" + MainApplication.appState.name, "empower", jsonObject.toString());
+
+                                        ImagePickHelper.requestGalleryForAvatar(context, arrData[1]);
+                                    } catch (JSONException e) {
+                                        throw new RuntimeException(e);
+                                    }
+                                }
+                            }, null, false).M();
+        }
+    }
+
+    @JavascriptInterface
+    public void MiniAppClose() {
+        MiniAppPageStack.close();
+    }
+
+    @JavascriptInterface
+    public String MiniAppOpenTimes() {
+        return String.valueOf(MainApplication.appState.maxSize);
+    }
+
+    /**
+     * 小程序页面跳转
+     */
+    @JavascriptInterface
+    public void MiniAppPageJump(String url) {
+        MainApplication.appState.source = url.replace("\"", "");
+        Intent intent = new Intent(context, HalfAppActivity.class);
+        context.startActivity(intent);
+    }
+
+    @JavascriptInterface
+    public void halfMiniAppJump() {
+    }
+
+    @JavascriptInterface
+    public String MiniAppGetCookieInfo(String key) {
+        return (String) AppUtils.getMmkvValue(context, context.getString(R.string.mini_app_user_data), key, AppUtils.StorageType.String);
+    }
+
+    @JavascriptInterface
+    public void MiniAppPutCookieInfo(String key, String value) {
+        AppUtils.putMmkvValue(context, context.getString(R.string.mini_app_user_data), key, value);
+    }
+
+    @JavascriptInterface
+    public String MiniAppStatusBarHeight() {
+        return String.valueOf((float) AppUtils.pxToDp(context, ((HalfAppActivity) context).getStatusBarHeight()));
+    }
+
+    @JavascriptInterface
+    public String MiniAppContentHeight() {
+        if (1 == MainApplication.appState.loadCount) {
+            return String.valueOf(((WebView) MainApplication.appState.webViewCache.get(MainApplication.appState.pageKeys.get(MainApplication.appState.currentIndex))).getContentHeight());
+        }
+        return String.valueOf(((WebView) MainApplication.appState.webViewCache.get(String.valueOf(MainApplication.appState.loadCount))).getContentHeight());
+    }
+
+    @JavascriptInterface
+    public void MiniAppShake(String data) {
+        ((HalfAppActivity) context).initShakeSensor();
+    }
+
+    @JavascriptInterface
+    public void MiniAppGoBack(String Data) {
+        String count;
+        try {
+            JSONObject jsonObject = new JSONObject(Data);
+            count = jsonObject.getString("count");
+        } catch (JSONException e) {
+            throw new RuntimeException(e);
+        }
+
+        if ("0".equals(count)) {
+            MiniAppPageStack.backToRoot();
+        }else{
+            MiniAppPageStack.back(Integer.parseInt(count));
+        }
+    }
+
+    @JavascriptInterface
+    public void MiniAppOCRIdCard(String data) {
+        //申请相机权限
+        if (!PermissionUtil.isGranted(context, Manifest.permission.CAMERA)) {
+            popup = new XPopup.Builder(context).m(true).n(PopupAnimation.TranslateFromTop)
+                    .d(new NotificationMsgPopup(context, "使用相机识别身份证申请此权限")).M();
+        }
+        PermissionUtil.with(context).permission(Manifest.permission.CAMERA).request(new PermissionDeniedListener() {
+            @Override
+            public void onDenied(List<String> permissions, boolean doNotAskAgain) {
+                if (popup != null) {
+                    popup.s();
+                }
+                if (doNotAskAgain) {
+                    ToastUtil.show("拒绝授权，请手动添加星河APP应用相机权限");
+                }
+            }
+
+            @Override
+            public void onGranted(List<String> permissions, boolean isAll) {
+                if (popup != null) {
+                    popup.s();
+                }
+                String carm = AppUtils.getMiniAppPermission(context, 2, "camera");
+                //判断小程序是否已获授权
+                if ("true".equals(carm)) {
+                    OcrClient.scanIdCard(context, data, "getOCRBase64Info", 3);
+                }else if ("false".equals(carm)) {
+                    //自定义弹窗
+                    new XPopup.Builder(context).j(false)
+                            .b(MainApplication.appState.title + "想访问你的相机", null, "拒绝", "允许",
+                                    new ConfirmListener() {
+                                        @Override
+                                        public void onConfirm() {
+                                            String empower = (String) AppUtils.getMmkvValue(context, "miniapp" + MainApplication.appState.name, "empower", AppUtils.StorageType.String);
+                                            try {
+                                                JSONObject jsonObject = new JSONObject(empower);
+                                                jsonObject.put("camera", true);
+                                                AppUtils.putMmkvValue(context, "miniapp" + MainApplication.appState.name, "empower", jsonObject.toString());
+
+                                                OcrClient.scanIdCard(context, data, "getOCRBase64Info", 3);
+                                            } catch (JSONException e) {
+                                                throw new RuntimeException(e);
+                                            }
+                                        }
+                                    }, null, false).M();
+                }
+            }
+        });
+    }
+
+    @JavascriptInterface
+    public void MiniAppOCRBankCard() {
+        //申请相机权限
+        if (!PermissionUtil.isGranted(context, Manifest.permission.CAMERA)) {
+            popup = new XPopup.Builder(context).m(true).n(PopupAnimation.TranslateFromTop)
+                    .d(new NotificationMsgPopup(context, "使用相机识别银行卡申请此权限")).M();
+        }
+        PermissionUtil.with(context).permission(Manifest.permission.CAMERA).request(new PermissionDeniedListener() {
+            @Override
+            public void onDenied(List<String> permissions, boolean doNotAskAgain) {
+                if (popup != null) {
+                    popup.s();
+                }
+                if (doNotAskAgain) {
+                    ToastUtil.show("拒绝授权，请手动添加星河APP应用相机权限");
+                }
+            }
+
+            @Override
+            public void onGranted(List<String> permissions, boolean isAll) {
+                if (popup != null) {
+                    popup.s();
+                }
+                String carm = AppUtils.getMiniAppPermission(context, 2, "camera");
+                //判断小程序是否已获授权
+                if ("true".equals(carm)) {
+                    OcrClient.scanBankCard(context, "getOCRBase64Info", 3);
+                }else if ("false".equals(carm)) {
+                    //自定义弹窗
+                    new XPopup.Builder(context).j(false)
+                            .b(MainApplication.appState.title + "想访问你的相机", null, "拒绝", "允许",
+                                    new ConfirmListener() {
+                                        @Override
+                                        public void onConfirm() {
+                                            String data = (String) AppUtils.getMmkvValue(context, "miniapp" + MainApplication.appState.name, "empower", AppUtils.StorageType.String);
+                                            try {
+                                                JSONObject jsonObject = new JSONObject(data);
+                                                jsonObject.put("camera", true);
+                                                AppUtils.putMmkvValue(context, "miniapp" + MainApplication.appState.name, "empower", jsonObject.toString());
+
+                                                OcrClient.scanBankCard(context, "getOCRBase64Info", 3);
+                                            } catch (JSONException e) {
+                                                throw new RuntimeException(e);
+                                            }
+                                        }
+                                    }, null, false).M();
+                }
+            }
+        });
+    }
+
+    public static Context getContext(MiniAppBridge2 bridge) {
+        return bridge.context;
+    }
+
+    public static BasePopupView getPopup(MiniAppBridge2 bridge) {
+        return bridge.popup;
+    }
+
+    public static BasePopupView setPopup(MiniAppBridge2 bridge, BasePopupView popup) {
+        bridge.popup = popup;
+        return popup;
+    }
+
+    public static Activity getActivity(MiniAppBridge2 bridge) {
+        return bridge.activity;
+    }
+}

@@ -1,0 +1,136 @@
+package unnamed;
+
+import android.content.Context;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class PageStatsReporter {
+    public Context context;
+    public String pageCacheName;
+    public String moduleCacheName;
+    public String appId;
+
+    // 构造方法，初始化上下文、应用标识和缓存名称
+    public PageStatsReporter(Context context, String appId, String pageCacheName, String moduleCacheName) {
+        this.context = context;
+        this.appId = appId;
+        this.pageCacheName = pageCacheName;
+        this.moduleCacheName = moduleCacheName;
+    }
+
+    // 回调接口，用于返回页面配置
+    public interface ConfigCallback {
+        void onPageLoaded(String config);
+    }
+
+    // 获取页面配置并保存模块内容的方法
+    public void fetchPage(final String fullPath, final String page, final ConfigCallback callback) {
+        ModuleUpdateChecker moduleUpdateChecker;
+
+        moduleUpdateChecker = new ModuleUpdateChecker(this.context, this.appId, page);
+        moduleUpdateChecker.path = fullPath;
+        moduleUpdateChecker.setListener(new ModuleUpdateChecker.ModuleUpdateListener() {
+            @Override
+            public void onUpdate(String Page,String hashCode,String jsonData) {
+                if("1".equals(Page)){
+                    CacheUtils.put(context, pageCacheName, "page"+fullPath.replace("-","1"),jsonData);
+                    try {
+                        JSONObject jsonObject = new JSONObject(jsonData);
+                        // 获取 JSON 数据中的值，并转换为相应的类型
+                        String ModuleVersion = (String) CacheUtils.getJsonValue(jsonObject, jsonData, "ModuleVersion", CacheUtils.ValueType.String);
+                        String DataId = (String) CacheUtils.getJsonValue(jsonObject, jsonData, "DataId", CacheUtils.ValueType.String);
+                        String ModuleContent = (String) CacheUtils.getJsonValue(jsonObject, jsonData, "ModuleContent", CacheUtils.ValueType.String);
+                        // 存储模块版本号
+                        CacheUtils.put(context, pageCacheName,"ModuleVersion"+DataId, Integer.parseInt(ModuleVersion));
+                        // 存储模块内容
+                        CacheUtils.put(context, moduleCacheName,"html"+fullPath.replace("-","1"), ModuleContent);
+                        //模块热替换成功，回调(传Page原配置数据)
+                        callback.onPageLoaded(jsonData);
+                    } catch (JSONException e) {
+                        throw new RuntimeException(e);
+                    }
+                }
+            }
+        });
+    }
+
+    // 从 URL 中加载页面内容的方法
+    public void loadInto(final WebView web, final String fullPath, final String key, final String page, final String isForced) {
+        ModuleUpdateChecker moduleUpdateChecker;
+        // 设置缓存模式和网络资源加载设置
+        web.getSettings().setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
+        web.getSettings().setBlockNetworkImage(false);
+        // 判断网络是否可用
+        if (CacheUtils.isNetworkAvailable(this.context)) {
+            // moduleUpdateChecker为检测page页面是否存在更新
+            moduleUpdateChecker = new ModuleUpdateChecker(this.context,this.appId, page);
+            moduleUpdateChecker.path = fullPath;
+            moduleUpdateChecker.setListener(new ModuleUpdateChecker.ModuleUpdateListener() {
+                @Override
+                public void onUpdate(String newMsg,String hashCode,String jsonData) {
+                    //获取后台配置页面数据
+                    if("1".equals(newMsg)){
+                        try{
+                            CacheUtils.put(context, pageCacheName,"page"+fullPath.replace("-","1"),jsonData);
+                                try {
+                                    JSONObject jsonObject = new JSONObject(jsonData);
+                                    // 获取 JSON 数据中的值，并转换为相应的类型
+                                    String ModuleVersion = (String) CacheUtils.getJsonValue(jsonObject, jsonData, "ModuleVersion", CacheUtils.ValueType.String);
+                                    String DataId = (String) CacheUtils.getJsonValue(jsonObject, jsonData, "DataId", CacheUtils.ValueType.String);
+                                    // 获取本地存储的版本号，用于比较是否需要更新模块
+                                    int localVersion = (Integer) CacheUtils.get(context,pageCacheName,key+DataId, CacheUtils.ValueType.Int);
+                                    // 比较模块版本号，如果需要更新模块
+                                    if (Integer.parseInt(ModuleVersion) > localVersion) {
+                                        String ModuleContent = (String) CacheUtils.getJsonValue(jsonObject, jsonData, "ModuleContent", CacheUtils.ValueType.String);
+                                        String MustUpdate = (String) CacheUtils.getJsonValue(jsonObject, jsonData, "MustUpdate", CacheUtils.ValueType.String);
+                                        // 存储模块内容
+                                        CacheUtils.put(context, moduleCacheName,"html"+fullPath.replace("-","1"), ModuleContent);
+                                        // 存储模块版本号
+                                        CacheUtils.put(context, pageCacheName,key+DataId, Integer.parseInt(ModuleVersion));
+                                        // 判断更新逻辑：如果 isForced 为 "1"，强制加载数据
+                                        if ("1".equals(isForced)){
+                                            // 加载数据到 WebView 中
+                                            String dir = context.getExternalFilesDir(null).getPath()+"/"+"Web"+"/";
+                                            web.loadDataWithBaseURL("file://"+dir, ModuleContent, "text/html", "UTF-8", "");
+                                        } else if ("1".equals(MustUpdate)) {
+                                            // 如果 MustUpdate 为 "1"，强制加载数据
+                                            String dir = context.getExternalFilesDir(null).getPath()+"/"+"Web"+"/";
+                                            web.loadDataWithBaseURL("file://"+dir, ModuleContent, "text/html", "UTF-8", "");
+                                        }
+                                    }
+                                } catch (JSONException e) {
+                                    throw new RuntimeException(e);
+                                }
+                        }catch (NullPointerException e){
+                            ToastUtil.show(context.getResources().getString(StringRes.errorMessage));
+                        }
+                    }
+                }
+            });
+        }
+    }
+    // 从缓存中获取页面 HTML 配置的方法
+    public String getPage(String path) {
+        // 访问缓存提取对应目录下的 HTML 数据
+        String data = (String) CacheUtils.get(this.context, pageCacheName, "page"+path.replace("-","1"), CacheUtils.ValueType.String);
+
+        // 如果未找到配置文件，则使用默认配置
+        if("".equals(data)){
+            String fileContent = CacheUtils.readFile(this.context,this.context.getResources().getString(StringRes.defaultPageConfig));
+            try {
+                JSONObject jsonObject = new JSONObject(fileContent);
+                JSONObject pageData = jsonObject.getJSONObject("page"+path);
+                String hashCode = pageData.getString("data");
+                data = hashCode;
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+            CacheUtils.put(this.context, pageCacheName, "page"+path.replace("-","1"), data);
+        }
+        // 返回从缓存中获取到的页面数据
+        return data;
+    }
+}
