@@ -4,6 +4,10 @@ import android.content.Context;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 
+import com.ralbetro.creator.R;
+import com.ralbetro.creator.tool.AppUtils;
+import com.ralbetro.creator.tool.Function;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -31,22 +35,22 @@ public class PageStatsReporter {
         ModuleUpdateChecker moduleUpdateChecker;
 
         moduleUpdateChecker = new ModuleUpdateChecker(this.context, this.appId, page);
-        moduleUpdateChecker.path = fullPath;
-        moduleUpdateChecker.setListener(new ModuleUpdateChecker.ModuleUpdateListener() {
+        moduleUpdateChecker.idName = fullPath;
+        moduleUpdateChecker.check(new ModuleUpdateChecker.ModuleUpdateListener() {
             @Override
-            public void onUpdate(String Page,String hashCode,String jsonData) {
+            public void onResult(String Page,String hashCode,String jsonData) {
                 if("1".equals(Page)){
-                    CacheUtils.put(context, pageCacheName, "page"+fullPath.replace("-","1"),jsonData);
+                    AppUtils.putMmkvValue(context, pageCacheName, "page"+fullPath.replace("-","1"),jsonData);
                     try {
                         JSONObject jsonObject = new JSONObject(jsonData);
                         // 获取 JSON 数据中的值，并转换为相应的类型
-                        String ModuleVersion = (String) CacheUtils.getJsonValue(jsonObject, jsonData, "ModuleVersion", CacheUtils.ValueType.String);
-                        String DataId = (String) CacheUtils.getJsonValue(jsonObject, jsonData, "DataId", CacheUtils.ValueType.String);
-                        String ModuleContent = (String) CacheUtils.getJsonValue(jsonObject, jsonData, "ModuleContent", CacheUtils.ValueType.String);
+                        String ModuleVersion = Function.getJsonString(jsonObject, "ModuleVersion");
+                        String DataId = Function.getJsonString(jsonObject, "DataId");
+                        String ModuleContent = Function.getJsonString(jsonObject, "ModuleContent");
                         // 存储模块版本号
-                        CacheUtils.put(context, pageCacheName,"ModuleVersion"+DataId, Integer.parseInt(ModuleVersion));
+                        AppUtils.putMmkvValue(context, pageCacheName,"ModuleVersion"+DataId, Integer.parseInt(ModuleVersion));
                         // 存储模块内容
-                        CacheUtils.put(context, moduleCacheName,"html"+fullPath.replace("-","1"), ModuleContent);
+                        AppUtils.putMmkvValue(context, moduleCacheName,"html"+fullPath.replace("-","1"), ModuleContent);
                         //模块热替换成功，回调(传Page原配置数据)
                         callback.onPageLoaded(jsonData);
                     } catch (JSONException e) {
@@ -58,38 +62,38 @@ public class PageStatsReporter {
     }
 
     // 从 URL 中加载页面内容的方法
-    public void loadInto(final WebView web, final String fullPath, final String key, final String page, final String isForced) {
+    public void loadInto(final WebView web, final String fullPath, final String key, final String page, final String isForced) throws JSONException {
         ModuleUpdateChecker moduleUpdateChecker;
         // 设置缓存模式和网络资源加载设置
         web.getSettings().setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
         web.getSettings().setBlockNetworkImage(false);
         // 判断网络是否可用
-        if (CacheUtils.isNetworkAvailable(this.context)) {
+        if (Function.isNetworkAvailable(this.context)) {
             // moduleUpdateChecker为检测page页面是否存在更新
             moduleUpdateChecker = new ModuleUpdateChecker(this.context,this.appId, page);
-            moduleUpdateChecker.path = fullPath;
-            moduleUpdateChecker.setListener(new ModuleUpdateChecker.ModuleUpdateListener() {
+            moduleUpdateChecker.idName = fullPath;
+            moduleUpdateChecker.check(new ModuleUpdateChecker.ModuleUpdateListener() {
                 @Override
-                public void onUpdate(String newMsg,String hashCode,String jsonData) {
+                public void onResult(String newMsg,String hashCode,String jsonData) {
                     //获取后台配置页面数据
                     if("1".equals(newMsg)){
                         try{
-                            CacheUtils.put(context, pageCacheName,"page"+fullPath.replace("-","1"),jsonData);
+                            AppUtils.putMmkvValue(context, pageCacheName,"page"+fullPath.replace("-","1"),jsonData);
                                 try {
                                     JSONObject jsonObject = new JSONObject(jsonData);
                                     // 获取 JSON 数据中的值，并转换为相应的类型
-                                    String ModuleVersion = (String) CacheUtils.getJsonValue(jsonObject, jsonData, "ModuleVersion", CacheUtils.ValueType.String);
-                                    String DataId = (String) CacheUtils.getJsonValue(jsonObject, jsonData, "DataId", CacheUtils.ValueType.String);
+                                    String ModuleVersion = Function.getJsonString(jsonObject, "ModuleVersion");
+                                    String DataId = Function.getJsonString(jsonObject, "DataId");
                                     // 获取本地存储的版本号，用于比较是否需要更新模块
-                                    int localVersion = (Integer) CacheUtils.get(context,pageCacheName,key+DataId, CacheUtils.ValueType.Int);
+                                    int localVersion = (Integer) AppUtils.getMmkvValue(context,pageCacheName,key+DataId, AppUtils.StorageType.Int);
                                     // 比较模块版本号，如果需要更新模块
                                     if (Integer.parseInt(ModuleVersion) > localVersion) {
-                                        String ModuleContent = (String) CacheUtils.getJsonValue(jsonObject, jsonData, "ModuleContent", CacheUtils.ValueType.String);
-                                        String MustUpdate = (String) CacheUtils.getJsonValue(jsonObject, jsonData, "MustUpdate", CacheUtils.ValueType.String);
+                                        String ModuleContent = Function.getJsonString(jsonObject, "ModuleContent");
+                                        String MustUpdate = Function.getJsonString(jsonObject, "MustUpdate");
                                         // 存储模块内容
-                                        CacheUtils.put(context, moduleCacheName,"html"+fullPath.replace("-","1"), ModuleContent);
+                                        AppUtils.putMmkvValue(context, moduleCacheName,"html"+fullPath.replace("-","1"), ModuleContent);
                                         // 存储模块版本号
-                                        CacheUtils.put(context, pageCacheName,key+DataId, Integer.parseInt(ModuleVersion));
+                                        AppUtils.putMmkvValue(context, pageCacheName,key+DataId, Integer.parseInt(ModuleVersion));
                                         // 判断更新逻辑：如果 isForced 为 "1"，强制加载数据
                                         if ("1".equals(isForced)){
                                             // 加载数据到 WebView 中
@@ -105,7 +109,7 @@ public class PageStatsReporter {
                                     throw new RuntimeException(e);
                                 }
                         }catch (NullPointerException e){
-                            ToastUtil.show(context.getResources().getString(StringRes.errorMessage));
+                            ToastUtil.show(context.getResources().getString(R.string.error_message));
                         }
                     }
                 }
@@ -115,11 +119,11 @@ public class PageStatsReporter {
     // 从缓存中获取页面 HTML 配置的方法
     public String getPage(String path) {
         // 访问缓存提取对应目录下的 HTML 数据
-        String data = (String) CacheUtils.get(this.context, pageCacheName, "page"+path.replace("-","1"), CacheUtils.ValueType.String);
+        String data = (String) AppUtils.getMmkvValue(this.context, pageCacheName, "page"+path.replace("-","1"), AppUtils.StorageType.String);
 
         // 如果未找到配置文件，则使用默认配置
         if("".equals(data)){
-            String fileContent = CacheUtils.readFile(this.context,this.context.getResources().getString(StringRes.defaultPageConfig));
+            String fileContent = Function.readAssetText(this.context,this.context.getResources().getString(R.string.local_page_info));
             try {
                 JSONObject jsonObject = new JSONObject(fileContent);
                 JSONObject pageData = jsonObject.getJSONObject("page"+path);
@@ -128,7 +132,7 @@ public class PageStatsReporter {
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            CacheUtils.put(this.context, pageCacheName, "page"+path.replace("-","1"), data);
+            AppUtils.putMmkvValue(this.context, pageCacheName, "page"+path.replace("-","1"), data);
         }
         // 返回从缓存中获取到的页面数据
         return data;

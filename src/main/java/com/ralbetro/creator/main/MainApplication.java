@@ -31,7 +31,7 @@ import unnamed.LogcatAdapter;
 import unnamed.RequestConfig;
 import unnamed.RequestHandler;
 import unnamed.RequestHandlerDefaults;
-import unnamed.RequestTask;
+import unnamed.HttpRequestBase;
 import unnamed.ServerConfig;
 import unnamed.ToastUtil;
 
@@ -99,15 +99,15 @@ public class MainApplication extends Application {
         // Most callbacks delegate to RequestHandlerDefaults with this handler as the first
         // argument, so default behaviour still sees the custom handler.
         RequestHandler DownLoadProcessDialogListener = new RequestHandler() {
-            @Override public Object readCache(RequestTask task, Type type, long contentLength) {
+            @Override public Object readCache(HttpRequestBase task, Type type, long contentLength) {
                 return RequestHandlerDefaults.readCache(this, task, type, contentLength);
             }
 
-            @Override public void onDownloadStart(RequestTask task, File cacheFolder) {
+            @Override public void onDownloadStart(HttpRequestBase task, File cacheFolder) {
                 RequestHandlerDefaults.onDownloadStart(this, task, cacheFolder);
             }
 
-            @Override public boolean writeCache(RequestTask task, Response clientResponse, Object cacheObject) {
+            @Override public boolean writeCache(HttpRequestBase task, Response clientResponse, Object cacheObject) {
                 return RequestHandlerDefaults.writeCache(this, task, clientResponse, cacheObject);
             }
 
@@ -115,24 +115,24 @@ public class MainApplication extends Application {
                 return RequestHandlerDefaults.getType(this, o);
             }
 
-            @Override public void onDownloadSuccess(RequestTask task, Response response, File file) {
+            @Override public void onDownloadSuccess(HttpRequestBase task, Response response, File file) {
                 RequestHandlerDefaults.onDownloadSuccess(this, task, response, file);
 
             }
 
-            @Override public Exception requestFail(RequestTask task, Exception e) {
+            @Override public Exception requestFail(HttpRequestBase task, Exception e) {
                 return RequestHandlerDefaults.requestFail(this, task, e);
             }
 
             // Returns null instead of delegating, unlike requestFail above, so download failures
             // are not passed through the default handling.
-            @Override public Exception downloadFail(RequestTask task, Exception data) {
+            @Override public Exception downloadFail(HttpRequestBase task, Exception data) {
                 return null;
             }
 
             // Returns null for every successful request, so callers of this handler get no parsed
             // object back from here.
-            @Override public Object requestSuccess(RequestTask task, Response response, Type type) {
+            @Override public Object requestSuccess(HttpRequestBase task, Response response, Type type) {
                 return null;
             }
         };

@@ -131,7 +131,7 @@ public abstract class AppUtils {
 
     public static void putMmkvValue(Context context, String appName, String key, Object data) {
         if (context != null) {
-            MMKV kv = MMKV.n(appName, Context.MODE_PRIVATE);
+            MMKV kv = MMKV.mmkvWithID(appName, Context.MODE_PRIVATE);
             if (data instanceof String) {
                 kv.putString(key, String.valueOf(data));
             } else if (data instanceof Integer) {
@@ -305,7 +305,7 @@ public abstract class AppUtils {
 
     public static void clearMmkv(Context context, String appName) {
         if (context != null) {
-            MMKV kv = MMKV.n(appName, Context.MODE_PRIVATE);
+            MMKV kv = MMKV.mmkvWithID(appName, Context.MODE_PRIVATE);
             kv.clear();
         }
     }
@@ -560,7 +560,7 @@ public abstract class AppUtils {
             return null;
         }
 
-        MMKV kv = MMKV.n(appName, Context.MODE_PRIVATE);
+        MMKV kv = MMKV.mmkvWithID(appName, Context.MODE_PRIVATE);
 
         if (storage == StorageType.String) {
             return kv.getString(key, "");

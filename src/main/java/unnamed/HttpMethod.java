@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * 请求方式
+ */
+public enum HttpMethod {
+    GET
+}
