@@ -2,9 +2,11 @@ package unnamed;
 
 import android.view.View;
 
-public class AlphaAnimator extends ViewPropertyAdapter {
+import com.qmuiteam.qmui.skin.handler.QMUISkinRuleFloatHandler;
+
+public class AlphaAnimator extends QMUISkinRuleFloatHandler {
     @Override
-    public void setAlpha(View view, String alpha, float value) {
+    public void handle(View view, String alpha, float value) {
         view.setAlpha(value);
     }
 }

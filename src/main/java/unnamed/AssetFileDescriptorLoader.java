@@ -3,28 +3,30 @@ package unnamed;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.AssetManager;
 
+import com.bumptech.glide.load.data.AssetPathFetcher;
+
 import java.io.IOException;
 
 /**
  * A simple class for providing the ability to retrieve {@link AssetFileDescriptor} objects from an android app's file assets.
  */
-public class AssetFileDescriptorLoader extends AssetLoader<AssetFileDescriptor> {
+public class AssetFileDescriptorLoader extends AssetPathFetcher<AssetFileDescriptor> {
     public AssetFileDescriptorLoader(AssetManager assetManager, String assetPath) {
         super(assetManager, assetPath);
     }
 
     @Override
-    public Class<AssetFileDescriptor> getType() {
+    public Class<AssetFileDescriptor> getDataClass() {
         return AssetFileDescriptor.class;
     }
 
     @Override
-    public void closeData(AssetFileDescriptor data) throws IOException {
+    public void close(AssetFileDescriptor data) throws IOException {
         closeDescriptor(data);
     }
 
     @Override
-    public AssetFileDescriptor openAsset(AssetManager assetManager, String path) throws IOException {
+    public AssetFileDescriptor loadResource(AssetManager assetManager, String path) throws IOException {
         return assetManager.openFd(path);
     }
 

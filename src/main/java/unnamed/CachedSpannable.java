@@ -9,6 +9,8 @@ import android.text.TextDirectionHeuristics;
 import android.text.TextPaint;
 import android.text.TextUtils;
 
+import androidx.core.util.ObjectsCompat;
+
 public abstract class CachedSpannable implements Spannable {
     public static final class TextParams {
         public final PrecomputedText.Params params;
@@ -87,8 +89,7 @@ public abstract class CachedSpannable implements Spannable {
          */
         public TextParams(TextPaint textPaint, TextDirectionHeuristic textDir, int strategy, int frequency) {
             if (Build.VERSION.SDK_INT >= 29) {
-                TextCompat.ensureSetup();
-                this.params = TextBuilderHelper.create(textPaint).setBreakStrategy(strategy).setHyphenationFrequency(frequency).setTextDirection(textDir).build();
+                this.params = new PrecomputedText.Params.Builder(textPaint).setBreakStrategy(strategy).setHyphenationFrequency(frequency).setTextDirection(textDir).build();
             } else {
                 this.params = null;
             }
@@ -212,7 +213,7 @@ public abstract class CachedSpannable implements Spannable {
         @Override
         public int hashCode() {
             if (Build.VERSION.SDK_INT >= 24) {
-                return HashUtils.hash(
+                return ObjectsCompat.hash(
                         textPaint.getTextSize(),
                         textPaint.getTextScaleX(),
                         textPaint.getTextSkewX(), textPaint.getLetterSpacing(),
@@ -221,7 +222,7 @@ public abstract class CachedSpannable implements Spannable {
                         textDirection, breakStrategy, hyphenationFrequency
                 );
             } else {
-                return HashUtils.hash(
+                return ObjectsCompat.hash(
                         textPaint.getTextSize(),
                         textPaint.getTextScaleX(),
                         textPaint.getTextSkewX(),

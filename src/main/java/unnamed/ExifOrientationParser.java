@@ -1,7 +1,10 @@
 package unnamed;
 
+import androidx.exifinterface.media.ExifInterface;
+
 import com.bumptech.glide.load.ImageHeaderParser;
 import com.bumptech.glide.load.engine.bitmap_recycle.ArrayPool;
+import com.bumptech.glide.util.ByteBufferUtil;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -21,14 +24,14 @@ public final class ExifOrientationParser implements ImageHeaderParser {
 
     @Override
     public int getOrientation(InputStream is, ArrayPool byteArrayPool) throws IOException {
-        ExifReader exifReader = new ExifReader(is);
-        int orientation = exifReader.getInt("Orientation", 1);
+        ExifInterface exifReader = new ExifInterface(is);
+        int orientation = exifReader.getAttributeInt("Orientation", 1);
         return orientation == 0 ? -1 : orientation;
     }
 
     @Override
     public int getOrientation(ByteBuffer byteBuffer, ArrayPool byteArrayPool) throws IOException {
-        InputStream is = StreamUtils.toInputStream(byteBuffer);
+        InputStream is = ByteBufferUtil.toStream(byteBuffer);
         return this.getOrientation(is, byteArrayPool);
     }
 }

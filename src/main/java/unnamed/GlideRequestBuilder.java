@@ -5,27 +5,37 @@ import android.content.res.Resources;
 import android.net.Uri;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.Priority;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.load.Key;
+import com.bumptech.glide.load.Option;
+import com.bumptech.glide.load.Transformation;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.bitmap.DownsampleStrategy;
+import com.bumptech.glide.request.BaseRequestOptions;
+import com.bumptech.glide.request.RequestListener;
 
 import java.io.File;
 
-public class GlideRequestBuilder extends v91 {
-    public GlideRequestBuilder(Glide glide, z91 requestManager, Class resourceClass, Context context) {
+public class GlideRequestBuilder extends RequestBuilder {
+    public GlideRequestBuilder(Glide glide, RequestManager requestManager, Class resourceClass, Context context) {
         super(glide, requestManager, resourceClass, context);
     }
 
     @Override
-    public GlideRequestBuilder l0(RequestListener listener) {
-        return (GlideRequestBuilder)super.l0(listener);
+    public GlideRequestBuilder addListener(RequestListener listener) {
+        return (GlideRequestBuilder)super.addListener(listener);
     }
 
     @Override
-    public GlideRequestBuilder a(tb options) {
-        return (GlideRequestBuilder)super.a(options);
+    public GlideRequestBuilder apply(BaseRequestOptions options) {
+        return (GlideRequestBuilder)super.apply(options);
     }
 
     @Override
-    public GlideRequestBuilder c() {
-        return (GlideRequestBuilder)super.c();
+    public GlideRequestBuilder centerCrop() {
+        return (GlideRequestBuilder)super.centerCrop();
     }
 
     @Override
@@ -34,132 +44,132 @@ public class GlideRequestBuilder extends v91 {
     }
 
     @Override
-    public GlideRequestBuilder e(Class resourceClass) {
-        return (GlideRequestBuilder)super.e(resourceClass);
+    public GlideRequestBuilder decode(Class resourceClass) {
+        return (GlideRequestBuilder)super.decode(resourceClass);
     }
 
     @Override
-    public GlideRequestBuilder f(ls strategy) {
-        return (GlideRequestBuilder)super.f(strategy);
+    public GlideRequestBuilder diskCacheStrategy(DiskCacheStrategy strategy) {
+        return (GlideRequestBuilder)super.diskCacheStrategy(strategy);
     }
 
     @Override
-    public GlideRequestBuilder g(wt strategy) {
-        return (GlideRequestBuilder)super.g(strategy);
+    public GlideRequestBuilder downsample(DownsampleStrategy strategy) {
+        return (GlideRequestBuilder)super.downsample(strategy);
     }
 
     @Override
-    public GlideRequestBuilder h(int value) {
-        return (GlideRequestBuilder)super.h(value);
+    public GlideRequestBuilder error(int value) {
+        return (GlideRequestBuilder)super.error(value);
     }
 
     @Override
-    public GlideRequestBuilder z0(RequestListener listener) {
-        return (GlideRequestBuilder)super.z0(listener);
+    public GlideRequestBuilder listener(RequestListener listener) {
+        return (GlideRequestBuilder)super.listener(listener);
     }
 
     @Override
-    public GlideRequestBuilder A0(Uri uri) {
-        return (GlideRequestBuilder)super.A0(uri);
+    public GlideRequestBuilder load(Uri uri) {
+        return (GlideRequestBuilder)super.load(uri);
     }
 
     @Override
-    public GlideRequestBuilder B0(File file) {
-        return (GlideRequestBuilder)super.B0(file);
+    public GlideRequestBuilder load(File file) {
+        return (GlideRequestBuilder)super.load(file);
     }
 
     @Override
-    public GlideRequestBuilder C0(Object model) {
-        return (GlideRequestBuilder)super.C0(model);
+    public GlideRequestBuilder load(Object model) {
+        return (GlideRequestBuilder)super.load(model);
     }
 
     @Override
-    public GlideRequestBuilder D0(String string) {
-        return (GlideRequestBuilder)super.D0(string);
+    public GlideRequestBuilder load(String string) {
+        return (GlideRequestBuilder)super.load(string);
     }
 
     @Override
-    public GlideRequestBuilder L() {
-        return (GlideRequestBuilder)super.L();
+    public GlideRequestBuilder optionalCenterCrop() {
+        return (GlideRequestBuilder)super.optionalCenterCrop();
     }
 
     @Override
-    public GlideRequestBuilder M() {
-        return (GlideRequestBuilder)super.M();
+    public GlideRequestBuilder optionalCenterInside() {
+        return (GlideRequestBuilder)super.optionalCenterInside();
     }
 
     @Override
-    public GlideRequestBuilder N() {
-        return (GlideRequestBuilder)super.N();
+    public GlideRequestBuilder optionalCircleCrop() {
+        return (GlideRequestBuilder)super.optionalCircleCrop();
     }
 
     @Override
-    public GlideRequestBuilder O() {
-        return (GlideRequestBuilder)super.O();
+    public GlideRequestBuilder optionalFitCenter() {
+        return (GlideRequestBuilder)super.optionalFitCenter();
     }
 
     @Override
-    public GlideRequestBuilder R(pn1 transformation) {
-        return (GlideRequestBuilder)super.R(transformation);
+    public GlideRequestBuilder optionalTransform(Transformation transformation) {
+        return (GlideRequestBuilder)super.optionalTransform(transformation);
     }
 
     @Override
-    public GlideRequestBuilder S(Class resourceClass, pn1 transformation) {
-        return (GlideRequestBuilder)super.S(resourceClass, transformation);
+    public GlideRequestBuilder optionalTransform(Class resourceClass, Transformation transformation) {
+        return (GlideRequestBuilder)super.optionalTransform(resourceClass, transformation);
     }
 
     @Override
-    public GlideRequestBuilder T(int width, int height) {
-        return (GlideRequestBuilder)super.T(width, height);
+    public GlideRequestBuilder override(int width, int height) {
+        return (GlideRequestBuilder)super.override(width, height);
     }
 
     @Override
-    public GlideRequestBuilder U(int value) {
-        return (GlideRequestBuilder)super.U(value);
+    public GlideRequestBuilder placeholder(int value) {
+        return (GlideRequestBuilder)super.placeholder(value);
     }
 
     @Override
-    public GlideRequestBuilder V(n11 value) {
-        return (GlideRequestBuilder)super.V(value);
+    public GlideRequestBuilder priority(Priority value) {
+        return (GlideRequestBuilder)super.priority(value);
     }
 
     @Override
-    public GlideRequestBuilder a0(ow0 option, Object value) {
-        return (GlideRequestBuilder)super.a0(option, value);
+    public GlideRequestBuilder set(Option option, Object value) {
+        return (GlideRequestBuilder)super.set(option, value);
     }
 
     @Override
-    public GlideRequestBuilder b0(dg0 value) {
-        return (GlideRequestBuilder)super.b0(value);
+    public GlideRequestBuilder signature(Key value) {
+        return (GlideRequestBuilder)super.signature(value);
     }
 
     @Override
-    public GlideRequestBuilder c0(float value) {
-        return (GlideRequestBuilder)super.c0(value);
+    public GlideRequestBuilder sizeMultiplier(float value) {
+        return (GlideRequestBuilder)super.sizeMultiplier(value);
     }
 
     @Override
-    public GlideRequestBuilder d0(boolean flag) {
-        return (GlideRequestBuilder)super.d0(flag);
+    public GlideRequestBuilder skipMemoryCache(boolean flag) {
+        return (GlideRequestBuilder)super.skipMemoryCache(flag);
     }
 
     @Override
-    public GlideRequestBuilder e0(Resources.Theme theme) {
-        return (GlideRequestBuilder)super.e0(theme);
+    public GlideRequestBuilder theme(Resources.Theme theme) {
+        return (GlideRequestBuilder)super.theme(theme);
     }
 
     @Override
-    public GlideRequestBuilder g0(pn1 transformation) {
-        return (GlideRequestBuilder)super.g0(transformation);
+    public GlideRequestBuilder transform(Transformation transformation) {
+        return (GlideRequestBuilder)super.transform(transformation);
     }
 
     @Override
-    public GlideRequestBuilder j0(pn1... transformations) {
-        return (GlideRequestBuilder)super.j0(transformations);
+    public GlideRequestBuilder transform(Transformation... transformations) {
+        return (GlideRequestBuilder)super.transform(transformations);
     }
 
     @Override
-    public GlideRequestBuilder k0(boolean flag) {
-        return (GlideRequestBuilder)super.k0(flag);
+    public GlideRequestBuilder useAnimationPool(boolean flag) {
+        return (GlideRequestBuilder)super.useAnimationPool(flag);
     }
 }

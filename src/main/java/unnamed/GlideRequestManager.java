@@ -4,18 +4,22 @@ import android.content.Context;
 import android.net.Uri;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.manager.Lifecycle;
+import com.bumptech.glide.manager.RequestManagerTreeNode;
+import com.bumptech.glide.request.RequestOptions;
 
 /**
  * 自定义 GlideRequestManager 来管理请求。
  */
-public class GlideRequestManager extends z91 {
+public class GlideRequestManager extends RequestManager {
     /**
      * 构造函数，初始化请求管理器
      *
      * @param glide Glide 实例
      * @param context 当前上下文
      */
-    public GlideRequestManager(Glide glide, ch0 ch, da1 da, Context context) {
+    public GlideRequestManager(Glide glide, Lifecycle ch, RequestManagerTreeNode da, Context context) {
         super(glide, ch, da, context);
     }
 
@@ -26,40 +30,40 @@ public class GlideRequestManager extends z91 {
      * @return 返回 GlideRequestBuilder
      */
     @Override
-    public GlideRequestBuilder a(Class resourceClass) {
-        return new GlideRequestBuilder(a, this, resourceClass, b);
+    public GlideRequestBuilder as(Class resourceClass) {
+        return new GlideRequestBuilder(glide, this, resourceClass, context);
     }
 
     /**
      * 返回自定义的 GlideRequestBuilder
      */
     @Override
-    public GlideRequestBuilder b() {
-        return (GlideRequestBuilder) super.b();
+    public GlideRequestBuilder asBitmap() {
+        return (GlideRequestBuilder) super.asBitmap();
     }
 
     /**
      * 返回自定义的 GlideRequestBuilder
      */
     @Override
-    public GlideRequestBuilder c() {
-        return (GlideRequestBuilder) super.c();
+    public GlideRequestBuilder asDrawable() {
+        return (GlideRequestBuilder) super.asDrawable();
     }
 
     /**
      * 返回自定义的 GlideRequestBuilder
      */
     @Override
-    public GlideRequestBuilder d() {
-        return (GlideRequestBuilder) super.d();
+    public GlideRequestBuilder asFile() {
+        return (GlideRequestBuilder) super.asFile();
     }
 
     /**
      * 返回自定义的 GlideRequestBuilder
      */
     @Override
-    public GlideRequestBuilder f() {
-        return (GlideRequestBuilder) super.f();
+    public GlideRequestBuilder asGif() {
+        return (GlideRequestBuilder) super.asGif();
     }
 
     /**
@@ -68,8 +72,8 @@ public class GlideRequestManager extends z91 {
      * @param uri 图片的 URI
      */
     @Override
-    public GlideRequestBuilder j(Uri uri) {
-        return (GlideRequestBuilder) super.j(uri);
+    public GlideRequestBuilder load(Uri uri) {
+        return (GlideRequestBuilder) super.load(uri);
     }
 
     /**
@@ -78,19 +82,19 @@ public class GlideRequestManager extends z91 {
      * @param string 图片的路径或 URL 字符串
      */
     @Override
-    public GlideRequestBuilder k(String string) {
-        return (GlideRequestBuilder) super.k(string);
+    public GlideRequestBuilder load(String string) {
+        return (GlideRequestBuilder) super.load(string);
     }
 
     /**
      * 设置请求选项，非 GlideOptions 的选项先包装为 GlideOptions
      */
     @Override
-    public void p(ea1 requestOptions) {
+    public void setRequestOptions(RequestOptions requestOptions) {
         if (requestOptions instanceof GlideOptions) {
-            super.p(requestOptions);
+            super.setRequestOptions(requestOptions);
         }else {
-            super.p(new GlideOptions().a(requestOptions));
+            super.setRequestOptions(new GlideOptions().apply(requestOptions));
         }
     }
 }

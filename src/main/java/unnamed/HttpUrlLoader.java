@@ -1,53 +1,62 @@
 package unnamed;
 
-public class HttpUrlLoader implements so0 {
-    public final ro0 modelCache;
-    public static final ow0 TIMEOUT = ow0.f("com.bumptech.glide.load.model.stream.HttpGlideUrlLoader.Timeout", 2500);
+import com.bumptech.glide.load.Option;
+import com.bumptech.glide.load.Options;
+import com.bumptech.glide.load.data.HttpUrlFetcher;
+import com.bumptech.glide.load.model.GlideUrl;
+import com.bumptech.glide.load.model.ModelCache;
+import com.bumptech.glide.load.model.ModelLoader;
+import com.bumptech.glide.load.model.ModelLoaderFactory;
+import com.bumptech.glide.load.model.MultiModelLoaderFactory;
 
-    public HttpUrlLoader(ro0 modelCache) {
+public class HttpUrlLoader implements ModelLoader {
+    public final ModelCache modelCache;
+    public static final Option TIMEOUT = Option.memory("com.bumptech.glide.load.model.stream.HttpGlideUrlLoader.Timeout", 2500);
+
+    public HttpUrlLoader(ModelCache modelCache) {
         this.modelCache = modelCache;
     }
 
-    public so0.a buildLoadData(f60 model, int width, int height, qw0 options) {
-        ro0 localCache = this.modelCache;
+    public ModelLoader.LoadData buildLoadData(GlideUrl model, int width, int height, Options options) {
+        ModelCache localCache = this.modelCache;
 
         if (localCache != null) {
-            f60 cached = (f60) localCache.a(model, 0, 0);
+            GlideUrl cached = (GlideUrl) localCache.get(model, 0, 0);
             if (cached == null) {
-                this.modelCache.b(model, 0, 0, model);
+                this.modelCache.put(model, 0, 0, model);
             } else {
                 model = cached;
             }
         }
 
-        int timeout = (Integer) options.c(TIMEOUT);
-        return new so0.a(model, new q80(model, timeout));
+        int timeout = (Integer) options.get(TIMEOUT);
+        return new ModelLoader.LoadData(model, new HttpUrlFetcher(model, timeout));
     }
 
     @Override
-    public boolean a(Object model) {
-        return canHandle((f60) model);
+    public boolean handles(Object model) {
+        return canHandle((GlideUrl) model);
     }
 
     @Override
-    public so0.a b(Object model, int width, int height, qw0 options) {
-        return buildLoadData((f60) model, width, height, options);
+    public ModelLoader.LoadData buildLoadData(Object model, int width, int height, Options options) {
+        return buildLoadData((GlideUrl) model, width, height, options);
     }
 
-    public boolean canHandle(f60 model) {
+    public boolean canHandle(GlideUrl model) {
         return true;
     }
 
-    public static class Factory implements to0 {
-        public final ro0 modelCache = new ro0(500L);
+    public static class Factory implements ModelLoaderFactory {
+        public final ModelCache modelCache = new ModelCache(500L);
 
         @Override
-        public so0 d(tp0 multiFactory) {
+        public ModelLoader build(MultiModelLoaderFactory multiFactory) {
             return new HttpUrlLoader(this.modelCache);
         }
 
         @Override
-        public void c() {
+        public void teardown() {
 
         }
     }

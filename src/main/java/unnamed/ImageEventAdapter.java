@@ -7,24 +7,24 @@ import cc.shinichi.library.view.subsampling.SubsamplingScaleImageView;
  */
 public abstract class ImageEventAdapter implements SubsamplingScaleImageView.OnImageEventListener {
     @Override
-    public void a(Exception e) {
+    public void onImageLoadError(Exception e) {
     }
 
     @Override
-    public void b() {
-
-    }
-
-    @Override
-    public void c() {
+    public void onImageLoaded() {
 
     }
 
     @Override
-    public void d(Exception e) {
+    public void onPreviewReleased() {
+
     }
 
     @Override
-    public void f(Exception e) {
+    public void onPreviewLoadError(Exception e) {
+    }
+
+    @Override
+    public void onTileLoadError(Exception e) {
     }
 }

@@ -2,5 +2,8 @@ package unnamed;
 
 import android.text.style.ClickableSpan;
 
-public abstract class LinkSpan extends ClickableSpan implements Interactive,Touchable {
+import com.qmuiteam.qmui.link.ITouchableSpan;
+import com.qmuiteam.qmui.skin.IQMUISkinHandlerSpan;
+
+public abstract class LinkSpan extends ClickableSpan implements IQMUISkinHandlerSpan,ITouchableSpan {
 }

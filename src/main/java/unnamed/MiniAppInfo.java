@@ -1,9 +1,13 @@
 package unnamed;
 
+import com.qq.taf.jce.JceInputStream;
+import com.qq.taf.jce.JceOutputStream;
+import com.qq.taf.jce.JceStruct;
+
 import java.util.HashMap;
 import java.util.Map;
 
-public final class MiniAppInfo extends ho2
+public final class MiniAppInfo extends JceStruct
 {
 
     public static Map cache_extras = new HashMap();
@@ -29,44 +33,44 @@ public final class MiniAppInfo extends ho2
     }
 
     @Override
-    public final void b(zm2 input)
+    public final void readFrom(JceInputStream input)
     {
-        code = input.g(code, 0, true);
-        type = input.a(type, 1, true);
-        name = input.u(2, false);
-        path = input.u(3, false);
-        version = input.u(4, false);
-        extras = (Map)input.h(cache_extras, 5, false);
-        remark = input.u(6, false);
-        enabled = input.s(7, false);
+        code = input.read(code, 0, true);
+        type = input.read(type, 1, true);
+        name = input.readString(2, false);
+        path = input.readString(3, false);
+        version = input.readString(4, false);
+        extras = (Map)input.read(cache_extras, 5, false);
+        remark = input.readString(6, false);
+        enabled = input.read(enabled, 7, false);
     }
 
     @Override
-    public final void c(co2 output)
+    public final void writeTo(JceOutputStream output)
     {
-        output.g(code, 0);
-        output.b(type, 1);
+        output.write(code, 0);
+        output.write(type, 1);
         if(null != name)
         {
-            output.i(name, 2);
+            output.write(name, 2);
         }
         if(null != path)
         {
-            output.i(path, 3);
+            output.write(path, 3);
         }
         if(null != version)
         {
-            output.i(version, 4);
+            output.write(version, 4);
         }
         if(null != extras)
         {
-            output.k(extras, 5);
+            output.write(extras, 5);
         }
         if(null != remark)
         {
-            output.i(remark, 6);
+            output.write(remark, 6);
         }
-        output.n(enabled, 7);
+        output.write(enabled, 7);
     }
 
     static

@@ -1,34 +1,39 @@
 package unnamed;
 
+import com.bumptech.glide.load.Options;
+import com.bumptech.glide.load.ResourceDecoder;
+import com.bumptech.glide.load.engine.Resource;
+import com.bumptech.glide.load.engine.bitmap_recycle.ArrayPool;
+
 import java.io.IOException;
 import java.io.InputStream;
 
 public class StreamResourceDecoderWrapper implements ResourceDecoder {
 
-    public final StreamResourceDecoder decoder;
-    public final ByteArrayPool pool;
+    public final ResourceDecoder decoder;
+    public final ArrayPool pool;
 
-    public StreamResourceDecoderWrapper(StreamResourceDecoder decoder, ByteArrayPool pool) {
+    public StreamResourceDecoderWrapper(ResourceDecoder decoder, ArrayPool pool) {
         this.decoder = decoder;
         this.pool = pool;
     }
 
     @Override
-    public boolean canDecode(Object source, DecodeOptions options) throws IOException {
+    public boolean handles(Object source, Options options) throws IOException {
         return this.canDecodeStream((InputStream)source, options);
     }
 
     @Override
-    public DecodedResource decode(Object source, int width, int height, DecodeOptions options) throws IOException {
+    public Resource decode(Object source, int width, int height, Options options) throws IOException {
         return this.decodeStream((InputStream)source, width, height, options);
     }
 
-    public DecodedResource decodeStream(InputStream source, int width, int height, DecodeOptions options) throws IOException {
+    public Resource decodeStream(InputStream source, int width, int height, Options options) throws IOException {
         return decoder.decode(source, width, height, options);
     }
 
-    public boolean canDecodeStream(InputStream source, DecodeOptions options) throws IOException {
-        return decoder.canDecode(source, options);
+    public boolean canDecodeStream(InputStream source, Options options) throws IOException {
+        return decoder.handles(source, options);
     }
 
 }

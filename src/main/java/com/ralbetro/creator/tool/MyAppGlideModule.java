@@ -3,14 +3,13 @@ package com.ralbetro.creator.tool;
 import android.content.Context;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.Registry;
+import com.bumptech.glide.module.AppGlideModule;
 
-import unnamed.o8;
-import unnamed.p91;
-
-public class MyAppGlideModule extends o8 {
+public class MyAppGlideModule extends AppGlideModule {
 
     @Override
-    public void b(Context context, Glide glide, p91 registry) {
-        super.b(context, glide, registry);
+    public void registerComponents(Context context, Glide glide, Registry registry) {
+        super.registerComponents(context, glide, registry);
     }
 }

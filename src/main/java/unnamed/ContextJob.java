@@ -1,0 +1,6 @@
+package unnamed;
+
+public interface ContextJob {
+    Object KEY = ContextJob.class;
+    void cancel();
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+public final class ExtraValueProviderDefaults {
+    public static int getExtraDefaultValue(ExtraValueProvider provider) {
+        return provider.getValueH0b();
+    }
+}

@@ -1,0 +1,3 @@
+package unnamed;
+
+public final class GlideOptions extends com.bumptech.glide.request.RequestOptions {}

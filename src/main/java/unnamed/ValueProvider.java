@@ -1,0 +1,40 @@
+package unnamed;
+
+public interface ValueProvider {
+    int getValueA0();
+    int getValueB0();
+    int getValueC0();
+    int getValueD0();
+    int getValueE0();
+    int getValueF0();
+    int getValueG0();
+    int getValueH0();
+    int getValueI0();
+    int getValueJ0();
+    int getValueK0();
+    int getValueL0();
+    int getValueM0();
+    int getValueN0();
+    int getValueO0();
+    int getValueP0();
+    int getValueQ0();
+    int getValueR0();
+    int getValueS0();
+    int getValueT0();
+    int getValueU0();
+    int getValueV0();
+    int getValueW0();
+    int getValueX0();
+    int getValueY0();
+    int getValueZ0();
+    int getValueA1();
+    int getValueB1();
+    int getValueC1();
+    int getValueD1();
+    int getValueE1();
+    int getValueF1();
+    int getValueG1();
+    int getValueH1();
+    int getDefaultValue();
+    int getSecondaryDefaultValue();
+}
