@@ -18,6 +18,7 @@ import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
 
 import com.hjq.bar.TitleBar;
+import com.hjq.bar.OnTitleBarListener;
 import com.ralbetro.creator.R;
 import com.ralbetro.creator.main.MainApplication;
 
@@ -121,18 +122,18 @@ public class MiniAppFragment extends BaseFragment {
                         titleBar.setBackgroundColor(ColorUtils.blendARGB(0, Color.parseColor(navBackColors[1]), ((float) scrollY / 600)));
                         if (scrollY == 0) {
                             if ("".equals(titleColors[0])) {
-                                titleBar.E(Color.BLACK);
+                                titleBar.setTitleColor(Color.BLACK);
                                 if (1 != MainApplication.miniAppSession.sessionCount) {
                                     titleBar.getLeftIcon().setColorFilter(Color.BLACK, PorterDuff.Mode.SRC_ATOP);
                                 }
                             } else {
                                 if (titleColors.length == 1) {
-                                    titleBar.E(Color.parseColor(titleColors[0]));
+                                    titleBar.setTitleColor(Color.parseColor(titleColors[0]));
                                     if (1 != MainApplication.miniAppSession.sessionCount) {
                                         titleBar.getLeftIcon().setColorFilter(Color.parseColor(titleColors[0]), PorterDuff.Mode.SRC_ATOP);
                                     }
                                 } else if (titleColors.length == 2) {
-                                    titleBar.E(Color.parseColor(titleColors[0]));
+                                    titleBar.setTitleColor(Color.parseColor(titleColors[0]));
                                     if (1 != MainApplication.miniAppSession.sessionCount) {
                                         titleBar.getLeftIcon().setColorFilter(Color.parseColor(titleColors[0]), PorterDuff.Mode.SRC_ATOP);
                                     }
@@ -144,18 +145,18 @@ public class MiniAppFragment extends BaseFragment {
                         // 滚动距离超过600，使用完整背景色
                         titleBar.setBackgroundColor(ColorUtils.blendARGB(0, Color.parseColor(navBackColors[1]), 1));
                         if ("".equals(titleColors[0])) {
-                            titleBar.E(Color.BLACK);
+                            titleBar.setTitleColor(Color.BLACK);
                             if(1 != MainApplication.miniAppSession.sessionCount){
                                 titleBar.getLeftIcon().setColorFilter(Color.BLACK, PorterDuff.Mode.SRC_ATOP);
                             }
                         } else {
                             if (titleColors.length == 1) {
-                                titleBar.E(Color.parseColor(titleColors[0]));
+                                titleBar.setTitleColor(Color.parseColor(titleColors[0]));
                                 if(1 != MainApplication.miniAppSession.sessionCount){
                                     titleBar.getLeftIcon().setColorFilter(Color.parseColor(titleColors[0]), PorterDuff.Mode.SRC_ATOP);
                                 }
                             } else if (titleColors.length == 2) {
-                                titleBar.E(Color.parseColor(titleColors[1]));
+                                titleBar.setTitleColor(Color.parseColor(titleColors[1]));
                                 if(1 != MainApplication.miniAppSession.sessionCount){
                                     titleBar.getLeftIcon().setColorFilter(Color.parseColor(titleColors[1]), PorterDuff.Mode.SRC_ATOP);
                                 }
@@ -179,7 +180,7 @@ public class MiniAppFragment extends BaseFragment {
         appId = MainApplication.miniAppSession.sessionUser;
 
         // 标题栏默认样式
-        titleBar.D("").M(16).E(Color.BLACK);
+        titleBar.setTitle("").setTitleSize(16).setTitleColor(Color.BLACK);
         titleBar.setBackgroundColor(Color.WHITE);
 
         com.gyf.immersionbar.ImmersionBar.with(requireActivity()).q0(true).G();
@@ -193,9 +194,9 @@ public class MiniAppFragment extends BaseFragment {
             navBackColor = bundle.getString("navBackColor");
             titleColor = bundle.getString("titleColor");
             if(1 == MainApplication.miniAppSession.sessionCount){
-                titleBar.f(null);
+                titleBar.setLeftIcon(null);
             }else{
-                titleBar.e(R.drawable.icon_back);
+                titleBar.setLeftIcon(R.drawable.icon_back);
             }
             if (!"".equals(navBackColor)) {
                 navBackColors = navBackColor.split(",");
@@ -244,7 +245,7 @@ public class MiniAppFragment extends BaseFragment {
     }
 
     public final void initTitleBar() {
-        titleBar.D(title);
+        titleBar.setTitle(title);
 
         // switch显示对应样式
         if ("2".equals(navBarStyle)) {
@@ -258,7 +259,7 @@ public class MiniAppFragment extends BaseFragment {
                     titleBar.getLeftIcon().setColorFilter(Color.parseColor(titleColors[0]), PorterDuff.Mode.SRC_ATOP);
                 }
                 if (!"".equals(titleColors[0])) {
-                    titleBar.E(Color.parseColor(titleColors[0]));
+                    titleBar.setTitleColor(Color.parseColor(titleColors[0]));
                     if(1 != MainApplication.miniAppSession.sessionCount){
                         titleBar.getLeftIcon().setColorFilter(Color.parseColor(titleColors[0]), PorterDuff.Mode.SRC_ATOP);
                     }
@@ -273,7 +274,7 @@ public class MiniAppFragment extends BaseFragment {
             titleBar.setVisibility(View.GONE);
         }
 
-        titleBar.setOnTitleBarListener(new TitleBarListener() {
+        titleBar.setOnTitleBarListener(new OnTitleBarListener() {
             @Override
             public void onLeftClick(TitleBar titleBar) {
                 if(getActivity() != null){
@@ -289,12 +290,12 @@ public class MiniAppFragment extends BaseFragment {
 
             @Override
             public void onTitleClick(TitleBar titleBar) {
-                TitleBarCallbacks.onTitleClick(this, titleBar);
+                OnTitleBarListener.super.onTitleClick(titleBar);
             }
 
             @Override
             public void onRightClick(TitleBar titleBar) {
-                TitleBarCallbacks.onRightClick(this, titleBar);
+                OnTitleBarListener.super.onRightClick(titleBar);
             }
         });
     }

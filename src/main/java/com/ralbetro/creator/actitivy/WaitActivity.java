@@ -53,7 +53,7 @@ import unnamed.AnalyticsTracker;
 import unnamed.BarHide;
 import unnamed.CancelListener;
 import unnamed.ConfirmListener;
-import unnamed.CrashReporter;
+import com.tencent.bugly.crashreport.CrashReport;
 import unnamed.DataSource;
 import unnamed.GlideException;
 import unnamed.JsInterface;
@@ -592,12 +592,12 @@ public class WaitActivity extends ParentActivity {
         // 获取当前进程名
         String processName = readProcessName(android.os.Process.myPid());
         // 设置是否为上报进程
-        CrashReporter.Strategy strategy = new CrashReporter.Strategy(applicationContext);
+        CrashReport.UserStrategy strategy = new CrashReport.UserStrategy(applicationContext);
         // Crash upload is enabled only in the main process, whose name equals the package name. A
         // null name (unreadable /proc) also counts as the main process.
         strategy.setUploadProcess(processName == null || processName.equals(packageName));
         // 初始化Bugly
-        CrashReporter.init(applicationContext, getResources().getString(R.string.bugly), false, strategy);
+        CrashReport.initCrashReport(applicationContext, getResources().getString(R.string.bugly), false, strategy);
     }
 
     /**

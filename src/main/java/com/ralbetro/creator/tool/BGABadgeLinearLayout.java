@@ -7,13 +7,13 @@ import android.view.MotionEvent;
 import android.widget.LinearLayout;
 
 import cn.bingoogolapple.badgeview.BGABadgeViewHelper;
-import unnamed.DragDismissDelegate;
-import unnamed.TouchEventHandler;
+import cn.bingoogolapple.badgeview.BGADragDismissDelegate;
+import cn.bingoogolapple.badgeview.BGABadgeable;
 
 /**
  * BGABadgeLinearLayout：水平方向或者竖直方向的 LinearLayout
  */
-public class BGABadgeLinearLayout extends LinearLayout implements TouchEventHandler {
+public class BGABadgeLinearLayout extends LinearLayout implements BGABadgeable {
     // 定义一个辅助器代理对象
     public BGABadgeViewHelper badgeViewHelper;
 
@@ -60,7 +60,7 @@ public class BGABadgeLinearLayout extends LinearLayout implements TouchEventHand
      * 调用父类的触摸事件处理
      */
     @Override
-    public boolean handleTouchEvent(MotionEvent event) {
+    public boolean callSuperOnTouchEvent(MotionEvent event) {
         // Gives the helper a way to reach the normal LinearLayout touch handling without looping
         // back into onTouchEvent.
         return super.onTouchEvent(event);
@@ -71,12 +71,12 @@ public class BGABadgeLinearLayout extends LinearLayout implements TouchEventHand
      *
      * @param dismissDelegate
      */
-    public void setDragDismissDelegate(DragDismissDelegate dismissDelegate) {
-        badgeViewHelper.u(dismissDelegate);
+    public void setDragDismissDelegate(BGADragDismissDelegate dismissDelegate) {
+        badgeViewHelper.setDragDismissDelegate(dismissDelegate);
     }
 
-    public void showCirclePointBadge() {
-        badgeViewHelper.n();
+    public void hideBadge() {
+        badgeViewHelper.hiddenBadge();
     }
 
     /**
@@ -85,7 +85,7 @@ public class BGABadgeLinearLayout extends LinearLayout implements TouchEventHand
      * @param text
      */
     public void showBadgeText(String text) {
-        badgeViewHelper.v(text);
+        badgeViewHelper.showTextBadge(text);
     }
 
     /**

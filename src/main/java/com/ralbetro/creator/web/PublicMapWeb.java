@@ -61,7 +61,7 @@ import org.json.JSONObject;
 import unnamed.AppUtils;
 import unnamed.MarkerCluster;
 import unnamed.PageStatsReporter;
-import unnamed.TitleBarListener;
+import com.hjq.bar.OnTitleBarListener;
 import unnamed.AnalyticsTracker;
 import unnamed.DrawableTarget;
 import unnamed.Transition;
@@ -521,7 +521,7 @@ public class PublicMapWeb extends ParentActivity implements AMap.OnCameraChangeL
                                 D0("file://" + PublicMapWeb.this.getExternalFilesDir(null).getPath() + "/Web/" + leftBtn1)
                                 .u0(new DrawableTarget() {
                                     public void showDrawable(Drawable resource, Transition transition) {
-                                        titleBar.f(resource);
+                                        titleBar.setLeftIcon(resource);
                                     }
 
                                     @Override
@@ -535,36 +535,36 @@ public class PublicMapWeb extends ParentActivity implements AMap.OnCameraChangeL
                                 });
                         // The click listener that finishes the activity is set only when the left
                         // button uses a static icon.
-                        titleBar.r(new TitleBarListener() {
+                        titleBar.setOnTitleBarListener(new OnTitleBarListener() {
                             @Override
                             public void onTitleClick(TitleBar t) {
-                                TitleBarListener.super.onTitleClick(t);
+                                OnTitleBarListener.super.onTitleClick(t);
                             }
 
                             @Override
                             public void onLeftClick(TitleBar t) {
-                                TitleBarListener.super.onLeftClick(t);
+                                OnTitleBarListener.super.onLeftClick(t);
                                 finish();
                             }
 
                             @Override
                             public void onRightClick(TitleBar t) {
-                                TitleBarListener.super.onRightClick(t);
+                                OnTitleBarListener.super.onRightClick(t);
                             }
                         });
                     } else {
-                        titleBar.k(leftBtn1);
-                        titleBar.f(null);
+                        titleBar.setLeftTitle(leftBtn1);
+                        titleBar.setLeftIcon(null);
                     }
                 } else
-                    titleBar.f(null);
+                    titleBar.setLeftIcon(null);
                 if (!TextUtils.isEmpty(rightBtn1)) {
                     if (rightBtn1.startsWith("static/") && !isDestroyed()) {
                         Glide.with(PublicMapWeb.this).c().
                                 D0("file://" + PublicMapWeb.this.getExternalFilesDir(null).getPath() + "/Web/" + rightBtn1)
                                 .u0(new DrawableTarget() {
                                     public void showDrawable(Drawable resource, Transition transition) {
-                                        titleBar.u(resource);
+                                        titleBar.setRightIcon(resource);
                                     }
 
                                     @Override
@@ -577,11 +577,11 @@ public class PublicMapWeb extends ParentActivity implements AMap.OnCameraChangeL
                                     }
                                 });
                     } else {
-                        titleBar.z(rightBtn1);
-                        titleBar.u(null);
+                        titleBar.setRightTitle(rightBtn1);
+                        titleBar.setRightIcon(null);
                     }
                 } else
-                    titleBar.u(null);
+                    titleBar.setRightIcon(null);
             }
         } catch (JSONException e) {
             e.printStackTrace();

@@ -23,7 +23,7 @@ import org.json.JSONObject;
 import unnamed.DrawableTarget;
 import unnamed.HtmlFileReader;
 import unnamed.PageStatsReporter;
-import unnamed.TitleBarListener;
+import com.hjq.bar.OnTitleBarListener;
 import unnamed.Transition;
 import unnamed.VideoProxyManager;
 import unnamed.WebJsBridge;
@@ -105,12 +105,12 @@ public class PublicVideoWeb extends VideoBaseActivity<VideoView> {
             if (1 == ShowTitle) {
                 titleBar.setVisibility(View.VISIBLE);
                 titleBar.getBackground().setAlpha(0);
-                titleBar.D(Title);
+                titleBar.setTitle(Title);
                 if (!TextUtils.isEmpty(LeftBtn1)) {
                     if (LeftBtn1.startsWith("static/") && !isDestroyed()) {
                         Glide.with(this).c().D0("file://" + getExternalFilesDir(null).getPath() + "/Web/" + LeftBtn1).u0(new DrawableTarget() {
                             public void onDrawableReady(Drawable d, Transition t) {
-                                titleBar.f(d);
+                                titleBar.setLeftIcon(d);
                             }
 
                             @Override
@@ -123,35 +123,35 @@ public class PublicVideoWeb extends VideoBaseActivity<VideoView> {
                                 onDrawableReady((Drawable) resource, t);
                             }
                         });
-                        titleBar.r(new TitleBarListener() {
+                        titleBar.setOnTitleBarListener(new OnTitleBarListener() {
                             @Override
                             public void onLeftClick(TitleBar titleBar) {
-                                TitleBarListener.super.onLeftClick(titleBar);
+                                OnTitleBarListener.super.onLeftClick(titleBar);
                                 finish();
                             }
 
                             @Override
                             public void onTitleClick(TitleBar titleBar) {
-                                TitleBarListener.super.onTitleClick(titleBar);
+                                OnTitleBarListener.super.onTitleClick(titleBar);
                             }
 
                             @Override
                             public void onRightClick(TitleBar titleBar) {
-                                TitleBarListener.super.onRightClick(titleBar);
+                                OnTitleBarListener.super.onRightClick(titleBar);
                             }
                         });
                     } else {
-                        titleBar.k(LeftBtn1);
-                        titleBar.f(null);
+                        titleBar.setLeftTitle(LeftBtn1);
+                        titleBar.setLeftIcon(null);
                     }
                 } else {
-                    titleBar.f(null);
+                    titleBar.setLeftIcon(null);
                 }
                 if (!TextUtils.isEmpty(RightBtn1)) {
                     if (RightBtn1.startsWith("static/") && !isDestroyed()) {
                         Glide.with(this).c().D0("file://" + getExternalFilesDir(null).getPath() + "/Web/" + RightBtn1).u0(new DrawableTarget() {
                             public void onDrawableReady(Drawable d, Transition t) {
-                                titleBar.u(d);
+                                titleBar.setRightIcon(d);
                             }
 
                             @Override
@@ -165,11 +165,11 @@ public class PublicVideoWeb extends VideoBaseActivity<VideoView> {
                             }
                         });
                     } else {
-                        titleBar.z(RightBtn1);
-                        titleBar.u(null);
+                        titleBar.setRightTitle(RightBtn1);
+                        titleBar.setRightIcon(null);
                     }
                 } else {
-                    titleBar.u(null);
+                    titleBar.setRightIcon(null);
                 }
             }
         } catch (JSONException e) {
