@@ -11,7 +11,9 @@ import com.ralbetro.creator.customView.NotificationMsgPopup;
 import com.ralbetro.creator.main.MainApplication;
 import com.ralbetro.creator.tool.CommonUtils;
 import com.ralbetro.creator.tool.CustomCaptureActivity;
+import com.lxj.xpopup.XPopup;
 import com.lxj.xpopup.core.BasePopupView;
+import com.lxj.xpopup.enums.PopupAnimation;
 
 import java.io.File;
 import java.util.List;
@@ -32,10 +34,10 @@ public abstract class ImagePickHelper {
         // itself always runs.
         if (!PermissionUtil.isGranted(activity, "android.permission.CAMERA")) {
             //需要先提示用户的权限
-            permissionPopup = new dialog.PopupBuilder(activity)
-                    .destroyOnDismiss(true)
-                    .animation(PopupAnimation.TranslateFromTop)
-                    .asCustom(new NotificationMsgPopup(activity, "相机扫描二维码/条形码申请此权限")).M();
+            permissionPopup = new XPopup.Builder(activity)
+                    .isDestroyOnDismiss(true)
+                    .popupAnimation(PopupAnimation.TranslateFromTop)
+                    .asCustom(new NotificationMsgPopup(activity, "相机扫描二维码/条形码申请此权限")).show();
         }
         PermissionUtil.with(activity)
                 .permission("android.permission.CAMERA")
@@ -45,7 +47,7 @@ public abstract class ImagePickHelper {
                         // The popup can be null when the permission was already granted, because
                         // then none was created.
                         if (permissionPopup != null)
-                            permissionPopup.s();
+                            permissionPopup.dismiss();
                         // A toast is shown only after a permanent denial; a plain denial just
                         // closes the notice.
                         if (neverAsk) {
@@ -56,7 +58,7 @@ public abstract class ImagePickHelper {
                     @Override
                     public void onGranted(List<String> permissions, boolean allGranted) {
                         if (permissionPopup !=null)
-                            permissionPopup.s();
+                            permissionPopup.dismiss();
                         ScanIntegrator integrator = new ScanIntegrator(activity);
                         integrator.setCaptureActivity(CustomCaptureActivity.class);
                         integrator.setDesiredFormats(ScanIntegrator.DEFAULT_FORMATS);
@@ -72,10 +74,10 @@ public abstract class ImagePickHelper {
     public static void requestCameraForAvatar(Context context, String config) {
         if (!PermissionUtil.isGranted(context, "android.permission.CAMERA")) {
             //需要先提示用户的权限
-            permissionPopup = new dialog.PopupBuilder(context)
-                    .destroyOnDismiss(true)
-                    .animation(PopupAnimation.TranslateFromTop)
-                    .asCustom(new NotificationMsgPopup(context, "拍照上传头像申请此权限")).M();
+            permissionPopup = new XPopup.Builder(context)
+                    .isDestroyOnDismiss(true)
+                    .popupAnimation(PopupAnimation.TranslateFromTop)
+                    .asCustom(new NotificationMsgPopup(context, "拍照上传头像申请此权限")).show();
         }
         PermissionUtil.with(context)
                 .permission("android.permission.CAMERA")
@@ -83,7 +85,7 @@ public abstract class ImagePickHelper {
                     @Override
                     public void onDenied(List<String> permissions, boolean neverAsk) {
                         if (permissionPopup != null)
-                            permissionPopup.s();
+                            permissionPopup.dismiss();
                         if (neverAsk) {
                             ToastUtil.show("拒绝授权，请手动添加星辰APP应用相机权限");
                         }
@@ -92,7 +94,7 @@ public abstract class ImagePickHelper {
                     @Override
                     public void onGranted(List<String> permissions, boolean allGranted) {
                         if (permissionPopup !=null)
-                            permissionPopup.s();
+                            permissionPopup.dismiss();
                         // The capture file is written under external app storage, so the camera is
                         // opened only when that storage is mounted.
                         if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
@@ -130,10 +132,10 @@ public abstract class ImagePickHelper {
         // The gallery uses READ_MEDIA_IMAGES, unlike the camera flows, which ask for CAMERA.
         if (!PermissionUtil.isGranted(context, "android.permission.READ_MEDIA_IMAGES")) {
             //需要先提示用户的权限
-            permissionPopup = new dialog.PopupBuilder(context)
-                    .destroyOnDismiss(true)
-                    .animation(PopupAnimation.TranslateFromTop)
-                    .asCustom(new NotificationMsgPopup(context, "选择相册照片上传头像申请此权限")).M();
+            permissionPopup = new XPopup.Builder(context)
+                    .isDestroyOnDismiss(true)
+                    .popupAnimation(PopupAnimation.TranslateFromTop)
+                    .asCustom(new NotificationMsgPopup(context, "选择相册照片上传头像申请此权限")).show();
         }
         PermissionUtil.with(context)
                 .permission("android.permission.READ_MEDIA_IMAGES")
@@ -141,7 +143,7 @@ public abstract class ImagePickHelper {
                     @Override
                     public void onDenied(List<String> permissions, boolean neverAsk) {
                         if (permissionPopup != null)
-                            permissionPopup.s();
+                            permissionPopup.dismiss();
                         if (neverAsk) {
                             ToastUtil.show("拒绝授权，请手动添加星辰APP应用存储权限");
                         }
@@ -150,7 +152,7 @@ public abstract class ImagePickHelper {
                     @Override
                     public void onGranted(List<String> permissions, boolean allGranted) {
                         if (permissionPopup !=null)
-                            permissionPopup.s();
+                            permissionPopup.dismiss();
                         // Only a JSONException is caught here; a non-numeric field throws
                         // NumberFormatException out of the callback.
                         try {

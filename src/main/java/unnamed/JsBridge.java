@@ -15,6 +15,9 @@ import android.webkit.WebView;
 
 import androidx.fragment.app.Fragment;
 
+import com.lxj.xpopup.XPopup;
+import com.lxj.xpopup.interfaces.OnCancelListener;
+import com.lxj.xpopup.interfaces.OnConfirmListener;
 import com.ralbetro.creator.R;
 import com.ralbetro.creator.actitivy.MainActivity;
 import com.ralbetro.creator.main.MainApplication;
@@ -70,15 +73,15 @@ public class JsBridge {
 
     @JavascriptInterface
     public void ShowDialog(String title, String message, String checkText, String cancelText, String script) {
-        new dialog.DialogBuilder(context)
-                .setCancelable(false)
-                .setContent(title, message, cancelText, checkText,
-                        new ConfirmListener() {
+        new XPopup.Builder(context)
+                .dismissOnBackPressed(false)
+                .asConfirm(title, message, cancelText, checkText,
+                        new OnConfirmListener() {
                             @Override
                             public void onConfirm() {
                                 webView.evaluateJavascript(script,null);
                             }
-                        }, new CancelListener() {
+                        }, new OnCancelListener() {
                             @Override
                             public void onCancel() {
 
@@ -547,9 +550,9 @@ public class JsBridge {
 
     @JavascriptInterface
     public void ShowMsg(String title, String value) {
-        new dialog.DialogBuilder(context)
-                .setCancelable(false)
-                .setContent(title, value, null, "知道了", null, null, true)
+        new XPopup.Builder(context)
+                .dismissOnBackPressed(false)
+                .asConfirm(title, value, null, "知道了", null, null, true)
                 .show();
     }
 

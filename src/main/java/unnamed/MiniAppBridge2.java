@@ -18,7 +18,10 @@ import com.ralbetro.creator.main.MainApplication;
 import com.ralbetro.creator.miniApp.halfMiniApp.HalfAppActivity;
 import com.ralbetro.creator.miniApp.halfMiniApp.HalfScreenApp;
 import com.ralbetro.creator.tool.AppUtils;
+import com.lxj.xpopup.XPopup;
 import com.lxj.xpopup.core.BasePopupView;
+import com.lxj.xpopup.enums.PopupAnimation;
+import com.lxj.xpopup.interfaces.OnConfirmListener;
 
 import java.io.IOException;
 import java.util.List;
@@ -47,8 +50,8 @@ public class MiniAppBridge2 {
 
     @JavascriptInterface
     public void HalfScreenApp(String data) {
-        new XPopup.Builder(activity).j(false).i(false).k(false).a(600)
-                .d(new HalfScreenApp((FragmentActivity) activity)).M();
+        new XPopup.Builder(activity).dismissOnTouchOutside(false).dismissOnBackPressed(false).enableDrag(false).animationDuration(600)
+                .asCustom(new HalfScreenApp((FragmentActivity) activity)).show();
     }
 
     /**
@@ -142,14 +145,14 @@ public class MiniAppBridge2 {
     public void MiniAppLocation() {
         //申请权限
         if (!PermissionUtil.isGranted(context, Manifest.permission.ACCESS_FINE_LOCATION)) {
-            popup = new XPopup.Builder(context).m(true).n(PopupAnimation.TranslateFromTop)
-                    .d(new NotificationMsgPopup(context, "获取定位申请此权限")).M();
+            popup = new XPopup.Builder(context).isDestroyOnDismiss(true).popupAnimation(PopupAnimation.TranslateFromTop)
+                    .asCustom(new NotificationMsgPopup(context, "获取定位申请此权限")).show();
         }
         PermissionUtil.with(activity).permission(Manifest.permission.ACCESS_FINE_LOCATION).request(new PermissionDeniedListener() {
             @Override
             public void onDenied(List<String> permissions, boolean doNotAskAgain) {
                 if (popup != null) {
-                    popup.s();
+                    popup.dismiss();
                 }
                 if (doNotAskAgain) {
                     ToastUtil.show("拒绝授权，请手动添加星河APP定位权限");
@@ -159,7 +162,7 @@ public class MiniAppBridge2 {
             @Override
             public void onGranted(List<String> permissions, boolean isAll) {
                 if (popup != null) {
-                    popup.s();
+                    popup.dismiss();
                 }
                 String gps = AppUtils.getMiniAppPermission(context, 2, "location");
                 //判断小程序是否已获授权
@@ -167,9 +170,9 @@ public class MiniAppBridge2 {
                     CommonUtils.getLocation(activity);
                 }else if ("false".equals(gps)) {
                     //自定义弹窗
-                    new XPopup.Builder(context).j(false)
-                            .b(MainApplication.appState.title + "想访问你的位置", null, "拒绝", "允许",
-                                    new ConfirmListener() {
+                    new XPopup.Builder(context).dismissOnTouchOutside(false)
+                            .asConfirm(MainApplication.appState.title + "想访问你的位置", null, "拒绝", "允许",
+                                    new OnConfirmListener() {
                                         @Override
                                         public void onConfirm() {
                                             String data = (String) AppUtils.getMmkvValue(context, "miniapp" + MainApplication.appState.name, "empower", AppUtils.StorageType.String);
@@ -183,7 +186,7 @@ public class MiniAppBridge2 {
                                                 throw new RuntimeException(e);
                                             }
                                         }
-                                    },null,false).M();
+                                    },null,false).show();
                 }
             }
         });
@@ -209,14 +212,14 @@ public class MiniAppBridge2 {
             public void onClick(DialogInterface dialog, int which) {
                 //申请权限
                 if (!PermissionUtil.isGranted(context, Manifest.permission.CAMERA)) {
-                    popup = new XPopup.Builder(context).m(true).n(PopupAnimation.TranslateFromTop)
-                            .d(new NotificationMsgPopup(context, "拍摄照片上传申请此权限")).M();
+                    popup = new XPopup.Builder(context).isDestroyOnDismiss(true).popupAnimation(PopupAnimation.TranslateFromTop)
+                            .asCustom(new NotificationMsgPopup(context, "拍摄照片上传申请此权限")).show();
                 }
                 PermissionUtil.with(context).permission(Manifest.permission.CAMERA).request(new PermissionDeniedListener() {
                     @Override
                     public void onDenied(List<String> permissions, boolean doNotAskAgain) {
                         if (popup != null) {
-                            popup.s();
+                            popup.dismiss();
                         }
                         if (doNotAskAgain) {
                             ToastUtil.show("拒绝授权，请手动添加星河APP应用相机权限");
@@ -226,7 +229,7 @@ public class MiniAppBridge2 {
                     @Override
                     public void onGranted(List<String> permissions, boolean isAll) {
                         if (popup != null) {
-                            popup.s();
+                            popup.dismiss();
                         }
                         String carm = AppUtils.getMiniAppPermission(context, 2, "camera");
                         //判断小程序是否已获授权
@@ -235,9 +238,9 @@ public class MiniAppBridge2 {
                             ImagePickHelper.requestCameraForAvatar(context, arrData[1]);
                         }else if ("false".equals(carm)) {
                             //自定义弹窗
-                            new XPopup.Builder(context).j(false)
-                                    .b(MainApplication.appState.title + "想访问你的相机", null, "拒绝", "允许",
-                                            new ConfirmListener() {
+                            new XPopup.Builder(context).dismissOnTouchOutside(false)
+                                    .asConfirm(MainApplication.appState.title + "想访问你的相机", null, "拒绝", "允许",
+                                            new OnConfirmListener() {
                                                 @Override
                                                 public void onConfirm() {
                                                     String data = (String) AppUtils.getMmkvValue(context, "miniapp" + MainApplication.appState.name, "empower", AppUtils.StorageType.String);
@@ -252,7 +255,7 @@ public class MiniAppBridge2 {
                                                         throw new RuntimeException(e);
                                                     }
                                                 }
-                                            }, null, false).M();
+                                            }, null, false).show();
                         }
                     }
                 });
@@ -264,14 +267,14 @@ public class MiniAppBridge2 {
             public void onClick(DialogInterface dialog, int which) {
                 //申请权限
                 if (!PermissionUtil.isGranted(context, Manifest.permission.CAMERA)) {
-                    popup = new XPopup.Builder(context).m(true).n(PopupAnimation.TranslateFromTop)
-                            .d(new NotificationMsgPopup(context, "选择相册照片上传申请此权限")).M();
+                    popup = new XPopup.Builder(context).isDestroyOnDismiss(true).popupAnimation(PopupAnimation.TranslateFromTop)
+                            .asCustom(new NotificationMsgPopup(context, "选择相册照片上传申请此权限")).show();
                 }
                 PermissionUtil.with(context).permission(Manifest.permission.CAMERA).request(new PermissionDeniedListener() {
                     @Override
                     public void onDenied(List<String> permissions, boolean doNotAskAgain) {
                         if (popup != null) {
-                            popup.s();
+                            popup.dismiss();
                         }
                         if (doNotAskAgain) {
                             ToastUtil.show("拒绝授权，请手动添加星河APP应用存储权限");
@@ -281,7 +284,7 @@ public class MiniAppBridge2 {
                     @Override
                     public void onGranted(List<String> permissions, boolean isAll) {
                         if (popup != null) {
-                            popup.s();
+                            popup.dismiss();
                         }
                         String[] arrData = key.split("#");
                         String photo = AppUtils.getMiniAppPermission(context, 2, "photo");
@@ -290,9 +293,9 @@ public class MiniAppBridge2 {
                             ImagePickHelper.requestGalleryForAvatar(context, arrData[1]);
                         }else if ("false".equals(photo)) {
                             //自定义弹窗
-                            new XPopup.Builder(context).j(false)
-                                    .b(MainApplication.appState.title + "想访问你的相册", null, "拒绝", "允许",
-                                            new ConfirmListener() {
+                            new XPopup.Builder(context).dismissOnTouchOutside(false)
+                                    .asConfirm(MainApplication.appState.title + "想访问你的相册", null, "拒绝", "允许",
+                                            new OnConfirmListener() {
                                                 @Override
                                                 public void onConfirm() {
                                                     String data = (String) AppUtils.getMmkvValue(context, "miniapp" + MainApplication.appState.name, "empower", AppUtils.StorageType.String);
@@ -306,7 +309,7 @@ public class MiniAppBridge2 {
                                                         throw new RuntimeException(e);
                                                     }
                                                 }
-                                            }, null, false).M();
+                                            }, null, false).show();
                             }
                     }
                 });
@@ -377,9 +380,9 @@ public class MiniAppBridge2 {
             ImagePickHelper.requestCameraForAvatar(context, arrData[1]);
         }else if ("false".equals(carm)) {
             //自定义弹窗
-            new XPopup.Builder(context).j(false)
-                    .b(MainApplication.appState.title + "想访问你的相机", null, "拒绝", "允许",
-                            new ConfirmListener() {
+            new XPopup.Builder(context).dismissOnTouchOutside(false)
+                    .asConfirm(MainApplication.appState.title + "想访问你的相机", null, "拒绝", "允许",
+                            new OnConfirmListener() {
                                 @Override
                                 public void onConfirm() {
                                     String empower = (String) AppUtils.getMmkvValue(context, "miniapp" + MainApplication.appState.name, "empower", AppUtils.StorageType.String);
@@ -394,7 +397,7 @@ public class MiniAppBridge2 {
                                         throw new RuntimeException(e);
                                     }
                                 }
-                            }, null, false).M();
+                            }, null, false).show();
         }
     }
 
@@ -418,9 +421,9 @@ public class MiniAppBridge2 {
             ImagePickHelper.requestGalleryForAvatar(context, arrData[1]);
         }else if ("false".equals(photo)) {
             //自定义弹窗
-            new XPopup.Builder(context).j(false)
-                    .b(MainApplication.appState.title + "想访问你的相册", null, "拒绝", "允许",
-                            new ConfirmListener() {
+            new XPopup.Builder(context).dismissOnTouchOutside(false)
+                    .asConfirm(MainApplication.appState.title + "想访问你的相册", null, "拒绝", "允许",
+                            new OnConfirmListener() {
                                 @Override
                                 public void onConfirm() {
                                     String empower = (String) AppUtils.getMmkvValue(context, "miniapp" + MainApplication.appState.name, "empower", AppUtils.StorageType.String);
@@ -434,7 +437,7 @@ public class MiniAppBridge2 {
                                         throw new RuntimeException(e);
                                     }
                                 }
-                            }, null, false).M();
+                            }, null, false).show();
         }
     }
 
@@ -511,14 +514,14 @@ public class MiniAppBridge2 {
     public void MiniAppOCRIdCard(String data) {
         //申请相机权限
         if (!PermissionUtil.isGranted(context, Manifest.permission.CAMERA)) {
-            popup = new XPopup.Builder(context).m(true).n(PopupAnimation.TranslateFromTop)
-                    .d(new NotificationMsgPopup(context, "使用相机识别身份证申请此权限")).M();
+            popup = new XPopup.Builder(context).isDestroyOnDismiss(true).popupAnimation(PopupAnimation.TranslateFromTop)
+                    .asCustom(new NotificationMsgPopup(context, "使用相机识别身份证申请此权限")).show();
         }
         PermissionUtil.with(context).permission(Manifest.permission.CAMERA).request(new PermissionDeniedListener() {
             @Override
             public void onDenied(List<String> permissions, boolean doNotAskAgain) {
                 if (popup != null) {
-                    popup.s();
+                    popup.dismiss();
                 }
                 if (doNotAskAgain) {
                     ToastUtil.show("拒绝授权，请手动添加星河APP应用相机权限");
@@ -528,7 +531,7 @@ public class MiniAppBridge2 {
             @Override
             public void onGranted(List<String> permissions, boolean isAll) {
                 if (popup != null) {
-                    popup.s();
+                    popup.dismiss();
                 }
                 String carm = AppUtils.getMiniAppPermission(context, 2, "camera");
                 //判断小程序是否已获授权
@@ -536,9 +539,9 @@ public class MiniAppBridge2 {
                     OcrClient.scanIdCard(context, data, "getOCRBase64Info", 3);
                 }else if ("false".equals(carm)) {
                     //自定义弹窗
-                    new XPopup.Builder(context).j(false)
-                            .b(MainApplication.appState.title + "想访问你的相机", null, "拒绝", "允许",
-                                    new ConfirmListener() {
+                    new XPopup.Builder(context).dismissOnTouchOutside(false)
+                            .asConfirm(MainApplication.appState.title + "想访问你的相机", null, "拒绝", "允许",
+                                    new OnConfirmListener() {
                                         @Override
                                         public void onConfirm() {
                                             String empower = (String) AppUtils.getMmkvValue(context, "miniapp" + MainApplication.appState.name, "empower", AppUtils.StorageType.String);
@@ -552,7 +555,7 @@ public class MiniAppBridge2 {
                                                 throw new RuntimeException(e);
                                             }
                                         }
-                                    }, null, false).M();
+                                    }, null, false).show();
                 }
             }
         });
@@ -562,14 +565,14 @@ public class MiniAppBridge2 {
     public void MiniAppOCRBankCard() {
         //申请相机权限
         if (!PermissionUtil.isGranted(context, Manifest.permission.CAMERA)) {
-            popup = new XPopup.Builder(context).m(true).n(PopupAnimation.TranslateFromTop)
-                    .d(new NotificationMsgPopup(context, "使用相机识别银行卡申请此权限")).M();
+            popup = new XPopup.Builder(context).isDestroyOnDismiss(true).popupAnimation(PopupAnimation.TranslateFromTop)
+                    .asCustom(new NotificationMsgPopup(context, "使用相机识别银行卡申请此权限")).show();
         }
         PermissionUtil.with(context).permission(Manifest.permission.CAMERA).request(new PermissionDeniedListener() {
             @Override
             public void onDenied(List<String> permissions, boolean doNotAskAgain) {
                 if (popup != null) {
-                    popup.s();
+                    popup.dismiss();
                 }
                 if (doNotAskAgain) {
                     ToastUtil.show("拒绝授权，请手动添加星河APP应用相机权限");
@@ -579,7 +582,7 @@ public class MiniAppBridge2 {
             @Override
             public void onGranted(List<String> permissions, boolean isAll) {
                 if (popup != null) {
-                    popup.s();
+                    popup.dismiss();
                 }
                 String carm = AppUtils.getMiniAppPermission(context, 2, "camera");
                 //判断小程序是否已获授权
@@ -587,9 +590,9 @@ public class MiniAppBridge2 {
                     OcrClient.scanBankCard(context, "getOCRBase64Info", 3);
                 }else if ("false".equals(carm)) {
                     //自定义弹窗
-                    new XPopup.Builder(context).j(false)
-                            .b(MainApplication.appState.title + "想访问你的相机", null, "拒绝", "允许",
-                                    new ConfirmListener() {
+                    new XPopup.Builder(context).dismissOnTouchOutside(false)
+                            .asConfirm(MainApplication.appState.title + "想访问你的相机", null, "拒绝", "允许",
+                                    new OnConfirmListener() {
                                         @Override
                                         public void onConfirm() {
                                             String data = (String) AppUtils.getMmkvValue(context, "miniapp" + MainApplication.appState.name, "empower", AppUtils.StorageType.String);
@@ -603,7 +606,7 @@ public class MiniAppBridge2 {
                                                 throw new RuntimeException(e);
                                             }
                                         }
-                                    }, null, false).M();
+                                    }, null, false).show();
                 }
             }
         });

@@ -4,6 +4,10 @@ import android.graphics.PointF;
 import android.graphics.Rect;
 import android.view.View;
 
+import com.lxj.xpopup.enums.PopupAnimation;
+import com.lxj.xpopup.enums.PopupPosition;
+import com.lxj.xpopup.interfaces.XPopupCallback;
+
 import java.util.ArrayList;
 
 public class ViewState {
@@ -20,7 +24,7 @@ public class ViewState {
     public boolean closing;
     public PopupAnimation adapter;
     public float scale;
-    public androidx.lifecycle.c lifecycle;
+    public androidx.lifecycle.Lifecycle lifecycle;
     public Boolean focusable;
     public Boolean enabled;
     public Boolean dragEnabled;
@@ -29,7 +33,7 @@ public class ViewState {
     public boolean dirty;
     public int startY;
     public boolean cancelable;
-    public Listener listener;
+    public XPopupCallback listener;
     public boolean measured;
     public ArrayList items;
     public int endY;
@@ -42,7 +46,7 @@ public class ViewState {
     public int touchY;
     public boolean sticky;
 
-    public State state;
+    public PopupPosition state;
 
     public int endX;
 

@@ -25,6 +25,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.bumptech.glide.Glide;
+import com.lxj.xpopup.XPopup;
 import com.ralbetro.creator.R;
 import com.ralbetro.creator.customView.CustomPopup;
 import com.ralbetro.creator.main.MainApplication;
@@ -61,7 +62,6 @@ import unnamed.JsBridge;
 import unnamed.PageStatsReporter;
 import unnamed.PageUtils;
 import unnamed.PagesRequest;
-import unnamed.Popup;
 import unnamed.RequestApi;
 import unnamed.RequestInterceptor;
 import unnamed.ScanIntegrator;
@@ -525,9 +525,9 @@ public class MainActivity extends ParentActivity{
 
     public void showPopup(String url, String outsideDismiss, String width, String height, String bgColor) {
         boolean dismissOnOutside = !"0".equals(outsideDismiss) && "1".equals(outsideDismiss);
-        new Popup.Builder(this)
+        new XPopup.Builder(this)
                 .dismissOnTouchOutside(dismissOnOutside)
-                .shadowColor(Color.parseColor("#" + bgColor))
+                .shadowBgColor(Color.parseColor("#" + bgColor))
                 .asCustom(new CustomPopup(this, url, outsideDismiss, width, height, bgColor))
                 .show();
     }

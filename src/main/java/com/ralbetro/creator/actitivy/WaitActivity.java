@@ -27,6 +27,9 @@ import com.alibaba.sdk.android.push.noonesdk.PushServiceFactory;
 import com.amap.api.maps.MapsInitializer;
 import com.bumptech.glide.Glide;
 import com.gyf.immersionbar.ImmersionBar;
+import com.lxj.xpopup.XPopup;
+import com.lxj.xpopup.interfaces.OnCancelListener;
+import com.lxj.xpopup.interfaces.OnConfirmListener;
 import com.ralbetro.creator.R;
 import com.ralbetro.creator.main.MainApplication;
 import com.ralbetro.creator.tool.AppUtils;
@@ -51,8 +54,6 @@ import org.json.JSONObject;
 
 import unnamed.AnalyticsTracker;
 import unnamed.BarHide;
-import unnamed.CancelListener;
-import unnamed.ConfirmListener;
 import unnamed.CrashReporter;
 import unnamed.DataSource;
 import unnamed.GlideException;
@@ -63,7 +64,6 @@ import unnamed.RequestListener;
 import unnamed.Target;
 import unnamed.TemplateHelper;
 import unnamed.ToastUtil;
-import unnamed.dialog;
 
 /**
  * 启动页面
@@ -162,8 +162,8 @@ public class WaitActivity extends ParentActivity {
         isFirst = (int) AppUtils.getMmkvValue(this, getString(R.string.userdata), "isFirst", AppUtils.StorageType.Int);
         if (isFirst == 0) {
             /*弹出隐私*/
-            dialog.DialogBuilder dbu = new dialog.DialogBuilder(this);
-            dbu.dismissOnTouchOutside(false).asConfirm("用户须知", getString(R.string.Permissions), "拒绝", "确认", new ConfirmListener() {
+            XPopup.Builder dbu = new XPopup.Builder(this);
+            dbu.dismissOnTouchOutside(false).asConfirm("用户须知", getString(R.string.Permissions), "拒绝", "确认", new OnConfirmListener() {
                 @Override
                 public void onConfirm() {
                     AppUtils.putMmkvValue(WaitActivity.this, getString(R.string.userdata), "isFirst", 1);
@@ -171,7 +171,7 @@ public class WaitActivity extends ParentActivity {
                     AppUtils.putMmkvValue(WaitActivity.this, getString(R.string.userdata), "versionName", versionName);
                     startCountdown();
                 }
-            }, new CancelListener() {
+            }, new OnCancelListener() {
                 @Override
                 public void onCancel() {
                     // Declining still goes on to the countdown, but isFirst stays 0, so the dialog

@@ -29,8 +29,8 @@ public class CoustomRefreshPopup extends CenterPopupView {
     }
 
     @Override
-    public void G() {
-        super.G();
+    public void onCreate() {
+        super.onCreate();
         refreshButton = (Button) findViewById(R.id.http_refresh);
         refreshButton.setOnClickListener(new OnClickListener() {
             @Override
@@ -38,7 +38,7 @@ public class CoustomRefreshPopup extends CenterPopupView {
                 // The WebView key is the URL followed by the current counter, so a counter that
                 // has changed since the page was stored gives a null and throws here.
                 Objects.requireNonNull((WebView)MainApplication.AppState.pageMap.get(url+MainApplication.AppState.counter)).reload();
-                s();
+                dismiss();
             }
         });
     }

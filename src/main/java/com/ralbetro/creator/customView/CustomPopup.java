@@ -6,12 +6,12 @@ import android.webkit.WebView;
 
 import com.ralbetro.creator.R;
 import com.ralbetro.creator.tool.AppUtils;
+import com.lxj.xpopup.animator.PopupAnimator;
 import com.lxj.xpopup.core.CenterPopupView;
 
 import java.util.Objects;
 
 import unnamed.HtmlTemplates;
-import unnamed.PopupAnimation;
 
 public class CustomPopup extends CenterPopupView {
 
@@ -85,8 +85,8 @@ public class CustomPopup extends CenterPopupView {
 
 
     @Override
-    public void G() {
-        super.G();
+    public void onCreate() {
+        super.onCreate();
         webView = (WebView) findViewById(R.id.wv_pop);
 
         //去掉竖直方向滚动条
@@ -157,7 +157,7 @@ public class CustomPopup extends CenterPopupView {
     }
 
     @Override
-    public PopupAnimation getPopupAnimator() {
+    public PopupAnimator getPopupAnimator() {
         return super.getPopupAnimator();
     }
 }

@@ -70,8 +70,8 @@ public class EmpowerCustomPop extends BottomPopupView {
     }
 
     @Override
-    public void G() {
-        super.G();
+    public void onCreate() {
+        super.onCreate();
 
         denyButton = (Button) findViewById(R.id.empower_detail_deny);
         grantButton = (Button) findViewById(R.id.empower_detail_grant);
@@ -129,7 +129,7 @@ public class EmpowerCustomPop extends BottomPopupView {
                 // The callback is called before the popup is dismissed; a null callback throws and
                 // the popup stays open.
                 callback.onDeny();
-                s();
+                dismiss();
             }
         });
         //同意按钮点击事件
@@ -137,14 +137,14 @@ public class EmpowerCustomPop extends BottomPopupView {
             @Override
             public void onClick(View v) {
                 callback.onGrant();
-                s();
+                dismiss();
             }
         });
     }
 
     @Override
-    public void s() {
-        super.s();
+    public void dismiss() {
+        super.dismiss();
     }
 
 

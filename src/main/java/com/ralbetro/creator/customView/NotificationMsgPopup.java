@@ -36,8 +36,8 @@ public class NotificationMsgPopup extends PositionPopupView {
     }
 
     @Override
-    public void G() {
-        super.G();
+    public void onCreate() {
+        super.onCreate();
         messageView = (TextView) findViewById(R.id.tv_notification_msg);
         messageView.setText(message);
     }

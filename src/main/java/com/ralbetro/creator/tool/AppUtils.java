@@ -27,6 +27,7 @@ import android.view.inputmethod.InputMethodManager;
 
 import com.ralbetro.creator.R;
 import com.ralbetro.creator.main.MainApplication;
+import com.lxj.xpopup.XPopup;
 import com.lxj.xpopup.core.BasePopupView;
 import com.tencent.mmkv.MMKV;
 
@@ -69,7 +70,6 @@ import org.json.JSONObject;
 import unnamed.ByteEncoder;
 import unnamed.BitmapEncoder;
 import unnamed.AnalyticsTracker;
-import unnamed.dialog;
 import unnamed.NetworkUtils;
 import unnamed.BitmapDecoder;
 
@@ -161,7 +161,7 @@ public abstract class AppUtils {
     }
 
     public static void showPopup(Context context, String message){
-        popupView = new dialog.PopupBuilder(context).dismissOnBackPressed(false).dismissOnTouchOutside(false).hasShadowBg(false).enableDrag(false).asLoading().setTitle(message).show();
+        popupView = new XPopup.Builder(context).dismissOnBackPressed(false).dismissOnTouchOutside(false).hasShadowBg(false).enableDrag(false).asLoading().setTitle(message).show();
         AnalyticsTracker.log("show");
     }
 
@@ -485,8 +485,8 @@ public abstract class AppUtils {
     }
 
     public static void dismissPopup(){
-        if(popupView != null && popupView.E()){
-            popupView.O();
+        if(popupView != null && popupView.isShow()){
+            popupView.smartDismiss();
         }
         AnalyticsTracker.log("dismiss");
     }

@@ -53,6 +53,9 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 
 import com.bumptech.glide.Glide;
 import com.gyf.immersionbar.ImmersionBar;
+import com.lxj.xpopup.XPopup;
+import com.lxj.xpopup.interfaces.OnCancelListener;
+import com.lxj.xpopup.interfaces.OnConfirmListener;
 import com.ralbetro.creator.R;
 import com.ralbetro.creator.actitivy.ParentWebActivity;
 import com.ralbetro.creator.actitivy.WaitActivity;
@@ -77,8 +80,6 @@ import org.json.JSONObject;
 
 import unnamed.ActivityResultHelper;
 import unnamed.AnalyticsTracker;
-import unnamed.CancelListener;
-import unnamed.ConfirmListener;
 import unnamed.FallbackHandler;
 import unnamed.ImagePickHelper;
 import unnamed.ImageHelper;
@@ -93,7 +94,6 @@ import unnamed.TimeUtil;
 import unnamed.ToastUtil;
 import unnamed.WebJsBridge;
 import unnamed.WebUtils;
-import unnamed.dialog;
 
 public class PublicWeb extends ParentWebActivity {
 
@@ -1321,13 +1321,13 @@ public class PublicWeb extends ParentWebActivity {
     }
 
     public void showConfirmDialog(String title,String msg,String okTitle,String cancelTitle,String action){
-        new dialog.PopupBuilder(PublicWeb.this)
-                .dismissOnBackPressed(false).asConfirm(title, msg, cancelTitle, okTitle, new ConfirmListener() {
+        new XPopup.Builder(PublicWeb.this)
+                .dismissOnBackPressed(false).asConfirm(title, msg, cancelTitle, okTitle, new OnConfirmListener() {
                     @Override
                     public void onConfirm() {
                         WebUtils.runScript(url,action);
                     }
-                }, new CancelListener() {
+                }, new OnCancelListener() {
                     @Override
                     public void onCancel() {
 
@@ -1345,7 +1345,7 @@ public class PublicWeb extends ParentWebActivity {
                 isCancel = true;
             }
         }
-        new dialog.PopupBuilder(PublicWeb.this).dismissOnBackPressed(isCancel)
+        new XPopup.Builder(PublicWeb.this).dismissOnBackPressed(isCancel)
                 .shadowBgColor(Color.parseColor("#" + maskColor))
                 .asCustom(new CustomPopup(PublicWeb.this,tag,flag,time,text,maskColor)).show();
     }
@@ -1374,7 +1374,7 @@ public class PublicWeb extends ParentWebActivity {
                 }
             });
         }else{
-            new dialog.PopupBuilder(this)
+            new XPopup.Builder(this)
                     .dismissOnBackPressed(false)
                     .dismissOnTouchOutside(false)
                     .hasShadowBg(false)

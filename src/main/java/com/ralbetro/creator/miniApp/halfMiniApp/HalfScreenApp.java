@@ -14,8 +14,8 @@ public class HalfScreenApp extends BottomPopupView {
         return R.layout.popup_main;
     }
 @Override
-    public void G(){
-        super.G();
+    public void onCreate(){
+        super.onCreate();
         // Looked up after the superclass step so the popup layout's views already exist when the
         // WebView is found.
         webView=findViewById(R.id.wv_pop);
