@@ -103,9 +103,9 @@ public abstract class ImagePickHelper {
                                 // Parse failures are caught below and just logged, so the camera
                                 // does not open. Any fields already parsed stay stored in
                                 // appState.
-                                MainApplication.appState.retryCount = Integer.parseInt(jsonUrl.getString("Width"));
-                                MainApplication.appState.pageCount = Integer.parseInt(jsonUrl.getString("Height"));
-                                MainApplication.appState.scale = Float.parseFloat(jsonUrl.getString("Quality"));
+                                MainApplication.AppState.retryCount = Integer.parseInt(jsonUrl.getString("Width"));
+                                MainApplication.AppState.pageCount = Integer.parseInt(jsonUrl.getString("Height"));
+                                MainApplication.AppState.scale = Float.parseFloat(jsonUrl.getString("Quality"));
                                 // getExternalFilesDir can return null; the resulting exception is
                                 // swallowed by the catch below.
                                 String IMG_PATH = context.getExternalFilesDir(null).getPath() + "/ckb/Img";
@@ -115,8 +115,8 @@ public abstract class ImagePickHelper {
                                 }
                                 // Each capture gets a name stamped with the current time. The path
                                 // is kept in appState so the result handler can find it.
-                                MainApplication.appState.webDir = new File(path, CommonUtils.getCurrentTime() + "_IMG.jpg");
-                                AppUtils.openCamera(context, MainApplication.appState.webDir.getPath(),
+                                MainApplication.AppState.webDir = new File(path, CommonUtils.getCurrentTime() + "_IMG.jpg");
+                                AppUtils.openCamera(context, MainApplication.AppState.webDir.getPath(),
                                         context.getString(R.string.authorities));
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -157,10 +157,10 @@ public abstract class ImagePickHelper {
                         // NumberFormatException out of the callback.
                         try {
                             JSONObject jsonUrl = new JSONObject(config);
-                            MainApplication.appState.retryCount = Integer.parseInt(jsonUrl.getString("Width"));
-                            MainApplication.appState.pageCount = Integer.parseInt(jsonUrl.getString("Height"));
-                            MainApplication.appState.scale = Float.parseFloat(jsonUrl.getString("Quality"));
-                            MainApplication.appState.loadState = Integer.parseInt(jsonUrl.getString("PhotoCount"));
+                            MainApplication.AppState.retryCount = Integer.parseInt(jsonUrl.getString("Width"));
+                            MainApplication.AppState.pageCount = Integer.parseInt(jsonUrl.getString("Height"));
+                            MainApplication.AppState.scale = Float.parseFloat(jsonUrl.getString("Quality"));
+                            MainApplication.AppState.loadState = Integer.parseInt(jsonUrl.getString("PhotoCount"));
                             AppUtils.openGallery(context);
                         } catch (JSONException e) {
                             e.printStackTrace();

@@ -171,15 +171,15 @@ public class MiniAppBridge2 {
                 }else if ("false".equals(gps)) {
                     //自定义弹窗
                     new XPopup.Builder(context).dismissOnTouchOutside(false)
-                            .asConfirm(MainApplication.appState.title + "想访问你的位置", null, "拒绝", "允许",
+                            .asConfirm(MainApplication.CacheState.title + "想访问你的位置", null, "拒绝", "允许",
                                     new OnConfirmListener() {
                                         @Override
                                         public void onConfirm() {
-                                            String data = (String) AppUtils.getMmkvValue(context, "miniapp" + MainApplication.appState.name, "empower", AppUtils.StorageType.String);
+                                            String data = (String) AppUtils.getMmkvValue(context, "miniapp" + MainApplication.CacheState.name, "empower", AppUtils.StorageType.String);
                                             try {
                                                 JSONObject jsonObject = new JSONObject(data);
                                                 jsonObject.put("location", true);
-                                                AppUtils.putMmkvValue(context, "miniapp" + MainApplication.appState.name, "empower", jsonObject.toString());
+                                                AppUtils.putMmkvValue(context, "miniapp" + MainApplication.CacheState.name, "empower", jsonObject.toString());
 
                                                 CommonUtils.getLocation(activity);
                                             } catch (JSONException e) {
@@ -239,15 +239,15 @@ public class MiniAppBridge2 {
                         }else if ("false".equals(carm)) {
                             //自定义弹窗
                             new XPopup.Builder(context).dismissOnTouchOutside(false)
-                                    .asConfirm(MainApplication.appState.title + "想访问你的相机", null, "拒绝", "允许",
+                                    .asConfirm(MainApplication.CacheState.title + "想访问你的相机", null, "拒绝", "允许",
                                             new OnConfirmListener() {
                                                 @Override
                                                 public void onConfirm() {
-                                                    String data = (String) AppUtils.getMmkvValue(context, "miniapp" + MainApplication.appState.name, "empower", AppUtils.StorageType.String);
+                                                    String data = (String) AppUtils.getMmkvValue(context, "miniapp" + MainApplication.CacheState.name, "empower", AppUtils.StorageType.String);
                                                     try {
                                                         JSONObject jsonObject = new JSONObject(data);
                                                         jsonObject.put("camera", true);
-                                                        AppUtils.putMmkvValue(context, "miniapp" + MainApplication.appState.name, "empower", jsonObject.toString());
+                                                        AppUtils.putMmkvValue(context, "miniapp" + MainApplication.CacheState.name, "empower", jsonObject.toString());
 
                                                         String[] arrData = key.split("#");
                                                         ImagePickHelper.requestCameraForAvatar(context, arrData[1]);
@@ -294,15 +294,15 @@ public class MiniAppBridge2 {
                         }else if ("false".equals(photo)) {
                             //自定义弹窗
                             new XPopup.Builder(context).dismissOnTouchOutside(false)
-                                    .asConfirm(MainApplication.appState.title + "想访问你的相册", null, "拒绝", "允许",
+                                    .asConfirm(MainApplication.CacheState.title + "想访问你的相册", null, "拒绝", "允许",
                                             new OnConfirmListener() {
                                                 @Override
                                                 public void onConfirm() {
-                                                    String data = (String) AppUtils.getMmkvValue(context, "miniapp" + MainApplication.appState.name, "empower", AppUtils.StorageType.String);
+                                                    String data = (String) AppUtils.getMmkvValue(context, "miniapp" + MainApplication.CacheState.name, "empower", AppUtils.StorageType.String);
                                                     try {
                                                         JSONObject jsonObject = new JSONObject(data);
                                                         jsonObject.put("photo", true);
-                                                        AppUtils.putMmkvValue(context, "miniapp" + MainApplication.appState.name, "empower", jsonObject.toString());
+                                                        AppUtils.putMmkvValue(context, "miniapp" + MainApplication.CacheState.name, "empower", jsonObject.toString());
 
                                                         ImagePickHelper.requestGalleryForAvatar(context, arrData[1]);
                                                     } catch (JSONException e) {
@@ -381,15 +381,15 @@ public class MiniAppBridge2 {
         }else if ("false".equals(carm)) {
             //自定义弹窗
             new XPopup.Builder(context).dismissOnTouchOutside(false)
-                    .asConfirm(MainApplication.appState.title + "想访问你的相机", null, "拒绝", "允许",
+                    .asConfirm(MainApplication.CacheState.title + "想访问你的相机", null, "拒绝", "允许",
                             new OnConfirmListener() {
                                 @Override
                                 public void onConfirm() {
-                                    String empower = (String) AppUtils.getMmkvValue(context, "miniapp" + MainApplication.appState.name, "empower", AppUtils.StorageType.String);
+                                    String empower = (String) AppUtils.getMmkvValue(context, "miniapp" + MainApplication.CacheState.name, "empower", AppUtils.StorageType.String);
                                     try {
                                         JSONObject jsonObject = new JSONObject(empower);
                                         jsonObject.put("camera", true);
-                                        AppUtils.putMmkvValue(context, "miniapp" + MainApplication.appState.name, "empower", jsonObject.toString());
+                                        AppUtils.putMmkvValue(context, "miniapp" + MainApplication.CacheState.name, "empower", jsonObject.toString());
 
                                         String[] arrData = data.split("#");
                                         ImagePickHelper.requestCameraForAvatar(context, arrData[1]);
@@ -422,15 +422,15 @@ public class MiniAppBridge2 {
         }else if ("false".equals(photo)) {
             //自定义弹窗
             new XPopup.Builder(context).dismissOnTouchOutside(false)
-                    .asConfirm(MainApplication.appState.title + "想访问你的相册", null, "拒绝", "允许",
+                    .asConfirm(MainApplication.CacheState.title + "想访问你的相册", null, "拒绝", "允许",
                             new OnConfirmListener() {
                                 @Override
                                 public void onConfirm() {
-                                    String empower = (String) AppUtils.getMmkvValue(context, "miniapp" + MainApplication.appState.name, "empower", AppUtils.StorageType.String);
+                                    String empower = (String) AppUtils.getMmkvValue(context, "miniapp" + MainApplication.CacheState.name, "empower", AppUtils.StorageType.String);
                                     try {
                                         JSONObject jsonObject = new JSONObject(empower);
                                         jsonObject.put("photo", true);
-                                        AppUtils.putMmkvValue(context, "miniapp" + MainApplication.appState.name, "empower", jsonObject.toString());
+                                        AppUtils.putMmkvValue(context, "miniapp" + MainApplication.CacheState.name, "empower", jsonObject.toString());
 
                                         ImagePickHelper.requestGalleryForAvatar(context, arrData[1]);
                                     } catch (JSONException e) {
@@ -448,7 +448,7 @@ public class MiniAppBridge2 {
 
     @JavascriptInterface
     public String MiniAppOpenTimes() {
-        return String.valueOf(MainApplication.appState.maxSize);
+        return String.valueOf(MainApplication.CacheState.maxSize);
     }
 
     /**
@@ -456,7 +456,7 @@ public class MiniAppBridge2 {
      */
     @JavascriptInterface
     public void MiniAppPageJump(String url) {
-        MainApplication.appState.source = url.replace("\"", "");
+        MainApplication.CacheState.source = url.replace("\"", "");
         Intent intent = new Intent(context, HalfAppActivity.class);
         context.startActivity(intent);
     }
@@ -482,10 +482,10 @@ public class MiniAppBridge2 {
 
     @JavascriptInterface
     public String MiniAppContentHeight() {
-        if (1 == MainApplication.appState.loadCount) {
-            return String.valueOf(((WebView) MainApplication.appState.webViewCache.get(MainApplication.appState.pageKeys.get(MainApplication.appState.currentIndex))).getContentHeight());
+        if (1 == MainApplication.CacheState.loadCount) {
+            return String.valueOf(((WebView) MainApplication.CacheState.cacheMap.get(MainApplication.CacheState.entries.get(MainApplication.CacheState.position))).getContentHeight());
         }
-        return String.valueOf(((WebView) MainApplication.appState.webViewCache.get(String.valueOf(MainApplication.appState.loadCount))).getContentHeight());
+        return String.valueOf(((WebView) MainApplication.CacheState.cacheMap.get(String.valueOf(MainApplication.CacheState.loadCount))).getContentHeight());
     }
 
     @JavascriptInterface
@@ -540,15 +540,15 @@ public class MiniAppBridge2 {
                 }else if ("false".equals(carm)) {
                     //自定义弹窗
                     new XPopup.Builder(context).dismissOnTouchOutside(false)
-                            .asConfirm(MainApplication.appState.title + "想访问你的相机", null, "拒绝", "允许",
+                            .asConfirm(MainApplication.CacheState.title + "想访问你的相机", null, "拒绝", "允许",
                                     new OnConfirmListener() {
                                         @Override
                                         public void onConfirm() {
-                                            String empower = (String) AppUtils.getMmkvValue(context, "miniapp" + MainApplication.appState.name, "empower", AppUtils.StorageType.String);
+                                            String empower = (String) AppUtils.getMmkvValue(context, "miniapp" + MainApplication.CacheState.name, "empower", AppUtils.StorageType.String);
                                             try {
                                                 JSONObject jsonObject = new JSONObject(empower);
                                                 jsonObject.put("camera", true);
-                                                AppUtils.putMmkvValue(context, "miniapp" + MainApplication.appState.name, "empower", jsonObject.toString());
+                                                AppUtils.putMmkvValue(context, "miniapp" + MainApplication.CacheState.name, "empower", jsonObject.toString());
 
                                                 OcrClient.scanIdCard(context, data, "getOCRBase64Info", 3);
                                             } catch (JSONException e) {
@@ -591,15 +591,15 @@ public class MiniAppBridge2 {
                 }else if ("false".equals(carm)) {
                     //自定义弹窗
                     new XPopup.Builder(context).dismissOnTouchOutside(false)
-                            .asConfirm(MainApplication.appState.title + "想访问你的相机", null, "拒绝", "允许",
+                            .asConfirm(MainApplication.CacheState.title + "想访问你的相机", null, "拒绝", "允许",
                                     new OnConfirmListener() {
                                         @Override
                                         public void onConfirm() {
-                                            String data = (String) AppUtils.getMmkvValue(context, "miniapp" + MainApplication.appState.name, "empower", AppUtils.StorageType.String);
+                                            String data = (String) AppUtils.getMmkvValue(context, "miniapp" + MainApplication.CacheState.name, "empower", AppUtils.StorageType.String);
                                             try {
                                                 JSONObject jsonObject = new JSONObject(data);
                                                 jsonObject.put("camera", true);
-                                                AppUtils.putMmkvValue(context, "miniapp" + MainApplication.appState.name, "empower", jsonObject.toString());
+                                                AppUtils.putMmkvValue(context, "miniapp" + MainApplication.CacheState.name, "empower", jsonObject.toString());
 
                                                 OcrClient.scanBankCard(context, "getOCRBase64Info", 3);
                                             } catch (JSONException e) {

@@ -83,11 +83,11 @@ public class MiniAppFragment extends BaseFragment {
             webView.addJavascriptInterface(MiniAppBridge, "Func");
         }
 
-        if(1 == MainApplication.miniAppSession.sessionCount){
-            MainApplication.miniAppSession.sessionMap.put(url, webView);
-            MainApplication.miniAppSession.sessionItems.add(url);
+        if(1 == MainApplication.SessionState.sessionCount){
+            MainApplication.SessionState.sessionMap.put(url, webView);
+            MainApplication.SessionState.sessionItems.add(url);
         }else{
-            MainApplication.miniAppSession.sessionMap.put(appId, webView);
+            MainApplication.SessionState.sessionMap.put(appId, webView);
         }
 
         webView.setWebViewClient(new WebViewClient() {
@@ -123,18 +123,18 @@ public class MiniAppFragment extends BaseFragment {
                         if (scrollY == 0) {
                             if ("".equals(titleColors[0])) {
                                 titleBar.setTitleColor(Color.BLACK);
-                                if (1 != MainApplication.miniAppSession.sessionCount) {
+                                if (1 != MainApplication.SessionState.sessionCount) {
                                     titleBar.getLeftIcon().setColorFilter(Color.BLACK, PorterDuff.Mode.SRC_ATOP);
                                 }
                             } else {
                                 if (titleColors.length == 1) {
                                     titleBar.setTitleColor(Color.parseColor(titleColors[0]));
-                                    if (1 != MainApplication.miniAppSession.sessionCount) {
+                                    if (1 != MainApplication.SessionState.sessionCount) {
                                         titleBar.getLeftIcon().setColorFilter(Color.parseColor(titleColors[0]), PorterDuff.Mode.SRC_ATOP);
                                     }
                                 } else if (titleColors.length == 2) {
                                     titleBar.setTitleColor(Color.parseColor(titleColors[0]));
-                                    if (1 != MainApplication.miniAppSession.sessionCount) {
+                                    if (1 != MainApplication.SessionState.sessionCount) {
                                         titleBar.getLeftIcon().setColorFilter(Color.parseColor(titleColors[0]), PorterDuff.Mode.SRC_ATOP);
                                     }
                                 }
@@ -146,18 +146,18 @@ public class MiniAppFragment extends BaseFragment {
                         titleBar.setBackgroundColor(ColorUtils.blendARGB(0, Color.parseColor(navBackColors[1]), 1));
                         if ("".equals(titleColors[0])) {
                             titleBar.setTitleColor(Color.BLACK);
-                            if(1 != MainApplication.miniAppSession.sessionCount){
+                            if(1 != MainApplication.SessionState.sessionCount){
                                 titleBar.getLeftIcon().setColorFilter(Color.BLACK, PorterDuff.Mode.SRC_ATOP);
                             }
                         } else {
                             if (titleColors.length == 1) {
                                 titleBar.setTitleColor(Color.parseColor(titleColors[0]));
-                                if(1 != MainApplication.miniAppSession.sessionCount){
+                                if(1 != MainApplication.SessionState.sessionCount){
                                     titleBar.getLeftIcon().setColorFilter(Color.parseColor(titleColors[0]), PorterDuff.Mode.SRC_ATOP);
                                 }
                             } else if (titleColors.length == 2) {
                                 titleBar.setTitleColor(Color.parseColor(titleColors[1]));
-                                if(1 != MainApplication.miniAppSession.sessionCount){
+                                if(1 != MainApplication.SessionState.sessionCount){
                                     titleBar.getLeftIcon().setColorFilter(Color.parseColor(titleColors[1]), PorterDuff.Mode.SRC_ATOP);
                                 }
                             }
@@ -177,7 +177,7 @@ public class MiniAppFragment extends BaseFragment {
             containerLayout = rootView.findViewById(R.id.fl_mini_fg);
         }
 
-        appId = MainApplication.miniAppSession.sessionUser;
+        appId = MainApplication.SessionState.sessionUser;
 
         // 标题栏默认样式
         titleBar.setTitle("").setTitleSize(16).setTitleColor(Color.BLACK);
@@ -193,7 +193,7 @@ public class MiniAppFragment extends BaseFragment {
             navBarStyle = bundle.getString("navBarStype");
             navBackColor = bundle.getString("navBackColor");
             titleColor = bundle.getString("titleColor");
-            if(1 == MainApplication.miniAppSession.sessionCount){
+            if(1 == MainApplication.SessionState.sessionCount){
                 titleBar.setLeftIcon(null);
             }else{
                 titleBar.setLeftIcon(R.drawable.icon_back);
@@ -213,12 +213,12 @@ public class MiniAppFragment extends BaseFragment {
 
             if(bundle.containsKey("isBack")){
                 if("0".equals(bundle.getString("isBack"))){
-                    MainApplication.miniAppSession.sessionValid = false;
+                    MainApplication.SessionState.sessionValid = false;
                 }else{
-                    MainApplication.miniAppSession.sessionValid = true;
+                    MainApplication.SessionState.sessionValid = true;
                 }
             } else {
-                MainApplication.miniAppSession.sessionValid = true;
+                MainApplication.SessionState.sessionValid = true;
             }
         }
 
@@ -255,12 +255,12 @@ public class MiniAppFragment extends BaseFragment {
             // 按配置设置标题栏背景色与文字颜色
             if (navBackColors != null && titleColors != null) {
                 titleBar.setBackgroundColor(Color.parseColor(navBackColors[0]));
-                if(1 != MainApplication.miniAppSession.sessionCount){
+                if(1 != MainApplication.SessionState.sessionCount){
                     titleBar.getLeftIcon().setColorFilter(Color.parseColor(titleColors[0]), PorterDuff.Mode.SRC_ATOP);
                 }
                 if (!"".equals(titleColors[0])) {
                     titleBar.setTitleColor(Color.parseColor(titleColors[0]));
-                    if(1 != MainApplication.miniAppSession.sessionCount){
+                    if(1 != MainApplication.SessionState.sessionCount){
                         titleBar.getLeftIcon().setColorFilter(Color.parseColor(titleColors[0]), PorterDuff.Mode.SRC_ATOP);
                     }
                 }
@@ -309,14 +309,14 @@ public class MiniAppFragment extends BaseFragment {
             FallbackHandler.onActivityMissing();
             return;
         }
-        String filePath = "file://" + context.getExternalFilesDir(null).getPath() + "/MiniApp/"+MainApplication.miniAppSession.sessionId + "/";
+        String filePath = "file://" + context.getExternalFilesDir(null).getPath() + "/MiniApp/"+MainApplication.SessionState.sessionId + "/";
 
         // 按模式选择要加载的页面文件
-        if(1 == MainApplication.miniAppSession.sessionCount){
-            String htmlData = com.ralbetro.creator.tool.AppUtils.readFileText(context.getExternalFilesDir(null).getPath() + "/MiniApp/"+MainApplication.miniAppSession.sessionId + "/" + url + ".html");
+        if(1 == MainApplication.SessionState.sessionCount){
+            String htmlData = com.ralbetro.creator.tool.AppUtils.readFileText(context.getExternalFilesDir(null).getPath() + "/MiniApp/"+MainApplication.SessionState.sessionId + "/" + url + ".html");
             webView.loadDataWithBaseURL(filePath, htmlData, "text/html", "UTF-8", "");
         }else{
-            String htmlData = com.ralbetro.creator.tool.AppUtils.readFileText(context.getExternalFilesDir(null).getPath() + "/MiniApp/"+MainApplication.miniAppSession.sessionId + "/" + appId + ".html");
+            String htmlData = com.ralbetro.creator.tool.AppUtils.readFileText(context.getExternalFilesDir(null).getPath() + "/MiniApp/"+MainApplication.SessionState.sessionId + "/" + appId + ".html");
             webView.loadDataWithBaseURL(filePath, htmlData, "text/html", "UTF-8", "");
         }
     }

@@ -273,7 +273,7 @@ public class WebJsBridge {
 
     @JavascriptInterface
     public void GotoMain() {
-        MainApplication.appState.isReady = true;
+        MainApplication.AppState.isReady = true;
         Intent it = new Intent();
         it.setClass(context,MainActivity.class);
         context.startActivity(it);
@@ -292,7 +292,7 @@ public class WebJsBridge {
             JSONObject newObj = new JSONObject();
             if(!obj.has(Url)){
                 newObj.put("count", 1);
-                newObj.put("last", MainApplication.appState.appName);
+                newObj.put("last", MainApplication.AppState.appName);
                 obj.put(Url,newObj);
                 AppUtils.putMmkvValue(context,context.getString(R.string.userdata), "BuriedPoint",obj.toString());
             }else if(obj.has(Url)){
@@ -300,7 +300,7 @@ public class WebJsBridge {
                 long dwellTime = old.getLong("dwellTime");
                 int Count = old.getInt("count");
                 newObj.put("count", Count + 1);
-                newObj.put("last", MainApplication.appState.appName);
+                newObj.put("last", MainApplication.AppState.appName);
                 newObj.put("dwellTime", dwellTime);
                 obj.put(Url,newObj);
                 AppUtils.putMmkvValue(context,context.getString(R.string.userdata), "BuriedPoint",obj.toString());
@@ -318,7 +318,7 @@ public class WebJsBridge {
         }else{
             it.setClass(context, PublicWeb.class);
             bundle.putInt("Jump", Jump);
-            MainApplication.appState.counter++;
+            MainApplication.AppState.counter++;
         }
         bundle.putString("Url", Url);
         it.putExtras(bundle);
@@ -340,8 +340,8 @@ public class WebJsBridge {
             JSONObject jumpMini = new JSONObject(jumpMiniObj);
             String miniAppId = jumpMini.getString("HalfScreenId");
             if (!"".equals(miniAppId)) {
-                MainApplication.cacheState.name = miniAppId;
-                MainApplication.cacheState.history.add(miniAppId);
+                MainApplication.CacheState.name = miniAppId;
+                MainApplication.CacheState.history.add(miniAppId);
                 Intent it = new Intent(context, HalfAppActivity.class);
                 Bundle bundle = new Bundle();
                 bundle.putString("jumpMiniObj", jumpMiniObj);
@@ -361,16 +361,16 @@ public class WebJsBridge {
             JSONObject jumpMini = new JSONObject(jumpMiniObj);
             miniAppId = jumpMini.getString("MiniAppId");
             if (jumpMiniObj.contains("Path")) {
-                MainApplication.sessionState.sessionKey = jumpMini.getString("Path").split("&")[0];
+                MainApplication.SessionState.sessionKey = jumpMini.getString("Path").split("&")[0];
             }
         } catch (JSONException e) {
             throw new RuntimeException(e);
         }
-        if(!Objects.equals(MainApplication.sessionState.sessionId, miniAppId.replace("\"", ""))){
+        if(!Objects.equals(MainApplication.SessionState.sessionId, miniAppId.replace("\"", ""))){
             AppNavigator.clearStack();
         }
-        MainApplication.sessionState.sessionId = miniAppId.replace("\"", "");
-        MainApplication.sessionState.sessionHistory.add(miniAppId.replace("\"", ""));
+        MainApplication.SessionState.sessionId = miniAppId.replace("\"", "");
+        MainApplication.SessionState.sessionHistory.add(miniAppId.replace("\"", ""));
         Bundle bundle = new Bundle();
         bundle.putString("jumpMiniObj", jumpMiniObj);
         it.putExtras(bundle);
@@ -402,8 +402,8 @@ public class WebJsBridge {
 
     @JavascriptInterface
     public String MiniAppLocalList() {
-        if(MainApplication.sessionState.sessionHistory != null){
-            return TextUtils.join(",",new ArrayList<String>(new LinkedHashSet<String>(MainApplication.sessionState.sessionHistory)));
+        if(MainApplication.SessionState.sessionHistory != null){
+            return TextUtils.join(",",new ArrayList<String>(new LinkedHashSet<String>(MainApplication.SessionState.sessionHistory)));
         }else{
             return "";
         }
@@ -431,12 +431,12 @@ public class WebJsBridge {
 
     @JavascriptInterface
     public void OpenOtherApp(String obj) {
-        SystemUtils.openOtherApp(context,obj,MainApplication.appState.serverHost);
+        SystemUtils.openOtherApp(context,obj,MainApplication.AppState.serverHost);
     }
 
     @JavascriptInterface
     public void OpenWechatMiniProgram(String userName, String path) {
-        SystemUtils.openWechatMiniProgram(context,userName,path,MainApplication.appState.serverHost);
+        SystemUtils.openWechatMiniProgram(context,userName,path,MainApplication.AppState.serverHost);
     }
 
     @JavascriptInterface
@@ -457,7 +457,7 @@ public class WebJsBridge {
 
     @JavascriptInterface
     public void PlayMusic() {
-        MainApplication.appState.isFirstRun = true;
+        MainApplication.AppState.isFirstRun = true;
     }
 
     @JavascriptInterface
@@ -593,7 +593,7 @@ public class WebJsBridge {
 
     @JavascriptInterface
     public String GetAliyunDeviceId() {
-        return MainApplication.appState.lastUrl;
+        return MainApplication.AppState.lastUrl;
     }
 
     @JavascriptInterface

@@ -103,9 +103,9 @@ public class MainActivity extends ParentActivity{
     @Override
     public void onRestart() {
         super.onRestart();
-        if(MainApplication.appState.selectedIndex != -1){
-            getSupportFragmentManager().l().n(R.id.content, fragments.get(MainApplication.appState.selectedIndex)).h();
-            MainApplication.appState.selectedIndex = -1;
+        if(MainApplication.AppState.selectedIndex != -1){
+            getSupportFragmentManager().l().n(R.id.content, fragments.get(MainApplication.AppState.selectedIndex)).h();
+            MainApplication.AppState.selectedIndex = -1;
         }
     }
     /**
@@ -115,21 +115,21 @@ public class MainActivity extends ParentActivity{
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        String theme_color = MainApplication.appState.headerMap.get("0");
+        String theme_color = MainApplication.AppState.headerMap.get("0");
         FallbackHandler.init(this);
-        if(MainApplication.appState.isWaiting){
+        if(MainApplication.AppState.isWaiting){
             Bundle bundle = new Bundle();
             Intent intent = new Intent();
-            if(MainApplication.appState.pendingUrl.startsWith("http")){
+            if(MainApplication.AppState.pendingUrl.startsWith("http")){
                 intent.setClass(this, WebActivity.class);
             }else{
                 intent.setClass(this, PublicWeb.class);
-                MainApplication.appState.counter++;
+                MainApplication.AppState.counter++;
             }
-            bundle.putString("Url", MainApplication.appState.pendingUrl);
+            bundle.putString("Url", MainApplication.AppState.pendingUrl);
             intent.putExtras(bundle);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            MainApplication.appState.isWaiting = false;
+            MainApplication.AppState.isWaiting = false;
             startActivity(intent);
         }
         imageHelper = ImageHelper.create(this);
@@ -144,11 +144,11 @@ public class MainActivity extends ParentActivity{
         //打开待定页面
         openPendingPage();
         //如果有页面在运行，就返回到那个页面
-        if(MainApplication.appState.isRunning) {
+        if(MainApplication.AppState.isRunning) {
             Intent i = new Intent();
-            i.putExtra("Url", MainApplication.appState.currentUrl);
+            i.putExtra("Url", MainApplication.AppState.currentUrl);
             i.setClass(this, PublicWeb.class);
-            MainApplication.appState.counter++;
+            MainApplication.AppState.counter++;
             startActivity(i);
         }
 
@@ -187,8 +187,8 @@ public class MainActivity extends ParentActivity{
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
-        if (hasFocus && MainApplication.appState.firstFocus) {
-            MainApplication.appState.firstFocus = Boolean.FALSE;
+        if (hasFocus && MainApplication.AppState.firstFocus) {
+            MainApplication.AppState.firstFocus = Boolean.FALSE;
         }
     }
 
@@ -237,12 +237,12 @@ public class MainActivity extends ParentActivity{
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        MainApplication.appState.itemList.clear();
-        MainApplication.appState.itemList.add("0");
-        MainApplication.appState.itemList.add("1");
-        MainApplication.appState.itemList.add("1");
-        MainApplication.appState.itemList.add("0");
-        AppUtils.putMmkvValue(this, getString(R.string.application_name), "showTitle", MainApplication.appState.itemList.toString().replace(" ", ""));
+        MainApplication.AppState.itemList.clear();
+        MainApplication.AppState.itemList.add("0");
+        MainApplication.AppState.itemList.add("1");
+        MainApplication.AppState.itemList.add("1");
+        MainApplication.AppState.itemList.add("0");
+        AppUtils.putMmkvValue(this, getString(R.string.application_name), "showTitle", MainApplication.AppState.itemList.toString().replace(" ", ""));
         String titles = (String) AppUtils.getMmkvValue(this, getString(R.string.application_name), "showTitle", AppUtils.StorageType.String);
         if (!"".equals(titles)) {
             String isShow = titles.replace("[", "").replace("]", "").split(",")[0];
@@ -263,8 +263,8 @@ public class MainActivity extends ParentActivity{
      */
     public final void selectTab(int index,ImageView imageView,TextView textView,boolean tabIndex){
         try {
-            if(MainApplication.appState.pendingList.size()>0){
-                MainApplication.appState.serverHost = MainApplication.appState.pendingList.get(0);
+            if(MainApplication.AppState.pendingList.size()>0){
+                MainApplication.AppState.serverHost = MainApplication.AppState.pendingList.get(0);
             }
             if(!isDestroyed()) {
                 Glide.with(MainActivity.this)
@@ -283,8 +283,8 @@ public class MainActivity extends ParentActivity{
                 selectedText = textView;
                 // 显示对应的Fragment
                 if (tabIndex) {
-                    MainApplication.appState.serverHost = MainApplication.appState.pendingList.get(index);
-                    String color = MainApplication.appState.headerMap.get(index + "");
+                    MainApplication.AppState.serverHost = MainApplication.AppState.pendingList.get(index);
+                    String color = MainApplication.AppState.headerMap.get(index + "");
                     if (color != null) {
                         com.gyf.immersionbar.ImmersionBar.w0(this).n0("#" + color).G();
                     } else {
@@ -537,8 +537,8 @@ public class MainActivity extends ParentActivity{
         String url = tabConfig.getString("Url");
         if (tabConfig.has("ShowTitle")) {
             String showTitle = tabConfig.getString("ShowTitle");
-            MainApplication.appState.itemList.add(showTitle);
-            AppUtils.putMmkvValue(this, getString(R.string.application_name), "showTitle", MainApplication.appState.itemList.toString().replace(" ", ""));
+            MainApplication.AppState.itemList.add(showTitle);
+            AppUtils.putMmkvValue(this, getString(R.string.application_name), "showTitle", MainApplication.AppState.itemList.toString().replace(" ", ""));
         }
         if (url.startsWith("http")) {
             WebPageFragment webPageFragment = WebPageFragment.newInstance();
@@ -591,9 +591,9 @@ public class MainActivity extends ParentActivity{
     }
 
     public final void openPendingPage() {
-        if (MainApplication.appState.pendingJump.size() > 0) {
-            String url = (String) MainApplication.appState.pendingJump.get("id");
-            MainApplication.appState.pendingJump.clear();
+        if (MainApplication.AppState.pendingJump.size() > 0) {
+            String url = (String) MainApplication.AppState.pendingJump.get("id");
+            MainApplication.AppState.pendingJump.clear();
             Intent intent = new Intent();
             intent.setClass(this, PublicWeb.class);
             intent.putExtra("Jump", "1");
@@ -692,7 +692,7 @@ public class MainActivity extends ParentActivity{
             public void onPageFinished(WebView view, String url) {
                 super.onPageFinished(view, url);
                 try {
-                    pageStatsReporter.report(drawerWebView,currentPageId,MainApplication.appState.drawerModuleVersionKey,getString(R.string.app_kind),"0");
+                    pageStatsReporter.report(drawerWebView,currentPageId,MainApplication.AppState.drawerModuleVersionKey,getString(R.string.app_kind),"0");
                 } catch (JSONException e) {
                     throw new RuntimeException(e);
                 }

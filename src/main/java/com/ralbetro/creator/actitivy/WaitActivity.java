@@ -205,19 +205,19 @@ public class WaitActivity extends ParentActivity {
     public final void applyStartConfig(JSONObject jo) {
 
         try {
-            MainApplication.instance.isLeftSide = jo.getInt("IsLeftSide");
-            MainApplication.instance.leftSideUrl = jo.getString("LeftSideUrl");
-            MainApplication.instance.startAdPhoto = jo.getString("StartAdPhoto");
-            MainApplication.instance.startAdUrl = jo.getString("StartAdUrl");
-            MainApplication.instance.afterStartPhotos = jo.getJSONArray("AfterStartPhotos");
-            MainApplication.instance.connectErrUrl = jo.getString("ConnectErrUrl");
-            MainApplication.instance.appVersion = jo.getString("PageSDKZip");
+            MainApplication.AppState.isLeftSide = jo.getInt("IsLeftSide");
+            MainApplication.AppState.leftSideUrl = jo.getString("LeftSideUrl");
+            MainApplication.AppState.startAdPhoto = jo.getString("StartAdPhoto");
+            MainApplication.AppState.startAdUrl = jo.getString("StartAdUrl");
+            MainApplication.AppState.afterStartPhotos = jo.getJSONArray("AfterStartPhotos");
+            MainApplication.AppState.connectErrUrl = jo.getString("ConnectErrUrl");
+            MainApplication.AppState.appVersion = jo.getString("PageSDKZip");
             pageSdkArray = jo.getJSONArray("PageSDK");
-            String isCopyChannel = (String) AppUtils.getMmkvValue(this, getString(R.string.application_name), MainApplication.instance.isCopyKey, AppUtils.StorageType.String);
+            String isCopyChannel = (String) AppUtils.getMmkvValue(this, getString(R.string.application_name), MainApplication.AppState.isCopyKey, AppUtils.StorageType.String);
             // Files are moved only when the stored copy key already equals the current channel. A
             // new channel has its store cleared in onCreate, so this step is skipped on the first
             // launch after a channel change.
-            if (isCopyChannel.equals(MainApplication.instance.channelId)) {
+            if (isCopyChannel.equals(MainApplication.AppState.channelId)) {
                 //遍历pagesdk 复制pagefile文件
                 for (int i = 0; i < pageSdkArray.length(); i++) {
                     JSONObject jItem = pageSdkArray.getJSONObject(i);
@@ -281,7 +281,7 @@ public class WaitActivity extends ParentActivity {
             AppUtils.putMmkvValue(this, getString(R.string.application_name), getString(R.string.request_infolist), infoList);
         }
         try {
-            MainApplication.instance.appInfoList = new JSONArray(infoList);
+            MainApplication.AppState.appInfoList = new JSONArray(infoList);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -289,7 +289,7 @@ public class WaitActivity extends ParentActivity {
         publicWeb.setClass(WaitActivity.this, PublicWeb.class);
         publicWeb.putExtra("Jump", 1);
         // counter is raised on each jump to PublicWeb, here and in the ad click handler.
-        MainApplication.instance.counter += 1;
+        MainApplication.AppState.counter += 1;
         publicWeb.putExtra("Url", "user-login");
         startActivity(publicWeb);
         finish();
@@ -393,7 +393,7 @@ public class WaitActivity extends ParentActivity {
      * straight to login; otherwise it starts the 3-second countdown with a skip option.
      */
     public final void startCountdown() {
-        AppUtils.putMmkvValue(this, getString(R.string.application_name), MainApplication.instance.isCopyKey, MainApplication.instance.channelId);
+        AppUtils.putMmkvValue(this, getString(R.string.application_name), MainApplication.AppState.isCopyKey, MainApplication.AppState.channelId);
         Boolean isInStalled = (Boolean) AppUtils.getMmkvValue(this, getString(R.string.application_name), "isInStalled", AppUtils.StorageType.Boolean);
         // An absent key is expected to come back as false. Unboxing a null here would throw.
         if (isInStalled) {
@@ -464,12 +464,12 @@ public class WaitActivity extends ParentActivity {
             public void onClick(View view) {
                 // Tapping the ad acts only when an ad URL is configured. It opens the login page
                 // but does not finish this activity.
-                if (!TextUtils.isEmpty(MainApplication.instance.startAdUrl)) {
+                if (!TextUtils.isEmpty(MainApplication.AppState.startAdUrl)) {
                     getScheduler(WaitActivity.this).shutdownNow();
                     Intent publicWeb = new Intent();
                     publicWeb.setClass(WaitActivity.this, PublicWeb.class);
                     publicWeb.putExtra("Jump", 1);
-                    MainApplication.instance.counter += 1;
+                    MainApplication.AppState.counter += 1;
                     publicWeb.putExtra("Url", "user-login");
                     startActivity(publicWeb);
                 }
@@ -562,10 +562,10 @@ public class WaitActivity extends ParentActivity {
         // activity throws.
         if (!isDestroyed()) {
             Boolean isInStalled = (Boolean) AppUtils.getMmkvValue(this, getString(R.string.application_name), "isInStalled", AppUtils.StorageType.Boolean);
-            if (!MainApplication.instance.startAdPhoto.isEmpty() && isInStalled) {
+            if (!MainApplication.AppState.startAdPhoto.isEmpty() && isInStalled) {
                 // "?t=1" is added to the file URL. syncResourceVersions runs whether the image
                 // loads or fails; returning false lets Glide finish its normal handling.
-                Glide.with(this).load("file://" + getExternalFilesDir(null).getPath() + "/Web/" + MainApplication.instance.startAdPhoto + "?t=1").z0(new RequestListener<Drawable>() {
+                Glide.with(this).load("file://" + getExternalFilesDir(null).getPath() + "/Web/" + MainApplication.AppState.startAdPhoto + "?t=1").z0(new RequestListener<Drawable>() {
                     @Override
                     public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                         syncResourceVersions();
@@ -732,13 +732,13 @@ public class WaitActivity extends ParentActivity {
      * rebuilt from bundled assets.
      */
     public final void clearCacheIfVersionChanged() {
-        String versionName = (String) AppUtils.getMmkvValue(this, getString(R.string.application_name), MainApplication.instance.versionNameKey, AppUtils.StorageType.String);
+        String versionName = (String) AppUtils.getMmkvValue(this, getString(R.string.application_name), MainApplication.AppState.versionNameKey, AppUtils.StorageType.String);
         if (!getVersionName(this).equals(versionName)) {
             String SDPath = getExternalFilesDir(null).getPath() + "/Web/";
 
             AppUtils.deleteRecursive(new File(SDPath));
             AppUtils.copyAssets(this, "sources", SDPath);
-            AppUtils.putMmkvValue(this, getString(R.string.application_name), MainApplication.instance.versionNameKey, getVersionName(this));
+            AppUtils.putMmkvValue(this, getString(R.string.application_name), MainApplication.AppState.versionNameKey, getVersionName(this));
         }
     }
 
@@ -747,9 +747,9 @@ public class WaitActivity extends ParentActivity {
      * delete existing files first.
      */
     public final void prepareWebDirectory() {
-        String oldChannel = (String) AppUtils.getMmkvValue(this, getString(R.string.application_name), MainApplication.instance.isCopyKey, AppUtils.StorageType.String);
+        String oldChannel = (String) AppUtils.getMmkvValue(this, getString(R.string.application_name), MainApplication.AppState.isCopyKey, AppUtils.StorageType.String);
         File file = new File(getExternalFilesDir(null).getPath(), "Web/");
-        if (!oldChannel.equals(MainApplication.instance.channelId) || !file.exists()) {
+        if (!oldChannel.equals(MainApplication.AppState.channelId) || !file.exists()) {
             if (!file.exists()) {
                 file.mkdirs();
             }
@@ -764,9 +764,9 @@ public class WaitActivity extends ParentActivity {
             // "FileName".
             if (Function.isNetworkAvailable(this)) {
                 Boolean isInStalled = (Boolean) AppUtils.getMmkvValue(this, getString(R.string.application_name), "isInStalled", AppUtils.StorageType.Boolean);
-                String oldChannel = (String) AppUtils.getMmkvValue(this, getString(R.string.application_name), MainApplication.instance.isCopyKey, AppUtils.StorageType.String);
+                String oldChannel = (String) AppUtils.getMmkvValue(this, getString(R.string.application_name), MainApplication.AppState.isCopyKey, AppUtils.StorageType.String);
                 File file = new File(getExternalFilesDir(null).getPath(), "Web/");
-                if (!isInStalled || !oldChannel.equals(MainApplication.instance.channelId) || !file.exists()) {
+                if (!isInStalled || !oldChannel.equals(MainApplication.AppState.channelId) || !file.exists()) {
                     prepareWebDirectory();
                     // Needs pageSdkArray and htmlVersionArray set by applyStartConfig, or this
                     // throws NullPointerException.
@@ -802,10 +802,10 @@ public class WaitActivity extends ParentActivity {
         ImmersionBar.with(this).q0(true).Q(R.color.white).c(true, 0.2f).hideBar(BarHide.FLAG_HIDE_BAR).G();
         AppUtils.putMmkvValue(this, getString(R.string.userdata), "BigScreen", "1");
         /*如果有新的子渠道包则清空之前的数据*/
-        String oldChannel = (String) AppUtils.getMmkvValue(this, getString(R.string.application_name), MainApplication.instance.isCopyKey, AppUtils.StorageType.String);
+        String oldChannel = (String) AppUtils.getMmkvValue(this, getString(R.string.application_name), MainApplication.AppState.isCopyKey, AppUtils.StorageType.String);
         // A different channel wipes the whole application store, which also clears isInStalled and
         // so leads to the first-install path.
-        if (!oldChannel.equals(MainApplication.instance.channelId)) {
+        if (!oldChannel.equals(MainApplication.AppState.channelId)) {
             AppUtils.clearMmkv(this, getString(R.string.application_name));
         }
         initViews();

@@ -256,19 +256,22 @@ public class MainApplication extends Application {
         public static boolean isFirstRun = false;
         public static boolean isWaiting = false;
         public static String pendingUrl = "";
-        public static List pendingList = new ArrayList();
+        public static List<String> pendingList = new ArrayList<>();
         public static int retryCount = 0;
         public static int pageCount = 0;
         public static float scale = 0;
 
         public static int loadState = 0;
 
-        public static Map headerMap = new HashMap();
+        public static Map<String, String> headerMap = new HashMap<>();
         public static Map paramMap = new HashMap();
 
         public static List itemList = new ArrayList();
         public static JSONObject settings = new JSONObject();
         public static HashMap stateMap = new HashMap();
+        public static Map pendingJump = new HashMap();
+        public static Boolean firstFocus = true;
+        public static JSONObject downloadProgress = new JSONObject();
 
     }
 

@@ -134,8 +134,8 @@ public class MiniAppMainActivity extends ParentActivity {
         // Both counters are bumped before the intent is read, so the first activity sees
         // instanceCount == 1. Every later launch in the same process sees 2 or more until
         // onDestroy lowers the count again.
-        MainApplication.miniState.instanceCount += 1;
-        MainApplication.miniState.openCount += 1;
+        MainApplication.SessionState.sessionCount += 1;
+        MainApplication.SessionState.sessionLimit += 1;
         if (getIntent() != null) {
             Bundle intentObject = getIntent().getExtras();
             if (getIntent().getExtras() != null) {
@@ -149,7 +149,7 @@ public class MiniAppMainActivity extends ParentActivity {
         // Only the first live instance shows the tab bar and builds the tab pages. Any later
         // instance is a secondary page: it shows the about view when the intent carries "aboutUs",
         // and otherwise hides the tab bar and shows a single page for the current URL.
-        if (1 == MainApplication.miniState.instanceCount) {
+        if (1 == MainApplication.SessionState.sessionCount) {
             bottomNavLayout.setVisibility(View.VISIBLE);
         } else {
             Intent intent = getIntent();
@@ -189,19 +189,19 @@ public class MiniAppMainActivity extends ParentActivity {
         fragmentManager.o(R.id.content, fragment, "mini");
         fragmentManager.h();
         try {
-            String appInfo = AppUtils.readFileText(getExternalFilesDir(null).getPath() + "/MiniApp/" + MainApplication.miniState.miniAppId
+            String appInfo = AppUtils.readFileText(getExternalFilesDir(null).getPath() + "/MiniApp/" + MainApplication.SessionState.sessionId
                     + "/MiniAppInfo.json");
             JSONObject jsonObject = new JSONObject(appInfo);
             String pageInfo = jsonObject.getString("pageInfo");
             pageInfoJson = new JSONObject(pageInfo);
             // The current URL is the key into pageInfo. A URL with no entry throws JSONException,
             // which is only printed. The fragment is then left without arguments.
-            String eveJson = pageInfoJson.getString(MainApplication.miniState.currentUrl);
+            String eveJson = pageInfoJson.getString(MainApplication.SessionState.sessionUser);
             JSONObject evePageInfo = new JSONObject(eveJson);
             Bundle bundle = new Bundle();
             // For a single page, "Url" carries the mini app id, and "main" is "2". Tab pages get
             // their own page URL instead.
-            bundle.putString("Url", MainApplication.miniState.miniAppId);
+            bundle.putString("Url", MainApplication.SessionState.sessionId);
             bundle.putString("main", "2");
             bundle.putString("preferredStatusBarStyle", evePageInfo.getString("preferredStatusBarStyle"));
             bundle.putString("title", evePageInfo.getString("title"));
@@ -223,7 +223,7 @@ public class MiniAppMainActivity extends ParentActivity {
     }
 
     public void loadMiniAppInfo() {
-        String appInfo = AppUtils.readFileText(getExternalFilesDir(null).getPath() + "/MiniApp/" + MainApplication.miniState.miniAppId
+        String appInfo = AppUtils.readFileText(getExternalFilesDir(null).getPath() + "/MiniApp/" + MainApplication.SessionState.sessionId
                 + "/MiniAppInfo.json");
         try {
             JSONObject jsonObject = new JSONObject(appInfo);
@@ -234,18 +234,18 @@ public class MiniAppMainActivity extends ParentActivity {
             String pageInfo = jsonObject.getString("pageInfo");
             String name = jsonObject.getString("miniAppName");
             //初始化小程序信息
-            MainApplication.miniState.miniAppName = name;
+            MainApplication.SessionState.sessionToken = name;
             String icon = jsonObject.getString("miniAppIcon");
 
             // The usage record time is in Unix seconds, so 1700000000123 ms is saved as
             // "1700000000".
             long unixTimestamp = System.currentTimeMillis() / 1000L;
             //保存打开纪录
-            AppUtils.saveUsageRecord(this, MainApplication.miniState.miniAppId, String.valueOf(unixTimestamp),
+            AppUtils.saveUsageRecord(this, MainApplication.SessionState.sessionId, String.valueOf(unixTimestamp),
                     name, icon);
 
             String json = getExternalFilesDir(null).getPath();
-            Map<String, WebView> webSaves = MainApplication.miniState.webViews;
+            Map<String, WebView> webSaves = MainApplication.SessionState.sessionMap;
 
             // 设置任务列表中显示的标签名
             ActivityManager.TaskDescription taskDescription = new ActivityManager.TaskDescription(name);
@@ -325,7 +325,7 @@ public class MiniAppMainActivity extends ParentActivity {
             if (!isDestroyed()) {
                 String image = jsonObject_item.getString("IconNoamal");
                 String json = getExternalFilesDir(null).getPath();
-                Glide.with(this).load("file://" + json + "/MiniApp/" + MainApplication.miniState.miniAppId + "/" + image)
+                Glide.with(this).load("file://" + json + "/MiniApp/" + MainApplication.SessionState.sessionId + "/" + image)
                         .into(tabImg);
             }
         }
@@ -357,7 +357,7 @@ public class MiniAppMainActivity extends ParentActivity {
             if (!isDestroyed()) {
                 String iconSelected = tabArray.getJSONObject(index).getString("IconSelected");
                 String json = getExternalFilesDir(null).getPath();
-                Glide.with(this).load("file://" + json + "/MiniApp/" + MainApplication.miniState.miniAppId + "/" + iconSelected)
+                Glide.with(this).load("file://" + json + "/MiniApp/" + MainApplication.SessionState.sessionId + "/" + iconSelected)
                         .into(icon); // 设置选中图标
                 // 设置选中文字颜色
                 textView.setTextColor(Color.parseColor(tabArray.getJSONObject(index).getString("TextColorSelect")));
@@ -365,7 +365,7 @@ public class MiniAppMainActivity extends ParentActivity {
                 if (selectedIcon != null) {
                     String iconNoamal = tabArray.getJSONObject(selectedTabIndex).getString("IconNoamal");
                     String json1 = getExternalFilesDir(null).getPath();
-                    Glide.with(this).load("file://" + json1 + "/MiniApp/" + MainApplication.miniState.miniAppId + "/" + iconNoamal)
+                    Glide.with(this).load("file://" + json1 + "/MiniApp/" + MainApplication.SessionState.sessionId + "/" + iconNoamal)
                             .into(selectedIcon);
                     selectedText.setTextColor(Color.parseColor(tabArray.getJSONObject(selectedTabIndex).getString("TextColorNormal")));
                 }
@@ -380,25 +380,25 @@ public class MiniAppMainActivity extends ParentActivity {
                         contentFrame2.setVisibility(View.GONE);
                         contentFrame3.setVisibility(View.GONE);
                         contentFrame4.setVisibility(View.GONE);
-                        MainApplication.miniState.tabIndex = index;
+                        MainApplication.SessionState.sessionIndex = index;
                     } else if (index == 1) {
                         contentFrame.setVisibility(View.GONE);
                         contentFrame2.setVisibility(View.VISIBLE);
                         contentFrame3.setVisibility(View.GONE);
                         contentFrame4.setVisibility(View.GONE);
-                        MainApplication.miniState.tabIndex = index;
+                        MainApplication.SessionState.sessionIndex = index;
                     } else if (index == 2) {
                         contentFrame.setVisibility(View.GONE);
                         contentFrame2.setVisibility(View.GONE);
                         contentFrame3.setVisibility(View.VISIBLE);
                         contentFrame4.setVisibility(View.GONE);
-                        MainApplication.miniState.tabIndex = index;
+                        MainApplication.SessionState.sessionIndex = index;
                     } else if (index == 3) {
                         contentFrame.setVisibility(View.GONE);
                         contentFrame2.setVisibility(View.GONE);
                         contentFrame3.setVisibility(View.GONE);
                         contentFrame4.setVisibility(View.VISIBLE);
-                        MainApplication.miniState.tabIndex = index;
+                        MainApplication.SessionState.sessionIndex = index;
                     }
                 }
             }
@@ -419,10 +419,10 @@ public class MiniAppMainActivity extends ParentActivity {
         // The update check runs only on the first instance, on every resume. The callbacks then
         // rebuild tabs and data. On a later resume loadMiniAppInfo skips the tab rebuild because
         // bottomNavLayout already has children.
-        if (1 == MainApplication.miniState.instanceCount) {
+        if (1 == MainApplication.SessionState.sessionCount) {
             ViewGroup viewGroup = findViewById(R.id.layout_mini_main);
             MiniAppUpdater updateManager = new MiniAppUpdater(MiniAppMainActivity.this,
-                    viewGroup, MainApplication.miniState.miniAppId, new UpdateCallback() {
+                    viewGroup, MainApplication.SessionState.sessionId, new UpdateCallback() {
                 @Override
                 public void onFailed() {
                     ToastUtil.show("小程序加载失败");
@@ -453,15 +453,15 @@ public class MiniAppMainActivity extends ParentActivity {
         unregisterShakeListener();
         // When the first instance is destroyed, the count is reset to 0 rather than decremented.
         // This ends the whole mini app session, and its task is removed from the recents list.
-        if (1 == MainApplication.miniState.instanceCount) {
+        if (1 == MainApplication.SessionState.sessionCount) {
             // 销毁信息
-            MainApplication.miniState.instanceCount = 0;
+            MainApplication.SessionState.sessionCount = 0;
             // 移除
             finishAndRemoveTask();
         } else {
             // A secondary page only lowers the count and unregisters itself. The first instance
             // keeps running, and the task stays in place.
-            MainApplication.miniState.instanceCount -= 1;
+            MainApplication.SessionState.sessionCount -= 1;
             AppNavigator.unregister(MiniAppMainActivity.this);
         }
     }
@@ -475,11 +475,11 @@ public class MiniAppMainActivity extends ParentActivity {
         // Back on the first instance keeps the mini app alive in the background instead of
         // destroying it. A secondary page closes only when closeOnBack is set, and otherwise back
         // does nothing.
-        if (1 == MainApplication.miniState.instanceCount) {
+        if (1 == MainApplication.SessionState.sessionCount) {
             // 移动到后台
             moveTaskToBack(true);
         } else {
-            if (MainApplication.miniState.closeOnBack) {
+            if (MainApplication.SessionState.sessionValid) {
                 //关闭当前页面
                 finish();
             }
@@ -500,7 +500,7 @@ public class MiniAppMainActivity extends ParentActivity {
             }
         } else if (requestCode == 0) {
             if (resultCode == RESULT_OK) {
-                if (MainApplication.globalData.webDir != null) {
+                if (MainApplication.AppState.webDir != null) {
                     // The work is posted to callbackHandler rather than run inline. The handler
                     // was built on Looper.myLooper() when the activity was created, so the work
                     // runs on that thread after this callback returns.
@@ -509,11 +509,11 @@ public class MiniAppMainActivity extends ParentActivity {
                         public void run() {
                             try {
                                 File destinationFile = AppUtils.compressImage(MiniAppMainActivity.this,
-                                        MainApplication.globalData.webDir.getAbsolutePath(),
-                                        MainApplication.globalData.webDir.getName(),
-                                        MainApplication.globalData.scale);
+                                        MainApplication.AppState.webDir.getAbsolutePath(),
+                                        MainApplication.AppState.webDir.getName(),
+                                        MainApplication.AppState.scale);
                                 if (destinationFile != null) {
-                                    JsBridge.evaluate(MainApplication.miniState.currentUrl,
+                                    JsBridge.evaluate(MainApplication.SessionState.sessionUser,
                                             "AppUpload('" + "file://" + destinationFile.getAbsolutePath() + "')");
                                 }
                             } catch (IOException e) {
@@ -535,9 +535,9 @@ public class MiniAppMainActivity extends ParentActivity {
                             try {
                                 File destinationFile = AppUtils.compressImage(MiniAppMainActivity.this,
                                         localMedia.getRealPath(),
-                                        localMedia.getFileName(), MainApplication.globalData.scale);
+                                        localMedia.getFileName(), MainApplication.AppState.scale);
                                 if (destinationFile != null) {
-                                    JsBridge.evaluate(MainApplication.miniState.currentUrl,
+                                    JsBridge.evaluate(MainApplication.SessionState.sessionUser,
                                             "AppUpload('" + "file://" + destinationFile.getAbsolutePath() + "')");
                                 }
                             } catch (IOException e) {
@@ -571,17 +571,17 @@ public class MiniAppMainActivity extends ParentActivity {
         if ("".equals(singleMiniID)) {
             return;
         }
-        if (MainApplication.miniState.instanceCount == 1) {
+        if (MainApplication.SessionState.sessionCount == 1) {
             // 启动定时任务
             Executors.newScheduledThreadPool(1).schedule(new Runnable() {
                 @Override
                 public void run() {
-                    if (!"".equals(MainApplication.miniState.pendingUrl)) {
-                        MainApplication.miniState.currentUrl = MainApplication.miniState.pendingUrl.replace("\"", "");
+                    if (!"".equals(MainApplication.SessionState.sessionKey)) {
+                        MainApplication.SessionState.sessionUser = MainApplication.SessionState.sessionKey.replace("\"", "");
                         Intent intent = new Intent(MiniAppMainActivity.this, MiniAppMainActivity.class);
                         startActivity(intent);
                         // 清空
-                        MainApplication.miniState.pendingUrl = "";
+                        MainApplication.SessionState.sessionKey = "";
                     }
                 }
             }, 2, TimeUnit.SECONDS);
@@ -603,10 +603,10 @@ public class MiniAppMainActivity extends ParentActivity {
         // The target WebView depends on the instance role. The first instance looks it up by the
         // URL of the current tab. Secondary pages are keyed by their instance count as a string,
         // for example "2" for the first page opened on top.
-        if (1 == MainApplication.miniState.instanceCount) {
-            webView = MainApplication.miniState.webViews.get(MainApplication.miniState.tabUrls.get(MainApplication.miniState.tabIndex));
+        if (1 == MainApplication.SessionState.sessionCount) {
+            webView = MainApplication.SessionState.sessionMap.get(MainApplication.SessionState.sessionItems.get(MainApplication.SessionState.sessionIndex));
         } else {
-            webView = MainApplication.miniState.webViews.get(String.valueOf(MainApplication.miniState.instanceCount));
+            webView = MainApplication.SessionState.sessionMap.get(String.valueOf(MainApplication.SessionState.sessionCount));
         }
         // No WebView is registered for that key, so the script is dropped silently.
         if (webView != null) {
@@ -713,7 +713,7 @@ public class MiniAppMainActivity extends ParentActivity {
                             // 授权管理
                             Intent intent = new Intent(MiniAppMainActivity.this, EmpowerActivity.class);
                             Bundle bundle = new Bundle();
-                            bundle.putString("id", MainApplication.miniState.miniAppId);
+                            bundle.putString("id", MainApplication.SessionState.sessionId);
                             intent.putExtras(bundle);
                             startActivity(intent);
                         }
@@ -820,7 +820,7 @@ public class MiniAppMainActivity extends ParentActivity {
         fragmentList.add(fragment);
         FragmentTransaction fragmentManager = getSupportFragmentManager().l();
         try {
-            String appInfo = AppUtils.readFileText(getExternalFilesDir(null).getPath() + "/MiniApp/" + MainApplication.miniState.miniAppId
+            String appInfo = AppUtils.readFileText(getExternalFilesDir(null).getPath() + "/MiniApp/" + MainApplication.SessionState.sessionId
                     + "/MiniAppInfo.json");
             JSONObject jsonObject = new JSONObject(appInfo);
             Bundle bundle = new Bundle();

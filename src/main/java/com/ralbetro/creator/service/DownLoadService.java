@@ -49,7 +49,7 @@ public class DownLoadService extends Service {
         // Each start replaces the previous batch: running downloads are stopped and the shared
         // progress map is reset before the new list is read.
         DownloadManager.getInstance(this).stopAll();
-        MainApplication.instance.downloadProgress = new JSONObject();
+        MainApplication.AppState.downloadProgress = new JSONObject();
         // Expects an "obj" extra holding a JSON array whose items are themselves JSON object
         // strings with "downloadUrl" and "path".
         String str = intent.getExtras().getString("obj");
@@ -83,7 +83,7 @@ public class DownLoadService extends Service {
                 // without downloading.
                 if(File.exists()){
                     try {
-                        MainApplication.instance.downloadProgress.put(downloadUrl,String.valueOf(100));
+                        MainApplication.AppState.downloadProgress.put(downloadUrl,String.valueOf(100));
                     } catch (JSONException e) {
                         throw new RuntimeException(e);
                     }

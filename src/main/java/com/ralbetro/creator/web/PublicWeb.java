@@ -199,7 +199,7 @@ public class PublicWeb extends ParentWebActivity {
                         intent.setClass(PublicWeb.this, PublicWeb.class);
                         bundle.putString("Jump",jump);
                         intent.putExtras(bundle);
-                        MainApplication.shared.counter++;
+                        MainApplication.AppState.counter++;
                     }
                     bundle.putString("Url", url);
                     intent.putExtras(bundle);
@@ -437,7 +437,7 @@ public class PublicWeb extends ParentWebActivity {
 
     public void updateModuleVersion(){
         try {
-            pageLoader.saveModuleVersion((WebView) MainApplication.shared.pageMap.get(url + MainApplication.shared.counter), url, "ModuleVersion",getString(R.string.app_kind),"1");
+            pageLoader.saveModuleVersion((WebView) MainApplication.AppState.pageMap.get(url + MainApplication.AppState.counter), url, "ModuleVersion",getString(R.string.app_kind),"1");
         } catch (JSONException e) {
             throw new RuntimeException(e);
         }
@@ -456,7 +456,7 @@ public class PublicWeb extends ParentWebActivity {
             html = WebUtils.readTemplate(PublicWeb.this,url);
         }
         String baseUrl = "file://" + getExternalFilesDir(null).getPath() + "/Web/";
-        ((WebView) MainApplication.shared.pageMap.get(url + MainApplication.shared.counter)).loadDataWithBaseURL(baseUrl, html, "text/html", "UTF-8","");
+        ((WebView) MainApplication.AppState.pageMap.get(url + MainApplication.AppState.counter)).loadDataWithBaseURL(baseUrl, html, "text/html", "UTF-8","");
     }
 
     public WebChromeClient chromeClient = new WebChromeClient() {
@@ -616,7 +616,7 @@ public class PublicWeb extends ParentWebActivity {
                     result = audioManager.requestAudioFocus(audioFocusListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT);
                     if (result == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
                         AnalyticsTracker.log("I get Audio right: ");
-                        MainApplication.shared.isFirstRun = false;
+                        MainApplication.AppState.isFirstRun = false;
                         break;
                     }
                 }
@@ -646,9 +646,9 @@ public class PublicWeb extends ParentWebActivity {
             skidEnabled = jsonObject.getString("IsSkid");
             setupTopBar(show,contentColor,textColor,title,left1,left2,right1,right2);
             if (Integer.parseInt(scrollBar) == 0){
-                ((WebView) MainApplication.shared.pageMap.get(url + MainApplication.shared.counter)).setVerticalScrollBarEnabled(false);
+                ((WebView) MainApplication.AppState.pageMap.get(url + MainApplication.AppState.counter)).setVerticalScrollBarEnabled(false);
             }else{
-                ((WebView) MainApplication.shared.pageMap.get(url + MainApplication.shared.counter)).setVerticalScrollBarEnabled(true);
+                ((WebView) MainApplication.AppState.pageMap.get(url + MainApplication.AppState.counter)).setVerticalScrollBarEnabled(true);
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -737,14 +737,14 @@ public class PublicWeb extends ParentWebActivity {
         if (getIntent() != null && getIntent().getExtras() != null) {
             Bundle extras = intent.getExtras();
             if (extras.getBoolean("Shortcut")) {
-                MainApplication.shared.launchedFromShortcut = true;
-                if (!MainApplication.shared.isAppStarted) {
+                MainApplication.AppState.isRunning = true;
+                if (!MainApplication.AppState.isReady) {
                     Intent waitIntent = new Intent();
                     waitIntent.setClass(PublicWeb.this, WaitActivity.class);
                     startActivity(waitIntent);
                 }
             }
-            MainApplication.shared.currentUrl = url = extras.getString("Url");
+            MainApplication.AppState.currentUrl = url = extras.getString("Url");
             int jump = extras.getInt("Jump", 0);
             animationType = jump;
             if (jump == 1) {
@@ -758,7 +758,7 @@ public class PublicWeb extends ParentWebActivity {
             }
             // restores the photo file path kept in onSaveInstanceState
             if (savedInstanceState != null && savedInstanceState.containsKey("file_path")) {
-                MainApplication.shared.webDir = new File(savedInstanceState.getString("file_path"));
+                MainApplication.AppState.webDir = new File(savedInstanceState.getString("file_path"));
             }
         }
         imageHelper = ImageHelper.obtain(PublicWeb.this);
@@ -790,7 +790,7 @@ public class PublicWeb extends ParentWebActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        MainApplication.shared.counter--;
+        MainApplication.AppState.counter--;
         unregisterSensor();
     }
 
@@ -867,7 +867,7 @@ public class PublicWeb extends ParentWebActivity {
             public void onPageFinished(WebView view, String url) {
                 super.onPageFinished(view, url);
                 try {
-                    pageLoader.saveModuleVersion(drawerWebView,templateName, MainApplication.shared.drawerModuleVersionKey,getString(R.string.app_kind),"0");
+                    pageLoader.saveModuleVersion(drawerWebView,templateName, MainApplication.AppState.drawerModuleVersionKey,getString(R.string.app_kind),"0");
                 } catch (JSONException e) {
                     throw new RuntimeException(e);
                 }
@@ -915,13 +915,13 @@ public class PublicWeb extends ParentWebActivity {
                 e.printStackTrace();
             }
         }
-        MainApplication.shared.pageMap.put(url + MainApplication.shared.counter,newWebView);
-        MainApplication.shared.extraMap.put(url + MainApplication.shared.counter,false);
-        parentView.removeView((View) MainApplication.shared.pageMap.get(url + MainApplication.shared.counter));
-        if (((WebView) MainApplication.shared.pageMap.get(url + MainApplication.shared.counter)).getParent() instanceof ViewGroup) {
-            ((ViewGroup) ((WebView) MainApplication.shared.pageMap.get(url + MainApplication.shared.counter)).getParent()).removeView((View) MainApplication.shared.pageMap.get(url + MainApplication.shared.counter));
+        MainApplication.AppState.pageMap.put(url + MainApplication.AppState.counter,newWebView);
+        MainApplication.AppState.extraMap.put(url + MainApplication.AppState.counter,false);
+        parentView.removeView((View) MainApplication.AppState.pageMap.get(url + MainApplication.AppState.counter));
+        if (((WebView) MainApplication.AppState.pageMap.get(url + MainApplication.AppState.counter)).getParent() instanceof ViewGroup) {
+            ((ViewGroup) ((WebView) MainApplication.AppState.pageMap.get(url + MainApplication.AppState.counter)).getParent()).removeView((View) MainApplication.AppState.pageMap.get(url + MainApplication.AppState.counter));
         }
-        parentView.addView((View) MainApplication.shared.pageMap.get(url + MainApplication.shared.counter));
+        parentView.addView((View) MainApplication.AppState.pageMap.get(url + MainApplication.AppState.counter));
 
         int statusBarHeight = AppUtils.getStatusBarHeight(getResources());
         ViewGroup.LayoutParams layoutParams = topLayout.getLayoutParams();
@@ -943,7 +943,7 @@ public class PublicWeb extends ParentWebActivity {
                     }
                 });
             }
-            currentWebView = (WebView) MainApplication.shared.pageMap.get(url + MainApplication.shared.counter);
+            currentWebView = (WebView) MainApplication.AppState.pageMap.get(url + MainApplication.AppState.counter);
             initWebView(currentWebView);
         }else{
             errorLayout.setVisibility(View.VISIBLE);
@@ -966,7 +966,7 @@ public class PublicWeb extends ParentWebActivity {
                                 }
                             });
                         }
-                        initWebView((WebView) MainApplication.shared.pageMap.get(url + MainApplication.shared.counter));
+                        initWebView((WebView) MainApplication.AppState.pageMap.get(url + MainApplication.AppState.counter));
                     }else{
                         ToastUtil.show("网络尚未连接，请稍后重试");
                     }
@@ -1068,8 +1068,8 @@ public class PublicWeb extends ParentWebActivity {
 
     @Override
     public void onSaveInstanceState(@NonNull Bundle outState) {
-        if(MainApplication.shared.webDir != null){
-            outState.putString("file_path",MainApplication.shared.webDir.getPath());
+        if(MainApplication.AppState.webDir != null){
+            outState.putString("file_path",MainApplication.AppState.webDir.getPath());
         }
         super.onSaveInstanceState(outState);
     }
@@ -1092,13 +1092,13 @@ public class PublicWeb extends ParentWebActivity {
         }else{
             super.onActivityResult(requestCode,resultCode,data);
             if(requestCode == 0 && resultCode == RESULT_OK){
-                if(MainApplication.shared.webDir != null) {
+                if(MainApplication.AppState.webDir != null) {
                     mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
                             File f = null;
                             try {
-                                f = AppUtils.compressImage(PublicWeb.this, MainApplication.shared.webDir.getAbsolutePath(), MainApplication.shared.webDir.getName(), MainApplication.shared.scale);
+                                f = AppUtils.compressImage(PublicWeb.this, MainApplication.AppState.webDir.getAbsolutePath(), MainApplication.AppState.webDir.getName(), MainApplication.AppState.scale);
                                 if (f != null){
                                     WebUtils.runScript(url,"AppUpload('file://" + f.getAbsolutePath() + "')");
                                 }
@@ -1120,7 +1120,7 @@ public class PublicWeb extends ParentWebActivity {
                             if (1 == selectList.size()){
                                 LocalMedia media = selectList.get(0);
                                 try {
-                                    f = AppUtils.compressImage(PublicWeb.this, media.getRealPath(), media.getFileName(), MainApplication.shared.scale);
+                                    f = AppUtils.compressImage(PublicWeb.this, media.getRealPath(), media.getFileName(), MainApplication.AppState.scale);
                                     if (f != null){
                                         WebUtils.runScript(url,"AppUpload('file://" + f.getAbsolutePath() + "')");
                                     }
@@ -1132,7 +1132,7 @@ public class PublicWeb extends ParentWebActivity {
                                 for (int i = 0; i < selectList.size(); i++) {
                                     LocalMedia media = selectList.get(i);
                                     try {
-                                        f = AppUtils.compressImage(PublicWeb.this, media.getRealPath(), media.getFileName(), MainApplication.shared.scale);
+                                        f = AppUtils.compressImage(PublicWeb.this, media.getRealPath(), media.getFileName(), MainApplication.AppState.scale);
                                         if (f != null){
                                             jsonArray.put("file://" + f.getAbsolutePath());
                                         }
@@ -1287,7 +1287,7 @@ public class PublicWeb extends ParentWebActivity {
                 }
             }
             // 当授权通过时
-            WebUtils.shareFile(PublicWeb.this, MainApplication.shared.webDir.getPath(), getString(R.string.authorities));
+            WebUtils.shareFile(PublicWeb.this, MainApplication.AppState.webDir.getPath(), getString(R.string.authorities));
         } else if (requestCode == 2 && grantResults.length > 0) {
             for (int i=0; i<grantResults.length; i++) {
                 if(grantResults[i] != PackageManager.PERMISSION_GRANTED) {
@@ -1310,9 +1310,9 @@ public class PublicWeb extends ParentWebActivity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        AnalyticsTracker.log(String.valueOf(MainApplication.shared.isFirstRun));
+        AnalyticsTracker.log(String.valueOf(MainApplication.AppState.isFirstRun));
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            if (MainApplication.shared.isFirstRun) {
+            if (MainApplication.AppState.isFirstRun) {
                 requestAudioFocus();
                 finish();
             }
@@ -1369,7 +1369,7 @@ public class PublicWeb extends ParentWebActivity {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    WebView wv = (WebView) MainApplication.shared.pageMap.get(url + MainApplication.shared.counter);
+                    WebView wv = (WebView) MainApplication.AppState.pageMap.get(url + MainApplication.AppState.counter);
                     wv.reload();
                 }
             });

@@ -72,7 +72,7 @@ import unnamed.ToastUtil;
 
 /**
  * Half-screen host for a mini app. Several instances can be stacked, and
- * MainApplication.cacheState.loadCount counts the live ones. A count of 1 means this is the root
+ * MainApplication.CacheState.loadCount counts the live ones. A count of 1 means this is the root
  * instance, which owns the tab bar and the mini-app check. A higher count means a pushed page that
  * shows one fragment.
  */
@@ -139,9 +139,9 @@ public class HalfAppActivity extends ParentActivity {
         // Must run before any other loadCount check in this method. The root test at 136 and 167
         // relies on this instance already being counted, so the first instance sees 1. onDestroy
         // decrements it again.
-        MainApplication.cacheState.loadCount = MainApplication.cacheState.loadCount + 1;
-        MainApplication.cacheState.maxSize++;
-        if (MainApplication.cacheState.loadCount == 1) {
+        MainApplication.CacheState.loadCount = MainApplication.CacheState.loadCount + 1;
+        MainApplication.CacheState.maxSize++;
+        if (MainApplication.CacheState.loadCount == 1) {
             // Only the first instance slides in from the bottom. Pushed pages keep the default
             // transition, so the sheet does not appear to reopen.
             overridePendingTransition(R.anim.slide_in_bottom, 0);
@@ -181,7 +181,7 @@ public class HalfAppActivity extends ParentActivity {
         // The root instance only shows the tab bar here. Its tabs and fragments are built later
         // from onResume, once MiniAppLoader reports ready or updated. Pushed instances build their
         // single page right away.
-        if (1 == MainApplication.cacheState.loadCount) {
+        if (1 == MainApplication.CacheState.loadCount) {
             bottomNavLayout.setVisibility(View.VISIBLE);
         } else {
             Intent intent = getIntent();
@@ -261,7 +261,7 @@ public class HalfAppActivity extends ParentActivity {
                             bundle = new Bundle();
                             // Settings are opened with the current mini app's name as the "id"
                             // extra.
-                            bundle.putString("id", MainApplication.cacheState.name);
+                            bundle.putString("id", MainApplication.CacheState.name);
                             intent.putExtras(bundle);
                             startActivity(intent);
                             break;
@@ -296,7 +296,7 @@ public class HalfAppActivity extends ParentActivity {
         // Only the root instance checks and loads the mini app. This runs on every resume.
         // loadMiniAppInfo avoids building tabs twice by checking whether the tab bar already has
         // children.
-        if (1 == MainApplication.cacheState.loadCount) {
+        if (1 == MainApplication.CacheState.loadCount) {
             ViewGroup viewGroup = findViewById(R.id.layout_half_mini_main);
             MiniAppLoadListener os = new MiniAppLoadListener() {
                 @Override
@@ -320,7 +320,7 @@ public class HalfAppActivity extends ParentActivity {
                     ToastUtil.show("小程序加载失败");
                 }
             };
-            MiniAppLoader appCheck = new MiniAppLoader(this, viewGroup, MainApplication.cacheState.name, os);
+            MiniAppLoader appCheck = new MiniAppLoader(this, viewGroup, MainApplication.CacheState.name, os);
             appCheck.check();
         }
     }
@@ -333,7 +333,7 @@ public class HalfAppActivity extends ParentActivity {
             // Reads name, icon, introduction and entity name from the mini app's MiniAppInfo.json.
             // A missing key throws, and the RuntimeException then crashes the activity. The top
             // bar is hidden so the about page fills the sheet.
-            String str = AppUtils.readFileText(getExternalFilesDir(null).getPath() + "/MiniApp/" + MainApplication.cacheState.name + "/MiniAppInfo.json");
+            String str = AppUtils.readFileText(getExternalFilesDir(null).getPath() + "/MiniApp/" + MainApplication.CacheState.name + "/MiniAppInfo.json");
             JSONObject jsonObject = new JSONObject(str);
             String miniAppName = jsonObject.getString("miniAppName");
             String miniAppIcon = jsonObject.getString("miniAppIcon");
@@ -378,17 +378,17 @@ public class HalfAppActivity extends ParentActivity {
     public void loadMiniAppInfo() {
         // Rebuilds the header and tab bar from MiniAppInfo.json. The title and icon are also
         // copied into cacheState, because pushed instances read them back in showMainFragment.
-        String json = AppUtils.readFileText(getExternalFilesDir(null).getPath() + "/MiniApp/" + MainApplication.cacheState.name + "/MiniAppInfo.json");
+        String json = AppUtils.readFileText(getExternalFilesDir(null).getPath() + "/MiniApp/" + MainApplication.CacheState.name + "/MiniAppInfo.json");
         try {
             JSONObject jsonObject = new JSONObject(json);
             pageInfoObject = new JSONObject(json);
             String data = jsonObject.getString("data");
             String pageInfo = jsonObject.getString("pageInfo");
             String miniAppName = jsonObject.getString("miniAppName");
-            MainApplication.cacheState.title = miniAppName;
+            MainApplication.CacheState.title = miniAppName;
             String miniAppIcon = jsonObject.getString("miniAppIcon");
-            MainApplication.cacheState.path = miniAppIcon;
-            String iconePath = getExternalFilesDir(null).getPath() + "/MiniApp/" + MainApplication.cacheState.name + "/" + miniAppIcon;
+            MainApplication.CacheState.path = miniAppIcon;
+            String iconePath = getExternalFilesDir(null).getPath() + "/MiniApp/" + MainApplication.CacheState.name + "/" + miniAppIcon;
             nameText.setText(miniAppName);
             Glide.with(this).b().load(iconePath).into(iconImage);
             // This local object shadows the pageInfoObject field. The field holds the whole file,
@@ -435,7 +435,7 @@ public class HalfAppActivity extends ParentActivity {
             selectTab(index, tabImage, tabText, false);
         } else {
             if (!isDestroyed()) {
-                Glide.with(this).load("file://" + getExternalFilesDir(null).getPath() + "/MiniApp/" + MainApplication.cacheState.name + "/" + tabMenuObject.getString("IconNoamal")).into(tabImage);
+                Glide.with(this).load("file://" + getExternalFilesDir(null).getPath() + "/MiniApp/" + MainApplication.CacheState.name + "/" + tabMenuObject.getString("IconNoamal")).into(tabImage);
             }
         }
         // Every tab sets the bar background, so the last tab's "BgColor" wins. Color.parseColor
@@ -495,20 +495,20 @@ public class HalfAppActivity extends ParentActivity {
         fragmentTransaction.o(R.id.content, fragment, "mini");
         fragmentTransaction.h();
         try {
-            String json = AppUtils.readFileText(getExternalFilesDir(null).getPath() + "/MiniApp/" + MainApplication.cacheState.name + "/MiniAppInfo.json");
+            String json = AppUtils.readFileText(getExternalFilesDir(null).getPath() + "/MiniApp/" + MainApplication.CacheState.name + "/MiniAppInfo.json");
             JSONObject jsonObject = new JSONObject(json);
             String pageInfo = jsonObject.getString("pageInfo");
-            String iconePath = getExternalFilesDir(null).getPath() + "/MiniApp/" + MainApplication.cacheState.name + "/" + MainApplication.cacheState.path;
-            nameText.setText(MainApplication.cacheState.title);
+            String iconePath = getExternalFilesDir(null).getPath() + "/MiniApp/" + MainApplication.CacheState.name + "/" + MainApplication.CacheState.path;
+            nameText.setText(MainApplication.CacheState.title);
             Glide.with(this).b().load(iconePath).into(iconImage);
 
             pageInfoObject = new JSONObject(pageInfo);
             // cacheState.source picks which page of pageInfo this pushed instance shows. It must
             // be set before the instance is started, as scheduleRelaunch does.
-            String jsonObject1 = pageInfoObject.getString(MainApplication.cacheState.source);
+            String jsonObject1 = pageInfoObject.getString(MainApplication.CacheState.source);
             JSONObject jObject = new JSONObject(jsonObject1);
             Bundle bundle = new Bundle();
-            bundle.putString("Url", MainApplication.cacheState.name);
+            bundle.putString("Url", MainApplication.CacheState.name);
             bundle.putString("main", "2");
             bundle.putString("preferredStatusBarStyle", jObject.getString("preferredStatusBarStyle"));
             bundle.putString("title", jObject.getString("title"));
@@ -549,12 +549,12 @@ public class HalfAppActivity extends ParentActivity {
             // returns a PictureSelector selection, and only the first item is used. Both compress
             // the image and pass its file URI to AppUpload on the page named by cacheState.source.
             if (requestCode == 0 && resultCode == Activity.RESULT_OK) {
-                if (MainApplication.appState.webDir != null) {
+                if (MainApplication.AppState.webDir != null) {
                     handler.post(() -> {
                         try {
-                            File f = AppUtils.compressImage(HalfAppActivity.this, MainApplication.appState.webDir.getAbsolutePath(), MainApplication.appState.webDir.getName(), MainApplication.appState.scale);
+                            File f = AppUtils.compressImage(HalfAppActivity.this, MainApplication.AppState.webDir.getAbsolutePath(), MainApplication.AppState.webDir.getName(), MainApplication.AppState.scale);
                             if (f != null) {
-                                JsBridge.evaluate(MainApplication.cacheState.source, "AppUpload('file://" + f.getAbsolutePath() + "')");
+                                JsBridge.evaluate(MainApplication.CacheState.source, "AppUpload('file://" + f.getAbsolutePath() + "')");
                             }
                         } catch (IOException io) {
                             io.printStackTrace();
@@ -567,9 +567,9 @@ public class HalfAppActivity extends ParentActivity {
                     LocalMedia media = selectList.get(0);
                     handler.post(() -> {
                         try {
-                            File f = AppUtils.compressImage(HalfAppActivity.this, media.getRealPath(), media.getFileName(), MainApplication.appState.scale);
+                            File f = AppUtils.compressImage(HalfAppActivity.this, media.getRealPath(), media.getFileName(), MainApplication.AppState.scale);
                             if (f != null) {
-                                JsBridge.evaluate(MainApplication.cacheState.source, "AppUpload('file://" + f.getAbsolutePath() + "')");
+                                JsBridge.evaluate(MainApplication.CacheState.source, "AppUpload('file://" + f.getAbsolutePath() + "')");
                             }
                         } catch (IOException io) {
                             io.printStackTrace();
@@ -606,14 +606,14 @@ public class HalfAppActivity extends ParentActivity {
             // the sheet has closed.
             if (isDestroyed()) return;
             Glide.with(this)
-                    .load("file://" + getExternalFilesDir(null).getPath() + "/MiniApp/" + MainApplication.cacheState.name + "/" + tabArray.getJSONObject(index).getString("IconSelected"))
+                    .load("file://" + getExternalFilesDir(null).getPath() + "/MiniApp/" + MainApplication.CacheState.name + "/" + tabArray.getJSONObject(index).getString("IconSelected"))
                     .into(tabImage);
             tabText.setTextColor(Color.parseColor(tabArray.getJSONObject(index).getString("TextColorSelect")));
             // Restores the previous tab to its normal icon and colour before the new tab is
             // recorded as selected.
             if (selectedTabImage != null) {
                 Glide.with(this)
-                        .load("file://" + getExternalFilesDir(null).getPath() + "/MiniApp/" + MainApplication.cacheState.name + "/" + tabArray.getJSONObject(selectedTab).getString("IconNoamal"))
+                        .load("file://" + getExternalFilesDir(null).getPath() + "/MiniApp/" + MainApplication.CacheState.name + "/" + tabArray.getJSONObject(selectedTab).getString("IconNoamal"))
                         .into(selectedTabImage);
                 selectedTabText.setTextColor(Color.parseColor(tabArray.getJSONObject(selectedTab).getString("TextColorNormal")));
             }
@@ -628,25 +628,25 @@ public class HalfAppActivity extends ParentActivity {
                     contentFrame2.setVisibility(View.GONE);
                     contentFrame3.setVisibility(View.GONE);
                     contentFrame4.setVisibility(View.GONE);
-                    MainApplication.cacheState.position = index;
+                    MainApplication.CacheState.position = index;
                 } else if (index == 1) {
                     contentFrame1.setVisibility(View.GONE);
                     contentFrame2.setVisibility(View.VISIBLE);
                     contentFrame3.setVisibility(View.GONE);
                     contentFrame4.setVisibility(View.GONE);
-                    MainApplication.cacheState.position = index;
+                    MainApplication.CacheState.position = index;
                 } else if (index == 2) {
                     contentFrame1.setVisibility(View.GONE);
                     contentFrame2.setVisibility(View.GONE);
                     contentFrame3.setVisibility(View.VISIBLE);
                     contentFrame4.setVisibility(View.GONE);
-                    MainApplication.cacheState.position = index;
+                    MainApplication.CacheState.position = index;
                 } else if (index == 3) {
                     contentFrame1.setVisibility(View.GONE);
                     contentFrame2.setVisibility(View.GONE);
                     contentFrame3.setVisibility(View.GONE);
                     contentFrame4.setVisibility(View.VISIBLE);
-                    MainApplication.cacheState.position = index;
+                    MainApplication.CacheState.position = index;
                 }
             }
         } catch (Exception e) {
@@ -662,13 +662,13 @@ public class HalfAppActivity extends ParentActivity {
         // seconds, a pending cacheState.tag, with its quotes removed, becomes the source for a new
         // pushed instance. The tag is then cleared so the page opens only once.
         if (!"".equals(isAuthorization)) {
-            if (MainApplication.cacheState.loadCount == 1) {
+            if (MainApplication.CacheState.loadCount == 1) {
                 Executors.newScheduledThreadPool(1).schedule(() -> {
-                    if (!"".equals(MainApplication.cacheState.tag)) {
-                        MainApplication.cacheState.source = MainApplication.cacheState.tag.replace("\"", "");
+                    if (!"".equals(MainApplication.CacheState.tag)) {
+                        MainApplication.CacheState.source = MainApplication.CacheState.tag.replace("\"", "");
                         Intent intent = new Intent(this, HalfAppActivity.class);
                         startActivity(intent);
-                        MainApplication.cacheState.tag = "";
+                        MainApplication.CacheState.tag = "";
                     }
                 }, 2, TimeUnit.SECONDS);
             }
@@ -681,7 +681,7 @@ public class HalfAppActivity extends ParentActivity {
         unregisterShakeListener();
         // Balances the increment in onCreate, so the next remaining instance can become root
         // again.
-        MainApplication.cacheState.loadCount = MainApplication.cacheState.loadCount - 1;
+        MainApplication.CacheState.loadCount = MainApplication.CacheState.loadCount - 1;
         MiniActivityStack.remove(this);
     }
 
@@ -689,11 +689,11 @@ public class HalfAppActivity extends ParentActivity {
     public void onBackPressed() {
         // The root instance closes with the slide-down animation. Pushed instances only close on
         // back when cacheState.enabled is true, otherwise back is ignored.
-        if (1 == MainApplication.cacheState.loadCount) {
+        if (1 == MainApplication.CacheState.loadCount) {
             finish();
             overridePendingTransition(0, R.anim.slide_out_bottom);
         } else {
-            if (MainApplication.cacheState.enabled) {
+            if (MainApplication.CacheState.enabled) {
                 finish();
             }
         }
@@ -701,13 +701,13 @@ public class HalfAppActivity extends ParentActivity {
 
     public final void evaluateJs(String js) {
         WebView webView = null;
-        if (1 == MainApplication.cacheState.loadCount) {
+        if (1 == MainApplication.CacheState.loadCount) {
             // The root instance finds its WebView by the selected tab's entry key. A pushed
             // instance finds it by its stack depth as a string. No call is made when no WebView is
             // found.
-            webView = (WebView) MainApplication.cacheState.cacheMap.get(MainApplication.cacheState.entries.get(MainApplication.cacheState.position));
+            webView = (WebView) MainApplication.CacheState.cacheMap.get(MainApplication.CacheState.entries.get(MainApplication.CacheState.position));
         } else
-            webView = (WebView) MainApplication.cacheState.cacheMap.get(String.valueOf(MainApplication.cacheState.loadCount));
+            webView = (WebView) MainApplication.CacheState.cacheMap.get(String.valueOf(MainApplication.CacheState.loadCount));
         if (webView != null) {
             webView.evaluateJavascript(js, null);
         }
