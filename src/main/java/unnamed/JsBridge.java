@@ -71,6 +71,15 @@ public class JsBridge {
         this.fragment = fragment;
     }
 
+    /** 在小程序页面（全屏或半屏中以 key 登记的 WebView）里执行 js */
+    public static void evaluate(String key, final String js) {
+        Object found = MainApplication.SessionState.sessionMap.get(key);
+        final WebView view = (WebView) (found != null ? found : MainApplication.CacheState.cacheMap.get(key));
+        if (view != null) {
+            view.post(() -> view.evaluateJavascript(js, null));
+        }
+    }
+
     @JavascriptInterface
     public void ShowDialog(String title, String message, String checkText, String cancelText, String script) {
         new XPopup.Builder(context)

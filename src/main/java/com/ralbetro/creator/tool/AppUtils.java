@@ -18,16 +18,24 @@ import android.os.BatteryManager;
 import android.os.Build;
 import android.os.Environment;
 import android.os.Vibrator;
+import android.provider.MediaStore;
 import android.provider.Settings;
 import android.text.TextUtils;
 import android.util.Base64;
 import android.util.Log;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
+import android.webkit.WebView;
+
+import androidx.core.content.FileProvider;
 
 import com.ralbetro.creator.R;
 import com.ralbetro.creator.main.MainApplication;
 import com.lxj.xpopup.XPopup;
+import com.luck.picture.lib.basic.PictureSelector;
+import com.luck.picture.lib.config.PictureConfig;
+import com.luck.picture.lib.config.SelectMimeType;
+import com.luck.picture.lib.config.SelectModeConfig;
 import com.lxj.xpopup.core.BasePopupView;
 import com.tencent.mmkv.MMKV;
 
@@ -787,6 +795,29 @@ public abstract class AppUtils {
     public static int dpToPx(Context context, float dpValue) {
         final float scale = context.getResources().getDisplayMetrics().density;
         return (int) (dpValue * scale + 0.5f);
+    }
+
+    /** 在页面（pageMap 中 pageUrl + counter 对应的 WebView）里执行 js */
+    public static void callJs(String pageUrl, final String js) {
+        final WebView webView = (WebView) MainApplication.AppState.pageMap.get(pageUrl + MainApplication.AppState.counter);
+        if (webView != null) {
+            webView.post(() -> webView.evaluateJavascript(js, null));
+        }
+    }
+
+    /** 拍照存到 path，结果以请求码 0 回到当前页面 */
+    public static void openCamera(Context context, String path, String authority) {
+        Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+        intent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(context, authority, new File(path)));
+        intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+        ((Activity) context).startActivityForResult(intent, 0);
+    }
+
+    /** 系统相册选图（AppState.loadState 张以上为多选），结果以请求码 188 回到当前页面 */
+    public static void openGallery(Context context) {
+        PictureSelector.create(context).openSystemGallery(SelectMimeType.ofImage())
+                .setSelectionMode(MainApplication.AppState.loadState > 1 ? SelectModeConfig.MULTIPLE : SelectModeConfig.SINGLE)
+                .forSystemResultActivity(PictureConfig.CHOOSE_REQUEST);
     }
 
     public enum StorageType {
