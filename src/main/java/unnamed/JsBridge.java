@@ -13,6 +13,7 @@ import android.os.Message;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
+import androidx.core.app.ActivityCompat;
 import androidx.fragment.app.Fragment;
 
 import com.lxj.xpopup.XPopup;
@@ -120,9 +121,9 @@ public class JsBridge {
 
     @JavascriptInterface
     public void SaveBase64ImageToSd(String base64) {
-        Bitmap image = BridgeHelper.decodeBase64Image(base64);
+        Bitmap image = BitmapDecoder.decodeBase64(base64);
         try {
-            BridgeHelper.saveBitmapToSd(activity, image);
+            ImageHelper.saveBitmap(activity, image);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -134,32 +135,32 @@ public class JsBridge {
 
     @JavascriptInterface
     public void Base64ImageShareWechatSession(String base64) {
-        WechatShareHelper.shareBase64Image((MainActivity) context, 0, base64);
+        ShareHelper.shareBase64Image((MainActivity) context, 0, base64);
     }
 
     @JavascriptInterface
     public void Base64ImageShareWechatTimeline(String base64) {
-        WechatShareHelper.shareBase64Image((MainActivity) context, 1, base64);
+        ShareHelper.shareBase64Image((MainActivity) context, 1, base64);
     }
 
     @JavascriptInterface
     public void ShareAppMessageImage(String image) {
-        WechatShareHelper.shareImage((MainActivity) context, 0, image);
+        ShareHelper.shareImage((MainActivity) context, 0, image);
     }
 
     @JavascriptInterface
     public void ShareTimelineImage(String image) {
-        WechatShareHelper.shareImage((MainActivity) context, 1, image);
+        ShareHelper.shareImage((MainActivity) context, 1, image);
     }
 
     @JavascriptInterface
     public String QRCodeBase64(String content) {
         String[] result = {""};
-        ThreadPoolManager.getExecutor().execute(new Runnable() {
+        BackgroundExecutor.getExecutor().execute(new Runnable() {
             @Override
             public void run() {
-                Bitmap bitmap = BridgeHelper.decodeBase64Image(content);
-                result[0] = BitmapEncoder.toBase64(bitmap);
+                Bitmap bitmap = BitmapDecoder.decodeBase64(content);
+                result[0] = BitmapEncoder.encode(bitmap);
             }
         });
         return result[0];
@@ -213,14 +214,14 @@ public class JsBridge {
         ((Activity)context).runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                BridgeHelper.openOtherApp(context,packName,MainApplication.AppState.serverHost);
+                SystemUtils.openOtherApp(context,packName,MainApplication.AppState.serverHost);
             }
         });
     }
 
     @JavascriptInterface
     public void OnlineService(){
-        BridgeHelper.openOnlineService(((MainActivity)context));
+        SystemUtils.openCustomerService(((MainActivity)context));
     }
 
     @JavascriptInterface
@@ -228,7 +229,7 @@ public class JsBridge {
         try {
             JSONObject jsonObject = new JSONObject(json);
             String hide = jsonObject.getString("Hide");
-            ((WebModuleFragment)fragment).onRefreshState(hide);
+            ((WebModuleFragment)fragment).updateRefreshState(hide);
         } catch (JSONException e) {
             throw new RuntimeException(e);
         }
@@ -268,7 +269,7 @@ public class JsBridge {
         ((Activity) context).runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                BridgeHelper.openWechatMiniProgram(context,appId,path,MainApplication.AppState.serverHost);
+                SystemUtils.openWechatMiniProgram(context,appId,path,MainApplication.AppState.serverHost);
             }
         });
     }
@@ -285,7 +286,7 @@ public class JsBridge {
                 MainApplication.SessionState.sessionKey = path.split("&")[0];
             }
             if(!Objects.equals(MainApplication.SessionState.sessionId, miniAppId.replace("\"",""))){
-                AppNavigator.resetNavigation();
+                AppNavigator.clearStack();
             }
             MainApplication.SessionState.sessionId = miniAppId.replace("\"","");
             MainApplication.SessionState.sessionHistory.add(miniAppId.replace("\"",""));
@@ -394,7 +395,7 @@ public class JsBridge {
 
     @JavascriptInterface
     public void PhotoBrowser(String url, String selectIndex) {
-        BridgeHelper.browsePhotos((MainActivity) context,url,selectIndex);
+        SystemUtils.browsePhotos((MainActivity) context,url,selectIndex);
     }
 
     @JavascriptInterface
@@ -416,7 +417,7 @@ public class JsBridge {
     @JavascriptInterface
     public void PhoneCall(String phoneNumber){
         if (PermissionUtil.checkPermission(context,Manifest.permission.CALL_PHONE)!= PackageManager.PERMISSION_GRANTED){
-            PermissionRequester.requestPermissions(activity,new String[]{Manifest.permission.CALL_PHONE},4);
+            ActivityCompat.requestPermissions(activity,new String[]{Manifest.permission.CALL_PHONE},4);
         }
         else{
             Intent intent = new Intent(Intent.ACTION_CALL);
@@ -568,7 +569,7 @@ public class JsBridge {
     @JavascriptInterface
     public void GoBack(String context) {
         String[] contextResult = context.split("#");
-        BridgeHelper.goBack(activity, contextResult[1]);
+        SystemUtils.goBack(activity, contextResult[1]);
     }
 
     @JavascriptInterface
@@ -593,6 +594,6 @@ public class JsBridge {
 
     @JavascriptInterface
     public int getStatusBarHeight() {
-        return BridgeHelper.getStatusBarHeight(context);
+        return com.ralbetro.creator.tool.AppUtils.getStatusBarHeight(context.getResources());
     }
 }

@@ -77,6 +77,7 @@ public class WebModuleFragment extends Fragment {
     public String rightBtn1Text, rightBtn2Text;
     public int titleBarMode;
     public boolean needsReload;
+    public int pageIndex;
 
     // ----------------------------------------------------------------------
 
@@ -101,11 +102,11 @@ public class WebModuleFragment extends Fragment {
             initViews();
         } else {
             if (needsReload) {
-                String cached = webConfig.getCachedConfig(pageUrl);
+                String cached = webConfig.getPage(pageUrl);
                 if (!"".equals(cached)) {
                     loadPage(cached);
                 } else {
-                    webConfig.loadConfig(
+                    webConfig.fetchPage(
                             pageUrl,
                             getString(R.string.app_kind),
                             WebModuleFragment.this::loadPage
@@ -152,7 +153,7 @@ public class WebModuleFragment extends Fragment {
             String btnRight2Text) {
 
         Context context = getActivity();
-        if (context == null) FallbackHandler.onMissingActivity();
+        if (context == null) FallbackHandler.finishAllWithWarning();
 
         if (showTitleFlag == 1) {
             // TopLayout is visible
@@ -254,7 +255,7 @@ public class WebModuleFragment extends Fragment {
      */
     public final void initViews() {
         Context context = getActivity();
-        if (context == null) FallbackHandler.onMissingActivity();
+        if (context == null) FallbackHandler.finishAllWithWarning();
 
         // UI Binding
         topLayout = rootView.findViewById(R.id.topLayout);
@@ -353,11 +354,11 @@ public class WebModuleFragment extends Fragment {
         MainApplication.AppState.pageMap.put(pageUrl + MainApplication.AppState.counter, webView);
 
         // Load content
-        String cached = webConfig.getCachedConfig(pageUrl);
+        String cached = webConfig.getPage(pageUrl);
         if (!"".equals(cached)) {
             loadPage(cached);
         } else {
-            webConfig.loadConfig(
+            webConfig.fetchPage(
                     pageUrl,
                     getString(R.string.app_kind),
                     WebModuleFragment.this::loadPage
@@ -382,7 +383,7 @@ public class WebModuleFragment extends Fragment {
         FragmentActivity activity = getActivity();
         if (activity == null) {
             needsReload = true;
-            FallbackHandler.onMissingActivity();
+            FallbackHandler.finishAllWithWarning();
             return;
         }
 
@@ -412,7 +413,7 @@ public class WebModuleFragment extends Fragment {
      */
     public final void loadPage(String configJson) {
         Context activity = getActivity();
-        if (activity == null) FallbackHandler.onMissingActivity();
+        if (activity == null) FallbackHandler.finishAllWithWarning();
 
         // Extract module filename (currently unused)
         try {
@@ -433,7 +434,7 @@ public class WebModuleFragment extends Fragment {
         );
 
         if ("".equals(cachedHtml)) {
-            cachedHtml = AssetUtils.readAssetText(getActivity(), pageUrl);
+            cachedHtml = Function.readAssetText(getActivity(), pageUrl);
         }
 
         String baseDir = activity.getExternalFilesDir(null).getPath() + "/Web/";
@@ -510,7 +511,7 @@ public class WebModuleFragment extends Fragment {
             int moduleVersionServer
     ) {
         Context activity = getActivity();
-        if (activity == null) FallbackHandler.onMissingActivity();
+        if (activity == null) FallbackHandler.finishAllWithWarning();
 
         File folder = new File(activity.getExternalFilesDir(null).getPath(), "Web/");
         File finalFile = new File(folder, moduleFileName);
@@ -540,7 +541,7 @@ public class WebModuleFragment extends Fragment {
             @Override
             public void onResponse(Call call, Response response) {
                 FragmentActivity act = getActivity();
-                if (act == null) FallbackHandler.onMissingActivity();
+                if (act == null) FallbackHandler.finishAllWithWarning();
 
                 if (!folder.exists()) folder.mkdirs();
                 try {
@@ -606,17 +607,17 @@ public class WebModuleFragment extends Fragment {
      * a mandatory update is loaded into the given WebView right away.
      */
     public void onPageLoaded(Context context, WebView view) {
-        ThreadPoolManager.getExecutor().execute(() -> {
+        BackgroundExecutor.getExecutor().execute(() -> {
             if (Function.isNetworkAvailable(context)) {
-                PageUpdateRequest updateRequest = new PageUpdateRequest(
+                ModuleUpdateChecker updateRequest = new ModuleUpdateChecker(
                         context,
                         getResources().getString(R.string.server_url),
                         getString(R.string.app_kind)
                 );
-                updateRequest.pageUrl = pageUrl;
-                updateRequest.fetch((status, message, data) -> {
+                updateRequest.idName = pageUrl;
+                updateRequest.check((status, message, data) -> {
                     Context activity = getActivity();
-                    if (activity == null) FallbackHandler.onMissingActivity();
+                    if (activity == null) FallbackHandler.finishAllWithWarning();
 
                     if ("1".equals(status)) {
                         try {
@@ -627,8 +628,8 @@ public class WebModuleFragment extends Fragment {
                                     data
                             );
                         } catch (NullPointerException e) {
-                            ToastHelper.show("\u7f51\u7edc\u4e0d\u7a33\u5b9a\u5bfc\u81f4\u6570\u636e\u5f02\u5e38\uff0c\u8bf7\u91cd\u65b0\u767b\u9646");
-                            FallbackHandler.onDataError();
+                            ToastUtil.show("\u7f51\u7edc\u4e0d\u7a33\u5b9a\u5bfc\u81f4\u6570\u636e\u5f02\u5e38\uff0c\u8bf7\u91cd\u65b0\u767b\u9646");
+                            FallbackHandler.finishAllExceptRoot();
                         }
 
                         try {
@@ -675,8 +676,8 @@ public class WebModuleFragment extends Fragment {
                                     }
                                 }
                             } catch (NullPointerException e) {
-                                ToastHelper.show("\u7f51\u7edc\u4e0d\u7a33\u5b9a\u5bfc\u81f4\u6570\u636e\u5f02\u5e38\uff0c\u8bf7\u91cd\u65b0\u767b\u9646");
-                                FallbackHandler.onDataError();
+                                ToastUtil.show("\u7f51\u7edc\u4e0d\u7a33\u5b9a\u5bfc\u81f4\u6570\u636e\u5f02\u5e38\uff0c\u8bf7\u91cd\u65b0\u767b\u9646");
+                                FallbackHandler.finishAllExceptRoot();
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();

@@ -56,16 +56,15 @@ import unnamed.GetRequest;
 import unnamed.HttpCallback;
 import unnamed.HttpClient;
 import unnamed.HttpMethod;
-import unnamed.HttpRequest;
+import unnamed.HttpRequestBase;
 import unnamed.ImageHelper;
 import unnamed.JsBridge;
 import unnamed.PageStatsReporter;
-import unnamed.PageUtils;
 import unnamed.PagesRequest;
 import unnamed.RequestApi;
 import unnamed.RequestInterceptor;
-import unnamed.ScanIntegrator;
-import unnamed.ScanResult;
+import com.google.zxing.integration.android.IntentIntegrator;
+import com.google.zxing.integration.android.IntentResult;
 import unnamed.ToastUtil;
 import unnamed.UserConfigRequest;
 import unnamed.WebModuleFragment;
@@ -104,7 +103,7 @@ public class MainActivity extends ParentActivity{
     public void onRestart() {
         super.onRestart();
         if(MainApplication.AppState.selectedIndex != -1){
-            getSupportFragmentManager().l().n(R.id.content, fragments.get(MainApplication.AppState.selectedIndex)).h();
+            getSupportFragmentManager().beginTransaction().replace(R.id.content, fragments.get(MainApplication.AppState.selectedIndex)).commit();
             MainApplication.AppState.selectedIndex = -1;
         }
     }
@@ -116,7 +115,7 @@ public class MainActivity extends ParentActivity{
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         String theme_color = MainApplication.AppState.headerMap.get("0");
-        FallbackHandler.init(this);
+        FallbackHandler.push(this);
         if(MainApplication.AppState.isWaiting){
             Bundle bundle = new Bundle();
             Intent intent = new Intent();
@@ -156,7 +155,7 @@ public class MainActivity extends ParentActivity{
         ((GetRequest) HttpClient.get(this).api(new RequestApi() {
             @Override
             public String getApi() {
-                return "http://203.0.113.10:5500/Test.json";
+                return getString(R.string.test_request_url);
             }
         }))
                 .request(new HttpCallback() {
@@ -247,15 +246,15 @@ public class MainActivity extends ParentActivity{
         if (!"".equals(titles)) {
             String isShow = titles.replace("[", "").replace("]", "").split(",")[0];
             if ("0".equals(isShow)) {
-                com.gyf.immersionbar.ImmersionBar.w0(this).r0(true, 0.2f).m0(R.color.transparent).k(false).G();
+                com.gyf.immersionbar.ImmersionBar.with(this).statusBarDarkFont(true, 0.2f).statusBarColor(R.color.transparent).fitsSystemWindows(false).init();
             } else {
-                com.gyf.immersionbar.ImmersionBar.w0(this).r0(true, 0.2f).m0(R.color.transparent).k(true).G();
+                com.gyf.immersionbar.ImmersionBar.with(this).statusBarDarkFont(true, 0.2f).statusBarColor(R.color.transparent).fitsSystemWindows(true).init();
             }
         } else {
-            com.gyf.immersionbar.ImmersionBar.w0(this).r0(true, 0.2f).m0(R.color.transparent).k(false).G();
+            com.gyf.immersionbar.ImmersionBar.with(this).statusBarDarkFont(true, 0.2f).statusBarColor(R.color.transparent).fitsSystemWindows(false).init();
         }
         if (Function.isNetworkAvailable(this)) {
-            BackgroundExecutor.get().execute(() -> loadRemoteConfig());
+            BackgroundExecutor.getExecutor().execute(() -> loadRemoteConfig());
         }
     }
     /**
@@ -286,17 +285,17 @@ public class MainActivity extends ParentActivity{
                     MainApplication.AppState.serverHost = MainApplication.AppState.pendingList.get(index);
                     String color = MainApplication.AppState.headerMap.get(index + "");
                     if (color != null) {
-                        com.gyf.immersionbar.ImmersionBar.w0(this).n0("#" + color).G();
+                        com.gyf.immersionbar.ImmersionBar.with(this).statusBarColor("#" + color).init();
                     } else {
-                        com.gyf.immersionbar.ImmersionBar.w0(this).m0(R.color.white).G();
+                        com.gyf.immersionbar.ImmersionBar.with(this).statusBarColor(R.color.white).init();
                     }
                     String titles = (String) AppUtils.getMmkvValue(this, getString(R.string.application_name), "showTitle", AppUtils.StorageType.String);
                     if (!"".equals(titles)) {
                         String isShow = titles.replace("[", "").replace("]", "").split(",")[index];
                         if ("0".equals(isShow)) {
-                            com.gyf.immersionbar.ImmersionBar.w0(this).r0(true, 0.2f).m0(R.color.transparent).k(false).G();
+                            com.gyf.immersionbar.ImmersionBar.with(this).statusBarDarkFont(true, 0.2f).statusBarColor(R.color.transparent).fitsSystemWindows(false).init();
                         } else {
-                            com.gyf.immersionbar.ImmersionBar.w0(this).r0(true, 0.2f).m0(R.color.transparent).k(true).G();
+                            com.gyf.immersionbar.ImmersionBar.with(this).statusBarDarkFont(true, 0.2f).statusBarColor(R.color.transparent).fitsSystemWindows(true).init();
                         }
                     }
 
@@ -343,7 +342,7 @@ public class MainActivity extends ParentActivity{
                     public void onImage(String html) {
                         Bitmap bitmap = imageHelper.decodeBitmap(MainActivity.this, html);
                         try {
-                            PageUtils.saveBitmap(MainActivity.this, bitmap);
+                            ImageHelper.saveBitmap(MainActivity.this, bitmap);
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
@@ -383,11 +382,11 @@ public class MainActivity extends ParentActivity{
                             runOnUiThread(new Runnable() {
                                 public void run() {
                                     AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
-                                    builder.m(title);
-                                    builder.h(text);
-                                    builder.f(R.mipmap.ic_launcher);
-                                    builder.d(true);	//设置对话框的取消事件 返回true
-                                    builder.k(confirmBtn, new DialogInterface.OnClickListener() {
+                                    builder.setTitle(title);
+                                    builder.setMessage(text);
+                                    builder.setIcon(R.mipmap.ic_launcher);
+                                    builder.setCancelable(true);	//设置对话框的取消事件 返回true
+                                    builder.setPositiveButton(confirmBtn, new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialogInterface, int i) {
                                             Uri uri = Uri.parse(confirmBtnUrl);
@@ -397,13 +396,13 @@ public class MainActivity extends ParentActivity{
                                         }
                                     });
                                     if (!"".equals(cancelBtn)) {
-                                        builder.i(cancelBtn, new DialogInterface.OnClickListener() {
+                                        builder.setNegativeButton(cancelBtn, new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialogInterface, int i) {
                                             }
                                         });
                                     }
-                                    builder.a().show();
+                                    builder.create().show();
                                 }
                             });
                         } else {
@@ -441,7 +440,7 @@ public class MainActivity extends ParentActivity{
                         .url(sdkUrl+fileName)
                         .interceptor(new RequestInterceptor() {
                             @Override
-                            public Response interceptResponse(HttpRequest httpClient, Response response) {
+                            public Response interceptResponse(HttpRequestBase httpClient, Response response) {
                                 contentLength[0] = response.body().contentLength();
                                 return RequestInterceptor.super.interceptResponse(httpClient, response);
                             }
@@ -491,12 +490,12 @@ public class MainActivity extends ParentActivity{
         currentPageId = htmlId;
         String html = (String) AppUtils.getMmkvValue(this, getString(R.string.app_template), "html" + htmlId.replace("-", "1"), AppUtils.StorageType.String);
         if ("".equals(html)) {
-            html = PageUtils.loadTemplate(this,htmlId);
+            html = Function.readAssetText(this,htmlId);
         }
         String baseUrl = this.getExternalFilesDir(null).getPath() + "/Web/";
         drawerWebView.loadDataWithBaseURL("file://" + baseUrl, html, "text/html", "UTF-8", "");
         if(!"".equals(width)) {
-            DrawerConfig.x = Integer.parseInt(width);
+            DrawerConfig.drawerWidth = Integer.parseInt(width);
         }
         if(!"".equals(bgColor)) {
             drawerLayout.setScrimColor(Color.parseColor("#" + bgColor));
@@ -552,17 +551,17 @@ public class MainActivity extends ParentActivity{
             bundle.putString("Url", url);
             moduleFragment.setArguments(bundle);
         }
-        FragmentTransaction transaction = getSupportFragmentManager().l();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         if (index == 0) {
-            transaction.n(R.id.content, fragments.get(index));
+            transaction.replace(R.id.content, fragments.get(index));
         } else if (index == 1) {
-            transaction.n(R.id.content2, fragments.get(index));
+            transaction.replace(R.id.content2, fragments.get(index));
         } else if (index == 2) {
-            transaction.n(R.id.content3, fragments.get(index));
+            transaction.replace(R.id.content3, fragments.get(index));
         } else if (index == 3) {
-            transaction.n(R.id.content4, fragments.get(index));
+            transaction.replace(R.id.content4, fragments.get(index));
         }
-        transaction.h();
+        transaction.commit();
     }
 
     public final void addTabView(JSONObject tabConfig, int index) throws JSONException {
@@ -611,8 +610,8 @@ public class MainActivity extends ParentActivity{
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         //获取码
-        ScanResult result =
-                ScanIntegrator.parseActivityResult(requestCode, resultCode, intent);
+        IntentResult result =
+                IntentIntegrator.parseActivityResult(requestCode, resultCode, intent);
         //空的吗
         if (result != null) {
             if (result.getContents()==null){
@@ -692,7 +691,7 @@ public class MainActivity extends ParentActivity{
             public void onPageFinished(WebView view, String url) {
                 super.onPageFinished(view, url);
                 try {
-                    pageStatsReporter.report(drawerWebView,currentPageId,MainApplication.AppState.drawerModuleVersionKey,getString(R.string.app_kind),"0");
+                    pageStatsReporter.loadInto(drawerWebView,currentPageId,MainApplication.AppState.drawerModuleVersionKey,getString(R.string.app_kind),"0");
                 } catch (JSONException e) {
                     throw new RuntimeException(e);
                 }

@@ -53,16 +53,15 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import unnamed.AnalyticsTracker;
-import unnamed.BarHide;
+import com.gyf.immersionbar.BarHide;
 import com.tencent.bugly.crashreport.CrashReport;
-import unnamed.DataSource;
-import unnamed.GlideException;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.GlideException;
 import unnamed.JsInterface;
 import unnamed.ModuleUpdateChecker;
 import unnamed.PageStatsReporter;
-import unnamed.RequestListener;
-import unnamed.Target;
-import unnamed.TemplateHelper;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
 import unnamed.ToastUtil;
 
 /**
@@ -382,7 +381,7 @@ public class WaitActivity extends ParentActivity {
 
         String oHtml = (String) AppUtils.getMmkvValue(this, getString(R.string.app_template), "html" + idName.replace("-", "1"), AppUtils.StorageType.String);
         if ("".equals(oHtml)) {
-            oHtml = TemplateHelper.getLocalTemplate(this, idName);
+            oHtml = Function.readAssetText(this, idName);
         }
         String SDPath = getExternalFilesDir(null).getPath() + "/Web/";
         popWebView.loadDataWithBaseURL("file://" + SDPath, oHtml, "text/html", "UTF-8", "");
@@ -565,7 +564,7 @@ public class WaitActivity extends ParentActivity {
             if (!MainApplication.AppState.startAdPhoto.isEmpty() && isInStalled) {
                 // "?t=1" is added to the file URL. syncResourceVersions runs whether the image
                 // loads or fails; returning false lets Glide finish its normal handling.
-                Glide.with(this).load("file://" + getExternalFilesDir(null).getPath() + "/Web/" + MainApplication.AppState.startAdPhoto + "?t=1").z0(new RequestListener<Drawable>() {
+                Glide.with(this).load("file://" + getExternalFilesDir(null).getPath() + "/Web/" + MainApplication.AppState.startAdPhoto + "?t=1").listener(new RequestListener<Drawable>() {
                     @Override
                     public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                         syncResourceVersions();
@@ -691,7 +690,7 @@ public class WaitActivity extends ParentActivity {
                 // link resets it to default.
                 mWeb.getSettings().setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
                 try {
-                    pageStatsReporter.report(getPopWebView(WaitActivity.this), "pop", "ModuleVersion", getString(R.string.app_kind), "0");
+                    pageStatsReporter.loadInto(getPopWebView(WaitActivity.this), "pop", "ModuleVersion", getString(R.string.app_kind), "0");
                 } catch (JSONException e) {
                     // A reporting failure is rethrown and crashes the app, unlike the logged JSON
                     // errors elsewhere.
@@ -799,7 +798,7 @@ public class WaitActivity extends ParentActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_wait);
-        ImmersionBar.with(this).q0(true).Q(R.color.white).c(true, 0.2f).hideBar(BarHide.FLAG_HIDE_BAR).G();
+        ImmersionBar.with(this).statusBarDarkFont(true).navigationBarColor(R.color.white).autoDarkModeEnable(true, 0.2f).hideBar(BarHide.FLAG_HIDE_BAR).init();
         AppUtils.putMmkvValue(this, getString(R.string.userdata), "BigScreen", "1");
         /*如果有新的子渠道包则清空之前的数据*/
         String oldChannel = (String) AppUtils.getMmkvValue(this, getString(R.string.application_name), MainApplication.AppState.isCopyKey, AppUtils.StorageType.String);

@@ -11,8 +11,8 @@ import android.os.Build;
 import com.ralbetro.creator.R;
 import com.ralbetro.creator.actitivy.MainActivity;
 
-import unnamed.NotificationPoster;
-import unnamed.Notifications;
+import androidx.core.app.NotificationManagerCompat;
+import androidx.core.app.NotificationCompat;
 
 public class AlarmReceiver extends BroadcastReceiver {
     public Context context;
@@ -48,7 +48,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
                 Intent.FLAG_ACTIVITY_CLEAR_TASK);
         // Request code 0 and no flags; every alarm reuses the same PendingIntent slot.
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent2, 0);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent2, PendingIntent.FLAG_IMMUTABLE);
 
         String channelId = null;
 
@@ -61,15 +61,15 @@ public class AlarmReceiver extends BroadcastReceiver {
         if (channelId == null) {
             return;
         }
-        Notifications.Builder builder = new Notifications.Builder(context, channelId)
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId)
                 .setContentTitle("通知")
                 .setContentText("抢红包啦！")
                 .setContentIntent(pendingIntent)
                 .setSmallIcon(R.mipmap.ic_launcher)
                 .setPriority(1) // 高优先级
                 .setAutoCancel(true);
-        NotificationPoster notificationManagerCompat = NotificationPoster.from(context);
+        NotificationManagerCompat notificationManagerCompat = NotificationManagerCompat.from(context);
         // Fixed ID 100, so a new alarm replaces any earlier notification that is still showing.
-        notificationManagerCompat.post(100, builder.build());
+        notificationManagerCompat.notify(100, builder.build());
     }
 }

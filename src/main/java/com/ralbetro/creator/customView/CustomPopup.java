@@ -11,7 +11,7 @@ import com.lxj.xpopup.core.CenterPopupView;
 
 import java.util.Objects;
 
-import unnamed.HtmlTemplates;
+import com.ralbetro.creator.tool.Function;
 
 public class CustomPopup extends CenterPopupView {
 
@@ -122,7 +122,7 @@ public class CustomPopup extends CenterPopupView {
         // An empty cached value falls back to the bundled template; a null does not match this
         // check.
         if (Objects.equals(html, "")) {
-            html = HtmlTemplates.readTemplate(context,pageId);
+            html = Function.readAssetText(context,pageId);
 
         }
         String path = context.getExternalFilesDir(null).getPath()+"/Web/";

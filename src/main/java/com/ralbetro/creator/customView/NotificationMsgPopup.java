@@ -6,7 +6,7 @@ import android.widget.TextView;
 import com.ralbetro.creator.R;
 import com.lxj.xpopup.core.PositionPopupView;
 
-import unnamed.DisplayHelper;
+import com.qmuiteam.qmui.util.QMUIDisplayHelper;
 
 public class NotificationMsgPopup extends PositionPopupView {
 
@@ -45,6 +45,6 @@ public class NotificationMsgPopup extends PositionPopupView {
     @Override
     public int getPopupWidth() {
         // The width is always the full screen width, whatever the layout asks for.
-        return DisplayHelper.getScreenWidth(getContext());
+        return QMUIDisplayHelper.getScreenWidth(getContext());
     }
 }

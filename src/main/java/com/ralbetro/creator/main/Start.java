@@ -30,7 +30,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.BasePagerAdapter;
+import androidx.viewpager.widget.PagerAdapter;
 import unnamed.ToastUtil;
 
 /**
@@ -336,7 +336,7 @@ public class Start extends AppCompatActivity {
     /*
      * 分页图的适配过程
      */
-    public class ImagePagerAdapter extends BasePagerAdapter {
+    public class ImagePagerAdapter extends PagerAdapter {
 
         public List<View> viewList = new ArrayList<>();
 
