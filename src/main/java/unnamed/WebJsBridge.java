@@ -515,9 +515,9 @@ public class WebJsBridge {
 
     @JavascriptInterface
     public void SaveBase64ImageToSd(String base64Image) {
-        Bitmap pic = SystemUtils.decodeBase64Picture(base64Image);
+        Bitmap pic = BitmapDecoder.decodeBase64(base64Image);
         try {
-            SystemUtils.saveBitmapToSd(activity,pic);
+            ImageHelper.saveBitmap(activity,pic);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -583,7 +583,7 @@ public class WebJsBridge {
 
     @JavascriptInterface
     public int getStatusBarHeight() {
-        return SystemUtils.getStatusBarHeight(context);
+        return AppUtils.getStatusBarHeight(context.getResources());
     }
 
     @JavascriptInterface

@@ -12,7 +12,7 @@ public class ParentWebActivity extends ParentActivity {
         setContentView(getLayoutId());
         // Attached after the content view is set and before the init hooks run; it is detached
         // again in onDestroy.
-        FallbackHandler.attach(this);
+        FallbackHandler.push(this);
         // The hooks always run in this order: views, data, listeners, extras.
         initView();
         initData();
@@ -60,6 +60,6 @@ public class ParentWebActivity extends ParentActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        FallbackHandler.detach(this);
+        FallbackHandler.pop(this);
     }
 }

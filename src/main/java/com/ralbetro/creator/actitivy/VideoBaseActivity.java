@@ -17,7 +17,7 @@ public class VideoBaseActivity<T extends BaseVideoView> extends ParentActivity {
     public void onBackPressed() {
         // Back is passed on only when there is no player or the player does not consume it, so the
         // player can leave fullscreen first.
-        if (videoView == null || !videoView.s()) {
+        if (videoView == null || !videoView.onBackPressed()) {
             super.onBackPressed();
         }
     }
@@ -52,7 +52,7 @@ public class VideoBaseActivity<T extends BaseVideoView> extends ParentActivity {
         if (videoView != null) {
             // Called only when a player was assigned, so subclasses that never set videoView are
             // unaffected.
-            videoView.u();
+            videoView.release();
         }
     }
 
@@ -60,7 +60,7 @@ public class VideoBaseActivity<T extends BaseVideoView> extends ParentActivity {
     public void onResume() {
         super.onResume();
         if (videoView != null) {
-            videoView.v();
+            videoView.resume();
         }
     }
 

@@ -17,9 +17,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.DownloadManager;
-import unnamed.DownloadRequest;
-import unnamed.ResumeTask;
+import com.arialyy.aria.core.Aria;
+import com.arialyy.aria.core.download.target.HttpNormalTarget;
 
 public class DownLoadService extends Service {
     public DownloadBinder binder = new DownloadBinder();
@@ -40,7 +39,7 @@ public class DownLoadService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        DownloadManager.getInstance(this).release();
+        Aria.download(this).unRegister();
 
     }
 
@@ -48,7 +47,7 @@ public class DownLoadService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         // Each start replaces the previous batch: running downloads are stopped and the shared
         // progress map is reset before the new list is read.
-        DownloadManager.getInstance(this).stopAll();
+        Aria.download(this).stopAllTask();
         MainApplication.AppState.downloadProgress = new JSONObject();
         // Expects an "obj" extra holding a JSON array whose items are themselves JSON object
         // strings with "downloadUrl" and "path".
@@ -88,7 +87,7 @@ public class DownLoadService extends Service {
                         throw new RuntimeException(e);
                     }
                 }else{
-                    List<DownloadEntity> list = DownloadManager.getInstance(this).getTaskList();
+                    List<DownloadEntity> list = Aria.download(this).getTaskList();
                     if(list!=null){
                         int listCount = list.size();
                         // Every task that does not match this path starts a new request, so one
@@ -99,16 +98,14 @@ public class DownLoadService extends Service {
                                 DownloadEntity downloadEntity = list.get(j);
                                 // A task whose file path equals the target is resumed rather than
                                 // started again.
-                                ResumeTask task =  (ResumeTask)DownloadManager.getInstance(this).getTaskById(downloadEntity.getId()).getTask();
+                                HttpNormalTarget task = Aria.download(this).load(downloadEntity.getId());
                                 task.resume();
                             }else{
-                                DownloadRequest request = (DownloadRequest) DownloadManager.getInstance(this).newRequest(downloadUrl).setFilePath(direct_path).build();
-                                request.start();
+                                Aria.download(this).load(downloadUrl).setFilePath(direct_path).create();
                             }
                         }
                     }else{
-                        DownloadRequest request = (DownloadRequest) DownloadManager.getInstance(this).newRequest(downloadUrl).setFilePath(direct_path).build();
-                        request.start(); // 开始下载
+                        Aria.download(this).load(downloadUrl).setFilePath(direct_path).create(); // 开始下载
                     }
 
                 }

@@ -33,8 +33,8 @@ public abstract class AliPayHelper {
                         @SuppressWarnings("unchecked")
                         PayResult payResult = new PayResult((Map<String, String>) msg.obj);
                         String resultStatus = payResult.getResultStatus();
-                        String callbackSuccess = (String) AppUtils.getMmkvValue(payContext, payContext.getString(R.string.userdata), "callbackSuccess", AppUtils.ValueType.String);
-                        String callbackFail = (String) AppUtils.getMmkvValue(payContext, payContext.getString(R.string.userdata), "callbackFail", AppUtils.ValueType.String);
+                        String callbackSuccess = (String) AppUtils.getMmkvValue(payContext, payContext.getString(R.string.userdata), "callbackSuccess", AppUtils.StorageType.String);
+                        String callbackFail = (String) AppUtils.getMmkvValue(payContext, payContext.getString(R.string.userdata), "callbackFail", AppUtils.StorageType.String);
                         Intent intent = new Intent();
                         Bundle bundle = new Bundle();
                         intent.setClass(payContext, payContext.getClass());
@@ -85,6 +85,6 @@ public abstract class AliPayHelper {
             }
         };
 
-        BackgroundExecutor.getInstance().execute(payRunnable);
+        BackgroundExecutor.getExecutor().execute(payRunnable);
     }
 }

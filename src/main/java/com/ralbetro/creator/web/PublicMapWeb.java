@@ -50,21 +50,20 @@ import com.hjq.bar.TitleBar;
 import com.ralbetro.creator.R;
 import com.ralbetro.creator.actitivy.ParentActivity;
 import com.ralbetro.creator.main.MainApplication;
-import com.ralbetro.creator.tool.CommonUtils;
-import com.lxj.xpopup.util.KeyboardUtils;
+import com.ralbetro.creator.tool.AppUtils;
+import com.ralbetro.creator.tool.Function;
 
 import java.util.ArrayList;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.AppUtils;
 import unnamed.MarkerCluster;
 import unnamed.PageStatsReporter;
 import com.hjq.bar.OnTitleBarListener;
 import unnamed.AnalyticsTracker;
 import unnamed.DrawableTarget;
-import unnamed.Transition;
+import com.bumptech.glide.request.transition.Transition;
 import unnamed.WebJsBridge;
 
 /**
@@ -95,7 +94,7 @@ public class PublicMapWeb extends ParentActivity implements AMap.OnCameraChangeL
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        com.gyf.immersionbar.c.w0(this).r0(true, 0.2f).G();
+        com.gyf.immersionbar.ImmersionBar.with(this).statusBarDarkFont(true, 0.2f).init();
         getWindow().setSoftInputMode(android.view.WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
         setContentView(R.layout.activity_public_map_web);
         bindViews(); //初始化控件
@@ -111,17 +110,17 @@ public class PublicMapWeb extends ParentActivity implements AMap.OnCameraChangeL
         initMap(); //初始化地图
         // Sheet height is the screen minus the status bar and a 50sp title bar, so the sheet never
         // grows over the title.
-        mapDetailHeight = screenHeight - AppUtils.getStatusBarHeight(this) - CommonUtils.spToPx(this, 50.0F);
+        mapDetailHeight = screenHeight - AppUtils.getStatusBarHeight(getResources()) - AppUtils.spToPx(this, 50.0F);
         setupWebView(); //初始化web控件
         templateLoader = new PageStatsReporter(this,
                 getResources().getString(R.string.server_url), getString(R.string.application_name), getString(R.string.app_template));
         // An empty string means no cached template, and the page is then fetched and loaded
         // through the callback instead.
-        String html=templateLoader.getTemplate(url);
+        String html=templateLoader.getPage(url);
         if(!"".equals(html)){
             loadWebPage(html);
         }else {
-            templateLoader.fetchTemplate(url, this.getString(R.string.app_kind), this::loadWebPage);
+            templateLoader.fetchPage(url, this.getString(R.string.app_kind), this::loadWebPage);
         }
         setupBottomSheet(); //初始化底部上拉视图
         //开启或关闭聚合按钮
@@ -145,7 +144,7 @@ public class PublicMapWeb extends ParentActivity implements AMap.OnCameraChangeL
         searchEditText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                KeyboardUtils.d(getWindow());
+                AppUtils.hideKeyboard(searchEditText);
                 String keyWord = searchEditText.getText().toString();
                 // The search is limited to the area code in the third argument; the empty second
                 // argument leaves the POI category open.
@@ -301,7 +300,7 @@ public class PublicMapWeb extends ParentActivity implements AMap.OnCameraChangeL
                 try {
                     // Runs on every page finish, including reloads; any JSONException is rethrown
                     // and crashes the app.
-                    templateLoader.sendPageData(webView, PublicMapWeb.this.url, "ModuleVersion", getString(R.string.app_kind), "0");
+                    templateLoader.loadInto(webView, PublicMapWeb.this.url, "ModuleVersion", getString(R.string.app_kind), "0");
                 } catch (JSONException e) {
                     throw new RuntimeException(e);
                 }
@@ -324,7 +323,7 @@ public class PublicMapWeb extends ParentActivity implements AMap.OnCameraChangeL
             if (isTouchOutsideEditText(currentFocus, t)) {
                 InputMethodManager imm = (InputMethodManager) this.getSystemService(INPUT_METHOD_SERVICE);
                 if (imm != null) {
-                    CommonUtils.hideKeyboard(currentFocus);
+                    AppUtils.hideKeyboard(currentFocus);
                     //让输入框失去焦点
                     if (searchEditText != null) {
                         searchEditText.clearFocus();
@@ -368,10 +367,10 @@ public class PublicMapWeb extends ParentActivity implements AMap.OnCameraChangeL
         applyTitleBarConfig(content);
         // The cache key is "html" plus the URL with "-" replaced by "1"; if nothing is cached, the
         // page falls back to the bundled local HTML.
-        String cont = (String) CommonUtils.getMmkvValue(this,
-                getString(R.string.app_template), "html" + url.replace("-", "1"), CommonUtils.StorageType.String);
+        String cont = (String) AppUtils.getMmkvValue(this,
+                getString(R.string.app_template), "html" + url.replace("-", "1"), AppUtils.StorageType.String);
         if ("".equals(cont)) {
-            cont = AppUtils.getLocalHtml(this, url);
+            cont = Function.readAssetText(this, url);
         }
         // The base URL points at the app's external Web folder, so relative "static/" paths in the
         // page resolve to files there.
@@ -381,17 +380,17 @@ public class PublicMapWeb extends ParentActivity implements AMap.OnCameraChangeL
 
     //初始化底部上拉视图
     public final void setupBottomSheet() {
-        bottomSheetBehavior = BottomSheetBehavior.f0(nestedScrollView);
+        bottomSheetBehavior = BottomSheetBehavior.from(nestedScrollView);
         ViewGroup.LayoutParams layoutParams = nestedScrollView.getLayoutParams();
         layoutParams.height = mapDetailHeight;// 设置控件高度为指定的像素值
         nestedScrollView.setLayoutParams(layoutParams);
         int heightInPixels = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 100, getResources().getDisplayMetrics());
         // The peek height of 100dp is what remains visible when the sheet is collapsed.
-        bottomSheetBehavior.D0(heightInPixels, true);
-        bottomSheetBehavior.z0(false);
-        bottomSheetBehavior.W(new BottomSheetBehavior.f() {
+        bottomSheetBehavior.setPeekHeight(heightInPixels, true);
+        bottomSheetBehavior.setHideable(false);
+        bottomSheetBehavior.addBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
             @Override
-            public void c(@NonNull View uss, int i) {
+            public void onStateChanged(@NonNull View uss, int i) {
                 // State 1 is dragging; while it lasts nothing is resized or reported to the page.
                 if (i != 1) {
                     //防止视图高度过高
@@ -403,7 +402,7 @@ public class PublicMapWeb extends ParentActivity implements AMap.OnCameraChangeL
                         layoutParams.height = mapDetailHeight;
                         uss.setLayoutParams(layoutParams);
                     }
-                    int status = bottomSheetBehavior.j0();
+                    int status = bottomSheetBehavior.getState();
                     if (status == BottomSheetBehavior.STATE_EXPANDED) {
                         // The page is told 0 when the sheet is expanded and 1 when it is
                         // collapsed; other settled states send nothing.
@@ -415,7 +414,7 @@ public class PublicMapWeb extends ParentActivity implements AMap.OnCameraChangeL
             }
 
             @Override
-            public void b(@NonNull View view, float v) {
+            public void onSlide(@NonNull View view, float v) {
 
             }
         });
@@ -517,9 +516,9 @@ public class PublicMapWeb extends ParentActivity implements AMap.OnCameraChangeL
                     // Icons with a "static/" path load from local files and skip the load if the
                     // activity is already destroyed; any other value is shown as button text.
                     if (leftBtn1.startsWith("static/") && !isDestroyed()) {
-                        Glide.with(PublicMapWeb.this).c().
-                                D0("file://" + PublicMapWeb.this.getExternalFilesDir(null).getPath() + "/Web/" + leftBtn1)
-                                .u0(new DrawableTarget() {
+                        Glide.with(PublicMapWeb.this).asDrawable().
+                                load("file://" + PublicMapWeb.this.getExternalFilesDir(null).getPath() + "/Web/" + leftBtn1)
+                                .into(new DrawableTarget() {
                                     public void showDrawable(Drawable resource, Transition transition) {
                                         titleBar.setLeftIcon(resource);
                                     }
@@ -560,9 +559,9 @@ public class PublicMapWeb extends ParentActivity implements AMap.OnCameraChangeL
                     titleBar.setLeftIcon(null);
                 if (!TextUtils.isEmpty(rightBtn1)) {
                     if (rightBtn1.startsWith("static/") && !isDestroyed()) {
-                        Glide.with(PublicMapWeb.this).c().
-                                D0("file://" + PublicMapWeb.this.getExternalFilesDir(null).getPath() + "/Web/" + rightBtn1)
-                                .u0(new DrawableTarget() {
+                        Glide.with(PublicMapWeb.this).asDrawable().
+                                load("file://" + PublicMapWeb.this.getExternalFilesDir(null).getPath() + "/Web/" + rightBtn1)
+                                .into(new DrawableTarget() {
                                     public void showDrawable(Drawable resource, Transition transition) {
                                         titleBar.setRightIcon(resource);
                                     }
@@ -590,7 +589,7 @@ public class PublicMapWeb extends ParentActivity implements AMap.OnCameraChangeL
 
     // 收缩底部视图
     public void collapseBottomSheet() {
-        bottomSheetBehavior.G0(BottomSheetBehavior.STATE_COLLAPSED);
+        bottomSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
     }
 
     @SuppressLint("HandlerLeak")

@@ -21,10 +21,10 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import unnamed.DrawableTarget;
-import unnamed.HtmlFileReader;
+import com.ralbetro.creator.tool.Function;
 import unnamed.PageStatsReporter;
 import com.hjq.bar.OnTitleBarListener;
-import unnamed.Transition;
+import com.bumptech.glide.request.transition.Transition;
 import unnamed.VideoProxyManager;
 import unnamed.WebJsBridge;
 
@@ -46,7 +46,7 @@ public class PublicVideoWeb extends VideoBaseActivity<VideoView> {
     @Override
     public void initViews() {
         super.initViews();
-        com.gyf.immersionbar.ImmersionBar.with(this).m0(R.color.white).r0(true, 0.2F).k(true).G();
+        com.gyf.immersionbar.ImmersionBar.with(this).statusBarColor(R.color.white).statusBarDarkFont(true, 0.2F).fitsSystemWindows(true).init();
         Intent intent = getIntent();
         if (intent != null && intent.getExtras() != null) {
             BaseBundle bundle = intent.getExtras();
@@ -60,22 +60,22 @@ public class PublicVideoWeb extends VideoBaseActivity<VideoView> {
         rootLayout = findViewById(R.id.root_rl);
         initWebView();
         webResourceManager = new PageStatsReporter(this, getResources().getString(R.string.server_url), getString(R.string.application_name), getString(R.string.app_template));
-        String html = webResourceManager.getCachedConfig(pageUrl);
+        String html = webResourceManager.getPage(pageUrl);
         if (!"".equals(html)) {
             loadHtml(html);
         } else {
-            webResourceManager.fetchConfig(pageUrl, getString(R.string.app_kind), new PageStatsReporter.ConfigCallback() {
+            webResourceManager.fetchPage(pageUrl, getString(R.string.app_kind), new PageStatsReporter.ConfigCallback() {
                 @Override
-                public void onConfigLoaded(String html) {
+                public void onPageLoaded(String html) {
                     loadHtml(html);
                 }
             });
         }
         if (!"".equals(videoUrl)) {
-            String proxyURL = VideoProxyManager.getProxy(this).j(videoUrl);
+            String proxyURL = VideoProxyManager.getProxy(this).getProxyUrl(videoUrl);
             ((VideoView) videoView).setUrl(proxyURL);
             StandardVideoController controller = new StandardVideoController(this);
-            controller.N("", false);
+            controller.addDefaultControlComponent("", false);
             ((VideoView) videoView).setVideoController(controller);
             ((VideoView) videoView).start();
         }
@@ -83,7 +83,7 @@ public class PublicVideoWeb extends VideoBaseActivity<VideoView> {
 
     @Override
     public void onBackPressed() {
-        if (!((VideoView) videoView).s()) {
+        if (!((VideoView) videoView).onBackPressed()) {
             super.onBackPressed();
         }
     }
@@ -108,7 +108,7 @@ public class PublicVideoWeb extends VideoBaseActivity<VideoView> {
                 titleBar.setTitle(Title);
                 if (!TextUtils.isEmpty(LeftBtn1)) {
                     if (LeftBtn1.startsWith("static/") && !isDestroyed()) {
-                        Glide.with(this).c().D0("file://" + getExternalFilesDir(null).getPath() + "/Web/" + LeftBtn1).u0(new DrawableTarget() {
+                        Glide.with(this).asDrawable().load("file://" + getExternalFilesDir(null).getPath() + "/Web/" + LeftBtn1).into(new DrawableTarget() {
                             public void onDrawableReady(Drawable d, Transition t) {
                                 titleBar.setLeftIcon(d);
                             }
@@ -149,7 +149,7 @@ public class PublicVideoWeb extends VideoBaseActivity<VideoView> {
                 }
                 if (!TextUtils.isEmpty(RightBtn1)) {
                     if (RightBtn1.startsWith("static/") && !isDestroyed()) {
-                        Glide.with(this).c().D0("file://" + getExternalFilesDir(null).getPath() + "/Web/" + RightBtn1).u0(new DrawableTarget() {
+                        Glide.with(this).asDrawable().load("file://" + getExternalFilesDir(null).getPath() + "/Web/" + RightBtn1).into(new DrawableTarget() {
                             public void onDrawableReady(Drawable d, Transition t) {
                                 titleBar.setRightIcon(d);
                             }
@@ -181,7 +181,7 @@ public class PublicVideoWeb extends VideoBaseActivity<VideoView> {
         applyTitleBarConfig(content);
         String html = (String) AppUtils.getMmkvValue(this, getString(R.string.app_template), "html" + pageUrl.replace("-", "1"), AppUtils.StorageType.String);
         if ("".equals(html)) {
-            html = HtmlFileReader.readHtml(this, pageUrl);
+            html = Function.readAssetText(this, pageUrl);
         }
         String baseUrl = "file://" + getExternalFilesDir(null).getPath() + "/Web/";
         webView.loadDataWithBaseURL(baseUrl,html,"text/html","UTF-8","");
@@ -215,7 +215,7 @@ public class PublicVideoWeb extends VideoBaseActivity<VideoView> {
             public void onPageFinished(WebView view, String url) {
                 super.onPageFinished(view, url);
                 try {
-                    webResourceManager.checkModuleVersion(webView, pageUrl,"ModuleVersion", getString(R.string.app_kind), "0");
+                    webResourceManager.loadInto(webView, pageUrl,"ModuleVersion", getString(R.string.app_kind), "0");
                 } catch (JSONException e) {
                     throw new RuntimeException(e);
                 }
@@ -232,7 +232,7 @@ public class PublicVideoWeb extends VideoBaseActivity<VideoView> {
     @Override
     public void onResume() {
         super.onResume();
-        ((VideoView) videoView).v();
+        ((VideoView) videoView).resume();
     }
 
     @Override
@@ -244,6 +244,6 @@ public class PublicVideoWeb extends VideoBaseActivity<VideoView> {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        ((VideoView) videoView).u();
+        ((VideoView) videoView).release();
     }
 }

@@ -84,16 +84,15 @@ import unnamed.FallbackHandler;
 import unnamed.ImagePickHelper;
 import unnamed.ImageHelper;
 import unnamed.LoginHelper;
-import unnamed.NetworkChecker;
+import unnamed.NetworkUtils;
 import unnamed.PageStatsReporter;
-import unnamed.PermissionChecker;
-import unnamed.PermissionRequester;
-import unnamed.ScanParser;
-import unnamed.ScanResult;
-import unnamed.TimeUtil;
+import androidx.core.content.PermissionChecker;
+import androidx.core.app.ActivityCompat;
+import com.google.zxing.integration.android.IntentIntegrator;
+import com.google.zxing.integration.android.IntentResult;
+import unnamed.SystemUtils;
 import unnamed.ToastUtil;
 import unnamed.WebJsBridge;
-import unnamed.WebUtils;
 
 public class PublicWeb extends ParentWebActivity {
 
@@ -206,7 +205,7 @@ public class PublicWeb extends ParentWebActivity {
                     startActivity(intent);
                 }else {
                     if (url.startsWith("GoBack")){
-                        WebUtils.goBack(PublicWeb.this,url.split("#")[1]);
+                        SystemUtils.goBack(PublicWeb.this,url.split("#")[1]);
                     }else if (url.startsWith("ShareTimeline")){
                         url.split("#");
                     }else if (url.startsWith("ShareAppMessage")){
@@ -263,7 +262,7 @@ public class PublicWeb extends ParentWebActivity {
                                 JSONObject jsobject = new JSONObject(url.split("#")[1]);
                                 String phone = jsobject.getString("Phone");
                                 phoneNumber = phone;
-                                WebUtils.callPhone(PublicWeb.this,phone);
+                                SystemUtils.callPhone(PublicWeb.this,phone);
                             }
                         }
                     } else if (url.startsWith("JsFunction")){
@@ -271,7 +270,7 @@ public class PublicWeb extends ParentWebActivity {
                             if (!url.split("#")[1].isEmpty()){
                                 JSONObject jsobject = new JSONObject(url.split("#")[1]);
                                 String js = jsobject.getString("Js");
-                                WebUtils.runScript(url,js);
+                                AppUtils.callJs(url,js);
                             }
                         }
                     }
@@ -437,7 +436,7 @@ public class PublicWeb extends ParentWebActivity {
 
     public void updateModuleVersion(){
         try {
-            pageLoader.saveModuleVersion((WebView) MainApplication.AppState.pageMap.get(url + MainApplication.AppState.counter), url, "ModuleVersion",getString(R.string.app_kind),"1");
+            pageLoader.loadInto((WebView) MainApplication.AppState.pageMap.get(url + MainApplication.AppState.counter), url, "ModuleVersion",getString(R.string.app_kind),"1");
         } catch (JSONException e) {
             throw new RuntimeException(e);
         }
@@ -453,7 +452,7 @@ public class PublicWeb extends ParentWebActivity {
         applyPageConfig(body);
         String html = (String) AppUtils.getMmkvValue(PublicWeb.this, getString(R.string.app_template), "html" + url.replace("-","1"), AppUtils.StorageType.String);
         if("".equals(html)){
-            html = WebUtils.readTemplate(PublicWeb.this,url);
+            html = Function.readAssetText(PublicWeb.this,url);
         }
         String baseUrl = "file://" + getExternalFilesDir(null).getPath() + "/Web/";
         ((WebView) MainApplication.AppState.pageMap.get(url + MainApplication.AppState.counter)).loadDataWithBaseURL(baseUrl, html, "text/html", "UTF-8","");
@@ -545,7 +544,7 @@ public class PublicWeb extends ParentWebActivity {
             public void onPageFinished(WebView view, String url) {
                 super.onPageFinished(view, url);
                 try {
-                    pageLoader.saveModuleVersion(newWebView, PublicWeb.this.url, "ModuleVersion",getString(R.string.app_kind),"0");
+                    pageLoader.loadInto(newWebView, PublicWeb.this.url, "ModuleVersion",getString(R.string.app_kind),"0");
                 } catch (JSONException e) {
                     throw new RuntimeException(e);
                 }
@@ -660,10 +659,10 @@ public class PublicWeb extends ParentWebActivity {
             if(imageHelper != null){
                 imageHelper.setListener(new ImageHelper.ImageListener() {
                     @Override
-                    public void onImageReady(String uri) {
-                        Bitmap compressedBitmap = imageHelper.decodeImage(PublicWeb.this, uri);
+                    public void onImage(String uri) {
+                        Bitmap compressedBitmap = imageHelper.decodeBitmap(PublicWeb.this, uri);
                         try {
-                            WebUtils.saveImage(PublicWeb.this,compressedBitmap);
+                            ImageHelper.saveBitmap(PublicWeb.this,compressedBitmap);
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
@@ -697,7 +696,7 @@ public class PublicWeb extends ParentWebActivity {
         templateName = url;
         String html = (String) AppUtils.getMmkvValue(PublicWeb.this, getString(R.string.app_template), "html" + url.replace("-","1"), AppUtils.StorageType.String);
         if("".equals(html)){
-            html = WebUtils.readTemplate(PublicWeb.this,url);
+            html = Function.readAssetText(PublicWeb.this,url);
         }
         String baseUrl = "file://" + getExternalFilesDir(null).getPath() + "/Web/";
         drawerWebView.loadDataWithBaseURL(baseUrl, html, "text/html", "UTF-8","");
@@ -761,7 +760,7 @@ public class PublicWeb extends ParentWebActivity {
                 MainApplication.AppState.webDir = new File(savedInstanceState.getString("file_path"));
             }
         }
-        imageHelper = ImageHelper.obtain(PublicWeb.this);
+        imageHelper = ImageHelper.create(PublicWeb.this);
         sensorListener = new SensorEventListener() {
             @Override
             public void onSensorChanged(SensorEvent sensorEvent) {
@@ -776,7 +775,7 @@ public class PublicWeb extends ParentWebActivity {
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                WebUtils.runScript(url,sensorMethodName + "(" + jsonObject.toString() + ")");
+                AppUtils.callJs(url,sensorMethodName + "(" + jsonObject.toString() + ")");
             }
 
             @Override
@@ -798,7 +797,7 @@ public class PublicWeb extends ParentWebActivity {
     public void onResume() {
         super.onResume();
         startHelper();
-        resumeTime = TimeUtil.currentMillis();
+        resumeTime = System.currentTimeMillis();
     }
 
     public long resumeTime = 0;
@@ -808,7 +807,7 @@ public class PublicWeb extends ParentWebActivity {
     @Override
     public void initView() {
         if (getApplicationContext() == null) {
-            FallbackHandler.handleMissingContext();
+            FallbackHandler.finishAllWithWarning();
         }
 
         Button updateBtn = findViewById(R.id.http_refresh);
@@ -867,7 +866,7 @@ public class PublicWeb extends ParentWebActivity {
             public void onPageFinished(WebView view, String url) {
                 super.onPageFinished(view, url);
                 try {
-                    pageLoader.saveModuleVersion(drawerWebView,templateName, MainApplication.AppState.drawerModuleVersionKey,getString(R.string.app_kind),"0");
+                    pageLoader.loadInto(drawerWebView,templateName, MainApplication.AppState.drawerModuleVersionKey,getString(R.string.app_kind),"0");
                 } catch (JSONException e) {
                     throw new RuntimeException(e);
                 }
@@ -930,15 +929,15 @@ public class PublicWeb extends ParentWebActivity {
         topLayout.setPadding(0, statusBarHeight, 0, 0);
 
         pageLoader = new PageStatsReporter(this,getResources().getString(R.string.server_url),getString(R.string.application_name),getString(R.string.app_template));
-        if((NetworkChecker.isWifiConnected(PublicWeb.this) | NetworkChecker.isMobileConnected(PublicWeb.this) | NetworkChecker.isEthernetConnected(PublicWeb.this))){
+        if((NetworkUtils.isWifiConnected(PublicWeb.this) | NetworkUtils.isMobileConnected(PublicWeb.this) | NetworkUtils.isEthernetConnected(PublicWeb.this))){
             errorLayout.setVisibility(View.GONE);
-            String jsonString = pageLoader.getCachedVersion(url);
+            String jsonString = pageLoader.getPage(url);
             if(!"".equals(jsonString)){
                 loadPageHtml(jsonString);
             }else{
-                pageLoader.requestConfig(url, getString(R.string.app_kind), new PageStatsReporter.ConfigCallback() {
+                pageLoader.fetchPage(url, getString(R.string.app_kind), new PageStatsReporter.ConfigCallback() {
                     @Override
-                    public void onResult(String body) {
+                    public void onPageLoaded(String body) {
                         loadPageHtml(body);
                     }
                 });
@@ -950,18 +949,18 @@ public class PublicWeb extends ParentWebActivity {
             updateBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    Boolean isNetUserable = NetworkChecker.isWifiConnected(PublicWeb.this);
-                    boolean isMobileUserable = NetworkChecker.isMobileConnected(PublicWeb.this);
-                    boolean isEthernet = NetworkChecker.isEthernetConnected(PublicWeb.this);
+                    Boolean isNetUserable = NetworkUtils.isWifiConnected(PublicWeb.this);
+                    boolean isMobileUserable = NetworkUtils.isMobileConnected(PublicWeb.this);
+                    boolean isEthernet = NetworkUtils.isEthernetConnected(PublicWeb.this);
                     if (isNetUserable | isMobileUserable | isEthernet){
                         errorLayout.setVisibility(View.GONE);
-                        String jsonString = pageLoader.getCachedVersion(url);
+                        String jsonString = pageLoader.getPage(url);
                         if(!"".equals(jsonString)){
                             loadPageHtml(jsonString);
                         }else{
-                            pageLoader.requestConfig(url, getString(R.string.app_kind), new PageStatsReporter.ConfigCallback() {
+                            pageLoader.fetchPage(url, getString(R.string.app_kind), new PageStatsReporter.ConfigCallback() {
                                 @Override
-                                public void onResult(String body) {
+                                public void onPageLoaded(String body) {
                                     loadPageHtml(body);
                                 }
                             });
@@ -983,7 +982,7 @@ public class PublicWeb extends ParentWebActivity {
                 if (leftAction1.contains("\"Url\"")){
                     handleNativeAction(leftAction1);
                 }else{
-                    WebUtils.runScript(url,leftAction1);
+                    AppUtils.callJs(url,leftAction1);
                 }
             }
         });
@@ -993,7 +992,7 @@ public class PublicWeb extends ParentWebActivity {
                 if (leftAction2.contains("\"Url\"")){
                     handleNativeAction(leftAction2);
                 }else{
-                    WebUtils.runScript(url,leftAction2);
+                    AppUtils.callJs(url,leftAction2);
                 }
             }
         });
@@ -1003,7 +1002,7 @@ public class PublicWeb extends ParentWebActivity {
                 if (rightAction1.contains("\"Url\"")){
                     handleNativeAction(rightAction1);
                 }else{
-                    WebUtils.runScript(url,rightAction1);
+                    AppUtils.callJs(url,rightAction1);
                 }
             }
         });
@@ -1013,7 +1012,7 @@ public class PublicWeb extends ParentWebActivity {
                 if (rightAction2.contains("\"Url\"")){
                     handleNativeAction(rightAction2);
                 }else{
-                    WebUtils.runScript(url,rightAction2);
+                    AppUtils.callJs(url,rightAction2);
                 }
             }
         });
@@ -1024,7 +1023,7 @@ public class PublicWeb extends ParentWebActivity {
                 if (leftAction1.contains("\"Url\"")){
                     handleNativeAction(leftAction1);
                 }else{
-                    WebUtils.runScript(url,leftAction1);
+                    AppUtils.callJs(url,leftAction1);
                 }
             }
         });
@@ -1034,7 +1033,7 @@ public class PublicWeb extends ParentWebActivity {
                 if (leftAction2.contains("\"Url\"")){
                     handleNativeAction(leftAction2);
                 }else{
-                    WebUtils.runScript(url,leftAction2);
+                    AppUtils.callJs(url,leftAction2);
                 }
             }
         });
@@ -1044,7 +1043,7 @@ public class PublicWeb extends ParentWebActivity {
                 if (rightAction1.contains("\"Url\"")){
                     handleNativeAction(rightAction1);
                 }else{
-                    WebUtils.runScript(url,rightAction1);
+                    AppUtils.callJs(url,rightAction1);
                 }
             }
         });
@@ -1054,7 +1053,7 @@ public class PublicWeb extends ParentWebActivity {
                 if (rightAction2.contains("\"Url\"")){
                     handleNativeAction(rightAction2);
                 }else{
-                    WebUtils.runScript(url,rightAction2);
+                    AppUtils.callJs(url,rightAction2);
                 }
             }
         });
@@ -1081,12 +1080,12 @@ public class PublicWeb extends ParentWebActivity {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
-        ScanResult scanResult = ScanParser.parse(requestCode,resultCode,data);
+        IntentResult scanResult = IntentIntegrator.parseActivityResult(requestCode,resultCode,data);
         if (scanResult != null){
-            if (scanResult.getContent() ==null){
+            if (scanResult.getContents() ==null){
                 ToastUtil.show("取消扫描");
             }else {
-                String scanContent = scanResult.getContent();
+                String scanContent = scanResult.getContents();
                 AppUtils.putMmkvValue(PublicWeb.this, getString(R.string.userdata), "ScanContent", scanContent);
             }
         }else{
@@ -1100,7 +1099,7 @@ public class PublicWeb extends ParentWebActivity {
                             try {
                                 f = AppUtils.compressImage(PublicWeb.this, MainApplication.AppState.webDir.getAbsolutePath(), MainApplication.AppState.webDir.getName(), MainApplication.AppState.scale);
                                 if (f != null){
-                                    WebUtils.runScript(url,"AppUpload('file://" + f.getAbsolutePath() + "')");
+                                    AppUtils.callJs(url,"AppUpload('file://" + f.getAbsolutePath() + "')");
                                 }
                             } catch (IOException e) {
                                 e.printStackTrace();
@@ -1122,7 +1121,7 @@ public class PublicWeb extends ParentWebActivity {
                                 try {
                                     f = AppUtils.compressImage(PublicWeb.this, media.getRealPath(), media.getFileName(), MainApplication.AppState.scale);
                                     if (f != null){
-                                        WebUtils.runScript(url,"AppUpload('file://" + f.getAbsolutePath() + "')");
+                                        AppUtils.callJs(url,"AppUpload('file://" + f.getAbsolutePath() + "')");
                                     }
                                 } catch (IOException e) {
                                     e.printStackTrace();
@@ -1140,7 +1139,7 @@ public class PublicWeb extends ParentWebActivity {
                                         e.printStackTrace();
                                     }
                                 }
-                                WebUtils.runScript(url,"AppUpload(" + jsonArray + ")");
+                                AppUtils.callJs(url,"AppUpload(" + jsonArray + ")");
                             }
                         }
                     });
@@ -1162,7 +1161,7 @@ public class PublicWeb extends ParentWebActivity {
             drawerLayout.close();
         }else{
             if("1".equals(skidEnabled)){
-                FallbackHandler.exitApp(1);
+                FallbackHandler.finishTop(1);
             }
         }
         if("user-login".equals(url)){
@@ -1182,7 +1181,7 @@ public class PublicWeb extends ParentWebActivity {
     @Override
     public void onStop() {
         super.onStop();
-        long exitTime = (TimeUtil.currentMillis()/1000) - (resumeTime/1000);
+        long exitTime = (System.currentTimeMillis()/1000) - (resumeTime/1000);
         AnalyticsTracker.log(String.valueOf(exitTime));
         String data = (String) AppUtils.getMmkvValue(PublicWeb.this, getString(R.string.userdata), "BuriedPoint", AppUtils.StorageType.String);
         if(!"".equals(data)) {
@@ -1217,7 +1216,7 @@ public class PublicWeb extends ParentWebActivity {
     @Override
     public void onStart() {
         super.onStart();
-        WebUtils.runScript(url,"OnStart()");
+        AppUtils.callJs(url,"OnStart()");
     }
 
     public void registerSensor(String rule){
@@ -1235,7 +1234,7 @@ public class PublicWeb extends ParentWebActivity {
     }
     public final LocationListener locationListener = new LocationListener() {
         public void onLocationChanged(Location location) {
-            WebUtils.runScript(url,locationMethod + "('" + location.getLongitude() + "','" + location.getLatitude() + "')");
+            AppUtils.callJs(url,locationMethod + "('" + location.getLongitude() + "','" + location.getLatitude() + "')");
             //删除掉用于监听的类
             LocationManager locationManager = (LocationManager)getSystemService(LOCATION_SERVICE);
             locationManager.removeUpdates(this);
@@ -1287,7 +1286,7 @@ public class PublicWeb extends ParentWebActivity {
                 }
             }
             // 当授权通过时
-            WebUtils.shareFile(PublicWeb.this, MainApplication.AppState.webDir.getPath(), getString(R.string.authorities));
+            AppUtils.openCamera(PublicWeb.this, MainApplication.AppState.webDir.getPath(), getString(R.string.authorities));
         } else if (requestCode == 2 && grantResults.length > 0) {
             for (int i=0; i<grantResults.length; i++) {
                 if(grantResults[i] != PackageManager.PERMISSION_GRANTED) {
@@ -1303,7 +1302,7 @@ public class PublicWeb extends ParentWebActivity {
         }else if (requestCode == 4 && grantResults.length > 0) {
             if(grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 // 当授权通过时
-                WebUtils.callPhone(PublicWeb.this,phoneNumber);
+                SystemUtils.callPhone(PublicWeb.this,phoneNumber);
             }
         }
     }
@@ -1325,7 +1324,7 @@ public class PublicWeb extends ParentWebActivity {
                 .dismissOnBackPressed(false).asConfirm(title, msg, cancelTitle, okTitle, new OnConfirmListener() {
                     @Override
                     public void onConfirm() {
-                        WebUtils.runScript(url,action);
+                        AppUtils.callJs(url,action);
                     }
                 }, new OnCancelListener() {
                     @Override
@@ -1386,9 +1385,9 @@ public class PublicWeb extends ParentWebActivity {
 
     public void requestLocation(String action){
         locationMethod = action;
-        int checkPermissionResult = PermissionChecker.check(this, Manifest.permission.ACCESS_FINE_LOCATION);
+        int checkPermissionResult = PermissionChecker.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION);
         if (checkPermissionResult != PackageManager.PERMISSION_GRANTED) { //没有授权,则申请授权
-            PermissionRequester.request(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION},3);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION},3);
         } else {
             //获得权限之后的代码
             LocationManager locationManager=(LocationManager) getSystemService(LOCATION_SERVICE);

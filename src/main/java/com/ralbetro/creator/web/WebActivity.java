@@ -34,7 +34,7 @@ public class WebActivity extends ParentWebActivity {
 
     @Override
     public void initView() {
-        com.gyf.immersionbar.ImmersionBar.with(this).n0("#FFFFFF").r0(true, 0.2f).k(true).G();
+        com.gyf.immersionbar.ImmersionBar.with(this).statusBarColor("#FFFFFF").statusBarDarkFont(true, 0.2f).fitsSystemWindows(true).init();
         backButton = findViewById(R.id.back);
         quitButton = findViewById(R.id.quit);
         titleView = findViewById(R.id.title);
