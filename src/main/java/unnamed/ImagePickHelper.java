@@ -9,11 +9,12 @@ import android.os.Environment;
 import com.ralbetro.creator.R;
 import com.ralbetro.creator.customView.NotificationMsgPopup;
 import com.ralbetro.creator.main.MainApplication;
-import com.ralbetro.creator.tool.CommonUtils;
+import com.ralbetro.creator.tool.AppUtils;
 import com.ralbetro.creator.tool.CustomCaptureActivity;
 import com.lxj.xpopup.XPopup;
 import com.lxj.xpopup.core.BasePopupView;
 import com.lxj.xpopup.enums.PopupAnimation;
+import com.google.zxing.integration.android.IntentIntegrator;
 
 import java.io.File;
 import java.util.List;
@@ -59,9 +60,9 @@ public abstract class ImagePickHelper {
                     public void onGranted(List<String> permissions, boolean allGranted) {
                         if (permissionPopup !=null)
                             permissionPopup.dismiss();
-                        ScanIntegrator integrator = new ScanIntegrator(activity);
+                        IntentIntegrator integrator = new IntentIntegrator(activity);
                         integrator.setCaptureActivity(CustomCaptureActivity.class);
-                        integrator.setDesiredFormats(ScanIntegrator.DEFAULT_FORMATS);
+                        integrator.setDesiredBarcodeFormats(IntentIntegrator.ALL_CODE_TYPES);
                         integrator.initiateScan();
                     }
                 });
@@ -115,7 +116,7 @@ public abstract class ImagePickHelper {
                                 }
                                 // Each capture gets a name stamped with the current time. The path
                                 // is kept in appState so the result handler can find it.
-                                MainApplication.AppState.webDir = new File(path, CommonUtils.getCurrentTime() + "_IMG.jpg");
+                                MainApplication.AppState.webDir = new File(path, AppUtils.getCurrentTime() + "_IMG.jpg");
                                 AppUtils.openCamera(context, MainApplication.AppState.webDir.getPath(),
                                         context.getString(R.string.authorities));
                             } catch (Exception e) {

@@ -15,6 +15,7 @@ import androidx.fragment.app.FragmentActivity;
 import com.ralbetro.creator.R;
 import com.ralbetro.creator.customView.NotificationMsgPopup;
 import com.ralbetro.creator.main.MainApplication;
+import com.ralbetro.creator.miniApp.MiniAppMainActivity;
 import com.ralbetro.creator.miniApp.halfMiniApp.HalfAppActivity;
 import com.ralbetro.creator.miniApp.halfMiniApp.HalfScreenApp;
 import com.ralbetro.creator.tool.AppUtils;
@@ -81,7 +82,7 @@ public class MiniAppBridge2 {
                     /**
                      * 校验用户信息后回调
                      */
-                    CommonUtils.checkUserInfo(context, userInfo, "2", new AuthorizationCallback() {
+                    AppUtils.checkUserInfo(context, userInfo, String.valueOf(host()), new AuthorizationCallback() {
                         @Override
                         public void onSuccess() {
                             synchronized (lock) {
@@ -89,9 +90,13 @@ public class MiniAppBridge2 {
                                 try {
                                     encryptedValue[0] = AppUtils.encryptDesede(appId + userKey, secret, iv);
 
-                                    HalfAppActivity halfAppActivity = new HalfAppActivity();
+                                    HalfAppActivity halfAppActivity = activity instanceof HalfAppActivity ? (HalfAppActivity) activity : null;
                                     AppUtils.putMmkvValue(getContext(MiniAppBridge2.this), getContext(MiniAppBridge2.this).getString(R.string.mini_app_name), "isAuthorization", "true");
+                                    if (halfAppActivity == null) {
+                                        ((MiniAppMainActivity) activity).scheduleLaunch();
+                                    } else {
                                     halfAppActivity.scheduleRelaunch();
+                                    }
 
                                 } catch (Exception e) {
                                     e.printStackTrace();
@@ -164,24 +169,24 @@ public class MiniAppBridge2 {
                 if (popup != null) {
                     popup.dismiss();
                 }
-                String gps = AppUtils.getMiniAppPermission(context, 2, "location");
+                String gps = AppUtils.getMiniAppPermission(context, host(), "location");
                 //判断小程序是否已获授权
                 if ("true".equals(gps)) {
-                    CommonUtils.getLocation(activity);
+                    AppUtils.getLocation(activity);
                 }else if ("false".equals(gps)) {
                     //自定义弹窗
                     new XPopup.Builder(context).dismissOnTouchOutside(false)
-                            .asConfirm(MainApplication.CacheState.title + "想访问你的位置", null, "拒绝", "允许",
+                            .asConfirm(appTitle() + "想访问你的位置", null, "拒绝", "允许",
                                     new OnConfirmListener() {
                                         @Override
                                         public void onConfirm() {
-                                            String data = (String) AppUtils.getMmkvValue(context, "miniapp" + MainApplication.CacheState.name, "empower", AppUtils.StorageType.String);
+                                            String data = (String) AppUtils.getMmkvValue(context, appStore(), "empower", AppUtils.StorageType.String);
                                             try {
                                                 JSONObject jsonObject = new JSONObject(data);
                                                 jsonObject.put("location", true);
-                                                AppUtils.putMmkvValue(context, "miniapp" + MainApplication.CacheState.name, "empower", jsonObject.toString());
+                                                AppUtils.putMmkvValue(context, appStore(), "empower", jsonObject.toString());
 
-                                                CommonUtils.getLocation(activity);
+                                                AppUtils.getLocation(activity);
                                             } catch (JSONException e) {
                                                 throw new RuntimeException(e);
                                             }
@@ -197,6 +202,10 @@ public class MiniAppBridge2 {
      */
     @JavascriptInterface
     public void MiniAppScanQR() {
+        if (activity instanceof MiniAppMainActivity) {
+            ((MiniAppMainActivity) activity).startScan();
+            return;
+        }
         ((HalfAppActivity) context).startScan();
     }
 
@@ -231,7 +240,7 @@ public class MiniAppBridge2 {
                         if (popup != null) {
                             popup.dismiss();
                         }
-                        String carm = AppUtils.getMiniAppPermission(context, 2, "camera");
+                        String carm = AppUtils.getMiniAppPermission(context, host(), "camera");
                         //判断小程序是否已获授权
                         if ("true".equals(carm)) {
                             String[] arrData = key.split("#");
@@ -239,15 +248,15 @@ public class MiniAppBridge2 {
                         }else if ("false".equals(carm)) {
                             //自定义弹窗
                             new XPopup.Builder(context).dismissOnTouchOutside(false)
-                                    .asConfirm(MainApplication.CacheState.title + "想访问你的相机", null, "拒绝", "允许",
+                                    .asConfirm(appTitle() + "想访问你的相机", null, "拒绝", "允许",
                                             new OnConfirmListener() {
                                                 @Override
                                                 public void onConfirm() {
-                                                    String data = (String) AppUtils.getMmkvValue(context, "miniapp" + MainApplication.CacheState.name, "empower", AppUtils.StorageType.String);
+                                                    String data = (String) AppUtils.getMmkvValue(context, appStore(), "empower", AppUtils.StorageType.String);
                                                     try {
                                                         JSONObject jsonObject = new JSONObject(data);
                                                         jsonObject.put("camera", true);
-                                                        AppUtils.putMmkvValue(context, "miniapp" + MainApplication.CacheState.name, "empower", jsonObject.toString());
+                                                        AppUtils.putMmkvValue(context, appStore(), "empower", jsonObject.toString());
 
                                                         String[] arrData = key.split("#");
                                                         ImagePickHelper.requestCameraForAvatar(context, arrData[1]);
@@ -287,22 +296,22 @@ public class MiniAppBridge2 {
                             popup.dismiss();
                         }
                         String[] arrData = key.split("#");
-                        String photo = AppUtils.getMiniAppPermission(context, 2, "photo");
+                        String photo = AppUtils.getMiniAppPermission(context, host(), "photo");
                         //判断小程序是否已获授权
                         if ("true".equals(photo)) {
                             ImagePickHelper.requestGalleryForAvatar(context, arrData[1]);
                         }else if ("false".equals(photo)) {
                             //自定义弹窗
                             new XPopup.Builder(context).dismissOnTouchOutside(false)
-                                    .asConfirm(MainApplication.CacheState.title + "想访问你的相册", null, "拒绝", "允许",
+                                    .asConfirm(appTitle() + "想访问你的相册", null, "拒绝", "允许",
                                             new OnConfirmListener() {
                                                 @Override
                                                 public void onConfirm() {
-                                                    String data = (String) AppUtils.getMmkvValue(context, "miniapp" + MainApplication.CacheState.name, "empower", AppUtils.StorageType.String);
+                                                    String data = (String) AppUtils.getMmkvValue(context, appStore(), "empower", AppUtils.StorageType.String);
                                                     try {
                                                         JSONObject jsonObject = new JSONObject(data);
                                                         jsonObject.put("photo", true);
-                                                        AppUtils.putMmkvValue(context, "miniapp" + MainApplication.CacheState.name, "empower", jsonObject.toString());
+                                                        AppUtils.putMmkvValue(context, appStore(), "empower", jsonObject.toString());
 
                                                         ImagePickHelper.requestGalleryForAvatar(context, arrData[1]);
                                                     } catch (JSONException e) {
@@ -331,9 +340,9 @@ public class MiniAppBridge2 {
             throw new RuntimeException(e);
         }
         //保存
-        Bitmap bitmap = CommonUtils.base64ToBitmap(base64);
+        Bitmap bitmap = BitmapDecoder.decodeBase64(base64);
         try {
-            CommonUtils.saveBitmapToAlbum(activity, bitmap);
+            ImageHelper.saveBitmap(activity, bitmap);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -357,7 +366,7 @@ public class MiniAppBridge2 {
      */
     @JavascriptInterface
     public void MiniAppPhoneCall(String Data) {
-        CommonUtils.callPhone(context, Data);
+        SystemUtils.callPhone(context, Data);
     }
 
     /**
@@ -365,7 +374,11 @@ public class MiniAppBridge2 {
      */
     @JavascriptInterface
     public void MiniAppCamera() {
-        ((HalfAppActivity) context).openCamera();
+        if (activity instanceof MiniAppMainActivity) {
+            ((MiniAppMainActivity) activity).openCamera2();
+            return;
+        }
+        ((HalfAppActivity) context).openCamera3();
     }
 
     /**
@@ -373,7 +386,7 @@ public class MiniAppBridge2 {
      */
     @JavascriptInterface
     public void MiniAppCamera(String data) {
-        String carm = AppUtils.getMiniAppPermission(context, 2, "camera");
+        String carm = AppUtils.getMiniAppPermission(context, host(), "camera");
         //判断小程序是否已获授权
         if ("true".equals(carm)) {
             String[] arrData = data.split("#");
@@ -381,15 +394,15 @@ public class MiniAppBridge2 {
         }else if ("false".equals(carm)) {
             //自定义弹窗
             new XPopup.Builder(context).dismissOnTouchOutside(false)
-                    .asConfirm(MainApplication.CacheState.title + "想访问你的相机", null, "拒绝", "允许",
+                    .asConfirm(appTitle() + "想访问你的相机", null, "拒绝", "允许",
                             new OnConfirmListener() {
                                 @Override
                                 public void onConfirm() {
-                                    String empower = (String) AppUtils.getMmkvValue(context, "miniapp" + MainApplication.CacheState.name, "empower", AppUtils.StorageType.String);
+                                    String empower = (String) AppUtils.getMmkvValue(context, appStore(), "empower", AppUtils.StorageType.String);
                                     try {
                                         JSONObject jsonObject = new JSONObject(empower);
                                         jsonObject.put("camera", true);
-                                        AppUtils.putMmkvValue(context, "miniapp" + MainApplication.CacheState.name, "empower", jsonObject.toString());
+                                        AppUtils.putMmkvValue(context, appStore(), "empower", jsonObject.toString());
 
                                         String[] arrData = data.split("#");
                                         ImagePickHelper.requestCameraForAvatar(context, arrData[1]);
@@ -406,6 +419,10 @@ public class MiniAppBridge2 {
      */
     @JavascriptInterface
     public void MiniAppAlbum() {
+        if (activity instanceof MiniAppMainActivity) {
+            ((MiniAppMainActivity) activity).openGallery();
+            return;
+        }
         ((HalfAppActivity) context).pickImageFromGallery();
     }
 
@@ -415,22 +432,22 @@ public class MiniAppBridge2 {
     @JavascriptInterface
     public void MiniAppAlbum(String data) {
         String[] arrData = data.split("#");
-        String photo = AppUtils.getMiniAppPermission(context, 2, "photo");
+        String photo = AppUtils.getMiniAppPermission(context, host(), "photo");
         //判断小程序是否已获授权
         if ("true".equals(photo)) {
             ImagePickHelper.requestGalleryForAvatar(context, arrData[1]);
         }else if ("false".equals(photo)) {
             //自定义弹窗
             new XPopup.Builder(context).dismissOnTouchOutside(false)
-                    .asConfirm(MainApplication.CacheState.title + "想访问你的相册", null, "拒绝", "允许",
+                    .asConfirm(appTitle() + "想访问你的相册", null, "拒绝", "允许",
                             new OnConfirmListener() {
                                 @Override
                                 public void onConfirm() {
-                                    String empower = (String) AppUtils.getMmkvValue(context, "miniapp" + MainApplication.CacheState.name, "empower", AppUtils.StorageType.String);
+                                    String empower = (String) AppUtils.getMmkvValue(context, appStore(), "empower", AppUtils.StorageType.String);
                                     try {
                                         JSONObject jsonObject = new JSONObject(empower);
                                         jsonObject.put("photo", true);
-                                        AppUtils.putMmkvValue(context, "miniapp" + MainApplication.CacheState.name, "empower", jsonObject.toString());
+                                        AppUtils.putMmkvValue(context, appStore(), "empower", jsonObject.toString());
 
                                         ImagePickHelper.requestGalleryForAvatar(context, arrData[1]);
                                     } catch (JSONException e) {
@@ -443,12 +460,12 @@ public class MiniAppBridge2 {
 
     @JavascriptInterface
     public void MiniAppClose() {
-        MiniAppPageStack.close();
+        MiniActivityStack.finishAll();
     }
 
     @JavascriptInterface
     public String MiniAppOpenTimes() {
-        return String.valueOf(MainApplication.CacheState.maxSize);
+        return String.valueOf(host() == 1 ? MainApplication.SessionState.sessionLimit : MainApplication.CacheState.maxSize);
     }
 
     /**
@@ -456,6 +473,11 @@ public class MiniAppBridge2 {
      */
     @JavascriptInterface
     public void MiniAppPageJump(String url) {
+        if (activity instanceof MiniAppMainActivity) {
+            MainApplication.SessionState.sessionUser = url.replace("\"", "");
+            context.startActivity(new Intent(context, MiniAppMainActivity.class));
+            return;
+        }
         MainApplication.CacheState.source = url.replace("\"", "");
         Intent intent = new Intent(context, HalfAppActivity.class);
         context.startActivity(intent);
@@ -477,11 +499,20 @@ public class MiniAppBridge2 {
 
     @JavascriptInterface
     public String MiniAppStatusBarHeight() {
+        if (activity instanceof MiniAppMainActivity) {
+            return String.valueOf((float) AppUtils.pxToDp(context, ((MiniAppMainActivity) activity).getStatusBarHeight()));
+        }
         return String.valueOf((float) AppUtils.pxToDp(context, ((HalfAppActivity) context).getStatusBarHeight()));
     }
 
     @JavascriptInterface
     public String MiniAppContentHeight() {
+        if (activity instanceof MiniAppMainActivity) {
+            Object page = 1 == MainApplication.SessionState.sessionCount
+                    ? MainApplication.SessionState.sessionMap.get(MainApplication.SessionState.sessionItems.get(MainApplication.SessionState.sessionIndex))
+                    : MainApplication.SessionState.sessionMap.get(String.valueOf(MainApplication.SessionState.sessionCount));
+            return String.valueOf(((WebView) page).getContentHeight());
+        }
         if (1 == MainApplication.CacheState.loadCount) {
             return String.valueOf(((WebView) MainApplication.CacheState.cacheMap.get(MainApplication.CacheState.entries.get(MainApplication.CacheState.position))).getContentHeight());
         }
@@ -490,6 +521,10 @@ public class MiniAppBridge2 {
 
     @JavascriptInterface
     public void MiniAppShake(String data) {
+        if (activity instanceof MiniAppMainActivity) {
+            ((MiniAppMainActivity) activity).initShakeSensor();
+            return;
+        }
         ((HalfAppActivity) context).initShakeSensor();
     }
 
@@ -504,9 +539,9 @@ public class MiniAppBridge2 {
         }
 
         if ("0".equals(count)) {
-            MiniAppPageStack.backToRoot();
+            MiniActivityStack.backToRoot();
         }else{
-            MiniAppPageStack.back(Integer.parseInt(count));
+            MiniActivityStack.back(Integer.parseInt(count));
         }
     }
 
@@ -533,24 +568,24 @@ public class MiniAppBridge2 {
                 if (popup != null) {
                     popup.dismiss();
                 }
-                String carm = AppUtils.getMiniAppPermission(context, 2, "camera");
+                String carm = AppUtils.getMiniAppPermission(context, host(), "camera");
                 //判断小程序是否已获授权
                 if ("true".equals(carm)) {
-                    OcrClient.scanIdCard(context, data, "getOCRBase64Info", 3);
+                    OcrClient.recognizeIdCard(context, data, "getOCRBase64Info", 3);
                 }else if ("false".equals(carm)) {
                     //自定义弹窗
                     new XPopup.Builder(context).dismissOnTouchOutside(false)
-                            .asConfirm(MainApplication.CacheState.title + "想访问你的相机", null, "拒绝", "允许",
+                            .asConfirm(appTitle() + "想访问你的相机", null, "拒绝", "允许",
                                     new OnConfirmListener() {
                                         @Override
                                         public void onConfirm() {
-                                            String empower = (String) AppUtils.getMmkvValue(context, "miniapp" + MainApplication.CacheState.name, "empower", AppUtils.StorageType.String);
+                                            String empower = (String) AppUtils.getMmkvValue(context, appStore(), "empower", AppUtils.StorageType.String);
                                             try {
                                                 JSONObject jsonObject = new JSONObject(empower);
                                                 jsonObject.put("camera", true);
-                                                AppUtils.putMmkvValue(context, "miniapp" + MainApplication.CacheState.name, "empower", jsonObject.toString());
+                                                AppUtils.putMmkvValue(context, appStore(), "empower", jsonObject.toString());
 
-                                                OcrClient.scanIdCard(context, data, "getOCRBase64Info", 3);
+                                                OcrClient.recognizeIdCard(context, data, "getOCRBase64Info", 3);
                                             } catch (JSONException e) {
                                                 throw new RuntimeException(e);
                                             }
@@ -584,24 +619,24 @@ public class MiniAppBridge2 {
                 if (popup != null) {
                     popup.dismiss();
                 }
-                String carm = AppUtils.getMiniAppPermission(context, 2, "camera");
+                String carm = AppUtils.getMiniAppPermission(context, host(), "camera");
                 //判断小程序是否已获授权
                 if ("true".equals(carm)) {
-                    OcrClient.scanBankCard(context, "getOCRBase64Info", 3);
+                    OcrClient.recognizeBankCard(context, "getOCRBase64Info", 3);
                 }else if ("false".equals(carm)) {
                     //自定义弹窗
                     new XPopup.Builder(context).dismissOnTouchOutside(false)
-                            .asConfirm(MainApplication.CacheState.title + "想访问你的相机", null, "拒绝", "允许",
+                            .asConfirm(appTitle() + "想访问你的相机", null, "拒绝", "允许",
                                     new OnConfirmListener() {
                                         @Override
                                         public void onConfirm() {
-                                            String data = (String) AppUtils.getMmkvValue(context, "miniapp" + MainApplication.CacheState.name, "empower", AppUtils.StorageType.String);
+                                            String data = (String) AppUtils.getMmkvValue(context, appStore(), "empower", AppUtils.StorageType.String);
                                             try {
                                                 JSONObject jsonObject = new JSONObject(data);
                                                 jsonObject.put("camera", true);
-                                                AppUtils.putMmkvValue(context, "miniapp" + MainApplication.CacheState.name, "empower", jsonObject.toString());
+                                                AppUtils.putMmkvValue(context, appStore(), "empower", jsonObject.toString());
 
-                                                OcrClient.scanBankCard(context, "getOCRBase64Info", 3);
+                                                OcrClient.recognizeBankCard(context, "getOCRBase64Info", 3);
                                             } catch (JSONException e) {
                                                 throw new RuntimeException(e);
                                             }
@@ -610,6 +645,20 @@ public class MiniAppBridge2 {
                 }
             }
         });
+    }
+
+    /** 宿主：全屏小程序 1，半屏 2（AppUtils.getMiniAppPermission 的类型） */
+    private int host() {
+        return activity instanceof MiniAppMainActivity ? 1 : 2;
+    }
+
+    private String appTitle() {
+        return host() == 1 ? MainApplication.SessionState.sessionToken : MainApplication.CacheState.title;
+    }
+
+    /** 小程序授权记录所在的 MMKV */
+    private String appStore() {
+        return "miniapp" + (host() == 1 ? MainApplication.SessionState.sessionId : MainApplication.CacheState.name);
     }
 
     public static Context getContext(MiniAppBridge2 bridge) {

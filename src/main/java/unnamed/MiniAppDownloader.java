@@ -22,6 +22,9 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
+import net.lingala.zip4j.ZipFile;
+import net.lingala.zip4j.exception.ZipException;
+
 import okhttp3.Call;
 import okhttp3.Callback;
 import okhttp3.OkHttpClient;
@@ -74,10 +77,10 @@ public class MiniAppDownloader {
                     if (null == miniView) {
                         miniView = LayoutInflater.from(activity).inflate(R.layout.mini_progress_layout, container, false);
                         final ConstraintLayout.LayoutParams params = new ConstraintLayout.LayoutParams(AppUtils.dpToPx(activity, 100.0F), AppUtils.dpToPx(activity, 100.0F));
-                        params.e = 0;
-                        params.h = 0;
-                        params.i = 0;
-                        params.l = 0;
+                        params.leftToLeft = 0;
+                        params.rightToRight = 0;
+                        params.topToTop = 0;
+                        params.bottomToBottom = 0;
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -171,7 +174,7 @@ public class MiniAppDownloader {
         try {
             obj.put("AppId", "YOUR_APP_ID");
             obj.put("AppSecret", "YOUR_APP_SECRET");
-            String token = Function.encodeParams(obj.toString(), "AppId,AppSecret", activity);
+            String token = Function.buildSignedParamsWithKey(obj.toString(), "AppId,AppSecret", activity);
             path = activity.getString(R.string.mini_token_url) + "?value=" + URLEncoder.encode(token, "utf-8");
         } catch (Exception e) {
             e.printStackTrace();
@@ -220,7 +223,7 @@ public class MiniAppDownloader {
             obj.put("AppId", "YOUR_APP_ID");
             Object token = AppUtils.getMmkvValue(activity, activity.getString(R.string.mini_app_name), appId + "Token", AppUtils.StorageType.String);
             obj.put("Token", token);
-            String params = Function.encodeParams(obj.toString(), "ProjectId,AppId,AppSecret", activity);
+            String params = Function.buildSignedParamsWithKey(obj.toString(), "ProjectId,AppId,AppSecret", activity);
             path = activity.getString(R.string.mini_version_url) + "?value=" + URLEncoder.encode(params, "utf-8");
         } catch (Exception e) {
             e.printStackTrace();
@@ -274,12 +277,12 @@ public class MiniAppDownloader {
         if (destDir.isDirectory() && !destDir.exists()) {
             destDir.mkdirs();//新建目录
         }
-        ZipArchive zr = new ZipArchive(fileName);
-        if (!zr.isValid()) {
+        ZipFile zr = new ZipFile(fileName);
+        if (!zr.isValidZipFile()) {
             callback.onFail();
             return false;
         }
-        zr.extractTo(activity.getExternalFilesDir(null).getPath() + "/MiniApp/");
+        zr.extractAll(activity.getExternalFilesDir(null).getPath() + "/MiniApp/");
         return true;
     }
 }

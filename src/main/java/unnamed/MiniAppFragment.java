@@ -17,12 +17,16 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
 
+import androidx.core.graphics.ColorUtils;
+
 import com.hjq.bar.TitleBar;
 import com.hjq.bar.OnTitleBarListener;
 import com.ralbetro.creator.R;
 import com.ralbetro.creator.main.MainApplication;
+import com.ralbetro.creator.miniApp.halfMiniApp.HalfAppActivity;
 
 import java.lang.ref.WeakReference;
+import java.util.Map;
 
 public class MiniAppFragment extends BaseFragment {
 
@@ -44,10 +48,10 @@ public class MiniAppFragment extends BaseFragment {
     public void initImmersionBar() {
         super.initImmersionBar();
         com.gyf.immersionbar.ImmersionBar.with(this)
-                .p0(false)
-                .O(false)
-                .Q(R.color.white)
-                .G();
+                .statusBarColorTransformEnable(false)
+                .keyboardEnable(false)
+                .navigationBarColor(R.color.white)
+                .init();
     }
 
     /**
@@ -79,15 +83,19 @@ public class MiniAppFragment extends BaseFragment {
         //添加js交互函数对象
         Activity activity = new WeakReference<>(getActivity()).get();
         if (activity != null) {
-            MiniAppBridge MiniAppBridge = new MiniAppBridge(activity, activity, webView);
+            MiniAppBridge2 MiniAppBridge = new MiniAppBridge2(activity, activity, webView);
             webView.addJavascriptInterface(MiniAppBridge, "Func");
         }
 
-        if(1 == MainApplication.SessionState.sessionCount){
-            MainApplication.SessionState.sessionMap.put(url, webView);
-            MainApplication.SessionState.sessionItems.add(url);
+        // 页面按宿主登记（全屏 SessionState、半屏 CacheState）：tab 页按 url，推入的页面按页面名和层数
+        boolean half = activity instanceof HalfAppActivity;
+        Map pages = half ? MainApplication.CacheState.cacheMap : MainApplication.SessionState.sessionMap;
+        if(statusFlag > 0){
+            pages.put(url, webView);
+            (half ? MainApplication.CacheState.entries : MainApplication.SessionState.sessionItems).add(url);
         }else{
-            MainApplication.SessionState.sessionMap.put(appId, webView);
+            pages.put(appId, webView);
+            pages.put(String.valueOf(half ? MainApplication.CacheState.loadCount : MainApplication.SessionState.sessionCount), webView);
         }
 
         webView.setWebViewClient(new WebViewClient() {
@@ -123,18 +131,18 @@ public class MiniAppFragment extends BaseFragment {
                         if (scrollY == 0) {
                             if ("".equals(titleColors[0])) {
                                 titleBar.setTitleColor(Color.BLACK);
-                                if (1 != MainApplication.SessionState.sessionCount) {
+                                if (statusFlag == 0) {
                                     titleBar.getLeftIcon().setColorFilter(Color.BLACK, PorterDuff.Mode.SRC_ATOP);
                                 }
                             } else {
                                 if (titleColors.length == 1) {
                                     titleBar.setTitleColor(Color.parseColor(titleColors[0]));
-                                    if (1 != MainApplication.SessionState.sessionCount) {
+                                    if (statusFlag == 0) {
                                         titleBar.getLeftIcon().setColorFilter(Color.parseColor(titleColors[0]), PorterDuff.Mode.SRC_ATOP);
                                     }
                                 } else if (titleColors.length == 2) {
                                     titleBar.setTitleColor(Color.parseColor(titleColors[0]));
-                                    if (1 != MainApplication.SessionState.sessionCount) {
+                                    if (statusFlag == 0) {
                                         titleBar.getLeftIcon().setColorFilter(Color.parseColor(titleColors[0]), PorterDuff.Mode.SRC_ATOP);
                                     }
                                 }
@@ -146,18 +154,18 @@ public class MiniAppFragment extends BaseFragment {
                         titleBar.setBackgroundColor(ColorUtils.blendARGB(0, Color.parseColor(navBackColors[1]), 1));
                         if ("".equals(titleColors[0])) {
                             titleBar.setTitleColor(Color.BLACK);
-                            if(1 != MainApplication.SessionState.sessionCount){
+                            if(statusFlag == 0){
                                 titleBar.getLeftIcon().setColorFilter(Color.BLACK, PorterDuff.Mode.SRC_ATOP);
                             }
                         } else {
                             if (titleColors.length == 1) {
                                 titleBar.setTitleColor(Color.parseColor(titleColors[0]));
-                                if(1 != MainApplication.SessionState.sessionCount){
+                                if(statusFlag == 0){
                                     titleBar.getLeftIcon().setColorFilter(Color.parseColor(titleColors[0]), PorterDuff.Mode.SRC_ATOP);
                                 }
                             } else if (titleColors.length == 2) {
                                 titleBar.setTitleColor(Color.parseColor(titleColors[1]));
-                                if(1 != MainApplication.SessionState.sessionCount){
+                                if(statusFlag == 0){
                                     titleBar.getLeftIcon().setColorFilter(Color.parseColor(titleColors[1]), PorterDuff.Mode.SRC_ATOP);
                                 }
                             }
@@ -177,13 +185,13 @@ public class MiniAppFragment extends BaseFragment {
             containerLayout = rootView.findViewById(R.id.fl_mini_fg);
         }
 
-        appId = MainApplication.SessionState.sessionUser;
+        appId = getActivity() instanceof HalfAppActivity ? MainApplication.CacheState.source : MainApplication.SessionState.sessionUser;
 
         // 标题栏默认样式
         titleBar.setTitle("").setTitleSize(16).setTitleColor(Color.BLACK);
         titleBar.setBackgroundColor(Color.WHITE);
 
-        com.gyf.immersionbar.ImmersionBar.with(requireActivity()).q0(true).G();
+        com.gyf.immersionbar.ImmersionBar.with(requireActivity()).statusBarDarkFont(true).init();
 
         Bundle bundle = getArguments();
         if (bundle != null) {
@@ -193,7 +201,7 @@ public class MiniAppFragment extends BaseFragment {
             navBarStyle = bundle.getString("navBarStype");
             navBackColor = bundle.getString("navBackColor");
             titleColor = bundle.getString("titleColor");
-            if(1 == MainApplication.SessionState.sessionCount){
+            if(statusFlag > 0){
                 titleBar.setLeftIcon(null);
             }else{
                 titleBar.setLeftIcon(R.drawable.icon_back);
@@ -213,20 +221,20 @@ public class MiniAppFragment extends BaseFragment {
 
             if(bundle.containsKey("isBack")){
                 if("0".equals(bundle.getString("isBack"))){
-                    MainApplication.SessionState.sessionValid = false;
+                    setBackEnabled(false);
                 }else{
-                    MainApplication.SessionState.sessionValid = true;
+                    setBackEnabled(true);
                 }
             } else {
-                MainApplication.SessionState.sessionValid = true;
+                setBackEnabled(true);
             }
         }
 
         if (getActivity() != null) {
             if ("lightContent".equals(statusBarStyle)) {
-                com.gyf.immersionbar.ImmersionBar.with(getActivity()).q0(false).G();
+                com.gyf.immersionbar.ImmersionBar.with(getActivity()).statusBarDarkFont(false).init();
             } else {
-                com.gyf.immersionbar.ImmersionBar.with(getActivity()).q0(true).G();
+                com.gyf.immersionbar.ImmersionBar.with(getActivity()).statusBarDarkFont(true).init();
             }
         }
 
@@ -241,7 +249,7 @@ public class MiniAppFragment extends BaseFragment {
     public void onStart() {
         super.onStart();
         // 通知小程序页面已启动
-        JsInvoker.invoke(appId, "MiniAppOnStart()");
+        JsBridge.evaluate(appId, "MiniAppOnStart()");
     }
 
     public final void initTitleBar() {
@@ -255,12 +263,12 @@ public class MiniAppFragment extends BaseFragment {
             // 按配置设置标题栏背景色与文字颜色
             if (navBackColors != null && titleColors != null) {
                 titleBar.setBackgroundColor(Color.parseColor(navBackColors[0]));
-                if(1 != MainApplication.SessionState.sessionCount){
+                if(statusFlag == 0){
                     titleBar.getLeftIcon().setColorFilter(Color.parseColor(titleColors[0]), PorterDuff.Mode.SRC_ATOP);
                 }
                 if (!"".equals(titleColors[0])) {
                     titleBar.setTitleColor(Color.parseColor(titleColors[0]));
-                    if(1 != MainApplication.SessionState.sessionCount){
+                    if(statusFlag == 0){
                         titleBar.getLeftIcon().setColorFilter(Color.parseColor(titleColors[0]), PorterDuff.Mode.SRC_ATOP);
                     }
                 }
@@ -284,7 +292,7 @@ public class MiniAppFragment extends BaseFragment {
                     }
                 }
                 if(hasBackFun){
-                    JsInvoker.invoke(getAppId(MiniAppFragment.this), backFunName);
+                    JsBridge.evaluate(getAppId(MiniAppFragment.this), backFunName);
                 }
             }
 
@@ -306,18 +314,28 @@ public class MiniAppFragment extends BaseFragment {
     public void loadHtmlData() {
         Context context = getActivity();
         if (context == null) {
-            FallbackHandler.onActivityMissing();
+            FallbackHandler.finishAllWithWarning();
             return;
         }
-        String filePath = "file://" + context.getExternalFilesDir(null).getPath() + "/MiniApp/"+MainApplication.SessionState.sessionId + "/";
+        String dir = context.getExternalFilesDir(null).getPath() + "/MiniApp/" + (context instanceof HalfAppActivity ? MainApplication.CacheState.name : MainApplication.SessionState.sessionId) + "/";
+        String filePath = "file://" + dir;
 
         // 按模式选择要加载的页面文件
-        if(1 == MainApplication.SessionState.sessionCount){
-            String htmlData = com.ralbetro.creator.tool.AppUtils.readFileText(context.getExternalFilesDir(null).getPath() + "/MiniApp/"+MainApplication.SessionState.sessionId + "/" + url + ".html");
+        if(statusFlag > 0){
+            String htmlData = com.ralbetro.creator.tool.AppUtils.readFileText(dir + url + ".html");
             webView.loadDataWithBaseURL(filePath, htmlData, "text/html", "UTF-8", "");
         }else{
-            String htmlData = com.ralbetro.creator.tool.AppUtils.readFileText(context.getExternalFilesDir(null).getPath() + "/MiniApp/"+MainApplication.SessionState.sessionId + "/" + appId + ".html");
+            String htmlData = com.ralbetro.creator.tool.AppUtils.readFileText(dir + appId + ".html");
             webView.loadDataWithBaseURL(filePath, htmlData, "text/html", "UTF-8", "");
+        }
+    }
+
+    /** 推入的页面能否用返回键关闭（页面配置 isBack） */
+    public void setBackEnabled(boolean enabled) {
+        if (getActivity() instanceof HalfAppActivity) {
+            MainApplication.CacheState.enabled = enabled;
+        } else {
+            MainApplication.SessionState.sessionValid = enabled;
         }
     }
 

@@ -128,7 +128,7 @@ public class EmpowerCustomPop extends BottomPopupView {
             public void onClick(View v) {
                 // The callback is called before the popup is dismissed; a null callback throws and
                 // the popup stays open.
-                callback.onDeny();
+                callback.onFailure();
                 dismiss();
             }
         });
@@ -136,7 +136,7 @@ public class EmpowerCustomPop extends BottomPopupView {
         grantButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                callback.onGrant();
+                callback.onSuccess();
                 dismiss();
             }
         });

@@ -43,6 +43,9 @@ import com.luck.picture.lib.config.SelectMimeType;
 import com.luck.picture.lib.entity.LocalMedia;
 import com.luck.picture.lib.interfaces.OnResultCallbackListener;
 import com.qmuiteam.qmui.widget.dialog.QMUIBottomSheet;
+import com.google.zxing.integration.android.IntentIntegrator;
+import com.google.zxing.integration.android.IntentResult;
+import com.qmuiteam.qmui.skin.QMUISkinManager;
 
 import java.io.File;
 import java.io.IOException;
@@ -60,12 +63,11 @@ import unnamed.AboutUsFragment;
 import unnamed.AppNavigator;
 import unnamed.JsBridge;
 import unnamed.MiniAppFragment;
-import unnamed.MiniAppUpdater;
-import unnamed.ScanIntegrator;
-import unnamed.ScanResult;
-import unnamed.SkinHelper;
+import unnamed.MiniAppDownloader;
 import unnamed.ToastUtil;
-import unnamed.UpdateCallback;
+import unnamed.DownloadCallback;
+import unnamed.MiniActivityStack;
+import unnamed.OcrClient;
 
 /**
  * 小程序主要页面界面加载和初始化
@@ -123,6 +125,7 @@ public class MiniAppMainActivity extends ParentActivity {
         initViews();
 
         AppNavigator.register(this);
+        MiniActivityStack.add(this);
 
         //动态设置操作视图的上边距为状态栏高度
         int statusHeight = getStatusBarHeight();
@@ -164,6 +167,10 @@ public class MiniAppMainActivity extends ParentActivity {
                         // 单页面
                         showSinglePage();
                     }
+                } else {
+                    // 没带参数打开的页面（页面跳转、授权后的待打开页面）也是单页面
+                    bottomNavLayout.setVisibility(View.GONE);
+                    showSinglePage();
                 }
             }
         }
@@ -185,9 +192,9 @@ public class MiniAppMainActivity extends ParentActivity {
         Fragment fragment = MiniAppFragment.newInstance();
         // The transaction is committed before the arguments are set further down. The fragment
         // therefore reads its bundle only once the committed transaction has run.
-        FragmentTransaction fragmentManager = getSupportFragmentManager().l();
-        fragmentManager.o(R.id.content, fragment, "mini");
-        fragmentManager.h();
+        FragmentTransaction fragmentManager = getSupportFragmentManager().beginTransaction();
+        fragmentManager.replace(R.id.content, fragment, "mini");
+        fragmentManager.commit();
         try {
             String appInfo = AppUtils.readFileText(getExternalFilesDir(null).getPath() + "/MiniApp/" + MainApplication.SessionState.sessionId
                     + "/MiniAppInfo.json");
@@ -285,7 +292,7 @@ public class MiniAppMainActivity extends ParentActivity {
         // statusFlag is one-based, so the first tab's fragment gets 1 and the fourth gets 4.
         fragment.statusFlag = i + 1;
         fragmentList.add(fragment);
-        fragmentTransaction = this.getSupportFragmentManager().l();
+        fragmentTransaction = this.getSupportFragmentManager().beginTransaction();
         urlList.add(url);
         String pageMessage = jsonPageInfo.getString(url);
         JSONObject pageMessageJSON = new JSONObject(pageMessage);
@@ -301,15 +308,15 @@ public class MiniAppMainActivity extends ParentActivity {
         // so on. A fifth or later entry still gets a fragment and a urlList entry, but no view is
         // placed. The URL and the position in urlList and fragmentList stay aligned by index.
         if (i == 0) {
-            fragmentTransaction.o(R.id.content, fragmentList.get(i), "mini");
+            fragmentTransaction.replace(R.id.content, fragmentList.get(i), "mini");
         } else if (i == 1) {
-            fragmentTransaction.o(R.id.content2, fragmentList.get(i), "mini");
+            fragmentTransaction.replace(R.id.content2, fragmentList.get(i), "mini");
         } else if (i == 2) {
-            fragmentTransaction.o(R.id.content3, fragmentList.get(i), "mini");
+            fragmentTransaction.replace(R.id.content3, fragmentList.get(i), "mini");
         } else if (i == 3) {
-            fragmentTransaction.o(R.id.content4, fragmentList.get(i), "mini");
+            fragmentTransaction.replace(R.id.content4, fragmentList.get(i), "mini");
         }
-        fragmentTransaction.h();
+        fragmentTransaction.commit();
     }
 
     public final void addTabView(JSONObject jsonObject_item, int i) throws JSONException {
@@ -421,15 +428,15 @@ public class MiniAppMainActivity extends ParentActivity {
         // bottomNavLayout already has children.
         if (1 == MainApplication.SessionState.sessionCount) {
             ViewGroup viewGroup = findViewById(R.id.layout_mini_main);
-            MiniAppUpdater updateManager = new MiniAppUpdater(MiniAppMainActivity.this,
-                    viewGroup, MainApplication.SessionState.sessionId, new UpdateCallback() {
+            MiniAppDownloader updateManager = new MiniAppDownloader(MiniAppMainActivity.this,
+                    viewGroup, MainApplication.SessionState.sessionId, new DownloadCallback() {
                 @Override
-                public void onFailed() {
+                public void onFail() {
                     ToastUtil.show("小程序加载失败");
                 }
 
                 @Override
-                public void onUpdated() {
+                public void onSuccess() {
                     runOnUiThread(() -> {
                         refreshAfterUpdate();
                         // 加载数据
@@ -438,12 +445,12 @@ public class MiniAppMainActivity extends ParentActivity {
                 }
 
                 @Override
-                public void onLatest() {
+                public void onUpToDate() {
                     // 加载数据
                     loadMiniAppInfo();
                 }
             });
-            updateManager.check();
+            updateManager.checkUpdate();
         }
     }
 
@@ -451,6 +458,7 @@ public class MiniAppMainActivity extends ParentActivity {
     public void onDestroy() {
         super.onDestroy();
         unregisterShakeListener();
+        MiniActivityStack.remove(this);
         // When the first instance is destroyed, the count is reset to 0 rather than decremented.
         // This ends the whole mini app session, and its task is removed from the recents list.
         if (1 == MainApplication.SessionState.sessionCount) {
@@ -489,7 +497,7 @@ public class MiniAppMainActivity extends ParentActivity {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        ScanResult eveResult = ScanIntegrator.parseActivityResult(requestCode, resultCode, data);
+        IntentResult eveResult = IntentIntegrator.parseActivityResult(requestCode, resultCode, data);
         if (eveResult != null) {// 扫描二维码/条码返回
             if (eveResult.getContents() == null) {
                 ToastUtil.show("取消扫描");
@@ -548,6 +556,10 @@ public class MiniAppMainActivity extends ParentActivity {
                 }
             }
         }
+        String ocrScript = OcrClient.onActivityResult(requestCode, resultCode);
+        if (ocrScript != null) {
+            evaluateScript(ocrScript);
+        }
     }
 
     public int getStatusBarHeight() {
@@ -589,11 +601,11 @@ public class MiniAppMainActivity extends ParentActivity {
     }
 
     public void startScan() {
-        ScanIntegrator integrator = new ScanIntegrator(this);
+        IntentIntegrator integrator = new IntentIntegrator(this);
         // Scans use the custom capture screen and accept every code format. The result comes back
         // through onActivityResult.
         integrator.setCaptureActivity(CustomCaptureActivity.class);
-        integrator.setFormats(ScanIntegrator.ALL_FORMATS);
+        integrator.setDesiredBarcodeFormats(IntentIntegrator.ALL_CODE_TYPES);
         integrator.initiateScan();
     }
 
@@ -604,9 +616,9 @@ public class MiniAppMainActivity extends ParentActivity {
         // URL of the current tab. Secondary pages are keyed by their instance count as a string,
         // for example "2" for the first page opened on top.
         if (1 == MainApplication.SessionState.sessionCount) {
-            webView = MainApplication.SessionState.sessionMap.get(MainApplication.SessionState.sessionItems.get(MainApplication.SessionState.sessionIndex));
+            webView = (WebView) MainApplication.SessionState.sessionMap.get(MainApplication.SessionState.sessionItems.get(MainApplication.SessionState.sessionIndex));
         } else {
-            webView = MainApplication.SessionState.sessionMap.get(String.valueOf(MainApplication.SessionState.sessionCount));
+            webView = (WebView) MainApplication.SessionState.sessionMap.get(String.valueOf(MainApplication.SessionState.sessionCount));
         }
         // No WebView is registered for that key, so the script is dropped silently.
         if (webView != null) {
@@ -673,17 +685,17 @@ public class MiniAppMainActivity extends ParentActivity {
 
     // 显示更多菜单
     public final void showMoreMenu() {
-        QMUIBottomSheet.e builder = new QMUIBottomSheet.e(MiniAppMainActivity.this);
-        builder.k(R.drawable.aboutus, "关于", 0, 0)
-                .k(R.drawable.refresh, "刷新", 1, 0)
-                .k(R.drawable.setting, "设置", 2, 0)
-                .k(R.drawable.empty, "", 3, 0)
-                .k(R.drawable.empty, "", 4, 0)
-                .i(true)
-                .j(SkinHelper.getSkinManager(MiniAppMainActivity.this))
-                .o(new QMUIBottomSheet.e.c() {
+        QMUIBottomSheet.BottomGridSheetBuilder builder = new QMUIBottomSheet.BottomGridSheetBuilder(MiniAppMainActivity.this);
+        builder.addItem(R.drawable.aboutus, "关于", 0, 0)
+                .addItem(R.drawable.refresh, "刷新", 1, 0)
+                .addItem(R.drawable.setting, "设置", 2, 0)
+                .addItem(R.drawable.empty, "", 3, 0)
+                .addItem(R.drawable.empty, "", 4, 0)
+                .setAddCancelBtn(true)
+                .setSkinManager(QMUISkinManager.defaultInstance(MiniAppMainActivity.this))
+                .setOnSheetItemClickListener(new QMUIBottomSheet.BottomGridSheetBuilder.OnSheetItemClickListener() {
                     @Override
-                    public void a(QMUIBottomSheet dialog, View itemView) {
+                    public void onClick(QMUIBottomSheet dialog, View itemView) {
                         dialog.dismiss();
                         // Each item's tag is the integer given when it was added: 0 about, 1
                         // refresh, 2 settings.
@@ -719,7 +731,7 @@ public class MiniAppMainActivity extends ParentActivity {
                         }
                     }
                 });
-        builder.a().show();
+        builder.build().show();
     }
 
     // 初始化摇一摇监听
@@ -793,7 +805,7 @@ public class MiniAppMainActivity extends ParentActivity {
                 @Override
                 public void run() {
                     FragmentManager fragmentManager = getSupportFragmentManager();
-                    List<Fragment> fragments = fragmentManager.r0();
+                    List<Fragment> fragments = fragmentManager.getFragments();
                     for (Fragment fragment : fragments) {
                         String tag = fragment.getTag();
                         // Only fragments tagged "mini" are reloaded, and the about fragment,
@@ -818,7 +830,7 @@ public class MiniAppMainActivity extends ParentActivity {
     public void showAboutUs() {
         Fragment fragment = AboutUsFragment.newInstance();
         fragmentList.add(fragment);
-        FragmentTransaction fragmentManager = getSupportFragmentManager().l();
+        FragmentTransaction fragmentManager = getSupportFragmentManager().beginTransaction();
         try {
             String appInfo = AppUtils.readFileText(getExternalFilesDir(null).getPath() + "/MiniApp/" + MainApplication.SessionState.sessionId
                     + "/MiniAppInfo.json");
@@ -834,8 +846,8 @@ public class MiniAppMainActivity extends ParentActivity {
             // activity instead of being logged.
             throw new RuntimeException(e);
         }
-        fragmentManager.o(R.id.content, fragment, "aboutUs");
-        fragmentManager.h();
+        fragmentManager.replace(R.id.content, fragment, "aboutUs");
+        fragmentManager.commit();
     }
 
 

@@ -137,6 +137,36 @@ public abstract class AppUtils {
         }
     }
 
+    /** 小程序用户信息授权弹窗（type "1" 全屏、"2" 半屏）：发到主线程后立即返回，用户选定后回调 */
+    public static void checkUserInfo(Context context, String userInfo, String type, unnamed.AuthorizationCallback callback) {
+        new android.os.Handler(android.os.Looper.getMainLooper()).post(() -> new XPopup.Builder(context)
+                .dismissOnTouchOutside(false).dismissOnBackPressed(false)
+                .asCustom(new com.ralbetro.creator.customView.EmpowerCustomPop(context, userInfo, type, callback)).show());
+    }
+
+    /** 小程序定位：取到位置后执行当前小程序页面的 GetLocation('经度','纬度') */
+    @android.annotation.SuppressLint("MissingPermission")
+    public static void getLocation(Activity activity) {
+        android.location.LocationManager manager = (android.location.LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
+        String provider = manager.getBestProvider(new android.location.Criteria(), true);
+        if (provider == null) {
+            unnamed.ToastUtil.show("请开启定位服务");
+            return;
+        }
+        manager.requestLocationUpdates(provider, 1000, 1, new android.location.LocationListener() {
+            @Override
+            public void onLocationChanged(android.location.Location location) {
+                manager.removeUpdates(this);
+                String js = "GetLocation('" + location.getLongitude() + "','" + location.getLatitude() + "')";
+                if (activity instanceof com.ralbetro.creator.miniApp.MiniAppMainActivity) {
+                    ((com.ralbetro.creator.miniApp.MiniAppMainActivity) activity).evaluateScript(js);
+                } else if (activity instanceof com.ralbetro.creator.miniApp.halfMiniApp.HalfAppActivity) {
+                    ((com.ralbetro.creator.miniApp.halfMiniApp.HalfAppActivity) activity).evaluateJs(js);
+                }
+            }
+        }, android.os.Looper.getMainLooper());
+    }
+
     public static void putMmkvValue(Context context, String appName, String key, Object data) {
         if (context != null) {
             MMKV kv = MMKV.mmkvWithID(appName, Context.MODE_PRIVATE);

@@ -25,10 +25,9 @@ import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
 
-import unnamed.AppUtils;
 import unnamed.BackgroundExecutor;
 import unnamed.BitmapEncoder;
-import unnamed.EncodeHints;
+import com.google.zxing.EncodeHintType;
 
 public class CustomCaptureActivity extends Activity {
     public CaptureManager scanner;
@@ -150,8 +149,8 @@ public class CustomCaptureActivity extends Activity {
         super.onActivityResult(requestCode, resultCode, data);
         // Only request code 188 is handled here as a gallery pick; other results are ignored.
         if (requestCode == 188) {
-            Map<EncodeHints, String> hints = new Hashtable<>();
-            hints.put(EncodeHints.CHARACTER_SET, "UTF8");
+            Map<EncodeHintType, String> hints = new Hashtable<>();
+            hints.put(EncodeHintType.CHARACTER_SET, "UTF8");
             List<LocalMedia> result;
             result = PictureSelector.obtainSelectorList(data);
             // An empty or missing selection does nothing and leaves the scanner running.

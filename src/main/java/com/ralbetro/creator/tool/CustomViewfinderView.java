@@ -14,7 +14,7 @@ import com.journeyapps.barcodescanner.ViewfinderView;
 import java.util.ArrayList;
 import java.util.List;
 
-import unnamed.ResultPoint;
+import com.google.zxing.ResultPoint;
 
 public class CustomViewfinderView extends ViewfinderView {
     /**
@@ -41,7 +41,7 @@ public class CustomViewfinderView extends ViewfinderView {
     public void onDraw(Canvas canvas) {
         this.refreshSizes();
         Rect frame = this.framingRect;
-        Rect previewFrame = this.previewFramingRect;
+        Rect previewFrame = this.previewSize == null ? null : new Rect(0, 0, this.previewSize.width, this.previewSize.height);
         if (frame != null && previewFrame != null) {
             int width = canvas.getWidth();
             int height = canvas.getHeight();

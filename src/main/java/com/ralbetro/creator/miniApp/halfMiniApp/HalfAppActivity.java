@@ -44,6 +44,9 @@ import com.luck.picture.lib.config.SelectModeConfig;
 import com.luck.picture.lib.entity.LocalMedia;
 import com.luck.picture.lib.interfaces.OnResultCallbackListener;
 import com.qmuiteam.qmui.widget.dialog.QMUIBottomSheet;
+import com.google.zxing.integration.android.IntentIntegrator;
+import com.google.zxing.integration.android.IntentResult;
+import com.qmuiteam.qmui.skin.QMUISkinManager;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
@@ -62,12 +65,9 @@ import unnamed.AboutUsFragment;
 import unnamed.JsBridge;
 import unnamed.MiniActivityStack;
 import unnamed.MiniAppFragment;
-import unnamed.MiniAppLoadListener;
-import unnamed.MiniAppLoader;
-import unnamed.MiniWebFragment;
-import unnamed.ScanIntegrator;
-import unnamed.ScanResult;
-import unnamed.SkinProvider;
+import unnamed.DownloadCallback;
+import unnamed.MiniAppDownloader;
+import unnamed.OcrClient;
 import unnamed.ToastUtil;
 
 /**
@@ -166,7 +166,7 @@ public class HalfAppActivity extends ParentActivity {
         int contentHeightNum = (int) (screenHeightPixelsNum * 0.8);
         ConstraintLayout.LayoutParams rl = (ConstraintLayout.LayoutParams) halfScreenContentLayout.getLayoutParams();
         rl.height = (int) contentHeightNum;
-        rl.l = 0;
+        rl.bottomToBottom = ConstraintLayout.LayoutParams.PARENT_ID;
         halfScreenContentLayout.setLayoutParams(rl);
 
         //小程序在其他位置点击唤起小程序代码
@@ -229,8 +229,8 @@ public class HalfAppActivity extends ParentActivity {
                 .addItem(R.drawable.setting, "设置", 2, QMUIBottomSheet.BottomGridSheetBuilder.FIRST_LINE)
                 .addItem(R.drawable.empty, "", 3, QMUIBottomSheet.BottomGridSheetBuilder.FIRST_LINE)
                 .addItem(R.drawable.empty, "", 4, QMUIBottomSheet.BottomGridSheetBuilder.FIRST_LINE)
-                .i(true)
-                .j(SkinProvider.defaultFor(this))
+                .setAddCancelBtn(true)
+                .setSkinManager(QMUISkinManager.defaultInstance(this))
                 .setOnSheetItemClickListener((dialog, itemView) -> {
                     dialog.dismiss();
                     int tag = (Integer) itemView.getTag();
@@ -249,7 +249,7 @@ public class HalfAppActivity extends ParentActivity {
                             // page is a different fragment type and is skipped, which avoids a
                             // cast failure. The page is only reloaded while it is visible.
                             if (!(fm.findFragmentById(R.id.content) instanceof AboutUsFragment)) {
-                                MiniWebFragment fragment = (MiniWebFragment) fm.findFragmentById(R.id.content);
+                                MiniAppFragment fragment = (MiniAppFragment) fm.findFragmentById(R.id.content);
                                 if (fragment != null && fragment.isVisible()) {
                                     WebView webView = fragment.getWebView();
                                     webView.reload();
@@ -298,9 +298,9 @@ public class HalfAppActivity extends ParentActivity {
         // children.
         if (1 == MainApplication.CacheState.loadCount) {
             ViewGroup viewGroup = findViewById(R.id.layout_half_mini_main);
-            MiniAppLoadListener os = new MiniAppLoadListener() {
+            DownloadCallback os = new DownloadCallback() {
                 @Override
-                public void onUpdated() {
+                public void onSuccess() {
                     // onUpdated may be called off the main thread, so it is moved to the UI
                     // thread. onReady calls loadMiniAppInfo directly, so it must be called on the
                     // main thread.
@@ -311,24 +311,24 @@ public class HalfAppActivity extends ParentActivity {
                 }
 
                 @Override
-                public void onReady() {
+                public void onUpToDate() {
                     loadMiniAppInfo();
                 }
 
                 @Override
-                public void onFailed() {
+                public void onFail() {
                     ToastUtil.show("小程序加载失败");
                 }
             };
-            MiniAppLoader appCheck = new MiniAppLoader(this, viewGroup, MainApplication.CacheState.name, os);
-            appCheck.check();
+            MiniAppDownloader appCheck = new MiniAppDownloader(this, viewGroup, MainApplication.CacheState.name, os);
+            appCheck.checkUpdate();
         }
     }
 
     public void showAboutUsFragment() {
         Fragment fragment = AboutUsFragment.newInstance();
         fragments.add(fragment);
-        FragmentTransaction fragmentTransaction = getSupportFragmentManager().l();
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
         try {
             // Reads name, icon, introduction and entity name from the mini app's MiniAppInfo.json.
             // A missing key throws, and the RuntimeException then crashes the activity. The top
@@ -349,8 +349,8 @@ public class HalfAppActivity extends ParentActivity {
         } catch (JSONException e) {
             throw new RuntimeException(e);
         }
-        fragmentTransaction.o(R.id.content, fragment, "aboutUs");
-        fragmentTransaction.h();
+        fragmentTransaction.replace(R.id.content, fragment, "aboutUs");
+        fragmentTransaction.commit();
     }
 
     public final void onMiniAppUpdated() {
@@ -390,7 +390,7 @@ public class HalfAppActivity extends ParentActivity {
             MainApplication.CacheState.path = miniAppIcon;
             String iconePath = getExternalFilesDir(null).getPath() + "/MiniApp/" + MainApplication.CacheState.name + "/" + miniAppIcon;
             nameText.setText(miniAppName);
-            Glide.with(this).b().load(iconePath).into(iconImage);
+            Glide.with(this).asBitmap().load(iconePath).into(iconImage);
             // This local object shadows the pageInfoObject field. The field holds the whole file,
             // while this one holds only the parsed "pageInfo" map, keyed by page URL.
             JSONObject pageInfoObject = new JSONObject(pageInfo);
@@ -453,11 +453,11 @@ public class HalfAppActivity extends ParentActivity {
 
 
     public final void addPageFragment(JSONObject object, String pageUrl, int position) throws JSONException {
-        MiniWebFragment fragment = MiniWebFragment.newInstance();
+        MiniAppFragment fragment = MiniAppFragment.newInstance();
         // pageIndex is 1-based, so position 0 gets page 1.
-        fragment.pageIndex = (position + 1);
+        fragment.statusFlag = (position + 1);
         fragments.add(fragment);
-        fragmentTransaction = getSupportFragmentManager().l();
+        fragmentTransaction = getSupportFragmentManager().beginTransaction();
         pageUrls.add(pageUrl);
         // The tab's "Url" is also the key into the pageInfo map. A missing key throws
         // JSONException, which ends tab building at this tab.
@@ -474,33 +474,33 @@ public class HalfAppActivity extends ParentActivity {
         // Each page gets its own frame from content to content4. All of them are visible until the
         // first tab switch hides the others.
         if (position == 0) {
-            fragmentTransaction.o(R.id.content, (Fragment) fragments.get(position), "mini");
+            fragmentTransaction.replace(R.id.content, (Fragment) fragments.get(position), "mini");
         } else if (position == 1) {
-            fragmentTransaction.o(R.id.content2, (Fragment) fragments.get(position), "mini");
+            fragmentTransaction.replace(R.id.content2, (Fragment) fragments.get(position), "mini");
         } else if (position == 2) {
-            fragmentTransaction.o(R.id.content3, (Fragment) fragments.get(position), "mini");
+            fragmentTransaction.replace(R.id.content3, (Fragment) fragments.get(position), "mini");
         } else if (position == 3) {
-            fragmentTransaction.o(R.id.content4, (Fragment) fragments.get(position), "mini");
+            fragmentTransaction.replace(R.id.content4, (Fragment) fragments.get(position), "mini");
         }
         // Each page is committed in its own transaction. The fragmentTransaction field keeps only
         // the last one.
-        fragmentTransaction.h();
+        fragmentTransaction.commit();
     }
 
     public void showMainFragment() {
         // The fragment is added before its arguments are set. This works because the commit is not
         // run at once, so the arguments are in place before the fragment is created.
-        Fragment fragment = MiniWebFragment.newInstance();
-        FragmentTransaction fragmentTransaction = getSupportFragmentManager().l();
-        fragmentTransaction.o(R.id.content, fragment, "mini");
-        fragmentTransaction.h();
+        Fragment fragment = MiniAppFragment.newInstance();
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+        fragmentTransaction.replace(R.id.content, fragment, "mini");
+        fragmentTransaction.commit();
         try {
             String json = AppUtils.readFileText(getExternalFilesDir(null).getPath() + "/MiniApp/" + MainApplication.CacheState.name + "/MiniAppInfo.json");
             JSONObject jsonObject = new JSONObject(json);
             String pageInfo = jsonObject.getString("pageInfo");
             String iconePath = getExternalFilesDir(null).getPath() + "/MiniApp/" + MainApplication.CacheState.name + "/" + MainApplication.CacheState.path;
             nameText.setText(MainApplication.CacheState.title);
-            Glide.with(this).b().load(iconePath).into(iconImage);
+            Glide.with(this).asBitmap().load(iconePath).into(iconImage);
 
             pageInfoObject = new JSONObject(pageInfo);
             // cacheState.source picks which page of pageInfo this pushed instance shows. It must
@@ -535,7 +535,7 @@ public class HalfAppActivity extends ParentActivity {
         super.onActivityResult(requestCode, resultCode, data);
         // Scan results are checked first. Other request codes go to the image branches below. A
         // null content means the user cancelled the scan.
-        ScanResult result = ScanIntegrator.parseActivityResult(requestCode, resultCode, data);
+        IntentResult result = IntentIntegrator.parseActivityResult(requestCode, resultCode, data);
         if (result != null) {
             if (result.getContents() == null) {
                 ToastUtil.show("取消扫描");
@@ -577,6 +577,10 @@ public class HalfAppActivity extends ParentActivity {
                     });
                 }
             }
+        }
+        String ocrScript = OcrClient.onActivityResult(requestCode, resultCode);
+        if (ocrScript != null) {
+            evaluateJs(ocrScript);
         }
     }
 
@@ -756,9 +760,9 @@ public class HalfAppActivity extends ParentActivity {
     }
 
     public void startScan() {
-        ScanIntegrator integrator = new ScanIntegrator(this);
+        IntentIntegrator integrator = new IntentIntegrator(this);
         integrator.setCaptureActivity(CustomCaptureActivity.class);
-        integrator.setDesiredFormats(ScanIntegrator.QR_CODE_FORMATS);
+        integrator.setDesiredBarcodeFormats(IntentIntegrator.QR_CODE);
         integrator.initiateScan();
     }
 
