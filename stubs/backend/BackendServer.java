@@ -229,6 +229,7 @@ public class BackendServer {
     }
 
     static void send(HttpExchange ex, int status, String type, byte[] body) throws IOException {
+        System.out.println("backend: " + ex.getRequestMethod() + " " + ex.getRequestURI().getPath() + " -> " + status);
         ex.getResponseHeaders().set("Content-Type", type);
         ex.sendResponseHeaders(status, body.length);
         try (OutputStream os = ex.getResponseBody()) {
