@@ -492,7 +492,12 @@ public class PublicMapWeb extends ParentActivity implements AMap.OnCameraChangeL
             LatLng latLng = new LatLng(((PoiItemV2) pois.get(i)).getLatLonPoint().getLatitude(), ((PoiItemV2) pois.get(i)).getLatLonPoint().getLongitude());
             markerOptionsList.add(new MarkerOptions().position(latLng).title(((PoiItemV2) pois.get(i)).getTitle()).icon(BitmapDescriptorFactory.fromView(view)));
         }
-        refreshHandler.sendEmptyMessage(0);
+        if (clusterMode) {
+            refreshHandler.sendEmptyMessage(0);
+        } else {
+            aMap.clear();
+            aMap.addMarkers(markerOptionsList, false);
+        }
     }
 
     //初始化顶部导航栏配置

@@ -226,7 +226,6 @@ public class PublicVideoWeb extends VideoBaseActivity<VideoView> {
     @Override
     public void onStop() {
         super.onStop();
-        ((VideoView) videoView).start();
     }
 
     @Override
