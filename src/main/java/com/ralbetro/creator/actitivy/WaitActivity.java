@@ -195,6 +195,7 @@ public class WaitActivity extends ParentActivity {
                 versionName = AppUtils.getVersionName(this);
                 AppUtils.putMmkvValue(WaitActivity.this, getString(R.string.userdata), "versionName", versionName);
             }
+            startCountdown();
         }
     }
 
@@ -222,9 +223,7 @@ public class WaitActivity extends ParentActivity {
                     JSONObject jItem = pageSdkArray.getJSONObject(i);
                     String url = jItem.getString("Url");
                     String fileName = jItem.getString("FileName");
-                    // There is no separator between the files dir and "Web/", so oldPath reads for
-                    // example ".../filesWeb/staticDownload/x".
-                    String oldPath = getExternalFilesDir(null).getPath() + "Web/" + "staticDownload/" + url.replace("static/", "");
+                    String oldPath = getExternalFilesDir(null).getPath() + "/Web/" + "staticDownload/" + url.replace("static/", "");
                     String newPath = (getExternalFilesDir(null).getPath() + "/Web/" + url.replace(getString(R.string.app_skin_path), ""));
                     // Despite the name, oldFile is the target directory, created before the copy.
                     File oldFile = new File(newPath, "");
@@ -434,7 +433,7 @@ public class WaitActivity extends ParentActivity {
         } else {
             initSdks();
             //初始化完成后，启动倒计时
-            startCountdown();
+            checkFirstRun();
         }
     }
 
