@@ -47,7 +47,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         Intent intent2 = new Intent(context, MainActivity.class);
         intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
                 Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        // Request code 0 and no flags; every alarm reuses the same PendingIntent slot.
+        // Request code 0; every alarm reuses the same PendingIntent slot.
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent2, PendingIntent.FLAG_IMMUTABLE);
 
         String channelId = null;

@@ -109,7 +109,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         IWXAPI api = WXAPIFactory.createWXAPI(this, getResources().getString(R.string.wx_app_id),false);
-        api.handleIntent(getIntent(),this);
+        if (!api.handleIntent(getIntent(),this)) finish();
 
     }
 
