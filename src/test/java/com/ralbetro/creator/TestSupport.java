@@ -16,18 +16,19 @@ import java.util.stream.Stream;
 /** Shared by the tests: the backend stand-in on the settings' port, and waiting on the main looper. */
 public final class TestSupport {
     public static final int PORT = 18080;
-    private static Path data;
 
     private TestSupport() {
     }
 
     /**
      * Starts the backend stand-in (stubs/backend) once per test JVM with a copy of its data folder, which a test may
-     * change (it is read on every request); returns that copy.
+     * change (it is read on every request); returns that copy. The copy's path is kept in a system property, as
+     * Robolectric may load this class more than once.
      */
     public static synchronized Path startBackend() throws Exception {
-        if (data == null) {
-            data = Files.createTempDirectory("backend");
+        String started = System.getProperty("creator.backend.data");
+        if (started == null) {
+            Path data = Files.createTempDirectory("backend");
             Path source = Paths.get("stubs/backend/data");
             try (Stream<Path> files = Files.walk(source)) {
                 for (Path file : (Iterable<Path>) files::iterator) {
@@ -51,8 +52,10 @@ public final class TestSupport {
                     Thread.sleep(100);
                 }
             }
+            started = data.toString();
+            System.setProperty("creator.backend.data", started);
         }
-        return data;
+        return Paths.get(started);
     }
 
     private static boolean listening() {

@@ -25,12 +25,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 /** WeChat and QQ login from the login page, and WeChat's answer to WXEntryActivity. */
 @RunWith(RobolectricTestRunner.class)
-@Config(instrumentedPackages = "com.tencent.mm.opensdk")
 public class LoginTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
