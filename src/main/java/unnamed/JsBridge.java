@@ -155,15 +155,8 @@ public class JsBridge {
 
     @JavascriptInterface
     public String QRCodeBase64(String content) {
-        String[] result = {""};
-        BackgroundExecutor.getExecutor().execute(new Runnable() {
-            @Override
-            public void run() {
-                Bitmap bitmap = BitmapDecoder.decodeBase64(content);
-                result[0] = BitmapEncoder.encode(bitmap);
-            }
-        });
-        return result[0];
+        Bitmap bitmap = BitmapDecoder.decodeBase64(content);
+        return BitmapEncoder.encode(bitmap);
     }
 
     @JavascriptInterface
@@ -306,9 +299,9 @@ public class JsBridge {
 
     @JavascriptInterface
     public void ClearAppCache() {
-        File tempCacheFile = new File(context.getExternalFilesDir(null).getPath(), "ckb/Web/Cache");
+        File tempCacheFile = new File(context.getExternalFilesDir(null).getPath(), "ckb/Cache");
         if (tempCacheFile.exists()){
-            tempCacheFile.delete();
+            com.ralbetro.creator.tool.AppUtils.deleteRecursive(tempCacheFile);
         }
     }
 
@@ -466,7 +459,7 @@ public class JsBridge {
                 if (jsonObj.has(url)) {
                     String currentValue = jsonObj.getString(url);
                     JSONObject preJsonValue = new JSONObject(currentValue);
-                    long dwellTime = preJsonValue.getLong("dwellTime");
+                    long dwellTime = preJsonValue.optLong("dwellTime");
                     int count = preJsonValue.getInt("count");
                     jsonObjTemp.put("count", count + 1);
                     jsonObjTemp.put("last", "");
@@ -574,7 +567,7 @@ public class JsBridge {
 
     @JavascriptInterface
     public String getNetworkConnectionType() {
-        return com.ralbetro.creator.tool.AppUtils.getClipboardText(context);
+        return com.ralbetro.creator.tool.AppUtils.getNetworkType(context);
     }
 
     @JavascriptInterface

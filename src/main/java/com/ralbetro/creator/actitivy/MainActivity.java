@@ -223,6 +223,7 @@ public class MainActivity extends ParentActivity{
             infoList = (String) AppUtils.getMmkvValue(this, getString(R.string.application_name), getResources().getString(R.string.request_infolist), AppUtils.StorageType.String);
         }
 
+        MainApplication.AppState.itemList.clear();
         try {
             tabConfigs = new JSONArray(infoList);
             for (int i = 0; i < tabConfigs.length(); i++) {
@@ -236,11 +237,6 @@ public class MainActivity extends ParentActivity{
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        MainApplication.AppState.itemList.clear();
-        MainApplication.AppState.itemList.add("0");
-        MainApplication.AppState.itemList.add("1");
-        MainApplication.AppState.itemList.add("1");
-        MainApplication.AppState.itemList.add("0");
         AppUtils.putMmkvValue(this, getString(R.string.application_name), "showTitle", MainApplication.AppState.itemList.toString().replace(" ", ""));
         String titles = (String) AppUtils.getMmkvValue(this, getString(R.string.application_name), "showTitle", AppUtils.StorageType.String);
         if (!"".equals(titles)) {
@@ -282,7 +278,7 @@ public class MainActivity extends ParentActivity{
                 selectedText = textView;
                 // 显示对应的Fragment
                 if (tabIndex) {
-                    MainApplication.AppState.serverHost = MainApplication.AppState.pendingList.get(index);
+                    MainApplication.AppState.serverHost = tabConfigs.getJSONObject(index).getString("Url");
                     String color = MainApplication.AppState.headerMap.get(index + "");
                     if (color != null) {
                         com.gyf.immersionbar.ImmersionBar.with(this).statusBarColor("#" + color).init();
@@ -595,7 +591,7 @@ public class MainActivity extends ParentActivity{
             MainApplication.AppState.pendingJump.clear();
             Intent intent = new Intent();
             intent.setClass(this, PublicWeb.class);
-            intent.putExtra("Jump", "1");
+            intent.putExtra("Jump", 1);
             intent.putExtra("Url", url);
             startActivity(intent);
         }
