@@ -155,15 +155,8 @@ public class JsBridge {
 
     @JavascriptInterface
     public String QRCodeBase64(String content) {
-        String[] result = {""};
-        BackgroundExecutor.getExecutor().execute(new Runnable() {
-            @Override
-            public void run() {
-                Bitmap bitmap = BitmapDecoder.decodeBase64(content);
-                result[0] = BitmapEncoder.encode(bitmap);
-            }
-        });
-        return result[0];
+        Bitmap bitmap = BitmapDecoder.decodeBase64(content);
+        return BitmapEncoder.encode(bitmap);
     }
 
     @JavascriptInterface

@@ -61,7 +61,6 @@ import org.json.JSONObject;
 
 import unnamed.AboutUsFragment;
 import unnamed.AppNavigator;
-import unnamed.JsBridge;
 import unnamed.MiniAppFragment;
 import unnamed.MiniAppDownloader;
 import unnamed.ToastUtil;
@@ -521,7 +520,7 @@ public class MiniAppMainActivity extends ParentActivity {
                                         MainApplication.AppState.webDir.getName(),
                                         MainApplication.AppState.scale);
                                 if (destinationFile != null) {
-                                    JsBridge.evaluate(MainApplication.SessionState.sessionUser,
+                                    evaluateScript(
                                             "AppUpload('" + "file://" + destinationFile.getAbsolutePath() + "')");
                                 }
                             } catch (IOException e) {
@@ -545,7 +544,7 @@ public class MiniAppMainActivity extends ParentActivity {
                                         localMedia.getRealPath(),
                                         localMedia.getFileName(), MainApplication.AppState.scale);
                                 if (destinationFile != null) {
-                                    JsBridge.evaluate(MainApplication.SessionState.sessionUser,
+                                    evaluateScript(
                                             "AppUpload('" + "file://" + destinationFile.getAbsolutePath() + "')");
                                 }
                             } catch (IOException e) {

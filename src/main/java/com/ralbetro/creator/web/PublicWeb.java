@@ -82,6 +82,7 @@ import unnamed.ActivityResultHelper;
 import unnamed.AnalyticsTracker;
 import unnamed.FallbackHandler;
 import unnamed.ImagePickHelper;
+import unnamed.OcrClient;
 import unnamed.ImageHelper;
 import unnamed.LoginHelper;
 import unnamed.NetworkUtils;
@@ -1152,6 +1153,10 @@ public class PublicWeb extends ParentWebActivity {
             } else if (requestCode == 11101) {
                 ActivityResultHelper.handle(requestCode,resultCode,data,new LoginHelper.LoginCallback(PublicWeb.this));
             }
+        }
+        String ocrScript = OcrClient.onActivityResult(requestCode, resultCode);
+        if (ocrScript != null) {
+            AppUtils.callJs(url, ocrScript);
         }
     }
 

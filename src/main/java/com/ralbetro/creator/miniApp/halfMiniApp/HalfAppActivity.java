@@ -62,7 +62,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import unnamed.AboutUsFragment;
-import unnamed.JsBridge;
 import unnamed.MiniActivityStack;
 import unnamed.MiniAppFragment;
 import unnamed.DownloadCallback;
@@ -547,14 +546,14 @@ public class HalfAppActivity extends ParentActivity {
         } else {
             // Request code 0 returns a picture written to appState.webDir. Request code 188
             // returns a PictureSelector selection, and only the first item is used. Both compress
-            // the image and pass its file URI to AppUpload on the page named by cacheState.source.
+            // the image and pass its file URI to AppUpload on the current page.
             if (requestCode == 0 && resultCode == Activity.RESULT_OK) {
                 if (MainApplication.AppState.webDir != null) {
                     handler.post(() -> {
                         try {
                             File f = AppUtils.compressImage(HalfAppActivity.this, MainApplication.AppState.webDir.getAbsolutePath(), MainApplication.AppState.webDir.getName(), MainApplication.AppState.scale);
                             if (f != null) {
-                                JsBridge.evaluate(MainApplication.CacheState.source, "AppUpload('file://" + f.getAbsolutePath() + "')");
+                                evaluateJs("AppUpload('file://" + f.getAbsolutePath() + "')");
                             }
                         } catch (IOException io) {
                             io.printStackTrace();
@@ -569,7 +568,7 @@ public class HalfAppActivity extends ParentActivity {
                         try {
                             File f = AppUtils.compressImage(HalfAppActivity.this, media.getRealPath(), media.getFileName(), MainApplication.AppState.scale);
                             if (f != null) {
-                                JsBridge.evaluate(MainApplication.CacheState.source, "AppUpload('file://" + f.getAbsolutePath() + "')");
+                                evaluateJs("AppUpload('file://" + f.getAbsolutePath() + "')");
                             }
                         } catch (IOException io) {
                             io.printStackTrace();
