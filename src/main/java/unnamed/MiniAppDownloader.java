@@ -122,6 +122,7 @@ public class MiniAppDownloader {
 
                         }
                         fos.flush();
+                        activity.runOnUiThread(() -> container.removeView(miniView));
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
@@ -142,6 +143,8 @@ public class MiniAppDownloader {
                     } else {
                         callback.onFail();
                     }
+                } else {
+                    callback.onFail();
                 }
             }
         });
@@ -186,6 +189,7 @@ public class MiniAppDownloader {
             @Override
             public void onFailure(Call call, IOException e) {
                 ToastUtil.show("请求错误");
+                callback.onFail();
             }
 
             @Override
@@ -207,6 +211,7 @@ public class MiniAppDownloader {
                     }
                 } else {
                     ToastUtil.show("请求错误");
+                    callback.onFail();
                 }
             }
         });
@@ -235,6 +240,7 @@ public class MiniAppDownloader {
             @Override
             public void onFailure(final Call call, IOException e) {
                 ToastUtil.show("请求错误");
+                callback.onFail();
             }
 
             @Override
@@ -266,6 +272,7 @@ public class MiniAppDownloader {
                     }
                 } else {
                     ToastUtil.show("请求错误");
+                    callback.onFail();
                 }
             }
         });
@@ -279,7 +286,6 @@ public class MiniAppDownloader {
         }
         ZipFile zr = new ZipFile(fileName);
         if (!zr.isValidZipFile()) {
-            callback.onFail();
             return false;
         }
         zr.extractAll(activity.getExternalFilesDir(null).getPath() + "/MiniApp/");

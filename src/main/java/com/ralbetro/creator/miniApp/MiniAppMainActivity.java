@@ -464,6 +464,9 @@ public class MiniAppMainActivity extends ParentActivity {
         if (1 == MainApplication.SessionState.sessionCount) {
             // 销毁信息
             MainApplication.SessionState.sessionCount = 0;
+            MainApplication.SessionState.sessionMap.clear();
+            MainApplication.SessionState.sessionItems.clear();
+            MainApplication.SessionState.sessionIndex = 0;
             // 移除
             finishAndRemoveTask();
         } else {

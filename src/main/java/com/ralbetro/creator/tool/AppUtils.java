@@ -483,7 +483,7 @@ public abstract class AppUtils {
             long second = step4 / 1000;
 
             if(type == 0){
-                time = hour;
+                time = day * 24 + hour;
             }else if(type == 1){
                 time = minute;
             }else if(type == 2){

@@ -687,6 +687,11 @@ public class HalfAppActivity extends ParentActivity {
         // again.
         MainApplication.CacheState.loadCount = MainApplication.CacheState.loadCount - 1;
         MiniActivityStack.remove(this);
+        if (MainApplication.CacheState.loadCount == 0) {
+            MainApplication.CacheState.cacheMap.clear();
+            MainApplication.CacheState.entries.clear();
+            MainApplication.CacheState.position = 0;
+        }
     }
 
     @Override
