@@ -294,6 +294,14 @@ public class MainActivity extends ParentActivity{
                             com.gyf.immersionbar.ImmersionBar.with(this).statusBarDarkFont(true, 0.2f).statusBarColor(R.color.transparent).fitsSystemWindows(true).init();
                         }
                     }
+                    // 页面设置的状态栏颜色与样式（SetStatusBarBgColor / SetStatusBarStyle）
+                    if (color != null) {
+                        com.gyf.immersionbar.ImmersionBar.with(this).statusBarColor("#" + color).init();
+                    }
+                    String style = (String) MainApplication.AppState.paramMap.get(index + "");
+                    if (style != null) {
+                        com.gyf.immersionbar.ImmersionBar.with(this).statusBarDarkFont(!"lightContent".equals(style)).init();
+                    }
 
                     switch (index) {
                         case 0:

@@ -60,6 +60,21 @@ public class TabBridgeTest {
     }
 
     @Test
+    public void statusBarColourAndStyleSetByAPageApplyToItsTab() throws Exception {
+        MainActivity a = MainScreenTest.open(MainScreenTest.bundledTabs()).get();
+        JsBridge func = MainScreenTest.func(a);
+        func.SetStatusBarBgColor("FF0000", "2");
+        func.SetStatusBarStyle("lightContent", 2, "2");
+        a.bottomBar.getChildAt(2).performClick();
+        MainScreenTest.idle();
+        assertEquals(0xFFFF0000, a.getWindow().getStatusBarColor());
+        assertEquals(0, a.getWindow().getDecorView().getSystemUiVisibility() & View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
+        a.bottomBar.getChildAt(0).performClick();
+        MainScreenTest.idle();
+        assertEquals(0, a.getWindow().getStatusBarColor() >>> 24);
+    }
+
+    @Test
     public void drawerPopupAndBadgesFollowThePage() throws Exception {
         MainActivity a = MainScreenTest.open(MainScreenTest.bundledTabs()).get();
         JsBridge func = MainScreenTest.func(a);
