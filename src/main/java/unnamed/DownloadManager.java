@@ -66,7 +66,7 @@ public abstract class DownloadManager {
         if (tasks != null) {
             for (DownloadEntity task : tasks) {
                 if (key.equals(task.getUrl()) || new File(downloadRoot(context), key).getPath().equals(task.getFilePath())) {
-                    Aria.download(context).load(task.getId()).cancel(true);
+                    Aria.download(context).load(task.getId()).ignoreCheckPermissions().cancel(true);
                     MainApplication.AppState.downloadProgress.remove(task.getUrl());
                 }
             }

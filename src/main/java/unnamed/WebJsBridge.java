@@ -234,8 +234,8 @@ public class WebJsBridge {
 
     @JavascriptInterface
     public void DrawerBack() {
-        PublicWeb publicWeb = new PublicWeb();
-        publicWeb.closeDrawer();
+        PublicWeb publicWeb = (PublicWeb) context;
+        publicWeb.runOnUiThread(publicWeb::closeDrawer);
     }
 
     @JavascriptInterface
@@ -297,7 +297,7 @@ public class WebJsBridge {
                 AppUtils.putMmkvValue(context,context.getString(R.string.userdata), "BuriedPoint",obj.toString());
             }else if(obj.has(Url)){
                 JSONObject old = new JSONObject(obj.getString(Url));
-                long dwellTime = old.getLong("dwellTime");
+                long dwellTime = old.optLong("dwellTime");
                 int Count = old.getInt("count");
                 newObj.put("count", Count + 1);
                 newObj.put("last", MainApplication.AppState.appName);

@@ -10,7 +10,6 @@ import com.ralbetro.creator.main.MainApplication;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -65,14 +64,7 @@ public class DownLoadService extends Service {
                 if (!isWithin(downloadRoot, new File(downloadRoot, path))) {
                     continue;
                 }
-                String[] removePath = path.split("/");
-                // Drops the last path segment and joins the rest with ", " through
-                // Arrays.toString, e.g. "a/b/c.zip" gives "[a, b]".
-                String pathName = Arrays.toString(Arrays.copyOf(removePath, removePath.length - 1));
-                // Removing the brackets turns "[a, b]" into "a, b", so nested folders become a
-                // single directory name containing a comma.
-                String downLoadPath = pathName.replace("]", "").replace("[", "");
-                File targetFile = new File(getExternalFilesDir(null).getPath(), "Web/downloadFiles/"+ downLoadPath);
+                File targetFile = new File(getExternalFilesDir(null).getPath(), "Web/downloadFiles/"+ path).getParentFile();
                 if(!targetFile.exists()){
                     targetFile.mkdirs();
                 }
@@ -87,6 +79,7 @@ public class DownLoadService extends Service {
                         throw new RuntimeException(e);
                     }
                 }else{
+                    MainApplication.AppState.downloadProgress.put(downloadUrl, "0");
                     List<DownloadEntity> list = Aria.download(this).getTaskList();
                     if(list!=null){
                         int listCount = list.size();
@@ -98,14 +91,14 @@ public class DownLoadService extends Service {
                                 DownloadEntity downloadEntity = list.get(j);
                                 // A task whose file path equals the target is resumed rather than
                                 // started again.
-                                HttpNormalTarget task = Aria.download(this).load(downloadEntity.getId());
+                                HttpNormalTarget task = Aria.download(this).load(downloadEntity.getId()).ignoreCheckPermissions();
                                 task.resume();
                             }else{
-                                Aria.download(this).load(downloadUrl).setFilePath(direct_path).create();
+                                Aria.download(this).load(downloadUrl).setFilePath(direct_path).ignoreCheckPermissions().create();
                             }
                         }
                     }else{
-                        Aria.download(this).load(downloadUrl).setFilePath(direct_path).create(); // 开始下载
+                        Aria.download(this).load(downloadUrl).setFilePath(direct_path).ignoreCheckPermissions().create(); // 开始下载
                     }
 
                 }

@@ -196,7 +196,7 @@ public class PublicWeb extends ParentWebActivity {
                         intent.setClass(PublicWeb.this, WebActivity.class);
                     }else{
                         intent.setClass(PublicWeb.this, PublicWeb.class);
-                        bundle.putString("Jump",jump);
+                        bundle.putInt("Jump",Integer.parseInt(jump));
                         intent.putExtras(bundle);
                         MainApplication.AppState.counter++;
                     }
@@ -270,7 +270,7 @@ public class PublicWeb extends ParentWebActivity {
                             if (!url.split("#")[1].isEmpty()){
                                 JSONObject jsobject = new JSONObject(url.split("#")[1]);
                                 String js = jsobject.getString("Js");
-                                AppUtils.callJs(url,js);
+                                AppUtils.callJs(PublicWeb.this.url,js);
                             }
                         }
                     }
@@ -497,6 +497,19 @@ public class PublicWeb extends ParentWebActivity {
         public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> filePathCallback, FileChooserParams fileChooserParams) {
             return true;
         }
+
+        @Override
+        public boolean onConsoleMessage(ConsoleMessage consoleMessage) {
+            if (consoleMessage == null || consoleMessage.messageLevel() != ConsoleMessage.MessageLevel.ERROR) {
+                return super.onConsoleMessage(consoleMessage);
+            }
+            String csMsg = consoleMessage.message() + " -- From line "
+                    + consoleMessage.lineNumber() + " of "
+                    + consoleMessage.sourceId();
+
+            AppUtils.writeLog(PublicWeb.this,"JSError",csMsg);
+            return super.onConsoleMessage(consoleMessage);
+        }
     };
 
     public final void showStatusBar() {
@@ -583,21 +596,6 @@ public class PublicWeb extends ParentWebActivity {
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
                 super.onPageStarted(view, url, favicon);
-            }
-        });
-
-        newWebView.setWebChromeClient(new WebChromeClient() {
-            @Override
-            public boolean onConsoleMessage(ConsoleMessage consoleMessage) {
-                if (consoleMessage == null || consoleMessage.messageLevel() != ConsoleMessage.MessageLevel.ERROR) {
-                    return super.onConsoleMessage(consoleMessage);
-                }
-                String csMsg = consoleMessage.message() + " -- From line "
-                        + consoleMessage.lineNumber() + " of "
-                        + consoleMessage.sourceId();
-
-                AppUtils.writeLog(PublicWeb.this,"JSError",csMsg);
-                return super.onConsoleMessage(consoleMessage);
             }
         });
     }
@@ -931,6 +929,8 @@ public class PublicWeb extends ParentWebActivity {
         pageLoader = new PageStatsReporter(this,getResources().getString(R.string.server_url),getString(R.string.application_name),getString(R.string.app_template));
         if((NetworkUtils.isWifiConnected(PublicWeb.this) | NetworkUtils.isMobileConnected(PublicWeb.this) | NetworkUtils.isEthernetConnected(PublicWeb.this))){
             errorLayout.setVisibility(View.GONE);
+            currentWebView = (WebView) MainApplication.AppState.pageMap.get(url + MainApplication.AppState.counter);
+            initWebView(currentWebView);
             String jsonString = pageLoader.getPage(url);
             if(!"".equals(jsonString)){
                 loadPageHtml(jsonString);
@@ -942,8 +942,6 @@ public class PublicWeb extends ParentWebActivity {
                     }
                 });
             }
-            currentWebView = (WebView) MainApplication.AppState.pageMap.get(url + MainApplication.AppState.counter);
-            initWebView(currentWebView);
         }else{
             errorLayout.setVisibility(View.VISIBLE);
             updateBtn.setOnClickListener(new View.OnClickListener() {
@@ -954,6 +952,7 @@ public class PublicWeb extends ParentWebActivity {
                     boolean isEthernet = NetworkUtils.isEthernetConnected(PublicWeb.this);
                     if (isNetUserable | isMobileUserable | isEthernet){
                         errorLayout.setVisibility(View.GONE);
+                        initWebView((WebView) MainApplication.AppState.pageMap.get(url + MainApplication.AppState.counter));
                         String jsonString = pageLoader.getPage(url);
                         if(!"".equals(jsonString)){
                             loadPageHtml(jsonString);
@@ -965,7 +964,6 @@ public class PublicWeb extends ParentWebActivity {
                                 }
                             });
                         }
-                        initWebView((WebView) MainApplication.AppState.pageMap.get(url + MainApplication.AppState.counter));
                     }else{
                         ToastUtil.show("网络尚未连接，请稍后重试");
                     }
@@ -1192,7 +1190,7 @@ public class PublicWeb extends ParentWebActivity {
                     String dataString = jsonObject.getString(url);
                     JSONObject j = new JSONObject(dataString);
                     int count = j.getInt("count");
-                    String last = j.getString("last");
+                    String last = j.optString("last");
                     obj.put("count", count);
                     obj.put("last", last);
                     if (!j.has("dwellTime")) {
@@ -1360,7 +1358,7 @@ public class PublicWeb extends ParentWebActivity {
     }
 
     public void setTitleText(String text){
-        titleText.setText(text);
+        runOnUiThread(() -> titleText.setText(text));
     }
 
     public void handleRefresh(String action){
