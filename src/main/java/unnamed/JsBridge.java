@@ -16,6 +16,7 @@ import android.webkit.WebView;
 import androidx.core.app.ActivityCompat;
 import androidx.fragment.app.Fragment;
 
+import com.alipay.sdk.app.PayTask;
 import com.lxj.xpopup.XPopup;
 import com.lxj.xpopup.interfaces.OnCancelListener;
 import com.lxj.xpopup.interfaces.OnConfirmListener;
@@ -70,6 +71,19 @@ public class JsBridge {
         this.activity = activity;
         this.webView = webView;
         this.fragment = fragment;
+    }
+
+    @JavascriptInterface
+    public void Alipay(String orderInfo) {
+        BackgroundExecutor.getExecutor().execute(new Runnable() {
+            @Override
+            public void run() {
+                Message message = new Message();
+                message.what = 1;
+                message.obj = new PayTask(activity).payV2(orderInfo, true);
+                resultHandler.sendMessage(message);
+            }
+        });
     }
 
     /** 在小程序页面（全屏或半屏中以 key 登记的 WebView）里执行 js */

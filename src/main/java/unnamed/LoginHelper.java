@@ -28,8 +28,7 @@ public abstract class LoginHelper {
     }
 
     public static void qqLogin(Activity activity) {
-        // 没有配置 QQ 的 appId
-        Tencent.createInstance(null, activity).login(activity, "all", new LoginCallback(activity));
+        Tencent.createInstance(activity.getString(R.string.qq_app_id), activity).login(activity, "all", new LoginCallback(activity));
     }
 
     public static class LoginCallback implements IUiListener {

@@ -26,6 +26,8 @@ import com.lxj.xpopup.interfaces.OnConfirmListener;
 
 import java.io.IOException;
 import java.util.List;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -507,6 +509,17 @@ public class MiniAppBridge2 {
 
     @JavascriptInterface
     public String MiniAppContentHeight() {
+        // WebView 只能在 UI 线程读取，桥线程等待结果
+        FutureTask<String> height = new FutureTask<>(this::readContentHeight);
+        activity.runOnUiThread(height);
+        try {
+            return height.get();
+        } catch (InterruptedException | ExecutionException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    private String readContentHeight() {
         if (activity instanceof MiniAppMainActivity) {
             Object page = 1 == MainApplication.SessionState.sessionCount
                     ? MainApplication.SessionState.sessionMap.get(MainApplication.SessionState.sessionItems.get(MainApplication.SessionState.sessionIndex))

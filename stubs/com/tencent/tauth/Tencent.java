@@ -1,4 +1,4 @@
-// Stands in for the QQ Connect SDK's Tencent entry point (not served): no QQ app here, so a login is cancelled.
+// Stands in for the QQ Connect SDK's Tencent entry point (not served): a login asks the QQ app, when there is one, for an answer on 11101; sign-in itself is not rebuilt.
 package com.tencent.tauth;
 
 import android.app.Activity;
@@ -10,6 +10,8 @@ import org.json.JSONObject;
 
 public class Tencent {
     static final int REQUEST_LOGIN = 11101;
+    static final String QQ_PACKAGE = "com.tencent.mobileqq";
+    static final String ACTION_LOGIN = "com.tencent.tauth.action.LOGIN";
     private final String appId;
 
     private Tencent(String appId) {
@@ -25,7 +27,12 @@ public class Tencent {
             listener.onError(new UiError(-1, "appId is empty", null));
             return -1;
         }
-        listener.onCancel();
+        Intent ask = new Intent(ACTION_LOGIN).setPackage(QQ_PACKAGE).putExtra("appid", appId).putExtra("scope", scope);
+        if (activity.getPackageManager().resolveActivity(ask, 0) == null) {
+            listener.onCancel();
+            return 0;
+        }
+        activity.startActivityForResult(ask, REQUEST_LOGIN);
         return 0;
     }
 

@@ -29,7 +29,8 @@ import java.util.Map;
 /**
  * The start command (see README): launches the manifest's launcher with the real Application under Robolectric,
  * lets the main looper run for a while (following the activities the app starts) and prints each screen.
- * -Dcalls="agree;tap 确认;GotoMain" acts on the screen in turn: "tap <text>" clicks the view showing that text,
+ * -Dcalls="agree;tap 确认;tap image" acts on the screen in turn: "tap <text>" clicks the view showing that text
+ * (or the clickable view with that id),
  * "<method> [argument]" calls that method of the page's "Func" object as the page would.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -90,6 +91,9 @@ public class AppRunner {
         String[] parts = call.split(" ", 2);
         if (parts[0].equals("tap") && view instanceof TextView && ((TextView) view).getText().toString().equals(parts[1])) {
             return view.performClick() || ((View) view.getParent()).performClick();
+        }
+        if (parts[0].equals("tap") && view.hasOnClickListeners() && view.getId() == view.getResources().getIdentifier(parts[1], "id", view.getContext().getPackageName())) {
+            return view.performClick();
         }
         Object func = view instanceof WebView ? shadowOf((WebView) view).getJavascriptInterface("Func") : null;
         for (Method method : func == null ? new Method[0] : func.getClass().getMethods()) {

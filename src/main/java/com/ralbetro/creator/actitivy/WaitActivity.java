@@ -32,6 +32,7 @@ import com.lxj.xpopup.interfaces.OnCancelListener;
 import com.lxj.xpopup.interfaces.OnConfirmListener;
 import com.ralbetro.creator.R;
 import com.ralbetro.creator.main.MainApplication;
+import com.ralbetro.creator.main.Start;
 import com.ralbetro.creator.tool.AppUtils;
 import com.ralbetro.creator.tool.Function;
 import com.ralbetro.creator.web.PublicWeb;
@@ -332,6 +333,7 @@ public class WaitActivity extends ParentActivity {
                 // The push device id is stored under ApnsDeviceId in the user data store for later
                 // use.
                 AppUtils.putMmkvValue(WaitActivity.this, getString(R.string.userdata), "ApnsDeviceId", deviceId);
+                MainApplication.AppState.lastUrl = deviceId;
                 AnalyticsTracker.log(deviceId);
             }
 
@@ -387,8 +389,8 @@ public class WaitActivity extends ParentActivity {
     }
 
     /**
-     * Records the current channel as copied. On the first install it marks installed and jumps
-     * straight to login; otherwise it starts the 3-second countdown with a skip option.
+     * Records the current channel as copied. On the first install it marks installed and opens
+     * the guide pages, or login when there are none; otherwise it starts the 3-second countdown with a skip option.
      */
     public final void startCountdown() {
         AppUtils.putMmkvValue(this, getString(R.string.application_name), MainApplication.AppState.isCopyKey, MainApplication.AppState.channelId);
@@ -407,7 +409,13 @@ public class WaitActivity extends ParentActivity {
             });
         } else {
             AppUtils.putMmkvValue(this, getString(R.string.application_name), "isInStalled", true);
-            jumpToLogin();
+            // 第一次加载: 有引导图时先打开引导页
+            if (MainApplication.AppState.afterStartPhotos.length() > 0) {
+                startActivity(new Intent(WaitActivity.this, Start.class));
+                finish();
+            } else {
+                jumpToLogin();
+            }
         }
     }
 

@@ -99,9 +99,9 @@ public class Start extends AppCompatActivity {
 
         // Prefers the copy stored in MMKV; the asset file is used only when the stored value is
         // the identical "" instance.
-        String appInfoListStr = (String) AppUtils.getMmkvValue(this, getString(R.string.application_name), "AppInfoList", AppUtils.StorageType.String);
+        String appInfoListStr = (String) AppUtils.getMmkvValue(this, getString(R.string.application_name), getString(R.string.request_infolist), AppUtils.StorageType.String);
         if (appInfoListStr == "") {
-            String appListText = Function.readAssetText(Start.this, "AppInfoList");
+            String appListText = Function.readAssetText(Start.this, getString(R.string.request_infolist));
             try {
                 // If parsing fails, appInfoListStr remains "" and that empty string is still saved
                 // below.
@@ -110,7 +110,7 @@ public class Start extends AppCompatActivity {
                 e.printStackTrace();
             }
             // 写入本地
-            AppUtils.putMmkvValue(Start.this, getString(R.string.application_name), "AppInfoList", appInfoListStr);
+            AppUtils.putMmkvValue(Start.this, getString(R.string.application_name), getString(R.string.request_infolist), appInfoListStr);
         }
 
         try {

@@ -517,6 +517,7 @@ public class PublicMapWeb extends ParentActivity implements AMap.OnCameraChangeL
             if (1 == showTitle) {
                 titleBar.setVisibility(View.VISIBLE);
                 titleBar.getBackground().setAlpha(0);
+                titleBar.setTitle(title);
                 if (!TextUtils.isEmpty(leftBtn1)) {
                     // Icons with a "static/" path load from local files and skip the load if the
                     // activity is already destroyed; any other value is shown as button text.

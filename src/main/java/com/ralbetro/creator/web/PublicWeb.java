@@ -876,7 +876,7 @@ public class PublicWeb extends ParentWebActivity {
         wxLoginButton = findViewById(R.id.wx_login);
         qqLoginButton = findViewById(R.id.qq_login);
         if("user-login".equals(url)){
-            loginLayout.setVisibility(View.GONE);
+            loginLayout.setVisibility(View.VISIBLE);
         }else{
             loginLayout.setVisibility(View.GONE);
         }

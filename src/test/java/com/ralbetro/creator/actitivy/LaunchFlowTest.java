@@ -27,6 +27,7 @@ import com.ralbetro.creator.main.Start;
 import com.ralbetro.creator.tool.AppUtils;
 import com.ralbetro.creator.web.PublicWeb;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
@@ -34,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
@@ -44,7 +46,7 @@ import java.util.List;
 
 import unnamed.JsInterface;
 
-/** The launch flow from the launcher: privacy page, first-run notice, countdown, start ad, web resources, shortcut, guide pages. */
+/** The launch flow from the launcher: privacy page, first-run notice, guide pages, countdown, start ad, web resources, shortcut. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchFlowTest {
     private static final String APP = "creator_app";
@@ -87,7 +89,7 @@ public class LaunchFlowTest {
         WaitActivity w = launch();
         func(w).agree();
         notice(w).tv_confirm.performClick();
-        assertLogin(shadowOf(app).getNextStartedActivity());
+        assertEquals(Start.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 
     private Object stored(String store, String key, AppUtils.StorageType type) {
@@ -121,7 +123,7 @@ public class LaunchFlowTest {
     }
 
     @Test
-    public void firstLaunchLeadsThroughPrivacyPageAndNoticeToLogin() {
+    public void firstLaunchLeadsThroughPrivacyPageAndNoticeToGuidePagesWhoseLastImageOpensMain() throws Exception {
         WaitActivity w = launch();
         assertEquals(View.VISIBLE, w.popWebView.getVisibility());
         ShadowWebView.LoadDataWithBaseURL page = shadowOf(w.popWebView).getLastLoadDataWithBaseURL();
@@ -137,16 +139,36 @@ public class LaunchFlowTest {
         assertEquals("用户须知", notice.tv_title.getText().toString());
         notice.tv_confirm.performClick();
         assertEquals(1, stored(USER, "isFirst", AppUtils.StorageType.Int));
-        assertLogin(shadowOf(app).getNextStartedActivity());
         assertTrue(w.isFinishing());
+
+        Start start = Robolectric.buildActivity(Start.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        List<View> pages = ((Start.ImagePagerAdapter) start.viewPager.getAdapter()).viewList;
+        assertEquals(2, pages.size());
+        assertEquals(2, start.indexLayout.getChildCount());
+        TestSupport.idleUntil(() -> ((ImageView) pages.get(1).findViewById(R.id.image)).getDrawable() != null);
+        pages.get(1).findViewById(R.id.image).performClick();
+        assertTrue(start.isFinishing());
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        assertEquals("the bundled tabs", 3, main.bottomBar.getChildCount());
     }
 
     @Test
-    public void refusedNoticeStillLeadsToLoginAndShowsAgainAtNextLaunch() {
+    public void firstLaunchWithoutGuideImagesGoesToLogin() {
+        WaitActivity w = launch();
+        func(w).agree();
+        MainApplication.AppState.afterStartPhotos = new JSONArray();
+        notice(w).tv_confirm.performClick();
+        assertLogin(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
+    public void refusedNoticeAsksForConsentGoesOnAndShowsAgainAtNextLaunch() {
         WaitActivity w = launch();
         func(w).agree();
         notice(w).tv_cancel.performClick();
-        assertLogin(shadowOf(app).getNextStartedActivity());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("请先同意用户须知", ShadowToast.getTextOfLatestToast());
+        assertEquals(Start.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 
         WaitActivity again = launch();
         assertEquals(View.GONE, again.findViewById(R.id.popWebView).getVisibility());
@@ -259,14 +281,10 @@ public class LaunchFlowTest {
     }
 
     @Test
-    public void guidePagesSelectByIndicatorAndTheLastImageOpensMain() throws Exception {
+    public void guidePagesSelectByIndicatorAndOnlyTheLastImageOpensMain() {
         launch();
         Start start = Robolectric.buildActivity(Start.class).setup().get();
         List<View> pages = ((Start.ImagePagerAdapter) start.viewPager.getAdapter()).viewList;
-        assertEquals(2, pages.size());
-        assertEquals(2, start.indexLayout.getChildCount());
-        TestSupport.idleUntil(() -> ((ImageView) pages.get(1).findViewById(R.id.image)).getDrawable() != null);
-
         start.indexLayout.getChildAt(1).performClick();
         assertEquals(1, start.viewPager.getCurrentItem());
         assertEquals(R.drawable.index_selected_background, resId(((ViewGroup) start.indexLayout.getChildAt(1)).getChildAt(0)));
@@ -274,8 +292,5 @@ public class LaunchFlowTest {
 
         pages.get(0).findViewById(R.id.image).performClick();
         assertNull(shadowOf(app).getNextStartedActivity());
-        pages.get(1).findViewById(R.id.image).performClick();
-        assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
-        assertTrue(start.isFinishing());
     }
 }

@@ -2,6 +2,7 @@ package com.ralbetro.creator.actitivy;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import android.os.Vibrator;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.alipay.sdk.app.PayTask;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
@@ -38,9 +40,11 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Base64;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import javax.imageio.ImageIO;
 
+import unnamed.BackgroundExecutor;
 import unnamed.JsBridge;
 import unnamed.WebModuleFragment;
 
@@ -184,6 +188,28 @@ public class TabBridgeTest {
         Intent call = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_CALL, call.getAction());
         assertEquals("tel:10086", call.getDataString());
+    }
+
+    @Test
+    public void alipayOpensPage48OnlyWhenPaid() throws Exception {
+        MainActivity a = MainScreenTest.open(MainScreenTest.bundledTabs()).get();
+        JsBridge func = MainScreenTest.func(a);
+        ThreadPoolExecutor background = (ThreadPoolExecutor) BackgroundExecutor.getExecutor();
+        long done = background.getCompletedTaskCount();
+        func.Alipay("app_id=1&biz_content={}");
+        TestSupport.idleUntil(() -> background.getCompletedTaskCount() > done);
+        MainScreenTest.idle();
+        assertNull(shadowOf(app).getNextStartedActivity());
+
+        PayTask.setTestResult("9000");
+        try {
+            func.Alipay("app_id=1&biz_content={}");
+            Intent[] next = new Intent[1];
+            TestSupport.idleUntil(() -> (next[0] = shadowOf(app).getNextStartedActivity()) != null);
+            assertEquals("48", next[0].getStringExtra("Url"));
+        } finally {
+            PayTask.setTestResult(null);
+        }
     }
 
     @Test

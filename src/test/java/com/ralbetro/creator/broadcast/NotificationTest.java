@@ -17,6 +17,7 @@ import com.ralbetro.creator.TestSupport;
 import com.ralbetro.creator.actitivy.MainActivity;
 import com.ralbetro.creator.actitivy.WaitActivity;
 import com.ralbetro.creator.tool.AppUtils;
+import com.ralbetro.creator.web.PublicWeb;
 
 import java.util.List;
 
@@ -27,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import unnamed.JsInterface;
+import unnamed.WebJsBridge;
 
 /** Push registration at start, and the alarm's notification. */
 @RunWith(RobolectricTestRunner.class)
@@ -34,7 +36,7 @@ public class NotificationTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     @Test
-    public void acceptedPrivacyRegistersPushAndStoresTheDeviceId() throws Exception {
+    public void acceptedPrivacyRegistersPushAndPagesGetTheDeviceId() throws Exception {
         TestSupport.startBackend();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         WaitActivity wait = Robolectric.buildActivity(WaitActivity.class, launch).setup().get();
@@ -42,6 +44,9 @@ public class NotificationTest {
         String[] stored = new String[1];
         TestSupport.idleUntil(() -> !"".equals(stored[0] = (String) AppUtils.getMmkvValue(app, app.getString(R.string.userdata), "ApnsDeviceId", AppUtils.StorageType.String)));
         assertEquals(PushServiceFactory.getCloudPushService().getDeviceId(), stored[0]);
+
+        PublicWeb page = Robolectric.buildActivity(PublicWeb.class, new Intent(app, PublicWeb.class).putExtra("Url", "user-setting")).setup().get();
+        assertEquals(stored[0], ((WebJsBridge) shadowOf(page.currentWebView).getJavascriptInterface("Func")).GetAliyunDeviceId());
     }
 
     @Test

@@ -131,7 +131,9 @@ public class MiniAppBridgeTest {
         shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[]{20, 0, 9.8f}).build());
         assertEquals(500, shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
         assertEquals("24.0", func.MiniAppStatusBarHeight());
-        assertEquals("0", func.MiniAppContentHeight());
+        Future<String> height = Executors.newSingleThreadExecutor().submit(func::MiniAppContentHeight);
+        TestSupport.idleUntil(height::isDone);
+        assertEquals(String.valueOf(web(pages, "home").getContentHeight()), height.get());
         func.HalfScreenApp("");
         shadowOf(Looper.getMainLooper()).idle();
         assertNotNull(mini.getWindow().getDecorView().findViewById(R.id.wv_pop));

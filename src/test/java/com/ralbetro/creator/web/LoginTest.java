@@ -7,10 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.View;
 
 import com.ralbetro.creator.R;
 import com.ralbetro.creator.TestSupport;
@@ -25,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 /** WeChat and QQ login from the login page, and WeChat's answer to WXEntryActivity. */
@@ -112,19 +116,34 @@ public class LoginTest {
     }
 
     @Test
-    public void qqLoginWithoutAnAppIdFails() {
-        loginPage().qqLoginButton.performClick();
-        idle();
-        assertEquals("登陆失败", ShadowToast.getTextOfLatestToast());
+    public void loginButtonsShowOnlyOnTheLoginPage() {
+        assertEquals(View.VISIBLE, loginPage().loginLayout.getVisibility());
+        assertEquals(View.GONE, Pages.open("user-setting", 0).loginLayout.getVisibility());
     }
 
     @Test
-    public void qqAnswerOnRequest11101LogsInOrCancels() {
+    public void qqLoginWithoutQqAppIsCancelled() {
+        loginPage().qqLoginButton.performClick();
+        idle();
+        assertEquals("登陆取消", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void qqLoginAsksQqAppWithTheAppIdAndItsAnswerOn11101LogsInOrCancels() {
+        ComponentName qq = new ComponentName("com.tencent.mobileqq", "com.tencent.mobileqq.Login");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(qq);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(qq, new IntentFilter("com.tencent.tauth.action.LOGIN"));
         PublicWeb page = loginPage();
-        page.onActivityResult(11101, Activity.RESULT_OK, new Intent().putExtra("response", "{\"openid\":\"o1\",\"access_token\":\"t1\"}"));
+        page.qqLoginButton.performClick();
+        ShadowActivity.IntentForResult asked = shadowOf(page).getNextStartedActivityForResult();
+        assertEquals(11101, asked.requestCode);
+        assertEquals(app.getString(R.string.qq_app_id), asked.intent.getStringExtra("appid"));
+        shadowOf(page).receiveResult(asked.intent, Activity.RESULT_OK, new Intent().putExtra("response", "{\"openid\":\"o1\",\"access_token\":\"t1\"}"));
         idle();
         assertEquals("登录成功", ShadowToast.getTextOfLatestToast());
-        page.onActivityResult(11101, Activity.RESULT_CANCELED, null);
+
+        page.qqLoginButton.performClick();
+        shadowOf(page).receiveResult(shadowOf(page).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
         idle();
         assertEquals("登陆取消", ShadowToast.getTextOfLatestToast());
     }

@@ -8,6 +8,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.Point;
 import android.os.Looper;
+import android.view.View;
 import android.view.inputmethod.EditorInfo;
 
 import com.amap.api.maps.CameraUpdateFactory;
@@ -21,17 +22,19 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
+
 import unnamed.WebJsBridge;
 
 @RunWith(RobolectricTestRunner.class)
 public class MapPageTest {
 
     /** A page's Func.GoToMap opens the map page with the page id the page gave. */
-    private static PublicMapWeb openMapFromPage() {
+    private static PublicMapWeb openMapFromPage(String id) {
         Application app = RuntimeEnvironment.getApplication();
         Intent page = new Intent(app, PublicWeb.class).putExtra("Url", "user-setting").putExtra("Jump", 1);
         PublicWeb web = Robolectric.buildActivity(PublicWeb.class, page).setup().get();
-        ((WebJsBridge) shadowOf(web.currentWebView).getJavascriptInterface("Func")).GoToMap("home");
+        ((WebJsBridge) shadowOf(web.currentWebView).getJavascriptInterface("Func")).GoToMap(id);
         Intent map = shadowOf(app).getNextStartedActivity();
         return Robolectric.buildActivity(PublicMapWeb.class, map).setup().get();
     }
@@ -49,7 +52,7 @@ public class MapPageTest {
 
     @Test
     public void searchShowsClusteredMarkersThatTellThePage() throws Exception {
-        PublicMapWeb map = openMapFromPage();
+        PublicMapWeb map = openMapFromPage("home");
         LatLng centre = map.aMap.getProjection().fromScreenLocation(new Point(map.mapView.getWidth() / 2, map.mapView.getHeight() / 2));
         assertEquals(30.66, centre.latitude, 0.01);
         assertEquals(104.07, centre.longitude, 0.01);
@@ -79,8 +82,17 @@ public class MapPageTest {
     }
 
     @Test
+    public void pageWithShowTitleHasItsTitleOnTheBar() {
+        PublicMapWeb map = openMapFromPage("user-setting");
+        ArrayList<View> found = new ArrayList<>();
+        map.titleBar.findViewsWithText(found, "设置", View.FIND_VIEWS_WITH_TEXT);
+        assertEquals(View.VISIBLE, map.titleBar.getVisibility());
+        assertEquals(1, found.size());
+    }
+
+    @Test
     public void withClusteringOffASearchShowsEveryResultAndAnEmptyOneKeepsThem() {
-        PublicMapWeb map = openMapFromPage();
+        PublicMapWeb map = openMapFromPage("home");
         map.polymerizationButton.performClick();
         map.aMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(29.56, 106.55), 10f));
         search(map, "咖啡");
