@@ -390,7 +390,8 @@ public class WaitActivity extends ParentActivity {
 
     /**
      * Records the current channel as copied. On the first install it marks installed and opens
-     * the guide pages, or login when there are none; otherwise it starts the 3-second countdown with a skip option.
+     * the guide pages, or login when there are none; otherwise it starts the 3-second countdown
+     * with a skip option.
      */
     public final void startCountdown() {
         AppUtils.putMmkvValue(this, getString(R.string.application_name), MainApplication.AppState.isCopyKey, MainApplication.AppState.channelId);
