@@ -7,9 +7,9 @@ import kotlin.jvm.internal.markers.KMutableList;
 
 public abstract class BaseList extends AbstractList implements List, KMutableList {
     public abstract int count();
-    public abstract Object elementAt(int index);
+    public abstract Object removeAt(int index);
     @Override
     public final int size() { return count(); }
     @Override
-    public final Object remove(int index) { return elementAt(index); }
+    public final Object remove(int index) { return removeAt(index); }
 }

@@ -154,8 +154,8 @@ public abstract class ImagePickHelper {
                     public void onGranted(List<String> permissions, boolean allGranted) {
                         if (permissionPopup !=null)
                             permissionPopup.dismiss();
-                        // Only a JSONException is caught here; a non-numeric field throws
-                        // NumberFormatException out of the callback.
+                        // A config that is not JSON or has a non-numeric field is logged, as for the
+                        // camera, and the gallery does not open.
                         try {
                             JSONObject jsonUrl = new JSONObject(config);
                             MainApplication.AppState.retryCount = Integer.parseInt(jsonUrl.getString("Width"));
@@ -163,7 +163,7 @@ public abstract class ImagePickHelper {
                             MainApplication.AppState.scale = Float.parseFloat(jsonUrl.getString("Quality"));
                             MainApplication.AppState.loadState = Integer.parseInt(jsonUrl.getString("PhotoCount"));
                             AppUtils.openGallery(context);
-                        } catch (JSONException e) {
+                        } catch (JSONException | NumberFormatException e) {
                             e.printStackTrace();
                         }
                     }

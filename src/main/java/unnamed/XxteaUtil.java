@@ -13,10 +13,10 @@ public abstract class XxteaUtil {
         if (data.length == 0) {
             return data;
         }
-        // 块数
-        int keyC = (data.length / blockSize) + 1;
+        // 块数（XXTEA至少需两块）
+        int keyC = Math.max((data.length / blockSize) + 1, 2);
         // 填充长度
-        int C = blockSize-(data.length % blockSize);
+        int C = keyC * blockSize - data.length;
         // 数组长度
         int keyData = keyC * blockSize;
         // 创建新数组
@@ -44,7 +44,7 @@ public abstract class XxteaUtil {
 
     // Byte[]转Int[]
     public static int[] bytesToInts(byte[] bytes) {
-        int[] ints = new int[bytes.length >>> 2];
+        int[] ints = new int[(bytes.length + 3) >>> 2];
         for (int i = 0; i < bytes.length; i++) {
             ints[i >>> 2] |= (int) (bytes[i] & 0xFF) << ((i & 3) << 3);
         }

@@ -191,6 +191,7 @@ public abstract class AppUtils {
             int size = in.available();
             byte[] buffer = new byte[size];
             in.read(buffer);
+            in.close();
             s = new String(buffer, StandardCharsets.UTF_8);
 
         } catch (Exception ignored) {}
@@ -379,12 +380,14 @@ public abstract class AppUtils {
         int is = percent > 0 ? (int) (percent * 100) : 100;
 
         //图片压缩质量压缩
-        if (bmp.compress(Bitmap.CompressFormat.JPEG, is, fileOS)) {
+        if (bmp != null && bmp.compress(Bitmap.CompressFormat.JPEG, is, fileOS)) {
             fileOS.flush();
             fileOS.close();
+            return file;
         }
+        fileOS.close();
 
-        return file;
+        return null;
     }
 
     public static void copyAssets(Context context, String assets_path, String outfile_path) {
@@ -466,7 +469,7 @@ public abstract class AppUtils {
     public static long getTimeDifference(String dateString, int type) {
         long time = 0;
 
-        DateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault());
+        DateFormat format = new SimpleDateFormat(type == 2 ? "yyyy-MM-dd HH:mm:ss" : "yyyy-MM-dd HH:mm", Locale.getDefault());
         String now = format.format(new Date(System.currentTimeMillis()));;
 
         try {

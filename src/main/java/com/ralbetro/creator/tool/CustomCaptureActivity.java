@@ -133,10 +133,11 @@ public class CustomCaptureActivity extends Activity {
             inputPopup.setFocusable(true);
 
         }
-        // Set on every call, replacing the previous listener; confirming returns the typed text,
-        // even if empty, and closes the screen.
+        // Set on every call, replacing the previous listener; confirming closes the popup, returns
+        // the typed text, even if empty, and closes the screen.
         confirmButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
+                getInputPopup().dismiss();
                 setScanResult(String.valueOf(getInputEditText().getText()));
                 returnResult(getScanResult());
             }

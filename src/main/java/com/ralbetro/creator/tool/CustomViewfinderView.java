@@ -101,15 +101,15 @@ public class CustomViewfinderView extends ViewfinderView {
                     // point is drawn once bright and once faded.
                     this.possibleResultPoints = new ArrayList<>(5);
                     this.lastPossibleResultPoints = points;
-                    this.paint.setAlpha(160);
                     this.paint.setColor(this.resultPointColor);
+                    this.paint.setAlpha(160);
                     for (ResultPoint point : points) {
                         canvas.drawCircle((float)((int)((float)point.getX() * scaleX)) + (float)frameLeft, (float)((int)((float)point.getY() * scaleY)) + (float)frameTop, 6.0F, this.paint);
                     }
                 }
                 if (pointsLast != null) {
-                    this.paint.setAlpha(80);
                     this.paint.setColor(this.resultPointColor);
+                    this.paint.setAlpha(80);
                     for (ResultPoint point : pointsLast) {
                         canvas.drawCircle((float)((int)((float)point.getX() * scaleX)) + (float)frameLeft, (float)((int)((float)point.getY() * scaleY)) + (float)frameTop, 3.0F, this.paint);
                     }

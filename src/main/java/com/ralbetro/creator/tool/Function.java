@@ -99,7 +99,7 @@ public class Function extends Activity {
                     for (List<String> data:jsondataarr){
                         strJson += "{";
                         for (String jsonData: data){
-                            String[] jsonValue = jsonData.split("\\|");
+                            String[] jsonValue = jsonData.split("\\|", 2);
                             strJson += "\"" + jsonValue[0] + "\":\"" + jsonValue[1] + "\",";
                         }
                         strJson = strJson.substring(0, strJson.length() - 1) + "},";
@@ -120,7 +120,7 @@ public class Function extends Activity {
         Collections.sort(pramarr);
         String params = "";
         for (String str : pramarr) {
-            String[] paramvalue = str.split("\\|");
+            String[] paramvalue = str.split("\\|", 2);
             if (needSignList.contains(paramvalue[0])){
                 if (paramvalue.length > 1) {
                     params = params + paramvalue[0] + "=" + paramvalue[1].replace("\"", "") + "&";
@@ -138,7 +138,7 @@ public class Function extends Activity {
         pramarr.add("sign|" + sign);
         String nparam = "{";
         for (String str : pramarr) {
-            String[] paramvalue = str.split("\\|");
+            String[] paramvalue = str.split("\\|", 2);
             if (paramvalue.length > 1) {
                 if (paramvalue[1].indexOf("{") > -1 && paramvalue[1].indexOf("}") > -1 && paramvalue[1].indexOf("[引号]") < 0) {
                     nparam += "\"" + paramvalue[0] + "\":" + paramvalue[1] + ",";

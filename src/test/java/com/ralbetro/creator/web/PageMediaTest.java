@@ -142,6 +142,14 @@ public class PageMediaTest {
     }
 
     @Test
+    public void galleryWithANonNumericSizeOpensNothing() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
+        MediaSupport.galleryReady();
+        func.LibraryPhoto(SIZE.replace("\"100\"", "\"auto\""));
+        assertNull(shadowOf(page).getNextStartedActivityForResult());
+    }
+
+    @Test
     public void pickerDialogGalleryOfSeveralImagesReachesThePageAsAList() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
         MediaSupport.galleryReady();
