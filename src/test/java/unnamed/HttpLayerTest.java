@@ -2,7 +2,6 @@ package unnamed;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.ralbetro.creator.TestSupport;
@@ -123,7 +122,7 @@ public class HttpLayerTest {
             }
         }).start();
         TestSupport.idleUntil(() -> !"none".equals(error[0]));
-        assertNull(error[0]);
+        assertEquals("HTTP 500", ((Exception) error[0]).getMessage());
         assertTrue(!file.exists());
     }
 }

@@ -454,6 +454,10 @@ public class MainActivity extends ParentActivity{
             public void onComplete(File file) {
                                 long bytes = file.length();
                                 long length = contentLength[0];
+                                if (length > 0 && bytes != length) {
+                                    file.delete();
+                                    return;
+                                }
                                 AppUtils.copyFile(getExternalFilesDir(null).getPath() + "/Web/" + url + fileName,getExternalFilesDir(null).getPath() + "/Web/" + url.replace("staticDownload", "static")+fileName);
                                 AppUtils.putMmkvValue(MainActivity.this, getString(R.string.application_name), fileName, code2);
                             }
@@ -680,9 +684,9 @@ public class MainActivity extends ParentActivity{
         drawerWebView.getSettings().setJavaScriptEnabled(true);
         drawerWebView.getSettings().setGeolocationEnabled(true);
         drawerWebView.getSettings().setDomStorageEnabled(true);
-        drawerWebView.getSettings().setAllowUniversalAccessFromFileURLs(true);
+        drawerWebView.getSettings().setAllowUniversalAccessFromFileURLs(false);
         drawerWebView.getSettings().setAllowFileAccess(true);
-        drawerWebView.getSettings().setAllowFileAccessFromFileURLs(true);
+        drawerWebView.getSettings().setAllowFileAccessFromFileURLs(false);
         drawerWebView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
 
         Activity activity1 = new WeakReference<Activity>(this).get();

@@ -239,22 +239,20 @@ public class WaitActivity extends ParentActivity {
                         }
                         try {
                             newFile.createNewFile();
-                            InputStream is = new FileInputStream(oldFile2);
-                            FileOutputStream fos = new FileOutputStream(newFile);
-                            byte[] buffer = new byte[1024];
-                            int byteCount;
-                            while ((byteCount = is.read(buffer)) != -1) {
-                                fos.write(buffer, 0, byteCount);
+                            try (InputStream is = new FileInputStream(oldFile2);
+                                 FileOutputStream fos = new FileOutputStream(newFile)) {
+                                byte[] buffer = new byte[1024];
+                                int byteCount;
+                                while ((byteCount = is.read(buffer)) != -1) {
+                                    fos.write(buffer, 0, byteCount);
+                                }
+                                fos.flush();
                             }
-                            fos.flush();
-                            fos.close();
-                            is.close();
+                            // The source is deleted only once the copy has succeeded.
+                            oldFile2.delete();
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
-                        // The source is deleted even if the copy failed with an IOException, so a
-                        // failed move loses the downloaded file.
-                        oldFile2.delete();
                     }
                 }
             }
@@ -470,7 +468,7 @@ public class WaitActivity extends ParentActivity {
             @Override
             public void onClick(View view) {
                 // Tapping the ad acts only when an ad URL is configured. It opens the login page
-                // but does not finish this activity.
+                // and finishes this activity, as jumpToLogin does.
                 if (!TextUtils.isEmpty(MainApplication.AppState.startAdUrl)) {
                     getScheduler(WaitActivity.this).shutdownNow();
                     Intent publicWeb = new Intent();
@@ -479,6 +477,7 @@ public class WaitActivity extends ParentActivity {
                     MainApplication.AppState.counter += 1;
                     publicWeb.putExtra("Url", "user-login");
                     startActivity(publicWeb);
+                    finish();
                 }
             }
         });

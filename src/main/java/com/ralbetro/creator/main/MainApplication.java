@@ -124,10 +124,9 @@ public class MainApplication extends Application {
                 return RequestHandlerDefaults.requestFail(this, task, e);
             }
 
-            // Returns null instead of delegating, unlike requestFail above, so download failures
-            // are not passed through the default handling.
+            // Passes the download failure on, as the default handling of requestFail above does.
             @Override public Exception downloadFail(HttpRequestBase task, Exception data) {
-                return null;
+                return data;
             }
 
             // Returns null for every successful request, so callers of this handler get no parsed
@@ -240,8 +239,8 @@ public class MainApplication extends Application {
         public static String appVersion;
         public static String startAdPhoto;
         /**
-         * Stays null until Start.applySystemSet runs, and Start dereferences it without a null
-         * check.
+         * Stays null until WaitActivity.applyStartConfig or Start.applySystemSet runs; Start loads
+         * the system set first when it finds it null.
          */
         public static JSONArray afterStartPhotos;
         public static String startAdUrl;

@@ -56,8 +56,12 @@ public class Start extends AppCompatActivity {
         getWindow().setStatusBarColor(Color.TRANSPARENT);
 
         bindViews(); // 根据布局获取相应控件
+        // Restored in a fresh process the launcher has not set afterStartPhotos: the system set is
+        // loaded (and routed) first.
+        if (MainApplication.AppState.afterStartPhotos == null) {
+            loadSystemSet();
+        }
         initPager(); // 初始化 viewPager 控件设置
-        // afterStartPhotos must be set by this point, or length() throws a NullPointerException.
         addIndicators(MainApplication.AppState.afterStartPhotos.length()); // 最下方的选中区域
         registerPageListener(); // 监听某一页被选中
     }
@@ -162,8 +166,7 @@ public class Start extends AppCompatActivity {
 
             // 如果 afterStartPhotos 包含内容则加载,否则直接进入 main 页面
             if (MainApplication.AppState.afterStartPhotos.length() > 0) {
-                // Calling these a second time adds another page listener and another row of
-                // indicators to indexLayout.
+                // Calling these a second time replaces the page listener and the row of indicators.
                 bindViews(); // 根据布局获取相应控件
                 initPager(); // 初始化 viewPager 控件设置
                 addIndicators(MainApplication.AppState.afterStartPhotos.length()); // 最下方的选中区域
@@ -181,6 +184,7 @@ public class Start extends AppCompatActivity {
     public final void loadSystemSet() {
 
         // 设置正在加载
+        this.loadingDialog = new ProgressDialog(this);
         this.loadingDialog.show();
 
         String appSetting = (String) AppUtils.getMmkvValue(this, getString(R.string.application_name), "SystemSet", AppUtils.StorageType.String);
@@ -240,6 +244,7 @@ public class Start extends AppCompatActivity {
      * 监听某一页被选中
      */
     public final void registerPageListener() {
+        viewPager.clearOnPageChangeListeners();
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
@@ -269,6 +274,7 @@ public class Start extends AppCompatActivity {
         int px5 = AppUtils.dpToPx(Start.this, 5);
 
         // tag is the number of indicators; 0 adds none.
+        indexLayout.removeAllViews();
         for (int i = 0; i < tag; i++) {
             // 建立相对布局容器，并设置宽高
             RelativeLayout relativeLayout = new RelativeLayout(Start.this);

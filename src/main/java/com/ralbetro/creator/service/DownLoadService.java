@@ -44,6 +44,10 @@ public class DownLoadService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        // A sticky restart after the process died brings no intent, so no list to download.
+        if (intent == null) {
+            return super.onStartCommand(intent, flags, startId);
+        }
         // Each start replaces the previous batch: running downloads are stopped and the shared
         // progress map is reset before the new list is read.
         Aria.download(this).stopAllTask();
@@ -83,8 +87,8 @@ public class DownLoadService extends Service {
                     List<DownloadEntity> list = Aria.download(this).getTaskList();
                     if(list!=null){
                         int listCount = list.size();
-                        // Every task that does not match this path starts a new request, so one
-                        // entry can start several downloads when the list holds several tasks.
+                        // A new request starts only when no task in the list has this path.
+                        boolean found = false;
                         for(int j = 0;j<listCount;j++){
                             String path1 = list.get(j).getFilePath();
                             if(direct_path.equals(path1)){
@@ -93,9 +97,11 @@ public class DownLoadService extends Service {
                                 // started again.
                                 HttpNormalTarget task = Aria.download(this).load(downloadEntity.getId()).ignoreCheckPermissions();
                                 task.resume();
-                            }else{
-                                Aria.download(this).load(downloadUrl).setFilePath(direct_path).ignoreCheckPermissions().create();
+                                found = true;
                             }
+                        }
+                        if(!found){
+                            Aria.download(this).load(downloadUrl).setFilePath(direct_path).ignoreCheckPermissions().create();
                         }
                     }else{
                         Aria.download(this).load(downloadUrl).setFilePath(direct_path).ignoreCheckPermissions().create(); // 开始下载

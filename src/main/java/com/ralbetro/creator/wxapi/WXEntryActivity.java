@@ -57,6 +57,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
                     requestUserInfo(accessToken,openId);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    ToastUtil.show("获取token失败");
                 }
             }
 

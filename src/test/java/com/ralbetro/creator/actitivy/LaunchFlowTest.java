@@ -213,7 +213,7 @@ public class LaunchFlowTest {
         TestSupport.idleUntil(() -> resId(w.waitImg) != 0 && resId(w.waitImg) != R.drawable.img);
         w.waitImg.performClick();
         assertLogin(shadowOf(app).getNextStartedActivity());
-        assertFalse(w.isFinishing());
+        assertTrue(w.isFinishing());
 
         JSONObject set = new JSONObject((String) stored(APP, "SystemSet", AppUtils.StorageType.String));
         AppUtils.putMmkvValue(app, APP, "SystemSet", set.put("StartAdPhoto", "").put("StartAdUrl", "").toString());
@@ -278,6 +278,18 @@ public class LaunchFlowTest {
         MainApplication.AppState.isReady = true;
         Robolectric.buildActivity(PublicWeb.class, intent).setup();
         assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
+    public void guidePagesRestoredInAFreshProcessLoadTheSystemSetFirst() {
+        MainApplication.AppState.afterStartPhotos = null;
+        Start start = Robolectric.buildActivity(Start.class).setup().get();
+        assertEquals(2, start.viewPager.getAdapter().getCount());
+        assertEquals(2, start.indexLayout.getChildCount());
+
+        MainApplication.AppState.afterStartPhotos = null;
+        assertTrue(Robolectric.buildActivity(Start.class).setup().get().isFinishing());
+        assertEquals(WaitActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

@@ -119,6 +119,8 @@ public class MainScreenTest {
         func(a).Drawer("{\"Url\":\"user-setting\"}");
         frames(a);
         assertTrue(a.drawerLayout.isDrawerOpen());
+        assertFalse(a.drawerWebView.getSettings().getAllowUniversalAccessFromFileURLs());
+        assertFalse(a.drawerWebView.getSettings().getAllowFileAccessFromFileURLs());
         a.onBackPressed();
         frames(a);
         assertFalse(a.drawerLayout.isDrawerOpen());

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Service;
 import android.os.Environment;
 
 import com.arialyy.aria.core.Aria;
@@ -57,6 +58,12 @@ public class DownloadTest {
         assertFalse(new JSONObject(func.getDownloadFileProgress()).has(HOST + "about.html"));
         func.DownloadFileDelete("docs/done.json");
         assertFalse(func.getFinishDownloadPaths().contains("done.json"));
+    }
+
+    @Test
+    public void stickyRestartWithoutIntentStartsNothing() {
+        DownLoadService service = Robolectric.buildService(DownLoadService.class).create().get();
+        assertEquals(Service.START_STICKY, service.onStartCommand(null, Service.START_FLAG_RETRY, 2));
     }
 
     private static String list(String... urlAndPath) throws Exception {
