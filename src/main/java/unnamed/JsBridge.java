@@ -349,6 +349,10 @@ public class JsBridge {
 
                     @Override
                     public void onResponse(Call call, Response response) {
+                        if (!response.isSuccessful()) {
+                            response.close();
+                            return;
+                        }
                         try {
                             cacheFile.createNewFile();
                         } catch (IOException e) {
@@ -368,6 +372,7 @@ public class JsBridge {
                             fos.flush();
                         } catch (Exception e) {
                             e.printStackTrace();
+                            cacheFile.delete();
                             return;
                         } finally {
                             try {

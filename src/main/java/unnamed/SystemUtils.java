@@ -54,12 +54,19 @@ public abstract class SystemUtils {
 
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
+                    if (!response.isSuccessful()) {
+                        response.close();
+                        return;
+                    }
                     try (InputStream in = response.body().byteStream(); OutputStream out = new FileOutputStream(file)) {
                         byte[] buffer = new byte[4096];
                         int read;
                         while ((read = in.read(buffer)) != -1) {
                             out.write(buffer, 0, read);
                         }
+                    } catch (IOException e) {
+                        file.delete();
+                        throw e;
                     }
                 }
             });

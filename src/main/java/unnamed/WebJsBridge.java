@@ -266,7 +266,7 @@ public class WebJsBridge {
         it.setClass(context,PublicVideoWeb.class);
         Bundle bundle = new Bundle();
         bundle.putString("Url", "user-setting");
-        bundle.putString("VdieoUrl", "https://www.apple.com/105/media/us/iphone-x/2017/01df5b43-28e4-4848-bf20-490c34a926a7/films/feature/iphone-x-feature-tpl-cc-us-20170912_1280x720h.mp4");
+        bundle.putString("VdieoUrl", Url);
         it.putExtras(bundle);
         context.startActivity(it);
     }

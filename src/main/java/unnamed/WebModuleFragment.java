@@ -293,9 +293,9 @@ public class WebModuleFragment extends Fragment {
         webView.getSettings().setGeolocationEnabled(true);
         webView.getSettings().setDomStorageEnabled(true);
         webView.getSettings().setMediaPlaybackRequiresUserGesture(false);
-        webView.getSettings().setAllowUniversalAccessFromFileURLs(true);
+        webView.getSettings().setAllowUniversalAccessFromFileURLs(false);
         webView.getSettings().setAllowFileAccess(true);
-        webView.getSettings().setAllowFileAccessFromFileURLs(true);
+        webView.getSettings().setAllowFileAccessFromFileURLs(false);
 
         webConfig = new PageStatsReporter(
                 getContext(),
@@ -413,7 +413,10 @@ public class WebModuleFragment extends Fragment {
      */
     public final void loadPage(String configJson) {
         Context activity = getActivity();
-        if (activity == null) FallbackHandler.finishAllWithWarning();
+        if (activity == null) {
+            FallbackHandler.finishAllWithWarning();
+            return;
+        }
 
         // Extract module filename (currently unused)
         try {
@@ -541,7 +544,10 @@ public class WebModuleFragment extends Fragment {
             @Override
             public void onResponse(Call call, Response response) {
                 FragmentActivity act = getActivity();
-                if (act == null) FallbackHandler.finishAllWithWarning();
+                if (act == null) {
+                    FallbackHandler.finishAllWithWarning();
+                    return;
+                }
 
                 if (!folder.exists()) folder.mkdirs();
                 try {
@@ -554,6 +560,7 @@ public class WebModuleFragment extends Fragment {
                 FileOutputStream fos = null;
 
                 byte[] buffer = new byte[4096];
+                boolean saved = false;
 
                 try {
                     is = response.body().byteStream();
@@ -565,6 +572,7 @@ public class WebModuleFragment extends Fragment {
                         fos.write(buffer, 0, read);
                     }
                     fos.flush();
+                    saved = response.isSuccessful();
                 } catch (Exception e) {
                     e.printStackTrace();
                 } finally {
@@ -579,15 +587,17 @@ public class WebModuleFragment extends Fragment {
                         } catch (IOException ignored) {}
                     }
 
-                    if (finalFile.exists()) finalFile.delete();
-                    tempFile.renameTo(finalFile);
+                    if (saved) {
+                        if (finalFile.exists()) finalFile.delete();
+                        tempFile.renameTo(finalFile);
 
-                    AppUtils.putMmkvValue(
-                            act,
-                            getString(R.string.application_name),
-                            "ModuleVersion" + dataId,
-                            moduleVersionServer
-                    );
+                        AppUtils.putMmkvValue(
+                                act,
+                                act.getString(R.string.application_name),
+                                "ModuleVersion" + dataId,
+                                moduleVersionServer
+                        );
+                    }
                 }
             }
         });
@@ -617,7 +627,10 @@ public class WebModuleFragment extends Fragment {
                 updateRequest.idName = pageUrl;
                 updateRequest.check((status, message, data) -> {
                     Context activity = getActivity();
-                    if (activity == null) FallbackHandler.finishAllWithWarning();
+                    if (activity == null) {
+                        FallbackHandler.finishAllWithWarning();
+                        return;
+                    }
 
                     if ("1".equals(status)) {
                         try {

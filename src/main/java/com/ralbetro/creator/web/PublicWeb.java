@@ -362,10 +362,12 @@ public class PublicWeb extends ParentWebActivity {
                 titleText.setTextColor(Color.parseColor(textColor));
             }
             titleText.setText(title);
-            leftText1.setTextColor(Color.parseColor(textColor));
-            leftText2.setTextColor(Color.parseColor(textColor));
-            rightText1.setTextColor(Color.parseColor(textColor));
-            rightText2.setTextColor(Color.parseColor(textColor));
+            if (7 == textColor.length()){
+                leftText1.setTextColor(Color.parseColor(textColor));
+                leftText2.setTextColor(Color.parseColor(textColor));
+                rightText1.setTextColor(Color.parseColor(textColor));
+                rightText2.setTextColor(Color.parseColor(textColor));
+            }
             if (!TextUtils.isEmpty(l1)){
                 if (l1.startsWith("static/") && !isDestroyed()){
                     String filePath = "file://" + getExternalFilesDir(null).getPath() + "/Web/" + l1;
@@ -539,10 +541,10 @@ public class PublicWeb extends ParentWebActivity {
         newWebView.getSettings().setGeolocationEnabled(true);
         //获取本地存储权限
         newWebView.getSettings().setDomStorageEnabled(true);
-        newWebView.getSettings().setAllowUniversalAccessFromFileURLs(true);
+        newWebView.getSettings().setAllowUniversalAccessFromFileURLs(false);
         //开启文件访问权限
         newWebView.getSettings().setAllowFileAccess(true);
-        newWebView.getSettings().setAllowFileAccessFromFileURLs(true);
+        newWebView.getSettings().setAllowFileAccessFromFileURLs(false);
         newWebView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
         newWebView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
 
@@ -566,7 +568,7 @@ public class PublicWeb extends ParentWebActivity {
 
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                view.getSettings().setBlockNetworkImage(true);
+                view.getSettings().setBlockNetworkImage(!url.startsWith("http"));
                 if(url.startsWith("http")){
                     Intent intent = new Intent();
                     intent.setClass(PublicWeb.this, WebActivity.class);
@@ -788,8 +790,13 @@ public class PublicWeb extends ParentWebActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        MainApplication.AppState.pageMap.remove(url + MainApplication.AppState.counter);
         MainApplication.AppState.counter--;
         unregisterSensor();
+        ((LocationManager) getSystemService(LOCATION_SERVICE)).removeUpdates(locationListener);
+        if (audioManager != null) {
+            audioManager.abandonAudioFocus(audioFocusListener);
+        }
     }
 
     @Override
@@ -847,10 +854,10 @@ public class PublicWeb extends ParentWebActivity {
         drawerWebView.getSettings().setGeolocationEnabled(true);
         //获取本地存储权限
         drawerWebView.getSettings().setDomStorageEnabled(true);
-        drawerWebView.getSettings().setAllowUniversalAccessFromFileURLs(true);
+        drawerWebView.getSettings().setAllowUniversalAccessFromFileURLs(false);
         //开启文件访问权限
         drawerWebView.getSettings().setAllowFileAccess(true);
-        drawerWebView.getSettings().setAllowFileAccessFromFileURLs(true);
+        drawerWebView.getSettings().setAllowFileAccessFromFileURLs(false);
         drawerWebView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
 
         activityRef = new WeakReference(this);

@@ -130,11 +130,7 @@ public class WebActivity extends ParentWebActivity {
                 AudioManager mAudioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
                 //最多请求10次音频焦点
                 for (int index = 0; index < 10; ++index) {
-                    int status = mAudioManager.requestAudioFocus(new AudioManager.OnAudioFocusChangeListener() {
-                        @Override
-                        public void onAudioFocusChange(int focusChange) {
-                        }
-                    }, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT);
+                    int status = mAudioManager.requestAudioFocus(audioFocusListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT);
                     if (status == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
                         AnalyticsTracker.log("I get Audio right: ");
                         break;
@@ -144,6 +140,12 @@ public class WebActivity extends ParentWebActivity {
         } catch (Exception e) {
             e.printStackTrace();
         }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        ((AudioManager) getSystemService(Context.AUDIO_SERVICE)).abandonAudioFocus(audioFocusListener);
     }
 
     public WebChromeClient chromeClient = new WebChromeClient() {

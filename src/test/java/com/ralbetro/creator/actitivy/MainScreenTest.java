@@ -97,6 +97,8 @@ public class MainScreenTest {
         assertEquals(Color.parseColor("#fafafa"), ((ColorDrawable) a.bottomBar.getBackground()).getColor());
         WebView home = ((WebModuleFragment) a.fragments.get(0)).webView;
         assertEquals(Function.readAssetText(a, "home"), shadowOf(home).getLastLoadDataWithBaseURL().data);
+        assertFalse(home.getSettings().getAllowUniversalAccessFromFileURLs());
+        assertFalse(home.getSettings().getAllowFileAccessFromFileURLs());
         assertEquals(tabs.getJSONObject(1).getString("Url"), shadowOf((WebView) a.contentFrame2.getChildAt(0)).getLastLoadedUrl());
         WebView news = ((WebModuleFragment) a.fragments.get(2)).webView;
         TestSupport.idleUntil(() -> shadowOf(news).getLastLoadDataWithBaseURL() != null);
@@ -111,6 +113,26 @@ public class MainScreenTest {
         assertEquals(Color.parseColor("#999999"), tabText(a, 0).getCurrentTextColor());
         assertEquals(0, content.getPaddingTop());
         assertEquals("news", MainApplication.AppState.serverHost);
+    }
+
+    @Test
+    public void aFailedModuleDownloadKeepsTheModuleAndALateConfigIsDropped() throws Exception {
+        Path data = TestSupport.startBackend();
+        Path module = app.getExternalFilesDir(null).toPath().resolve("Web/gone.html");
+        Files.createDirectories(module.getParent());
+        Files.writeString(module, "<p>good</p>");
+        JSONObject home = new JSONObject(Function.readAssetText(app, "LocalPageInfo")).getJSONObject("pagehome").getJSONObject("data");
+        AppUtils.putMmkvValue(app, app.getString(R.string.application_name), "pagehome", home.put("ModuleFileName", "gone.html").toString());
+        ActivityController<MainActivity> controller = open(bundledTabs());
+        Thread.sleep(1000); // the server's 404 comes back well within this
+        assertEquals("<p>good</p>", Files.readString(module));
+        assertEquals(0, AppUtils.getMmkvValue(app, app.getString(R.string.application_name), "ModuleVersionhome", AppUtils.StorageType.Int));
+
+        Files.writeString(data.resolve("pages/late.json"), Files.readString(data.resolve("pages/home.json")));
+        WebModuleFragment tab = (WebModuleFragment) controller.get().fragments.get(0);
+        controller.pause().stop().destroy();
+        tab.webConfig.fetchPage("late", app.getString(R.string.app_kind), tab::loadPage); // its reply comes after the close
+        TestSupport.idleUntil(() -> !"".equals(AppUtils.getMmkvValue(app, app.getString(R.string.application_name), "pagelate", AppUtils.StorageType.String)));
     }
 
     @Test

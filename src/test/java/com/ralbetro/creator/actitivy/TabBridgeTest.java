@@ -144,8 +144,10 @@ public class TabBridgeTest {
         String url = "http://127.0.0.1:18080/static/js/creator-sdk.js";
         File cached = new File(a.getExternalFilesDir(null), "ckb/Cache/creator-sdk.js");
         long size = Files.size(data.resolve("files/static/js/creator-sdk.js"));
+        func.CachePicture("http://127.0.0.1:18080/static/none.png");
         assertEquals(url, func.CachePicture(url));
         TestSupport.idleUntil(() -> cached.length() == size);
+        assertFalse("an error reply is not cached", new File(cached.getParent(), "none.png").exists());
         assertTrue(func.CachePicture(url).startsWith(cached.getAbsolutePath() + "?r="));
         func.ClearAppCache();
         assertFalse(cached.exists());

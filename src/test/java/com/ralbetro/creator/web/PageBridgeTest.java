@@ -82,9 +82,11 @@ public class PageBridgeTest {
         assertEquals("t-1", func.getCookieInfo("token"));
 
         String url = "http://127.0.0.1:18080/Test.json";
+        func.CachePicture("http://127.0.0.1:18080/none.png");
         assertEquals(url, func.CachePicture(url));
         File cached = new File(app.getExternalFilesDir(null), "ckb/Cache/Test.json");
         TestSupport.idleUntil(() -> cached.length() > 0);
+        assertFalse("an error reply is not cached", new File(cached.getParent(), "none.png").exists());
         assertTrue(func.CachePicture(url).startsWith(cached.getPath() + "?r="));
         assertEquals(String.valueOf(cached.length()), func.CacheSize());
         func.ClearAppCache();

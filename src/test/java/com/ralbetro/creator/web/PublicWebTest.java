@@ -69,11 +69,21 @@ public class PublicWebTest {
         assertEquals("Back", page.leftText1.getText().toString());
         assertEquals(View.VISIBLE, page.rightBtn1Image.getVisibility());
         assertEquals(2, page.animationType);
+        for (WebView view : new WebView[] {page.currentWebView, page.drawerWebView}) {
+            assertFalse(view.getSettings().getAllowUniversalAccessFromFileURLs());
+            assertFalse(view.getSettings().getAllowFileAccessFromFileURLs());
+        }
 
         View video = new View(page);
         web(page).getWebChromeClient().onShowCustomView(video, () -> { });
         assertEquals(View.VISIBLE, page.videoContainer.getVisibility());
         assertEquals(video, page.videoContainer.getChildAt(0));
+    }
+
+    @Test
+    public void titleBarWithoutATextColourStillShows() throws Exception {
+        store("plain", "", "Title", "Plain", "TextColor", "");
+        assertEquals("Plain", open("plain", 0).titleText.getText().toString());
     }
 
     @Test
@@ -166,6 +176,9 @@ public class PublicWebTest {
         PublicWeb page = open("user-setting", 0);
         page.handleNativeAction(action("1", "http://127.0.0.1:18080/about.html"));
         started(WebActivity.class, "Url", "http://127.0.0.1:18080/about.html");
+        assertTrue(web(page).getWebViewClient().shouldOverrideUrlLoading(page.currentWebView, "http://127.0.0.1:18080/news.html"));
+        started(WebActivity.class, "Url", "http://127.0.0.1:18080/news.html");
+        assertFalse("the page still loads its images", page.currentWebView.getSettings().getBlockNetworkImage());
 
         page.handleNativeAction(action("2", "JsFunction#{\"Js\":\"hello()\"}"));
         assertEquals("hello()", js(page));

@@ -31,8 +31,9 @@ public class VideoPageTest {
     private ActivityController<PublicVideoWeb> openVideoFromPage() {
         Intent page = new Intent(app, PublicWeb.class).putExtra("Url", "home").putExtra("Jump", 1);
         PublicWeb web = Robolectric.buildActivity(PublicWeb.class, page).setup().get();
-        ((WebJsBridge) shadowOf(web.currentWebView).getJavascriptInterface("Func")).GoToVideo("any");
+        ((WebJsBridge) shadowOf(web.currentWebView).getJavascriptInterface("Func")).GoToVideo("http://127.0.0.1:18080/v.mp4");
         Intent video = shadowOf(app).getNextStartedActivity();
+        assertEquals("http://127.0.0.1:18080/v.mp4", video.getStringExtra("VdieoUrl"));
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(video.getStringExtra("VdieoUrl")),
                 new ShadowMediaPlayer.MediaInfo(60000, 0));
         ActivityController<PublicVideoWeb> controller = Robolectric.buildActivity(PublicVideoWeb.class, video).setup();
