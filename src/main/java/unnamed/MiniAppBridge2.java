@@ -136,11 +136,14 @@ public class MiniAppBridge2 {
     }
 
     /**
-     * 获取用户的userdata的信息
+     * 获取用户的userdata的信息（用户在 MiniAppAuthorization 中同意授权后才返回）
      * @param key :小程序传递过来的唯一key
      */
     @JavascriptInterface
     public String MiniAppGetUserInfo(String key) {
+        if ("".equals(AppUtils.getMmkvValue(context, context.getString(R.string.mini_app_name), "isAuthorization", AppUtils.StorageType.String))) {
+            return "";
+        }
         return (String) AppUtils.getMmkvValue(context, context.getString(R.string.userdata), key, AppUtils.StorageType.String);
     }
 
@@ -277,11 +280,11 @@ public class MiniAppBridge2 {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 //申请权限
-                if (!PermissionUtil.isGranted(context, Manifest.permission.CAMERA)) {
+                if (!PermissionUtil.isGranted(context, Manifest.permission.READ_MEDIA_IMAGES)) {
                     popup = new XPopup.Builder(context).isDestroyOnDismiss(true).popupAnimation(PopupAnimation.TranslateFromTop)
                             .asCustom(new NotificationMsgPopup(context, "选择相册照片上传申请此权限")).show();
                 }
-                PermissionUtil.with(context).permission(Manifest.permission.CAMERA).request(new PermissionDeniedListener() {
+                PermissionUtil.with(context).permission(Manifest.permission.READ_MEDIA_IMAGES).request(new PermissionDeniedListener() {
                     @Override
                     public void onDenied(List<String> permissions, boolean doNotAskAgain) {
                         if (popup != null) {
@@ -347,6 +350,7 @@ public class MiniAppBridge2 {
             ImageHelper.saveBitmap(activity, bitmap);
         } catch (IOException e) {
             e.printStackTrace();
+            ToastUtil.show("保存失败");
         }
     }
 

@@ -65,8 +65,10 @@ public class MiniAppDownloader {
             public void onFailure(Call call, IOException e) {
                 AnalyticsTracker.log("加载失败");
                 if(null != miniView) {
-                    container.removeView(miniView);
-                    miniView = null;
+                    activity.runOnUiThread(() -> {
+                        container.removeView(miniView);
+                        miniView = null;
+                    });
                 }
                 callback.onFail();
             }
@@ -94,19 +96,17 @@ public class MiniAppDownloader {
                     long total = response.body().contentLength();
                     //创建存放文件的文件夹
                     String folderName = activity.getExternalFilesDir(null).getPath() + "/MiniApp/";
-                    FileOutputStream fos = null;
                     File folder = new File(folderName);
                     if (!folder.exists()) folder.mkdirs();
                     int len;
                     File file = new File(folderName, appId + ".zip");
-                    try {
-                        fos = new FileOutputStream(file);
+                    try (Response closed = response; FileOutputStream fos = new FileOutputStream(file)) {
                         long sum = 0L;
                         byte[] buf = new byte[2048];
                         while ((len = is.read(buf)) != -1) {
                             fos.write(buf, 0, len);
                             sum += len;
-                            final int percent = (int) (sum * 1.0f / total * 100);
+                            final int percent = total > 0 ? (int) (sum * 1.0f / total * 100) : 0;
                             activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -125,6 +125,9 @@ public class MiniAppDownloader {
                         activity.runOnUiThread(() -> container.removeView(miniView));
                     } catch (IOException e) {
                         e.printStackTrace();
+                        activity.runOnUiThread(() -> container.removeView(miniView));
+                        callback.onFail();
+                        return;
                     }
                     AnalyticsTracker.log("文件下载成功");
                     boolean flag = false;
@@ -144,6 +147,7 @@ public class MiniAppDownloader {
                         callback.onFail();
                     }
                 } else {
+                    response.close();
                     callback.onFail();
                 }
             }
@@ -208,6 +212,7 @@ public class MiniAppDownloader {
                         fetchVersion();
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        callback.onFail();
                     }
                 } else {
                     ToastUtil.show("请求错误");
@@ -269,6 +274,7 @@ public class MiniAppDownloader {
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        callback.onFail();
                     }
                 } else {
                     ToastUtil.show("请求错误");

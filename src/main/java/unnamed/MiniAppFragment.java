@@ -71,11 +71,11 @@ public class MiniAppFragment extends BaseFragment {
         webView.getSettings().setGeolocationEnabled(true);
         //设置允许DOM存储
         webView.getSettings().setDomStorageEnabled(true);
-        //设置支持跨域访问
-        webView.getSettings().setAllowUniversalAccessFromFileURLs(true);
+        //本地页面不可跨域访问，也不可由脚本读取其他本地文件
+        webView.getSettings().setAllowUniversalAccessFromFileURLs(false);
         //设置支持本地文件访问
         webView.getSettings().setAllowFileAccess(true);
-        webView.getSettings().setAllowFileAccessFromFileURLs(true);
+        webView.getSettings().setAllowFileAccessFromFileURLs(false);
         //设置支持js自动弹开页面
         webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
         webView.setWebChromeClient(new WebChromeClient() {});
@@ -129,7 +129,7 @@ public class MiniAppFragment extends BaseFragment {
                         // 滚动距离不超过600，按比例渐变背景色
                         titleBar.setBackgroundColor(ColorUtils.blendARGB(0, Color.parseColor(navBackColors[1]), ((float) scrollY / 600)));
                         if (scrollY == 0) {
-                            if ("".equals(titleColors[0])) {
+                            if (titleColors == null || "".equals(titleColors[0])) {
                                 titleBar.setTitleColor(Color.BLACK);
                                 if (statusFlag == 0) {
                                     titleBar.getLeftIcon().setColorFilter(Color.BLACK, PorterDuff.Mode.SRC_ATOP);
@@ -152,7 +152,7 @@ public class MiniAppFragment extends BaseFragment {
                     } else {
                         // 滚动距离超过600，使用完整背景色
                         titleBar.setBackgroundColor(ColorUtils.blendARGB(0, Color.parseColor(navBackColors[1]), 1));
-                        if ("".equals(titleColors[0])) {
+                        if (titleColors == null || "".equals(titleColors[0])) {
                             titleBar.setTitleColor(Color.BLACK);
                             if(statusFlag == 0){
                                 titleBar.getLeftIcon().setColorFilter(Color.BLACK, PorterDuff.Mode.SRC_ATOP);
@@ -263,7 +263,7 @@ public class MiniAppFragment extends BaseFragment {
             // 按配置设置标题栏背景色与文字颜色
             if (navBackColors != null && titleColors != null) {
                 titleBar.setBackgroundColor(Color.parseColor(navBackColors[0]));
-                if(statusFlag == 0){
+                if(statusFlag == 0 && !"".equals(titleColors[0])){
                     titleBar.getLeftIcon().setColorFilter(Color.parseColor(titleColors[0]), PorterDuff.Mode.SRC_ATOP);
                 }
                 if (!"".equals(titleColors[0])) {

@@ -53,6 +53,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
@@ -587,7 +588,8 @@ public class MiniAppMainActivity extends ParentActivity {
         }
         if (MainApplication.SessionState.sessionCount == 1) {
             // 启动定时任务
-            Executors.newScheduledThreadPool(1).schedule(new Runnable() {
+            ScheduledExecutorService timer = Executors.newScheduledThreadPool(1);
+            timer.schedule(new Runnable() {
                 @Override
                 public void run() {
                     if (!"".equals(MainApplication.SessionState.sessionKey)) {
@@ -599,6 +601,7 @@ public class MiniAppMainActivity extends ParentActivity {
                     }
                 }
             }, 2, TimeUnit.SECONDS);
+            timer.shutdown();
         }
     }
 
@@ -641,6 +644,9 @@ public class MiniAppMainActivity extends ParentActivity {
                         // URL labelled PNG and passed to the page's GetImgPath. It is recycled
                         // right after encoding, so it must not be used afterwards.
                         Bitmap bitmap = BitmapFactory.decodeFile(result.get(0).getRealPath());
+                        if (bitmap == null) {
+                            return;
+                        }
                         String base64Str = "data:image/png;base64," + AppUtils.bitmapToBase64(bitmap);
                         // 释放
                         bitmap.recycle();
@@ -660,6 +666,9 @@ public class MiniAppMainActivity extends ParentActivity {
                 .forResult(new OnResultCallbackListener<LocalMedia>() {
                     public void onResult(ArrayList<LocalMedia> result) {
                         Bitmap bitmap = BitmapFactory.decodeFile(result.get(0).getRealPath());
+                        if (bitmap == null) {
+                            return;
+                        }
                         String base64Str = "data:image/png;base64," + AppUtils.bitmapToBase64(bitmap);
                         // 释放
                         bitmap.recycle();
@@ -712,11 +721,11 @@ public class MiniAppMainActivity extends ParentActivity {
                         } else if (tag == 1) {
                             // 刷新
                             FragmentManager fragmentManager = getSupportFragmentManager();
-                            Fragment fragment = fragmentManager.findFragmentById(R.id.content);
-                            // Refresh reloads only the visible page in the main container. It does
-                            // nothing while the about view occupies that container.
+                            Fragment fragment = fragmentList.isEmpty() ? fragmentManager.findFragmentById(R.id.content) : fragmentList.get(selectedTabIndex);
+                            // Refresh reloads only the shown page: the selected tab's page, or the
+                            // single page. It does nothing while the about view is shown.
                             if (!(fragment instanceof AboutUsFragment)) {
-                                MiniAppFragment eveFragment = (MiniAppFragment) fragmentManager.findFragmentById(R.id.content);
+                                MiniAppFragment eveFragment = (MiniAppFragment) fragment;
                                 if (eveFragment != null) {
                                     if (eveFragment.isVisible()) {
                                         eveFragment.getWebView().reload();

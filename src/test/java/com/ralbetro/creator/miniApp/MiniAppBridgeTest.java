@@ -78,6 +78,7 @@ public class MiniAppBridgeTest {
     @Test
     public void allowAnswersTheEncryptedUserAndOpensThePendingPath() throws Exception {
         assertEquals(AppUtils.encryptDesede("appu1", KEY, "12345678"), authorize(R.id.empower_detail_grant));
+        assertEquals("u1", func(pages, "home").MiniAppGetUserInfo("userId"));
         TestSupport.idleUntil(() -> shadowOf(mini).peekNextStartedActivity() != null);
         start(mini, MiniAppMainActivity.class);
         assertEquals("<p>detail</p>", MiniAppLaunchTest.html(web(pages, "detail")));
@@ -86,13 +87,14 @@ public class MiniAppBridgeTest {
     @Test
     public void denyAnswersEmpty() throws Exception {
         assertEquals("", authorize(R.id.empower_detail_deny));
+        assertEquals("", func(pages, "home").MiniAppGetUserInfo("userId"));
         assertEquals("", AppUtils.getMmkvValue(app, "mini_app", "isAuthorization", AppUtils.StorageType.String));
     }
 
     @Test
     public void userInfoAndCookies() {
         MiniAppBridge2 func = func(pages, "home");
-        assertEquals("u1", func.MiniAppGetUserInfo("userId"));
+        assertEquals("", func.MiniAppGetUserInfo("userId"));
         func.MiniAppPutCookieInfo("cart", "3");
         assertEquals("3", func.MiniAppGetCookieInfo("cart"));
     }

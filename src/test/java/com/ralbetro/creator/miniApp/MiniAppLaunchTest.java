@@ -20,6 +20,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import com.ralbetro.creator.R;
 import com.ralbetro.creator.TestSupport;
 import com.ralbetro.creator.main.MainApplication;
+import com.ralbetro.creator.miniApp.halfMiniApp.HalfAppActivity;
 import com.ralbetro.creator.tool.AppUtils;
 import com.ralbetro.creator.web.PublicWeb;
 import com.sun.net.httpserver.HttpServer;
@@ -40,6 +41,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
@@ -124,6 +126,8 @@ public class MiniAppLaunchTest {
         Map pages = MainApplication.SessionState.sessionMap;
         assertEquals("<p>home</p>", html(web(pages, "home")));
         assertTrue(shadowOf(web(pages, "home")).getLastLoadDataWithBaseURL().baseUrl.endsWith("/MiniApp/shop/"));
+        assertFalse(web(pages, "home").getSettings().getAllowUniversalAccessFromFileURLs());
+        assertFalse(web(pages, "home").getSettings().getAllowFileAccessFromFileURLs());
         assertEquals(1, AppUtils.getMmkvValue(app, "mini_app", "shopVerNo", AppUtils.StorageType.Int));
         assertNull(mini.findViewById(R.id.rl_miniapp_progress));
         assertTrue(((String) AppUtils.getMmkvValue(app, "mini_app", "miniUsageRecord", AppUtils.StorageType.String)).contains("\"name\":\"小店\""));
@@ -154,6 +158,25 @@ public class MiniAppLaunchTest {
         AppUtils.putMmkvValue(app, "mini_app", "shoptokenTime", dayAgo);
         AppUtils.putMmkvValue(app, "mini_app", "shopToken", "expired");
         shown(open(app, "shop"));
+    }
+
+    /** Once the user has allowed the mini app, each host's start schedules the pending page; its timer thread then ends. */
+    @Test
+    public void anAllowedAppsTimerThreadEnds() throws Exception {
+        AppUtils.putMmkvValue(app, "mini_app", "isAuthorization", "true");
+        long before = timers();
+        shown(open(app, "shop"));
+        assertTrue(timers() > before);
+        TestSupport.idleUntil(() -> timers() == before);
+        page(app).JumpHalfScreenApp("{\"HalfScreenId\":\"shop\"}");
+        shown(Robolectric.buildActivity(HalfAppActivity.class, shadowOf(app).getNextStartedActivity()).setup().get());
+        assertTrue(timers() > before);
+        TestSupport.idleUntil(() -> timers() == before);
+    }
+
+    private static long timers() {
+        return Thread.getAllStackTraces().entrySet().stream().filter(t -> t.getKey().getName().startsWith("pool-")
+                && Arrays.toString(t.getValue()).contains("ScheduledThreadPoolExecutor$DelayedWorkQueue")).count();
     }
 
     @Test
@@ -196,14 +219,17 @@ public class MiniAppLaunchTest {
         assertEquals("success", download(activity, container, server, "chunked"));
         assertTrue(new File(app.getExternalFilesDir(null), "MiniApp/c/MiniAppInfo.json").exists());
         assertEquals(0, container.getChildCount());
+        assertTrue(last.progressBar.progress >= 0);
         assertEquals("fail", download(activity, container, server, "bad"));
         assertEquals("fail", download(activity, container, server, "missing"));
         server.stop(0);
     }
 
+    private static MiniAppDownloader last;
+
     private static String download(Activity activity, ViewGroup container, HttpServer server, String name) throws Exception {
         List<String> answers = Collections.synchronizedList(new ArrayList<>());
-        new MiniAppDownloader(activity, container, "c", new DownloadCallback() {
+        last = new MiniAppDownloader(activity, container, "c", new DownloadCallback() {
             @Override
             public void onSuccess() {
                 answers.add("success");
@@ -218,7 +244,8 @@ public class MiniAppLaunchTest {
             public void onUpToDate() {
                 answers.add("up to date");
             }
-        }).download("http://127.0.0.1:" + server.getAddress().getPort() + "/" + name, "1", 1);
+        });
+        last.download("http://127.0.0.1:" + server.getAddress().getPort() + "/" + name, "1", 1);
         TestSupport.idleUntil(() -> !answers.isEmpty());
         Thread.sleep(300);
         shadowOf(Looper.getMainLooper()).idle();

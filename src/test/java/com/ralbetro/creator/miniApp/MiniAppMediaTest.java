@@ -2,6 +2,7 @@ package com.ralbetro.creator.miniApp;
 
 import static com.ralbetro.creator.MediaSupport.idle;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,10 +10,12 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.webkit.WebView;
 
+import com.luck.picture.lib.basic.PictureSelectorTransparentActivity;
 import com.ralbetro.creator.MediaSupport;
 import com.ralbetro.creator.TestSupport;
 import com.ralbetro.creator.main.MainApplication;
@@ -27,9 +30,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -115,6 +120,34 @@ public class MiniAppMediaTest {
         shadowOf(app).receiveResult(camera, Activity.RESULT_OK, null);
         String js = js();
         assertTrue(js, js.matches("getOCRBase64Info\\('/9j/[A-Za-z0-9+/=]+'\\)"));
+    }
+
+    /** The album choice of MiniAppPicture asks for the album's permission only, so it works with the camera refused. */
+    @Test
+    public void albumChoiceWithTheCameraRefused() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA);
+        open(MiniAppMainActivity.class);
+        MediaSupport.galleryReady();
+        func.MiniAppPicture(SIZE);
+        idle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        MediaSupport.confirm(app);
+        assertEquals(188, shadowOf(app).getNextStartedActivityForResult().requestCode);
+    }
+
+    /** A picked file that the decoder cannot read leaves the page as it was. */
+    @Test
+    public void anUnreadableAlbumPictureIsSkipped() throws Exception {
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        open(MiniAppMainActivity.class);
+        MediaSupport.galleryReady();
+        func.MiniAppAlbum();
+        idle();
+        Activity picker = Robolectric.buildActivity(PictureSelectorTransparentActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        File bad = new File(app.getExternalFilesDir(null), "bad.jpg");
+        Files.write(bad.toPath(), "not an image".getBytes());
+        shadowOf(picker).receiveResult(shadowOf(picker).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(bad)));
+        assertNull(js());
     }
 
     @Test

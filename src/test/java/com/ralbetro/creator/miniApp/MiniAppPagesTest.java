@@ -23,6 +23,7 @@ import android.widget.TextView;
 
 import com.google.zxing.integration.android.IntentIntegrator;
 import com.ralbetro.creator.R;
+import com.ralbetro.creator.TestSupport;
 import com.ralbetro.creator.main.MainApplication;
 import com.ralbetro.creator.miniApp.halfMiniApp.HalfAppActivity;
 import com.ralbetro.creator.tool.AppUtils;
@@ -36,6 +37,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Map;
 
 import unnamed.WebJsBridge;
@@ -53,7 +56,8 @@ public class MiniAppPagesTest {
     }
 
     private static void menu(Activity mini, int item) {
-        mini.findViewById(R.id.rl_more_miniapp).performClick();
+        View more = mini.findViewById(R.id.rl_more_miniapp);
+        (more != null ? more : mini.findViewById(R.id.rl_more_half_screen)).performClick();
         ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewWithTag(item).performClick();
     }
 
@@ -90,6 +94,9 @@ public class MiniAppPagesTest {
         assertAbout(start(mini, MiniAppMainActivity.class));
         menu(mini, 1);
         assertEquals(1, shadowOf(web(full, "home")).getReloadInvocations());
+        ((ViewGroup) mini.findViewById(R.id.bottom_nl)).getChildAt(1).performClick();
+        menu(mini, 1);
+        assertEquals(1, shadowOf(web(full, "list")).getReloadInvocations());
         menu(mini, 2);
         start(mini, EmpowerActivity.class).findViewById(R.id.empower_camera).performClick();
         assertEquals("true", AppUtils.getMiniAppPermission(app, 1, "camera"));
@@ -108,6 +115,10 @@ public class MiniAppPagesTest {
                 sheet.findViewById(R.id.cl_content_half_screen).getLayoutParams().height);
         assertEquals("小店", ((TextView) sheet.findViewById(R.id.tv_name_half_screen)).getText());
         assertEquals("<p>list</p>", html(web(half, "list")));
+        ((ViewGroup) sheet.findViewById(R.id.bottom_nl)).getChildAt(1).performClick();
+        menu(sheet, 1);
+        assertEquals(1, shadowOf(web(half, "list")).getReloadInvocations());
+        assertEquals(0, shadowOf(web(half, "home")).getReloadInvocations());
 
         func(half, "home").MiniAppPageJump("\"detail\"");
         HalfAppActivity pushed = start(sheet, HalfAppActivity.class);
@@ -118,6 +129,19 @@ public class MiniAppPagesTest {
         about.findViewById(R.id.rl_close_half_screen).performClick();
         assertTrue(sheet.isFinishing() && pushed.isFinishing() && about.isFinishing());
         assertEquals(R.anim.slide_out_bottom, shadowOf(about).getPendingTransitionExitAnimationResourceId());
+    }
+
+    /** Title colours left empty: a style-2 tab scrolls with black text; a style-1 page whose first title colour is empty opens. */
+    @Test
+    public void emptyTitleColours() throws Exception {
+        Path info = TestSupport.startBackend().resolve("miniapp/shop/MiniAppInfo.json");
+        Files.write(info, new String(Files.readAllBytes(info), "UTF-8").replace("\"#ffffff,#000000\"", "\"\"").replace("\"#0000ff\"", "\",#0000ff\"").getBytes("UTF-8"));
+        MiniAppMainActivity mini = shown(open(app, "shop"));
+        web(full, "home").scrollTo(0, 700);
+        assertEquals(0xff000000, ((TextView) ((ViewGroup) MiniAppLaunchTest.bar(web(full, "home"))).getChildAt(1)).getCurrentTextColor());
+        func(full, "home").MiniAppPageJump("\"detail\"");
+        MiniAppMainActivity pushed = start(mini, MiniAppMainActivity.class);
+        assertEquals("详情", ((TextView) ((ViewGroup) pushed.findViewById(R.id.title_bar)).getChildAt(1)).getText());
     }
 
     /** A result of the next mini app opened after another must reach its own first tab, not a page of the one before. */

@@ -55,6 +55,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
@@ -244,11 +245,13 @@ public class HalfAppActivity extends ParentActivity {
                             break;
                         case 1:
                             FragmentManager fm = getSupportFragmentManager();
-                            // Refresh only applies when the main frame holds a web page. The about
-                            // page is a different fragment type and is skipped, which avoids a
-                            // cast failure. The page is only reloaded while it is visible.
-                            if (!(fm.findFragmentById(R.id.content) instanceof AboutUsFragment)) {
-                                MiniAppFragment fragment = (MiniAppFragment) fm.findFragmentById(R.id.content);
+                            // Refresh applies to the shown page: the selected tab's page on the root
+                            // instance, else the main frame. The about page is a different fragment
+                            // type and is skipped, which avoids a cast failure. The page is only
+                            // reloaded while it is visible.
+                            Object shown = fragments.isEmpty() ? fm.findFragmentById(R.id.content) : fragments.get(selectedTab);
+                            if (!(shown instanceof AboutUsFragment)) {
+                                MiniAppFragment fragment = (MiniAppFragment) shown;
                                 if (fragment != null && fragment.isVisible()) {
                                     WebView webView = fragment.getWebView();
                                     webView.reload();
@@ -666,7 +669,8 @@ public class HalfAppActivity extends ParentActivity {
         // pushed instance. The tag is then cleared so the page opens only once.
         if (!"".equals(isAuthorization)) {
             if (MainApplication.CacheState.loadCount == 1) {
-                Executors.newScheduledThreadPool(1).schedule(() -> {
+                ScheduledExecutorService timer = Executors.newScheduledThreadPool(1);
+                timer.schedule(() -> {
                     if (!"".equals(MainApplication.CacheState.tag)) {
                         MainApplication.CacheState.source = MainApplication.CacheState.tag.replace("\"", "");
                         Intent intent = new Intent(this, HalfAppActivity.class);
@@ -674,6 +678,7 @@ public class HalfAppActivity extends ParentActivity {
                         MainApplication.CacheState.tag = "";
                     }
                 }, 2, TimeUnit.SECONDS);
+                timer.shutdown();
             }
         }
     }
@@ -781,6 +786,7 @@ public class HalfAppActivity extends ParentActivity {
                         // call.
                         LocalMedia result = (LocalMedia) list.get(0);
                         Bitmap bitmap = BitmapFactory.decodeFile(result.getRealPath());
+                        if (bitmap == null) return;
                         String base64 = AppUtils.bitmapToBase64(bitmap);
                         base64 = "data:image/png;base64," + base64;
                         bitmap.recycle();
@@ -802,6 +808,7 @@ public class HalfAppActivity extends ParentActivity {
                     public void onResult(ArrayList list) {
                         LocalMedia result = (LocalMedia) list.get(0);
                         Bitmap bitmap = BitmapFactory.decodeFile(result.getRealPath());
+                        if (bitmap == null) return;
                         String base64 = AppUtils.bitmapToBase64(bitmap);
                         base64 = "data:image/png;base64," + base64;
                         bitmap.recycle();
