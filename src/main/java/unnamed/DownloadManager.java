@@ -37,7 +37,10 @@ public abstract class DownloadManager {
                 List<DownloadEntity> running = Aria.download(DownloadManager.class).getDRunningTask();
                 if (running != null) {
                     for (DownloadEntity task : running) {
-                        progress.put(task.getUrl(), String.valueOf(task.getPercent()));
+                        // A task being cancelled may still run for a moment; its entry stays removed.
+                        if (progress.has(task.getUrl())) {
+                            progress.put(task.getUrl(), String.valueOf(task.getPercent()));
+                        }
                     }
                 }
                 List<DownloadEntity> tasks = Aria.download(DownloadManager.class).getTaskList();
