@@ -100,7 +100,7 @@ public class MiniAppDownloader {
                     if (!folder.exists()) folder.mkdirs();
                     int len;
                     File file = new File(folderName, appId + ".zip");
-                    try (Response closed = response; FileOutputStream fos = new FileOutputStream(file)) {
+                    try (response; FileOutputStream fos = new FileOutputStream(file)) {
                         long sum = 0L;
                         byte[] buf = new byte[2048];
                         while ((len = is.read(buf)) != -1) {
