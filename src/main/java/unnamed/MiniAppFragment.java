@@ -83,7 +83,7 @@ public class MiniAppFragment extends BaseFragment {
         //添加js交互函数对象
         Activity activity = new WeakReference<>(getActivity()).get();
         if (activity != null) {
-            MiniAppBridge2 MiniAppBridge = new MiniAppBridge2(activity, activity, webView);
+            MiniAppBridge MiniAppBridge = new MiniAppBridge(activity, activity, webView);
             webView.addJavascriptInterface(MiniAppBridge, "Func");
         }
 

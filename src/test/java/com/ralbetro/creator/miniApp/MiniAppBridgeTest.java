@@ -40,7 +40,7 @@ import java.util.Map;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 
-import unnamed.MiniAppBridge2;
+import unnamed.MiniAppBridge;
 
 /** Job 4: the mini-app bridge ("Func" on a mini-app page), by purpose. */
 @RunWith(RobolectricTestRunner.class)
@@ -93,7 +93,7 @@ public class MiniAppBridgeTest {
 
     @Test
     public void userInfoAndCookies() {
-        MiniAppBridge2 func = func(pages, "home");
+        MiniAppBridge func = func(pages, "home");
         assertEquals("", func.MiniAppGetUserInfo("userId"));
         func.MiniAppPutCookieInfo("cart", "3");
         assertEquals("3", func.MiniAppGetCookieInfo("cart"));
@@ -123,7 +123,7 @@ public class MiniAppBridgeTest {
 
     @Test
     public void phoneShakeSizesPopupAndClose() throws Exception {
-        MiniAppBridge2 func = func(pages, "home");
+        MiniAppBridge func = func(pages, "home");
         func.MiniAppPhoneCall("10086");
         assertEquals("tel:10086", shadowOf(app).getNextStartedActivity().getDataString());
         SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);

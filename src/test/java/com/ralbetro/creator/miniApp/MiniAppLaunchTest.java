@@ -51,7 +51,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import unnamed.DownloadCallback;
-import unnamed.MiniAppBridge2;
+import unnamed.MiniAppBridge;
 import unnamed.MiniAppDownloader;
 import unnamed.WebJsBridge;
 
@@ -103,8 +103,8 @@ public class MiniAppLaunchTest {
         return (WebView) pages.get(key);
     }
 
-    static MiniAppBridge2 func(Map pages, String key) {
-        return (MiniAppBridge2) shadowOf(web(pages, key)).getJavascriptInterface("Func");
+    static MiniAppBridge func(Map pages, String key) {
+        return (MiniAppBridge) shadowOf(web(pages, key)).getJavascriptInterface("Func");
     }
 
     static View bar(WebView web) {

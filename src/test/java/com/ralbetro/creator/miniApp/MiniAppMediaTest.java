@@ -38,16 +38,16 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-import unnamed.MiniAppBridge2;
+import unnamed.MiniAppBridge;
 import unnamed.OcrClient;
 
-/** Scan, photos and card capture in the demo mini app (full and half screen, MiniAppBridge2 "Func"). */
+/** Scan, photos and card capture in the demo mini app (full and half screen, MiniAppBridge "Func"). */
 @RunWith(RobolectricTestRunner.class)
 public class MiniAppMediaTest {
     private static final String SIZE = "x#{\"Width\":\"100\",\"Height\":\"100\",\"Quality\":\"0.5\",\"PhotoCount\":\"1\"}";
     private Activity app;
     private WebView page;
-    private MiniAppBridge2 func;
+    private MiniAppBridge func;
 
     @Before
     public void fresh() throws Exception {
@@ -76,7 +76,7 @@ public class MiniAppMediaTest {
             return !pages.isEmpty() && shadowOf(pages.get(0)).getLastLoadDataWithBaseURL() != null;
         });
         page = pages.get(0);
-        func = (MiniAppBridge2) shadowOf(page).getJavascriptInterface("Func");
+        func = (MiniAppBridge) shadowOf(page).getJavascriptInterface("Func");
     }
 
     private String js() {

@@ -37,7 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import unnamed.MiniAppBridge2;
+import unnamed.MiniAppBridge;
 import unnamed.WebJsBridge;
 
 /** What pages and mini apps hand to WeChat (installed here as a package with its SDK provider) and to other apps. */
@@ -137,7 +137,7 @@ public class WechatBridgeTest {
         Robolectric.buildActivity(MiniAppMainActivity.class, shadowOf(app).getNextStartedActivity()).setup();
         TestSupport.idleUntil(() -> MainApplication.SessionState.sessionMap.get("index") != null);
         WebView web = (WebView) MainApplication.SessionState.sessionMap.get("index");
-        ((MiniAppBridge2) shadowOf(web).getJavascriptInterface("Func")).MiniAppBase64ImageShareWechatSession(PNG);
+        ((MiniAppBridge) shadowOf(web).getJavascriptInterface("Func")).MiniAppBase64ImageShareWechatSession(PNG);
         Bundle message = sentToWeChat();
         assertEquals(0, message.getInt("_wxapi_sendmessagetowx_req_scene"));
     }

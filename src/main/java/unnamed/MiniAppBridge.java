@@ -35,7 +35,7 @@ import org.json.JSONObject;
 /**
  * 调用权限
  */
-public class MiniAppBridge2 {
+public class MiniAppBridge {
 
     public BasePopupView popup = null;
 
@@ -45,7 +45,7 @@ public class MiniAppBridge2 {
 
     public Activity activity;
 
-    public MiniAppBridge2(Context context, Activity activity, WebView webView) {
+    public MiniAppBridge(Context context, Activity activity, WebView webView) {
         this.context = context;
         this.webView = webView;
         this.activity = activity;
@@ -93,7 +93,7 @@ public class MiniAppBridge2 {
                                     encryptedValue[0] = AppUtils.encryptDesede(appId + userKey, secret, iv);
 
                                     HalfAppActivity halfAppActivity = activity instanceof HalfAppActivity ? (HalfAppActivity) activity : null;
-                                    AppUtils.putMmkvValue(getContext(MiniAppBridge2.this), getContext(MiniAppBridge2.this).getString(R.string.mini_app_name), "isAuthorization", "true");
+                                    AppUtils.putMmkvValue(getContext(MiniAppBridge.this), getContext(MiniAppBridge.this).getString(R.string.mini_app_name), "isAuthorization", "true");
                                     if (halfAppActivity == null) {
                                         ((MiniAppMainActivity) activity).scheduleLaunch();
                                     } else {
@@ -112,7 +112,7 @@ public class MiniAppBridge2 {
                                 lock.notify();
 
                                 encryptedValue[0] = "";
-                                AppUtils.putMmkvValue(getContext(MiniAppBridge2.this), getContext(MiniAppBridge2.this).getString(R.string.mini_app_name), "isAuthorization", "");
+                                AppUtils.putMmkvValue(getContext(MiniAppBridge.this), getContext(MiniAppBridge.this).getString(R.string.mini_app_name), "isAuthorization", "");
                             }
                         }
                     });
@@ -678,20 +678,20 @@ public class MiniAppBridge2 {
         return "miniapp" + (host() == 1 ? MainApplication.SessionState.sessionId : MainApplication.CacheState.name);
     }
 
-    public static Context getContext(MiniAppBridge2 bridge) {
+    public static Context getContext(MiniAppBridge bridge) {
         return bridge.context;
     }
 
-    public static BasePopupView getPopup(MiniAppBridge2 bridge) {
+    public static BasePopupView getPopup(MiniAppBridge bridge) {
         return bridge.popup;
     }
 
-    public static BasePopupView setPopup(MiniAppBridge2 bridge, BasePopupView popup) {
+    public static BasePopupView setPopup(MiniAppBridge bridge, BasePopupView popup) {
         bridge.popup = popup;
         return popup;
     }
 
-    public static Activity getActivity(MiniAppBridge2 bridge) {
+    public static Activity getActivity(MiniAppBridge bridge) {
         return bridge.activity;
     }
 }
