@@ -93,7 +93,7 @@ public class MiniAppBridge {
                                     encryptedValue[0] = AppUtils.encryptDesede(appId + userKey, secret, iv);
 
                                     HalfAppActivity halfAppActivity = activity instanceof HalfAppActivity ? (HalfAppActivity) activity : null;
-                                    AppUtils.putMmkvValue(getContext(MiniAppBridge.this), getContext(MiniAppBridge.this).getString(R.string.mini_app_name), "isAuthorization", "true");
+                                    AppUtils.putMmkvValue(context, context.getString(R.string.mini_app_name), "isAuthorization", "true");
                                     if (halfAppActivity == null) {
                                         ((MiniAppMainActivity) activity).scheduleLaunch();
                                     } else {
@@ -112,7 +112,7 @@ public class MiniAppBridge {
                                 lock.notify();
 
                                 encryptedValue[0] = "";
-                                AppUtils.putMmkvValue(getContext(MiniAppBridge.this), getContext(MiniAppBridge.this).getString(R.string.mini_app_name), "isAuthorization", "");
+                                AppUtils.putMmkvValue(context, context.getString(R.string.mini_app_name), "isAuthorization", "");
                             }
                         }
                     });
@@ -676,22 +676,5 @@ public class MiniAppBridge {
     /** 小程序授权记录所在的 MMKV */
     private String appStore() {
         return "miniapp" + (host() == 1 ? MainApplication.SessionState.sessionId : MainApplication.CacheState.name);
-    }
-
-    public static Context getContext(MiniAppBridge bridge) {
-        return bridge.context;
-    }
-
-    public static BasePopupView getPopup(MiniAppBridge bridge) {
-        return bridge.popup;
-    }
-
-    public static BasePopupView setPopup(MiniAppBridge bridge, BasePopupView popup) {
-        bridge.popup = popup;
-        return popup;
-    }
-
-    public static Activity getActivity(MiniAppBridge bridge) {
-        return bridge.activity;
     }
 }
