@@ -73,9 +73,9 @@ public class MiniAppBridge {
                 String UserInfoKey = jsonObject.getString("UserInfoKey");
 
                 String userInfo = AppUtils.getMmkvValue(context, context.getString(R.string.userdata), UserInfoKey, AppUtils.StorageType.String) + "";
-                String userKey2 = jsonObject.getString("userKey");
+                String userKeyName = jsonObject.getString("userKey");
 
-                String userKey = AppUtils.getMmkvValue(context, context.getString(R.string.userdata), userKey2, AppUtils.StorageType.String) + "";
+                String userKey = AppUtils.getMmkvValue(context, context.getString(R.string.userdata), userKeyName, AppUtils.StorageType.String) + "";
                 String appId = jsonObject.getString("appId");
                 String secret = jsonObject.getString("secret");
                 String iv = jsonObject.getString("iv");
