@@ -381,10 +381,10 @@ public class MiniAppBridge {
     @JavascriptInterface
     public void MiniAppCamera() {
         if (activity instanceof MiniAppMainActivity) {
-            ((MiniAppMainActivity) activity).openCamera2();
+            ((MiniAppMainActivity) activity).openCamera();
             return;
         }
-        ((HalfAppActivity) context).openCamera3();
+        ((HalfAppActivity) context).openCamera();
     }
 
     /**

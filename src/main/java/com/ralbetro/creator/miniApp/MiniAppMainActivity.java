@@ -660,7 +660,7 @@ public class MiniAppMainActivity extends ParentActivity {
     }
 
     // 用于打开相机
-    public void openCamera2() {
+    public void openCamera() {
         PictureSelector.create(MiniAppMainActivity.this)
                 .openCamera(SelectMimeType.ofImage())
                 .forResult(new OnResultCallbackListener<LocalMedia>() {

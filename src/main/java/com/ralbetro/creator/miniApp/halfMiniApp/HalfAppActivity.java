@@ -800,7 +800,7 @@ public class HalfAppActivity extends ParentActivity {
                 });
     }
 
-    public void openCamera3() {
+    public void openCamera() {
         PictureSelector.create(this)
                 .openCamera(SelectMimeType.ofImage())
                 .forResult(new OnResultCallbackListener() {
