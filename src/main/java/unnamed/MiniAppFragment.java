@@ -36,7 +36,7 @@ public class MiniAppFragment extends BaseFragment {
     public String[] navBackColors = null, titleColors = null;
     public FrameLayout containerLayout;
     public View rootView;
-    public int statusFlag;
+    public int pageIndex;
     public boolean hasBackFun = false;
 
     @Override
@@ -90,7 +90,7 @@ public class MiniAppFragment extends BaseFragment {
         // 页面按宿主登记（全屏 SessionState、半屏 CacheState）：tab 页按 url，推入的页面按页面名和层数
         boolean half = activity instanceof HalfAppActivity;
         Map pages = half ? MainApplication.CacheState.cacheMap : MainApplication.SessionState.sessionMap;
-        if(statusFlag > 0){
+        if(pageIndex > 0){
             pages.put(url, webView);
             (half ? MainApplication.CacheState.entries : MainApplication.SessionState.sessionItems).add(url);
         }else{
@@ -131,18 +131,18 @@ public class MiniAppFragment extends BaseFragment {
                         if (scrollY == 0) {
                             if (titleColors == null || "".equals(titleColors[0])) {
                                 titleBar.setTitleColor(Color.BLACK);
-                                if (statusFlag == 0) {
+                                if (pageIndex == 0) {
                                     titleBar.getLeftIcon().setColorFilter(Color.BLACK, PorterDuff.Mode.SRC_ATOP);
                                 }
                             } else {
                                 if (titleColors.length == 1) {
                                     titleBar.setTitleColor(Color.parseColor(titleColors[0]));
-                                    if (statusFlag == 0) {
+                                    if (pageIndex == 0) {
                                         titleBar.getLeftIcon().setColorFilter(Color.parseColor(titleColors[0]), PorterDuff.Mode.SRC_ATOP);
                                     }
                                 } else if (titleColors.length == 2) {
                                     titleBar.setTitleColor(Color.parseColor(titleColors[0]));
-                                    if (statusFlag == 0) {
+                                    if (pageIndex == 0) {
                                         titleBar.getLeftIcon().setColorFilter(Color.parseColor(titleColors[0]), PorterDuff.Mode.SRC_ATOP);
                                     }
                                 }
@@ -154,18 +154,18 @@ public class MiniAppFragment extends BaseFragment {
                         titleBar.setBackgroundColor(ColorUtils.blendARGB(0, Color.parseColor(navBackColors[1]), 1));
                         if (titleColors == null || "".equals(titleColors[0])) {
                             titleBar.setTitleColor(Color.BLACK);
-                            if(statusFlag == 0){
+                            if(pageIndex == 0){
                                 titleBar.getLeftIcon().setColorFilter(Color.BLACK, PorterDuff.Mode.SRC_ATOP);
                             }
                         } else {
                             if (titleColors.length == 1) {
                                 titleBar.setTitleColor(Color.parseColor(titleColors[0]));
-                                if(statusFlag == 0){
+                                if(pageIndex == 0){
                                     titleBar.getLeftIcon().setColorFilter(Color.parseColor(titleColors[0]), PorterDuff.Mode.SRC_ATOP);
                                 }
                             } else if (titleColors.length == 2) {
                                 titleBar.setTitleColor(Color.parseColor(titleColors[1]));
-                                if(statusFlag == 0){
+                                if(pageIndex == 0){
                                     titleBar.getLeftIcon().setColorFilter(Color.parseColor(titleColors[1]), PorterDuff.Mode.SRC_ATOP);
                                 }
                             }
@@ -201,7 +201,7 @@ public class MiniAppFragment extends BaseFragment {
             navBarStyle = bundle.getString("navBarStype");
             navBackColor = bundle.getString("navBackColor");
             titleColor = bundle.getString("titleColor");
-            if(statusFlag > 0){
+            if(pageIndex > 0){
                 titleBar.setLeftIcon(null);
             }else{
                 titleBar.setLeftIcon(R.drawable.icon_back);
@@ -263,12 +263,12 @@ public class MiniAppFragment extends BaseFragment {
             // 按配置设置标题栏背景色与文字颜色
             if (navBackColors != null && titleColors != null) {
                 titleBar.setBackgroundColor(Color.parseColor(navBackColors[0]));
-                if(statusFlag == 0 && !"".equals(titleColors[0])){
+                if(pageIndex == 0 && !"".equals(titleColors[0])){
                     titleBar.getLeftIcon().setColorFilter(Color.parseColor(titleColors[0]), PorterDuff.Mode.SRC_ATOP);
                 }
                 if (!"".equals(titleColors[0])) {
                     titleBar.setTitleColor(Color.parseColor(titleColors[0]));
-                    if(statusFlag == 0){
+                    if(pageIndex == 0){
                         titleBar.getLeftIcon().setColorFilter(Color.parseColor(titleColors[0]), PorterDuff.Mode.SRC_ATOP);
                     }
                 }
@@ -321,7 +321,7 @@ public class MiniAppFragment extends BaseFragment {
         String filePath = "file://" + dir;
 
         // 按模式选择要加载的页面文件
-        if(statusFlag > 0){
+        if(pageIndex > 0){
             String htmlData = com.ralbetro.creator.tool.AppUtils.readFileText(dir + url + ".html");
             webView.loadDataWithBaseURL(filePath, htmlData, "text/html", "UTF-8", "");
         }else{

@@ -289,8 +289,8 @@ public class MiniAppMainActivity extends ParentActivity {
 
     public final void addPageFragment(JSONObject jsonPageInfo, String url, int i) throws JSONException {
         MiniAppFragment fragment = MiniAppFragment.newInstance();
-        // statusFlag is one-based, so the first tab's fragment gets 1 and the fourth gets 4.
-        fragment.statusFlag = i + 1;
+        // pageIndex is one-based, so the first tab's fragment gets 1 and the fourth gets 4.
+        fragment.pageIndex = i + 1;
         fragmentList.add(fragment);
         fragmentTransaction = this.getSupportFragmentManager().beginTransaction();
         urlList.add(url);

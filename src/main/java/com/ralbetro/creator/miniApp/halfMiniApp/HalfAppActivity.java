@@ -457,7 +457,7 @@ public class HalfAppActivity extends ParentActivity {
     public final void addPageFragment(JSONObject object, String pageUrl, int position) throws JSONException {
         MiniAppFragment fragment = MiniAppFragment.newInstance();
         // pageIndex is 1-based, so position 0 gets page 1.
-        fragment.statusFlag = (position + 1);
+        fragment.pageIndex = (position + 1);
         fragments.add(fragment);
         fragmentTransaction = getSupportFragmentManager().beginTransaction();
         pageUrls.add(pageUrl);
