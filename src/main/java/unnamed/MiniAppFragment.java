@@ -292,7 +292,7 @@ public class MiniAppFragment extends BaseFragment {
                     }
                 }
                 if(hasBackFun){
-                    JsBridge.evaluate(getAppId(MiniAppFragment.this), backFunName);
+                    JsBridge.evaluate(appId, backFunName);
                 }
             }
 
@@ -352,9 +352,5 @@ public class MiniAppFragment extends BaseFragment {
         if (webView != null) {
             loadHtmlData();
         }
-    }
-
-    public static String getAppId(MiniAppFragment miniAppFragment){
-        return miniAppFragment.appId;
     }
 }
