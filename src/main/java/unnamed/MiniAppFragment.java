@@ -83,8 +83,7 @@ public class MiniAppFragment extends BaseFragment {
         //添加js交互函数对象
         Activity activity = new WeakReference<>(getActivity()).get();
         if (activity != null) {
-            MiniAppBridge MiniAppBridge = new MiniAppBridge(activity, activity, webView);
-            webView.addJavascriptInterface(MiniAppBridge, "Func");
+            webView.addJavascriptInterface(new MiniAppBridge(activity, activity, webView), "Func");
         }
 
         // 页面按宿主登记（全屏 SessionState、半屏 CacheState）：tab 页按 url，推入的页面按页面名和层数
