@@ -126,7 +126,7 @@ public class MiniAppFragment extends BaseFragment {
                 public void onScrollChange(View view, int scrollX, int scrollY, int oldScrollX, int oldScrollY) {
                     if (scrollY <= 600) {
                         // 滚动距离不超过600，按比例渐变背景色
-                        titleBar.setBackgroundColor(ColorUtils.blendARGB(0, Color.parseColor(navBackColors[1]), ((float) scrollY / 600)));
+                        titleBar.setBackgroundColor(ColorUtils.blendARGB(Color.TRANSPARENT, Color.parseColor(navBackColors[1]), ((float) scrollY / 600)));
                         if (scrollY == 0) {
                             if (titleColors == null || "".equals(titleColors[0])) {
                                 titleBar.setTitleColor(Color.BLACK);
@@ -150,7 +150,7 @@ public class MiniAppFragment extends BaseFragment {
 
                     } else {
                         // 滚动距离超过600，使用完整背景色
-                        titleBar.setBackgroundColor(ColorUtils.blendARGB(0, Color.parseColor(navBackColors[1]), 1));
+                        titleBar.setBackgroundColor(ColorUtils.blendARGB(Color.TRANSPARENT, Color.parseColor(navBackColors[1]), 1));
                         if (titleColors == null || "".equals(titleColors[0])) {
                             titleBar.setTitleColor(Color.BLACK);
                             if(pageIndex == 0){
