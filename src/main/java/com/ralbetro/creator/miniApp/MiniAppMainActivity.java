@@ -192,9 +192,9 @@ public class MiniAppMainActivity extends ParentActivity {
         Fragment fragment = MiniAppFragment.newInstance();
         // The transaction is committed before the arguments are set further down. The fragment
         // therefore reads its bundle only once the committed transaction has run.
-        FragmentTransaction fragmentManager = getSupportFragmentManager().beginTransaction();
-        fragmentManager.replace(R.id.content, fragment, "mini");
-        fragmentManager.commit();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.content, fragment, "mini");
+        transaction.commit();
         try {
             String appInfo = AppUtils.readFileText(getExternalFilesDir(null).getPath() + "/MiniApp/" + MainApplication.SessionState.sessionId
                     + "/MiniAppInfo.json");
@@ -581,9 +581,9 @@ public class MiniAppMainActivity extends ParentActivity {
      * instance.
      */
     public void scheduleLaunch() {
-        String singleMiniID = (String) AppUtils.getMmkvValue(this, this.getString(R.string.mini_app_name),
+        String isAuthorization = (String) AppUtils.getMmkvValue(this, this.getString(R.string.mini_app_name),
                 "isAuthorization", AppUtils.StorageType.String);
-        if ("".equals(singleMiniID)) {
+        if ("".equals(isAuthorization)) {
             return;
         }
         if (MainApplication.SessionState.sessionCount == 1) {
@@ -841,7 +841,7 @@ public class MiniAppMainActivity extends ParentActivity {
     public void showAboutUs() {
         Fragment fragment = AboutUsFragment.newInstance();
         fragmentList.add(fragment);
-        FragmentTransaction fragmentManager = getSupportFragmentManager().beginTransaction();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         try {
             String appInfo = AppUtils.readFileText(getExternalFilesDir(null).getPath() + "/MiniApp/" + MainApplication.SessionState.sessionId
                     + "/MiniAppInfo.json");
@@ -857,8 +857,8 @@ public class MiniAppMainActivity extends ParentActivity {
             // activity instead of being logged.
             throw new RuntimeException(e);
         }
-        fragmentManager.replace(R.id.content, fragment, "aboutUs");
-        fragmentManager.commit();
+        transaction.replace(R.id.content, fragment, "aboutUs");
+        transaction.commit();
     }
 
 
