@@ -331,8 +331,7 @@ public class MiniAppMainActivity extends ParentActivity {
         } else {
             if (!isDestroyed()) {
                 String image = jsonObject_item.getString("IconNoamal");
-                String json = getExternalFilesDir(null).getPath();
-                Glide.with(this).load("file://" + json + "/MiniApp/" + MainApplication.SessionState.sessionId + "/" + image)
+                Glide.with(this).load("file://" + getExternalFilesDir(null).getPath() + "/MiniApp/" + MainApplication.SessionState.sessionId + "/" + image)
                         .into(tabImg);
             }
         }
@@ -363,16 +362,14 @@ public class MiniAppMainActivity extends ParentActivity {
         try {
             if (!isDestroyed()) {
                 String iconSelected = tabArray.getJSONObject(index).getString("IconSelected");
-                String json = getExternalFilesDir(null).getPath();
-                Glide.with(this).load("file://" + json + "/MiniApp/" + MainApplication.SessionState.sessionId + "/" + iconSelected)
+                Glide.with(this).load("file://" + getExternalFilesDir(null).getPath() + "/MiniApp/" + MainApplication.SessionState.sessionId + "/" + iconSelected)
                         .into(icon); // 设置选中图标
                 // 设置选中文字颜色
                 textView.setTextColor(Color.parseColor(tabArray.getJSONObject(index).getString("TextColorSelect")));
                 // 恢复上一次选中的图标和文字
                 if (selectedIcon != null) {
                     String iconNoamal = tabArray.getJSONObject(selectedTabIndex).getString("IconNoamal");
-                    String json1 = getExternalFilesDir(null).getPath();
-                    Glide.with(this).load("file://" + json1 + "/MiniApp/" + MainApplication.SessionState.sessionId + "/" + iconNoamal)
+                    Glide.with(this).load("file://" + getExternalFilesDir(null).getPath() + "/MiniApp/" + MainApplication.SessionState.sessionId + "/" + iconNoamal)
                             .into(selectedIcon);
                     selectedText.setTextColor(Color.parseColor(tabArray.getJSONObject(selectedTabIndex).getString("TextColorNormal")));
                 }
