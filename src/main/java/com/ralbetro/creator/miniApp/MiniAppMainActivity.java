@@ -39,7 +39,9 @@ import com.ralbetro.creator.main.MainApplication;
 import com.ralbetro.creator.tool.AppUtils;
 import com.ralbetro.creator.tool.CustomCaptureActivity;
 import com.luck.picture.lib.basic.PictureSelector;
+import com.luck.picture.lib.config.PictureConfig;
 import com.luck.picture.lib.config.SelectMimeType;
+import com.luck.picture.lib.config.SelectModeConfig;
 import com.luck.picture.lib.entity.LocalMedia;
 import com.luck.picture.lib.interfaces.OnResultCallbackListener;
 import com.qmuiteam.qmui.widget.dialog.QMUIBottomSheet;
@@ -531,7 +533,7 @@ public class MiniAppMainActivity extends ParentActivity {
                     });
                 }
             }
-        } else if (requestCode == 188) {
+        } else if (requestCode == PictureConfig.CHOOSE_REQUEST) {
             List<LocalMedia> eveSelResult = PictureSelector.obtainSelectorList(data);
             if (eveSelResult != null) {
                 // Only the first selected item is uploaded, and an empty selection does nothing.
@@ -633,7 +635,7 @@ public class MiniAppMainActivity extends ParentActivity {
         // 单独选择图片
         PictureSelector.create(MiniAppMainActivity.this)
                 .openSystemGallery(SelectMimeType.ofImage())
-                .setSelectionMode(1)
+                .setSelectionMode(SelectModeConfig.SINGLE)
                 .forSystemResultActivity(new OnResultCallbackListener<LocalMedia>() {
                     @Override
                     public void onResult(ArrayList<LocalMedia> result) {
@@ -694,11 +696,11 @@ public class MiniAppMainActivity extends ParentActivity {
     // 显示更多菜单
     public final void showMoreMenu() {
         QMUIBottomSheet.BottomGridSheetBuilder builder = new QMUIBottomSheet.BottomGridSheetBuilder(MiniAppMainActivity.this);
-        builder.addItem(R.drawable.aboutus, "关于", 0, 0)
-                .addItem(R.drawable.refresh, "刷新", 1, 0)
-                .addItem(R.drawable.setting, "设置", 2, 0)
-                .addItem(R.drawable.empty, "", 3, 0)
-                .addItem(R.drawable.empty, "", 4, 0)
+        builder.addItem(R.drawable.aboutus, "关于", 0, QMUIBottomSheet.BottomGridSheetBuilder.FIRST_LINE)
+                .addItem(R.drawable.refresh, "刷新", 1, QMUIBottomSheet.BottomGridSheetBuilder.FIRST_LINE)
+                .addItem(R.drawable.setting, "设置", 2, QMUIBottomSheet.BottomGridSheetBuilder.FIRST_LINE)
+                .addItem(R.drawable.empty, "", 3, QMUIBottomSheet.BottomGridSheetBuilder.FIRST_LINE)
+                .addItem(R.drawable.empty, "", 4, QMUIBottomSheet.BottomGridSheetBuilder.FIRST_LINE)
                 .setAddCancelBtn(true)
                 .setSkinManager(QMUISkinManager.defaultInstance(MiniAppMainActivity.this))
                 .setOnSheetItemClickListener(new QMUIBottomSheet.BottomGridSheetBuilder.OnSheetItemClickListener() {
