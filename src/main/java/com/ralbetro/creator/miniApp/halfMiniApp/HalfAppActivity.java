@@ -153,21 +153,21 @@ public class HalfAppActivity extends ParentActivity {
         //状态栏高度
         int statusBarHeightPixel = getStatusBarHeight();
         //设置操作栏距上边距
-        ConstraintLayout.LayoutParams l2 = (ConstraintLayout.LayoutParams) operationLayout.getLayoutParams();
+        ConstraintLayout.LayoutParams operationLayoutParams = (ConstraintLayout.LayoutParams) operationLayout.getLayoutParams();
         // Pushes the operation bar below the status bar so the capsule buttons are not drawn under
         // system icons. The value is 0 when the dimension cannot be found.
-        l2.setMargins(0, statusBarHeightPixel, 10, 0);
-        operationLayout.setLayoutParams(l2);
+        operationLayoutParams.setMargins(0, statusBarHeightPixel, 10, 0);
+        operationLayout.setLayoutParams(operationLayoutParams);
 
         //半屏高度设置为全尺寸的80%
         int screenHeightPixelsNum = Resources.getSystem().getDisplayMetrics().heightPixels;
         // The sheet takes 80% of the full screen height. For example, a 2400 px screen gives a
         // 1920 px content area.
         int contentHeightNum = (int) (screenHeightPixelsNum * 0.8);
-        ConstraintLayout.LayoutParams rl = (ConstraintLayout.LayoutParams) halfScreenContentLayout.getLayoutParams();
-        rl.height = (int) contentHeightNum;
-        rl.bottomToBottom = ConstraintLayout.LayoutParams.PARENT_ID;
-        halfScreenContentLayout.setLayoutParams(rl);
+        ConstraintLayout.LayoutParams contentLayoutParams = (ConstraintLayout.LayoutParams) halfScreenContentLayout.getLayoutParams();
+        contentLayoutParams.height = (int) contentHeightNum;
+        contentLayoutParams.bottomToBottom = ConstraintLayout.LayoutParams.PARENT_ID;
+        halfScreenContentLayout.setLayoutParams(contentLayoutParams);
 
         //小程序在其他位置点击唤起小程序代码
         if (getIntent() != null) {
@@ -300,7 +300,7 @@ public class HalfAppActivity extends ParentActivity {
         // children.
         if (1 == MainApplication.CacheState.loadCount) {
             ViewGroup viewGroup = findViewById(R.id.layout_half_mini_main);
-            DownloadCallback os = new DownloadCallback() {
+            DownloadCallback callback = new DownloadCallback() {
                 @Override
                 public void onSuccess() {
                     // onUpdated may be called off the main thread, so it is moved to the UI
@@ -322,7 +322,7 @@ public class HalfAppActivity extends ParentActivity {
                     ToastUtil.show("小程序加载失败");
                 }
             };
-            MiniAppDownloader appCheck = new MiniAppDownloader(this, viewGroup, MainApplication.CacheState.name, os);
+            MiniAppDownloader appCheck = new MiniAppDownloader(this, viewGroup, MainApplication.CacheState.name, callback);
             appCheck.checkUpdate();
         }
     }
@@ -335,8 +335,8 @@ public class HalfAppActivity extends ParentActivity {
             // Reads name, icon, introduction and entity name from the mini app's MiniAppInfo.json.
             // A missing key throws, and the RuntimeException then crashes the activity. The top
             // bar is hidden so the about page fills the sheet.
-            String str = AppUtils.readFileText(getExternalFilesDir(null).getPath() + "/MiniApp/" + MainApplication.CacheState.name + "/MiniAppInfo.json");
-            JSONObject jsonObject = new JSONObject(str);
+            String json = AppUtils.readFileText(getExternalFilesDir(null).getPath() + "/MiniApp/" + MainApplication.CacheState.name + "/MiniAppInfo.json");
+            JSONObject jsonObject = new JSONObject(json);
             String miniAppName = jsonObject.getString("miniAppName");
             String miniAppIcon = jsonObject.getString("miniAppIcon");
             String miniAppProjectIntroduction = jsonObject.getString("miniAppProjectIntroduction");
@@ -454,7 +454,7 @@ public class HalfAppActivity extends ParentActivity {
     }
 
 
-    public final void addPageFragment(JSONObject object, String pageUrl, int position) throws JSONException {
+    public final void addPageFragment(JSONObject jsonPageInfo, String pageUrl, int position) throws JSONException {
         MiniAppFragment fragment = MiniAppFragment.newInstance();
         // pageIndex is 1-based, so position 0 gets page 1.
         fragment.pageIndex = (position + 1);
@@ -463,8 +463,8 @@ public class HalfAppActivity extends ParentActivity {
         pageUrls.add(pageUrl);
         // The tab's "Url" is also the key into the pageInfo map. A missing key throws
         // JSONException, which ends tab building at this tab.
-        String jsonObject = object.getString(pageUrl);
-        JSONObject jObject = new JSONObject(jsonObject);
+        String pageJson = jsonPageInfo.getString(pageUrl);
+        JSONObject jObject = new JSONObject(pageJson);
         Bundle bundle = new Bundle();
         bundle.putString("Url", pageUrl);
         bundle.putString("preferredStatusBarStyle", jObject.getString("preferredStatusBarStyle"));
@@ -507,8 +507,8 @@ public class HalfAppActivity extends ParentActivity {
             pageInfoObject = new JSONObject(pageInfo);
             // cacheState.source picks which page of pageInfo this pushed instance shows. It must
             // be set before the instance is started, as scheduleRelaunch does.
-            String jsonObject1 = pageInfoObject.getString(MainApplication.CacheState.source);
-            JSONObject jObject = new JSONObject(jsonObject1);
+            String pageJson = pageInfoObject.getString(MainApplication.CacheState.source);
+            JSONObject jObject = new JSONObject(pageJson);
             Bundle bundle = new Bundle();
             bundle.putString("Url", MainApplication.CacheState.name);
             bundle.putString("main", "2");
@@ -594,19 +594,19 @@ public class HalfAppActivity extends ParentActivity {
     public Handler handler = new Handler(Looper.myLooper()) {
         @Override
         public void handleMessage(Message msg) {
-            String tempStrSuccess = (String) AppUtils.getMmkvValue(HalfAppActivity.this, getString(R.string.userdata), "callbackSuccess", AppUtils.StorageType.String);
-            String tempStrFail = (String) AppUtils.getMmkvValue(HalfAppActivity.this, getString(R.string.userdata), "callbackFail", AppUtils.StorageType.String);
+            String successUrl = (String) AppUtils.getMmkvValue(HalfAppActivity.this, getString(R.string.userdata), "callbackSuccess", AppUtils.StorageType.String);
+            String failUrl = (String) AppUtils.getMmkvValue(HalfAppActivity.this, getString(R.string.userdata), "callbackFail", AppUtils.StorageType.String);
             Intent intent = new Intent();
             Bundle bundle = new Bundle();
             intent.setClass(HalfAppActivity.this, HalfAppActivity.class);
-            bundle.putString("Url", tempStrSuccess);
+            bundle.putString("Url", successUrl);
             intent.putExtras(bundle);
             startActivity(intent);
         }
     };
 
     //Listen to click the label and switch pages
-    public final void selectTab(int index, ImageView tabImage, TextView tabText, boolean flag) {
+    public final void selectTab(int index, ImageView tabImage, TextView tabText, boolean switchPage) {
         try {
             // Glide must not be given a destroyed activity, for example when this is called after
             // the sheet has closed.
@@ -626,9 +626,9 @@ public class HalfAppActivity extends ParentActivity {
             selectedTab = index;
             selectedTabImage = tabImage;
             selectedTabText = tabText;
-            // With flag set, only the chosen frame is shown. The index is also stored in
+            // With switchPage set, only the chosen frame is shown. The index is also stored in
             // cacheState.position, which evaluateJs uses to pick the WebView of the root instance.
-            if (flag) {
+            if (switchPage) {
                 if (index == 0) {
                     contentFrame1.setVisibility(View.VISIBLE);
                     contentFrame2.setVisibility(View.GONE);
