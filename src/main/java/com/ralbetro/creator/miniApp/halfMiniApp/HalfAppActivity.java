@@ -165,7 +165,7 @@ public class HalfAppActivity extends ParentActivity {
         // 1920 px content area.
         int contentHeightNum = (int) (screenHeightPixelsNum * 0.8);
         ConstraintLayout.LayoutParams contentLayoutParams = (ConstraintLayout.LayoutParams) halfScreenContentLayout.getLayoutParams();
-        contentLayoutParams.height = (int) contentHeightNum;
+        contentLayoutParams.height = contentHeightNum;
         contentLayoutParams.bottomToBottom = ConstraintLayout.LayoutParams.PARENT_ID;
         halfScreenContentLayout.setLayoutParams(contentLayoutParams);
 
