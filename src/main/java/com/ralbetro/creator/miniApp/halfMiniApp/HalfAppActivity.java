@@ -39,6 +39,7 @@ import com.ralbetro.creator.miniApp.EmpowerActivity;
 import com.ralbetro.creator.tool.CustomCaptureActivity;
 import com.ralbetro.creator.tool.AppUtils;
 import com.luck.picture.lib.basic.PictureSelector;
+import com.luck.picture.lib.config.PictureConfig;
 import com.luck.picture.lib.config.SelectMimeType;
 import com.luck.picture.lib.config.SelectModeConfig;
 import com.luck.picture.lib.entity.LocalMedia;
@@ -563,7 +564,7 @@ public class HalfAppActivity extends ParentActivity {
                         }
                     });
                 }
-            } else if (requestCode == 188) {
+            } else if (requestCode == PictureConfig.CHOOSE_REQUEST) {
                 List<LocalMedia> selectList = PictureSelector.obtainSelectorList(data);
                 if (selectList != null && selectList.size() > 0) {
                     LocalMedia media = selectList.get(0);
