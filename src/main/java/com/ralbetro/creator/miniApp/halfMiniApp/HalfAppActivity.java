@@ -180,7 +180,7 @@ public class HalfAppActivity extends ParentActivity {
             }
         }
         // The root instance only shows the tab bar here. Its tabs and fragments are built later
-        // from onResume, once MiniAppLoader reports ready or updated. Pushed instances build their
+        // from onResume, once MiniAppDownloader reports ready or updated. Pushed instances build their
         // single page right away.
         if (1 == MainApplication.CacheState.loadCount) {
             bottomNavLayout.setVisibility(View.VISIBLE);
@@ -304,8 +304,8 @@ public class HalfAppActivity extends ParentActivity {
             DownloadCallback callback = new DownloadCallback() {
                 @Override
                 public void onSuccess() {
-                    // onUpdated may be called off the main thread, so it is moved to the UI
-                    // thread. onReady calls loadMiniAppInfo directly, so it must be called on the
+                    // onSuccess may be called off the main thread, so it is moved to the UI
+                    // thread. onUpToDate calls loadMiniAppInfo directly, so it must be called on the
                     // main thread.
                     runOnUiThread(() -> {
                         onMiniAppUpdated();
@@ -405,7 +405,7 @@ public class HalfAppActivity extends ParentActivity {
                 bottomNavLayout.setVisibility(View.VISIBLE);
             }
 
-            // Tabs are only built once. Later calls to onResume or onUpdated refresh the header
+            // Tabs are only built once. Later calls to onResume or onSuccess refresh the header
             // but leave the existing tabs and fragments alone.
             if (bottomNavLayout.getChildCount() == 0) {
                 tabArray = new JSONArray(data);
