@@ -79,10 +79,10 @@ public class MiniAppDownloader {
                     if (null == miniView) {
                         miniView = LayoutInflater.from(activity).inflate(R.layout.mini_progress_layout, container, false);
                         final ConstraintLayout.LayoutParams params = new ConstraintLayout.LayoutParams(AppUtils.dpToPx(activity, 100.0F), AppUtils.dpToPx(activity, 100.0F));
-                        params.leftToLeft = 0;
-                        params.rightToRight = 0;
-                        params.topToTop = 0;
-                        params.bottomToBottom = 0;
+                        params.leftToLeft = ConstraintLayout.LayoutParams.PARENT_ID;
+                        params.rightToRight = ConstraintLayout.LayoutParams.PARENT_ID;
+                        params.topToTop = ConstraintLayout.LayoutParams.PARENT_ID;
+                        params.bottomToBottom = ConstraintLayout.LayoutParams.PARENT_ID;
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
