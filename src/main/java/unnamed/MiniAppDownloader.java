@@ -177,12 +177,12 @@ public class MiniAppDownloader {
      */
     public void fetchToken() {
         String path = "";
-        JSONObject obj = new JSONObject();
+        JSONObject params = new JSONObject();
         try {
-            obj.put("AppId", "YOUR_APP_ID");
-            obj.put("AppSecret", "YOUR_APP_SECRET");
-            String token = Function.buildSignedParamsWithKey(obj.toString(), "AppId,AppSecret", activity);
-            path = activity.getString(R.string.mini_token_url) + "?value=" + URLEncoder.encode(token, "utf-8");
+            params.put("AppId", "YOUR_APP_ID");
+            params.put("AppSecret", "YOUR_APP_SECRET");
+            String value = Function.buildSignedParamsWithKey(params.toString(), "AppId,AppSecret", activity);
+            path = activity.getString(R.string.mini_token_url) + "?value=" + URLEncoder.encode(value, "utf-8");
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -227,14 +227,14 @@ public class MiniAppDownloader {
      */
     public void fetchVersion() {
         String path = "";
-        JSONObject obj = new JSONObject();
+        JSONObject params = new JSONObject();
         try {
-            obj.put("ProjectId", appId);
-            obj.put("AppId", "YOUR_APP_ID");
+            params.put("ProjectId", appId);
+            params.put("AppId", "YOUR_APP_ID");
             Object token = AppUtils.getMmkvValue(activity, activity.getString(R.string.mini_app_name), appId + "Token", AppUtils.StorageType.String);
-            obj.put("Token", token);
-            String params = Function.buildSignedParamsWithKey(obj.toString(), "ProjectId,AppId,AppSecret", activity);
-            path = activity.getString(R.string.mini_version_url) + "?value=" + URLEncoder.encode(params, "utf-8");
+            params.put("Token", token);
+            String value = Function.buildSignedParamsWithKey(params.toString(), "ProjectId,AppId,AppSecret", activity);
+            path = activity.getString(R.string.mini_version_url) + "?value=" + URLEncoder.encode(value, "utf-8");
         } catch (Exception e) {
             e.printStackTrace();
         }
