@@ -130,14 +130,14 @@ public class MiniAppDownloader {
                         return;
                     }
                     AnalyticsTracker.log("文件下载成功");
-                    boolean flag = false;
+                    boolean unzipped = false;
                     String zipFile = activity.getExternalFilesDir(null).getPath() + "/MiniApp/" + appId + ".zip";
                     try {
-                        flag = unzip(zipFile);
+                        unzipped = unzip(zipFile);
                     } catch (ZipException e) {
                         e.printStackTrace();
                     }
-                    if (flag) {
+                    if (unzipped) {
                         AppUtils.putMmkvValue(activity, activity.getString(R.string.mini_app_name), appId + "VerNum", ver);
                         AppUtils.putMmkvValue(activity, activity.getString(R.string.mini_app_name), appId + "VerNo", versionNum);
                         File delFile = new File(zipFile);
@@ -199,10 +199,10 @@ public class MiniAppDownloader {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 if (response.isSuccessful()) {
-                    JSONObject object = null;
+                    JSONObject result = null;
                     try {
-                        object = new JSONObject(response.body().string());
-                        String data = Function.getJsonString(object, "data");
+                        result = new JSONObject(response.body().string());
+                        String data = Function.getJsonString(result, "data");
                         JSONObject jsonData = new JSONObject(data);
                         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault());
                         String time = sdf.format(new Date(System.currentTimeMillis()));
@@ -251,10 +251,10 @@ public class MiniAppDownloader {
             @Override
             public void onResponse(final Call call, final Response response) throws IOException {
                 if (response.isSuccessful()) {
-                    JSONObject object = null;
+                    JSONObject result = null;
                     try {
-                        object = new JSONObject(response.body().string());
-                        String data = Function.getJsonString(object, "data");
+                        result = new JSONObject(response.body().string());
+                        String data = Function.getJsonString(result, "data");
                         JSONObject jsonData = new JSONObject(data);
                         String packageURL = jsonData.getString("FilePath");
                         String ver = jsonData.getString("VerNum");
@@ -290,11 +290,11 @@ public class MiniAppDownloader {
         if (destDir.isDirectory() && !destDir.exists()) {
             destDir.mkdirs();//新建目录
         }
-        ZipFile zr = new ZipFile(fileName);
-        if (!zr.isValidZipFile()) {
+        ZipFile zip = new ZipFile(fileName);
+        if (!zip.isValidZipFile()) {
             return false;
         }
-        zr.extractAll(activity.getExternalFilesDir(null).getPath() + "/MiniApp/");
+        zip.extractAll(activity.getExternalFilesDir(null).getPath() + "/MiniApp/");
         return true;
     }
 }
