@@ -79,10 +79,10 @@ public class MiniAppDownloader {
                     if (null == miniView) {
                         miniView = LayoutInflater.from(activity).inflate(R.layout.mini_progress_layout, container, false);
                         final ConstraintLayout.LayoutParams params = new ConstraintLayout.LayoutParams(AppUtils.dpToPx(activity, 100.0F), AppUtils.dpToPx(activity, 100.0F));
-                        params.leftToLeft = 0;
-                        params.rightToRight = 0;
-                        params.topToTop = 0;
-                        params.bottomToBottom = 0;
+                        params.leftToLeft = ConstraintLayout.LayoutParams.PARENT_ID;
+                        params.rightToRight = ConstraintLayout.LayoutParams.PARENT_ID;
+                        params.topToTop = ConstraintLayout.LayoutParams.PARENT_ID;
+                        params.bottomToBottom = ConstraintLayout.LayoutParams.PARENT_ID;
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -130,14 +130,14 @@ public class MiniAppDownloader {
                         return;
                     }
                     AnalyticsTracker.log("文件下载成功");
-                    boolean flag = false;
+                    boolean unzipped = false;
                     String zipFile = activity.getExternalFilesDir(null).getPath() + "/MiniApp/" + appId + ".zip";
                     try {
-                        flag = unzip(zipFile);
+                        unzipped = unzip(zipFile);
                     } catch (ZipException e) {
                         e.printStackTrace();
                     }
-                    if (flag) {
+                    if (unzipped) {
                         AppUtils.putMmkvValue(activity, activity.getString(R.string.mini_app_name), appId + "VerNum", ver);
                         AppUtils.putMmkvValue(activity, activity.getString(R.string.mini_app_name), appId + "VerNo", versionNum);
                         File delFile = new File(zipFile);
@@ -177,12 +177,12 @@ public class MiniAppDownloader {
      */
     public void fetchToken() {
         String path = "";
-        JSONObject obj = new JSONObject();
+        JSONObject params = new JSONObject();
         try {
-            obj.put("AppId", "YOUR_APP_ID");
-            obj.put("AppSecret", "YOUR_APP_SECRET");
-            String token = Function.buildSignedParamsWithKey(obj.toString(), "AppId,AppSecret", activity);
-            path = activity.getString(R.string.mini_token_url) + "?value=" + URLEncoder.encode(token, "utf-8");
+            params.put("AppId", "YOUR_APP_ID");
+            params.put("AppSecret", "YOUR_APP_SECRET");
+            String value = Function.buildSignedParamsWithKey(params.toString(), "AppId,AppSecret", activity);
+            path = activity.getString(R.string.mini_token_url) + "?value=" + URLEncoder.encode(value, "utf-8");
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -199,10 +199,10 @@ public class MiniAppDownloader {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 if (response.isSuccessful()) {
-                    JSONObject object = null;
+                    JSONObject result = null;
                     try {
-                        object = new JSONObject(response.body().string());
-                        String data = Function.getJsonString(object, "data");
+                        result = new JSONObject(response.body().string());
+                        String data = Function.getJsonString(result, "data");
                         JSONObject jsonData = new JSONObject(data);
                         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault());
                         String time = sdf.format(new Date(System.currentTimeMillis()));
@@ -227,14 +227,14 @@ public class MiniAppDownloader {
      */
     public void fetchVersion() {
         String path = "";
-        JSONObject obj = new JSONObject();
+        JSONObject params = new JSONObject();
         try {
-            obj.put("ProjectId", appId);
-            obj.put("AppId", "YOUR_APP_ID");
+            params.put("ProjectId", appId);
+            params.put("AppId", "YOUR_APP_ID");
             Object token = AppUtils.getMmkvValue(activity, activity.getString(R.string.mini_app_name), appId + "Token", AppUtils.StorageType.String);
-            obj.put("Token", token);
-            String params = Function.buildSignedParamsWithKey(obj.toString(), "ProjectId,AppId,AppSecret", activity);
-            path = activity.getString(R.string.mini_version_url) + "?value=" + URLEncoder.encode(params, "utf-8");
+            params.put("Token", token);
+            String value = Function.buildSignedParamsWithKey(params.toString(), "ProjectId,AppId,AppSecret", activity);
+            path = activity.getString(R.string.mini_version_url) + "?value=" + URLEncoder.encode(value, "utf-8");
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -251,10 +251,10 @@ public class MiniAppDownloader {
             @Override
             public void onResponse(final Call call, final Response response) throws IOException {
                 if (response.isSuccessful()) {
-                    JSONObject object = null;
+                    JSONObject result = null;
                     try {
-                        object = new JSONObject(response.body().string());
-                        String data = Function.getJsonString(object, "data");
+                        result = new JSONObject(response.body().string());
+                        String data = Function.getJsonString(result, "data");
                         JSONObject jsonData = new JSONObject(data);
                         String packageURL = jsonData.getString("FilePath");
                         String ver = jsonData.getString("VerNum");
@@ -290,11 +290,11 @@ public class MiniAppDownloader {
         if (destDir.isDirectory() && !destDir.exists()) {
             destDir.mkdirs();//新建目录
         }
-        ZipFile zr = new ZipFile(fileName);
-        if (!zr.isValidZipFile()) {
+        ZipFile zip = new ZipFile(fileName);
+        if (!zip.isValidZipFile()) {
             return false;
         }
-        zr.extractAll(activity.getExternalFilesDir(null).getPath() + "/MiniApp/");
+        zip.extractAll(activity.getExternalFilesDir(null).getPath() + "/MiniApp/");
         return true;
     }
 }

@@ -39,7 +39,9 @@ import com.ralbetro.creator.main.MainApplication;
 import com.ralbetro.creator.tool.AppUtils;
 import com.ralbetro.creator.tool.CustomCaptureActivity;
 import com.luck.picture.lib.basic.PictureSelector;
+import com.luck.picture.lib.config.PictureConfig;
 import com.luck.picture.lib.config.SelectMimeType;
+import com.luck.picture.lib.config.SelectModeConfig;
 import com.luck.picture.lib.entity.LocalMedia;
 import com.luck.picture.lib.interfaces.OnResultCallbackListener;
 import com.qmuiteam.qmui.widget.dialog.QMUIBottomSheet;
@@ -192,9 +194,9 @@ public class MiniAppMainActivity extends ParentActivity {
         Fragment fragment = MiniAppFragment.newInstance();
         // The transaction is committed before the arguments are set further down. The fragment
         // therefore reads its bundle only once the committed transaction has run.
-        FragmentTransaction fragmentManager = getSupportFragmentManager().beginTransaction();
-        fragmentManager.replace(R.id.content, fragment, "mini");
-        fragmentManager.commit();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.content, fragment, "mini");
+        transaction.commit();
         try {
             String appInfo = AppUtils.readFileText(getExternalFilesDir(null).getPath() + "/MiniApp/" + MainApplication.SessionState.sessionId
                     + "/MiniAppInfo.json");
@@ -289,8 +291,8 @@ public class MiniAppMainActivity extends ParentActivity {
 
     public final void addPageFragment(JSONObject jsonPageInfo, String url, int i) throws JSONException {
         MiniAppFragment fragment = MiniAppFragment.newInstance();
-        // statusFlag is one-based, so the first tab's fragment gets 1 and the fourth gets 4.
-        fragment.statusFlag = i + 1;
+        // pageIndex is one-based, so the first tab's fragment gets 1 and the fourth gets 4.
+        fragment.pageIndex = i + 1;
         fragmentList.add(fragment);
         fragmentTransaction = this.getSupportFragmentManager().beginTransaction();
         urlList.add(url);
@@ -331,8 +333,7 @@ public class MiniAppMainActivity extends ParentActivity {
         } else {
             if (!isDestroyed()) {
                 String image = jsonObject_item.getString("IconNoamal");
-                String json = getExternalFilesDir(null).getPath();
-                Glide.with(this).load("file://" + json + "/MiniApp/" + MainApplication.SessionState.sessionId + "/" + image)
+                Glide.with(this).load("file://" + getExternalFilesDir(null).getPath() + "/MiniApp/" + MainApplication.SessionState.sessionId + "/" + image)
                         .into(tabImg);
             }
         }
@@ -363,16 +364,14 @@ public class MiniAppMainActivity extends ParentActivity {
         try {
             if (!isDestroyed()) {
                 String iconSelected = tabArray.getJSONObject(index).getString("IconSelected");
-                String json = getExternalFilesDir(null).getPath();
-                Glide.with(this).load("file://" + json + "/MiniApp/" + MainApplication.SessionState.sessionId + "/" + iconSelected)
+                Glide.with(this).load("file://" + getExternalFilesDir(null).getPath() + "/MiniApp/" + MainApplication.SessionState.sessionId + "/" + iconSelected)
                         .into(icon); // 设置选中图标
                 // 设置选中文字颜色
                 textView.setTextColor(Color.parseColor(tabArray.getJSONObject(index).getString("TextColorSelect")));
                 // 恢复上一次选中的图标和文字
                 if (selectedIcon != null) {
                     String iconNoamal = tabArray.getJSONObject(selectedTabIndex).getString("IconNoamal");
-                    String json1 = getExternalFilesDir(null).getPath();
-                    Glide.with(this).load("file://" + json1 + "/MiniApp/" + MainApplication.SessionState.sessionId + "/" + iconNoamal)
+                    Glide.with(this).load("file://" + getExternalFilesDir(null).getPath() + "/MiniApp/" + MainApplication.SessionState.sessionId + "/" + iconNoamal)
                             .into(selectedIcon);
                     selectedText.setTextColor(Color.parseColor(tabArray.getJSONObject(selectedTabIndex).getString("TextColorNormal")));
                 }
@@ -534,7 +533,7 @@ public class MiniAppMainActivity extends ParentActivity {
                     });
                 }
             }
-        } else if (requestCode == 188) {
+        } else if (requestCode == PictureConfig.CHOOSE_REQUEST) {
             List<LocalMedia> eveSelResult = PictureSelector.obtainSelectorList(data);
             if (eveSelResult != null) {
                 // Only the first selected item is uploaded, and an empty selection does nothing.
@@ -581,9 +580,9 @@ public class MiniAppMainActivity extends ParentActivity {
      * instance.
      */
     public void scheduleLaunch() {
-        String singleMiniID = (String) AppUtils.getMmkvValue(this, this.getString(R.string.mini_app_name),
+        String isAuthorization = (String) AppUtils.getMmkvValue(this, this.getString(R.string.mini_app_name),
                 "isAuthorization", AppUtils.StorageType.String);
-        if ("".equals(singleMiniID)) {
+        if ("".equals(isAuthorization)) {
             return;
         }
         if (MainApplication.SessionState.sessionCount == 1) {
@@ -636,7 +635,7 @@ public class MiniAppMainActivity extends ParentActivity {
         // 单独选择图片
         PictureSelector.create(MiniAppMainActivity.this)
                 .openSystemGallery(SelectMimeType.ofImage())
-                .setSelectionMode(1)
+                .setSelectionMode(SelectModeConfig.SINGLE)
                 .forSystemResultActivity(new OnResultCallbackListener<LocalMedia>() {
                     @Override
                     public void onResult(ArrayList<LocalMedia> result) {
@@ -660,7 +659,7 @@ public class MiniAppMainActivity extends ParentActivity {
     }
 
     // 用于打开相机
-    public void openCamera2() {
+    public void openCamera() {
         PictureSelector.create(MiniAppMainActivity.this)
                 .openCamera(SelectMimeType.ofImage())
                 .forResult(new OnResultCallbackListener<LocalMedia>() {
@@ -697,11 +696,11 @@ public class MiniAppMainActivity extends ParentActivity {
     // 显示更多菜单
     public final void showMoreMenu() {
         QMUIBottomSheet.BottomGridSheetBuilder builder = new QMUIBottomSheet.BottomGridSheetBuilder(MiniAppMainActivity.this);
-        builder.addItem(R.drawable.aboutus, "关于", 0, 0)
-                .addItem(R.drawable.refresh, "刷新", 1, 0)
-                .addItem(R.drawable.setting, "设置", 2, 0)
-                .addItem(R.drawable.empty, "", 3, 0)
-                .addItem(R.drawable.empty, "", 4, 0)
+        builder.addItem(R.drawable.aboutus, "关于", 0, QMUIBottomSheet.BottomGridSheetBuilder.FIRST_LINE)
+                .addItem(R.drawable.refresh, "刷新", 1, QMUIBottomSheet.BottomGridSheetBuilder.FIRST_LINE)
+                .addItem(R.drawable.setting, "设置", 2, QMUIBottomSheet.BottomGridSheetBuilder.FIRST_LINE)
+                .addItem(R.drawable.empty, "", 3, QMUIBottomSheet.BottomGridSheetBuilder.FIRST_LINE)
+                .addItem(R.drawable.empty, "", 4, QMUIBottomSheet.BottomGridSheetBuilder.FIRST_LINE)
                 .setAddCancelBtn(true)
                 .setSkinManager(QMUISkinManager.defaultInstance(MiniAppMainActivity.this))
                 .setOnSheetItemClickListener(new QMUIBottomSheet.BottomGridSheetBuilder.OnSheetItemClickListener() {
@@ -841,7 +840,7 @@ public class MiniAppMainActivity extends ParentActivity {
     public void showAboutUs() {
         Fragment fragment = AboutUsFragment.newInstance();
         fragmentList.add(fragment);
-        FragmentTransaction fragmentManager = getSupportFragmentManager().beginTransaction();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         try {
             String appInfo = AppUtils.readFileText(getExternalFilesDir(null).getPath() + "/MiniApp/" + MainApplication.SessionState.sessionId
                     + "/MiniAppInfo.json");
@@ -857,8 +856,8 @@ public class MiniAppMainActivity extends ParentActivity {
             // activity instead of being logged.
             throw new RuntimeException(e);
         }
-        fragmentManager.replace(R.id.content, fragment, "aboutUs");
-        fragmentManager.commit();
+        transaction.replace(R.id.content, fragment, "aboutUs");
+        transaction.commit();
     }
 
 

@@ -35,7 +35,7 @@ import org.json.JSONObject;
 /**
  * 调用权限
  */
-public class MiniAppBridge2 {
+public class MiniAppBridge {
 
     public BasePopupView popup = null;
 
@@ -45,7 +45,7 @@ public class MiniAppBridge2 {
 
     public Activity activity;
 
-    public MiniAppBridge2(Context context, Activity activity, WebView webView) {
+    public MiniAppBridge(Context context, Activity activity, WebView webView) {
         this.context = context;
         this.webView = webView;
         this.activity = activity;
@@ -73,9 +73,9 @@ public class MiniAppBridge2 {
                 String UserInfoKey = jsonObject.getString("UserInfoKey");
 
                 String userInfo = AppUtils.getMmkvValue(context, context.getString(R.string.userdata), UserInfoKey, AppUtils.StorageType.String) + "";
-                String userKey2 = jsonObject.getString("userKey");
+                String userKeyName = jsonObject.getString("userKey");
 
-                String userKey = AppUtils.getMmkvValue(context, context.getString(R.string.userdata), userKey2, AppUtils.StorageType.String) + "";
+                String userKey = AppUtils.getMmkvValue(context, context.getString(R.string.userdata), userKeyName, AppUtils.StorageType.String) + "";
                 String appId = jsonObject.getString("appId");
                 String secret = jsonObject.getString("secret");
                 String iv = jsonObject.getString("iv");
@@ -93,7 +93,7 @@ public class MiniAppBridge2 {
                                     encryptedValue[0] = AppUtils.encryptDesede(appId + userKey, secret, iv);
 
                                     HalfAppActivity halfAppActivity = activity instanceof HalfAppActivity ? (HalfAppActivity) activity : null;
-                                    AppUtils.putMmkvValue(getContext(MiniAppBridge2.this), getContext(MiniAppBridge2.this).getString(R.string.mini_app_name), "isAuthorization", "true");
+                                    AppUtils.putMmkvValue(context, context.getString(R.string.mini_app_name), "isAuthorization", "true");
                                     if (halfAppActivity == null) {
                                         ((MiniAppMainActivity) activity).scheduleLaunch();
                                     } else {
@@ -112,7 +112,7 @@ public class MiniAppBridge2 {
                                 lock.notify();
 
                                 encryptedValue[0] = "";
-                                AppUtils.putMmkvValue(getContext(MiniAppBridge2.this), getContext(MiniAppBridge2.this).getString(R.string.mini_app_name), "isAuthorization", "");
+                                AppUtils.putMmkvValue(context, context.getString(R.string.mini_app_name), "isAuthorization", "");
                             }
                         }
                     });
@@ -381,10 +381,10 @@ public class MiniAppBridge2 {
     @JavascriptInterface
     public void MiniAppCamera() {
         if (activity instanceof MiniAppMainActivity) {
-            ((MiniAppMainActivity) activity).openCamera2();
+            ((MiniAppMainActivity) activity).openCamera();
             return;
         }
-        ((HalfAppActivity) context).openCamera3();
+        ((HalfAppActivity) context).openCamera();
     }
 
     /**
@@ -676,22 +676,5 @@ public class MiniAppBridge2 {
     /** 小程序授权记录所在的 MMKV */
     private String appStore() {
         return "miniapp" + (host() == 1 ? MainApplication.SessionState.sessionId : MainApplication.CacheState.name);
-    }
-
-    public static Context getContext(MiniAppBridge2 bridge) {
-        return bridge.context;
-    }
-
-    public static BasePopupView getPopup(MiniAppBridge2 bridge) {
-        return bridge.popup;
-    }
-
-    public static BasePopupView setPopup(MiniAppBridge2 bridge, BasePopupView popup) {
-        bridge.popup = popup;
-        return popup;
-    }
-
-    public static Activity getActivity(MiniAppBridge2 bridge) {
-        return bridge.activity;
     }
 }
