@@ -88,14 +88,14 @@ public class CustomCaptureActivity extends Activity {
             public void onClick(View v) {
                 // The flash state lives only in flashOn; the icon and torch are switched together
                 // so they stay in step.
-                if (isFlashOn()) {
-                    getFlashView().setImageResource(R.drawable.qrcode_falsh);
-                    getBarcodeView().setTorchOff();
-                    setFlashOn(false);
+                if (flashOn) {
+                    flashButton.setImageResource(R.drawable.qrcode_falsh);
+                    barcodeView.setTorchOff();
+                    flashOn = false;
                 } else {
-                    getFlashView().setImageResource(R.drawable.qrcode_flash_open);
-                    getBarcodeView().setTorchOn();
-                    setFlashOn(true);
+                    flashButton.setImageResource(R.drawable.qrcode_flash_open);
+                    barcodeView.setTorchOn();
+                    flashOn = true;
                 }
             }
         });
@@ -117,10 +117,10 @@ public class CustomCaptureActivity extends Activity {
             confirmButton = popupView.findViewById(R.id.positive);
             cancelButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    getInputPopup().dismiss();
+                    inputPopup.dismiss();
                     ((InputMethodManager) getSystemService("input_method"))
                             .hideSoftInputFromWindow(
-                                    getInputEditText().getWindowToken(),
+                                    inputEditText.getWindowToken(),
                                     InputMethodManager.HIDE_NOT_ALWAYS);
                 }
             });
@@ -137,9 +137,9 @@ public class CustomCaptureActivity extends Activity {
         // the typed text, even if empty, and closes the screen.
         confirmButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                getInputPopup().dismiss();
-                setScanResult(String.valueOf(getInputEditText().getText()));
-                returnResult(getScanResult());
+                inputPopup.dismiss();
+                scanResult = String.valueOf(inputEditText.getText());
+                returnResult(scanResult);
             }
         });
         inputPopup.showAtLocation(getWindow().getDecorView(), Gravity.CENTER, 0, 0);
@@ -208,45 +208,13 @@ public class CustomCaptureActivity extends Activity {
         scanner.onSaveInstanceState(outState);
     }
 
-    boolean isFlashOn() {
-        return flashOn;
-    }
-
-    void setFlashOn(boolean flashOn) {
-        this.flashOn = flashOn;
-    }
-
-    ImageView getFlashView() {
-        return flashButton;
-    }
-
-    DecoratedBarcodeView getBarcodeView() {
-        return barcodeView;
-    }
-
-    String getScanResult() {
-        return scanResult;
-    }
-
-    void setScanResult(String scanResult) {
-        this.scanResult = scanResult;
-    }
-
-    PopupWindow getInputPopup() {
-        return inputPopup;
-    }
-
-    EditText getInputEditText() {
-        return inputEditText;
-    }
-
     public void decodeImageFile(String imagePath) {
         // Decoding runs off the main thread; the result, whatever it is, is returned and the
         // activity finished from that thread.
         BackgroundExecutor.getExecutor().submit(new Runnable() {
             public void run() {
-                setScanResult(BitmapEncoder.decode(imagePath));
-                returnResult(getScanResult());
+                scanResult = BitmapEncoder.decode(imagePath);
+                returnResult(scanResult);
             }
         });
     }
