@@ -19,6 +19,7 @@ import com.journeyapps.barcodescanner.CaptureManager;
 import com.journeyapps.barcodescanner.DecoratedBarcodeView;
 import com.ralbetro.creator.R;
 import com.luck.picture.lib.basic.PictureSelector;
+import com.luck.picture.lib.config.PictureConfig;
 import com.luck.picture.lib.entity.LocalMedia;
 
 import java.util.Hashtable;
@@ -48,7 +49,7 @@ public class CustomCaptureActivity extends Activity {
         // Uses the ZXing scan action and extra names so callers expecting a standard scan result
         // can read it.
         Intent resultIntent = new Intent("com.google.zxing.client.android.SCAN");
-        resultIntent.addFlags(0x80000);
+        resultIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
         resultIntent.putExtra("SCAN_RESULT", result);
         // The result text is also put in the format extra; no real barcode format is reported.
         resultIntent.putExtra("SCAN_RESULT_FORMAT", (String) result);
@@ -149,7 +150,7 @@ public class CustomCaptureActivity extends Activity {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Only request code 188 is handled here as a gallery pick; other results are ignored.
-        if (requestCode == 188) {
+        if (requestCode == PictureConfig.CHOOSE_REQUEST) {
             Map<EncodeHintType, String> hints = new Hashtable<>();
             hints.put(EncodeHintType.CHARACTER_SET, "UTF8");
             List<LocalMedia> result;
