@@ -52,7 +52,7 @@ public class CustomCaptureActivity extends Activity {
         resultIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
         resultIntent.putExtra("SCAN_RESULT", result);
         // The result text is also put in the format extra; no real barcode format is reported.
-        resultIntent.putExtra("SCAN_RESULT_FORMAT", (String) result);
+        resultIntent.putExtra("SCAN_RESULT_FORMAT", result);
         setResult(Activity.RESULT_OK, resultIntent);
         finish();
     }
