@@ -31,7 +31,7 @@ public class CoustomRefreshPopup extends CenterPopupView {
     @Override
     public void onCreate() {
         super.onCreate();
-        refreshButton = (Button) findViewById(R.id.http_refresh);
+        refreshButton = findViewById(R.id.http_refresh);
         refreshButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -87,7 +87,7 @@ public class CustomPopup extends CenterPopupView {
     @Override
     public void onCreate() {
         super.onCreate();
-        webView = (WebView) findViewById(R.id.wv_pop);
+        webView = findViewById(R.id.wv_pop);
 
         //去掉竖直方向滚动条
         webView.setVerticalScrollBarEnabled(false);

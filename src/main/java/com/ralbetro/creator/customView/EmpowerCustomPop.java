@@ -73,13 +73,13 @@ public class EmpowerCustomPop extends BottomPopupView {
     public void onCreate() {
         super.onCreate();
 
-        denyButton = (Button) findViewById(R.id.empower_detail_deny);
-        grantButton = (Button) findViewById(R.id.empower_detail_grant);
-        titleAvatar = (CircleImageView) findViewById(R.id.empower_title_img);
-        detailAvatar = (CircleImageView) findViewById(R.id.empower_detail_img);
-        titleName = (TextView) findViewById(R.id.empower_title_name);
-        detailName = (TextView) findViewById(R.id.empower_detail_name);
-        detailMobile = (TextView) findViewById(R.id.empower_detail_mobil);
+        denyButton = findViewById(R.id.empower_detail_deny);
+        grantButton = findViewById(R.id.empower_detail_grant);
+        titleAvatar = findViewById(R.id.empower_title_img);
+        detailAvatar = findViewById(R.id.empower_detail_img);
+        titleName = findViewById(R.id.empower_title_name);
+        detailName = findViewById(R.id.empower_detail_name);
+        detailMobile = findViewById(R.id.empower_detail_mobil);
 
         try {
             JSONObject jsonObject = new JSONObject(infoJson);

@@ -38,7 +38,7 @@ public class NotificationMsgPopup extends PositionPopupView {
     @Override
     public void onCreate() {
         super.onCreate();
-        messageView = (TextView) findViewById(R.id.tv_notification_msg);
+        messageView = findViewById(R.id.tv_notification_msg);
         messageView.setText(message);
     }
 
