@@ -136,14 +136,12 @@ public class CustomPopup extends CenterPopupView {
     public int getPopupHeight() {
         // The ratio is a fraction of the screen; "0.8" on a 1000 px screen gives 800 px. A
         // non-numeric string throws NumberFormatException.
-        Float f = Float.parseFloat(heightRatio);
-        return (int) (screenHeight*f);
+        return (int) (screenHeight*Float.parseFloat(heightRatio));
     }
 
     @Override
     public int getPopupWidth() {
-        Float f = Float.parseFloat(widthRatio);
-        return (int) (screenWidth*f);
+        return (int) (screenWidth*Float.parseFloat(widthRatio));
     }
 
     @Override
