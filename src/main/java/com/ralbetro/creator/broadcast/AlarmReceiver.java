@@ -41,14 +41,14 @@ public class AlarmReceiver extends BroadcastReceiver {
     }
 
     @Override
-    public void onReceive(Context context1, Intent intent) {
-        context = context1;
+    public void onReceive(Context context, Intent intent) {
+        this.context = context;
 
-        Intent intent2 = new Intent(context, MainActivity.class);
-        intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
+        Intent mainIntent = new Intent(context, MainActivity.class);
+        mainIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
                 Intent.FLAG_ACTIVITY_CLEAR_TASK);
         // Request code 0; every alarm reuses the same PendingIntent slot.
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent2, PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, mainIntent, PendingIntent.FLAG_IMMUTABLE);
 
         String channelId = null;
 
