@@ -66,7 +66,7 @@ public class AlarmReceiver extends BroadcastReceiver {
                 .setContentText("抢红包啦！")
                 .setContentIntent(pendingIntent)
                 .setSmallIcon(R.mipmap.ic_launcher)
-                .setPriority(1) // 高优先级
+                .setPriority(NotificationCompat.PRIORITY_HIGH) // 高优先级
                 .setAutoCancel(true);
         NotificationManagerCompat notificationManagerCompat = NotificationManagerCompat.from(context);
         // Fixed ID 100, so a new alarm replaces any earlier notification that is still showing.
