@@ -490,7 +490,7 @@ public class MainActivity extends ParentActivity{
      */
     public void hideBadge(String index){
         if(badgeViews.get(Integer.parseInt(index))!=null) {
-            (badgeViews.get(Integer.parseInt(index))).showCirclePointBadge();
+            (badgeViews.get(Integer.parseInt(index))).hiddenBadge();
         }
     }
 

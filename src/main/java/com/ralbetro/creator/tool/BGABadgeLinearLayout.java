@@ -75,7 +75,7 @@ public class BGABadgeLinearLayout extends LinearLayout implements BGABadgeable {
         badgeViewHelper.setDragDismissDelegate(dismissDelegate);
     }
 
-    public void showCirclePointBadge() {
+    public void hiddenBadge() {
         badgeViewHelper.hiddenBadge();
     }
 
