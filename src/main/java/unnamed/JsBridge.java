@@ -175,7 +175,7 @@ public class JsBridge {
 
     @JavascriptInterface
     public void Shock(){
-        com.ralbetro.creator.tool.AppUtils.vibrate2(context);
+        com.ralbetro.creator.tool.AppUtils.vibrate(context);
     }
 
     @JavascriptInterface

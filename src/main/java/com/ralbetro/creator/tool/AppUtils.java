@@ -282,7 +282,7 @@ public abstract class AppUtils {
         return s;
     }
 
-    public static void vibrate2(Context context) {
+    public static void vibrate(Context context) {
         ((Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE)).vibrate(50);
     }
 
