@@ -107,30 +107,30 @@ public abstract class AppUtils {
         return packageInfo.versionName;
     }
 
-    public static String getMiniAppPermission(Context context, int i, String type){
+    public static String getMiniAppPermission(Context context, int miniAppType, String type){
         String miniAppName = "miniapp";
-        String mmkvName = "";
-        switch (i){
+        String empowerJson = "";
+        switch (miniAppType){
             case 1: miniAppName = miniAppName + MainApplication.SessionState.sessionId; break;
             case 2: miniAppName = miniAppName + MainApplication.CacheState.name; break;
         }
 
-        mmkvName = (String)getMmkvValue(context, miniAppName, "empower", StorageType.String);
-        if ("".equals(mmkvName)){
+        empowerJson = (String)getMmkvValue(context, miniAppName, "empower", StorageType.String);
+        if ("".equals(empowerJson)){
             JSONObject jsonObject = new JSONObject();
             try {
                 jsonObject.put("photo", "false");
                 jsonObject.put("camera", "false");
                 jsonObject.put("location", "false");
-                mmkvName = jsonObject.toString();
-                putMmkvValue(context, miniAppName, "empower", mmkvName);
+                empowerJson = jsonObject.toString();
+                putMmkvValue(context, miniAppName, "empower", empowerJson);
             } catch (JSONException e) {
                 throw new RuntimeException(e);
             }
         }
 
         try {
-            JSONObject jsonObject = new JSONObject(mmkvName);
+            JSONObject jsonObject = new JSONObject(empowerJson);
             return jsonObject.getString(type);
         } catch (JSONException e) {
             throw new RuntimeException(e);
@@ -183,20 +183,20 @@ public abstract class AppUtils {
     }
 
     public static String readFileText(String path) {
-        String s = "";
+        String text = "";
 
         try {
-            File f = new File(path);
-            InputStream in = new FileInputStream(f);
+            File file = new File(path);
+            InputStream in = new FileInputStream(file);
             int size = in.available();
             byte[] buffer = new byte[size];
             in.read(buffer);
             in.close();
-            s = new String(buffer, StandardCharsets.UTF_8);
+            text = new String(buffer, StandardCharsets.UTF_8);
 
         } catch (Exception ignored) {}
 
-        return s;
+        return text;
     }
 
     public static void showPopup(Context context, String message){
@@ -227,14 +227,14 @@ public abstract class AppUtils {
     public static void writeLog(Context context, String mark, String sMsg) {
         String FILEPATH = context.getExternalFilesDir(null).getPath() + "/tbslog/";
         //日志文件格式
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
-        SimpleDateFormat sdf1 = new SimpleDateFormat("HH:mm:ss", Locale.getDefault());
-        String logTime = sdf.format(new Date());
-        String logTime1 = sdf1.format(new Date());
-        logTime1 = logTime1+"  ";
-        String FILENAME = "log"+"-"+mark+"-"+logTime+".txt";
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
+        SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm:ss", Locale.getDefault());
+        String logDate = dateFormat.format(new Date());
+        String logTime = timeFormat.format(new Date());
+        logTime = logTime+"  ";
+        String FILENAME = "log"+"-"+mark+"-"+logDate+".txt";
         FileOutputStream fos;
-        sMsg = "\r\n"+logTime1+sMsg;
+        sMsg = "\r\n"+logTime+sMsg;
 
         try{
             if(Environment.getExternalStorageState().equals(
@@ -263,23 +263,23 @@ public abstract class AppUtils {
         decorView.setLayerType(mode, paint);
     }
 
-    public static String decodeBase64Image(String base64) {
-        String s = "";
-        String string = "";
+    public static String decodeBase64Image(String json) {
+        String text = "";
+        String base64 = "";
 
         try {
-            JSONObject jsonObject = new JSONObject(base64);
-            string = jsonObject.getString("Base64");
+            JSONObject jsonObject = new JSONObject(json);
+            base64 = jsonObject.getString("Base64");
         } catch (JSONException e) {
             e.printStackTrace();
         }
 
-        Bitmap bitmap = BitmapDecoder.decodeBase64(string);
+        Bitmap bitmap = BitmapDecoder.decodeBase64(base64);
         if (bitmap != null) {
-            s = BitmapEncoder.encode(bitmap);
+            text = BitmapEncoder.encode(bitmap);
         }
 
-        return s;
+        return text;
     }
 
     public static void vibrate(Context context) {
@@ -313,9 +313,9 @@ public abstract class AppUtils {
         return result;
     }
 
-    public static byte[] bitmapToBytes(Bitmap bm, boolean needRecycle,int width) {
+    public static byte[] bitmapToBytes(Bitmap bm, boolean needRecycle,int quality) {
         ByteArrayOutputStream os = new ByteArrayOutputStream();
-        bm.compress(Bitmap.CompressFormat.PNG, width, os);
+        bm.compress(Bitmap.CompressFormat.PNG, quality, os);
         if (needRecycle) {
             bm.recycle();
         }
@@ -395,21 +395,21 @@ public abstract class AppUtils {
             String[] filenames = context.getResources().getAssets().list(assets_path);
 
             if (filenames.length <= 0) {
-                File ml_data_file = new File(outfile_path);
-                if (!ml_data_file.getParentFile().exists()) {
-                    ml_data_file.getParentFile().mkdirs();
+                File outFile = new File(outfile_path);
+                if (!outFile.getParentFile().exists()) {
+                    outFile.getParentFile().mkdirs();
                 }
 
-                InputStream ml_model_data = context.getResources().getAssets().open(assets_path);
+                InputStream assetStream = context.getResources().getAssets().open(assets_path);
                 FileOutputStream fos = new FileOutputStream(new File(outfile_path));
                 byte[] buffer = new byte[1024];
                 int read;
-                while ((read = ml_model_data.read(buffer)) != -1) {
+                while ((read = assetStream.read(buffer)) != -1) {
                     fos.write(buffer, 0, read);
                 }
                 fos.flush();
                 fos.close();
-                ml_model_data.close();
+                assetStream.close();
             } else {
                 for (String filename : filenames) {
                     String childPath =
@@ -429,7 +429,7 @@ public abstract class AppUtils {
     }
 
     public static int copyFile (String oldPath, String newPath) {
-        File fc = new File(newPath);
+        File newFile = new File(newPath);
 
         if(TextUtils.isEmpty(oldPath) || TextUtils.isEmpty(newPath)){
             return -1;
@@ -440,8 +440,8 @@ public abstract class AppUtils {
         if (!file.exists()) {
             return -1;
         } else {
-            if (fc.exists()) {
-                fc.delete();
+            if (newFile.exists()) {
+                newFile.delete();
             }
 
             try {
@@ -476,14 +476,14 @@ public abstract class AppUtils {
             long endTime = format.parse(now).getTime();// 从结束时间毫秒数
             long startTime = format.parse(dateString).getTime();//减去开始时间毫秒数
 
-            long step1 = endTime - startTime;
-            long step2 = step1 % (1000 * 60 * 60 * 24);
-            long day = step1 / (24 * 60 * 60 * 1000);
-            long hour = step2 / (60 * 60 * 1000);
-            long step3 = step2 % (60 * 60 * 1000);
-            long minute = step3 / (60 * 1000);
-            long step4 = step3 % (60 * 1000);
-            long second = step4 / 1000;
+            long difference = endTime - startTime;
+            long dayRemainder = difference % (1000 * 60 * 60 * 24);
+            long day = difference / (24 * 60 * 60 * 1000);
+            long hour = dayRemainder / (60 * 60 * 1000);
+            long hourRemainder = dayRemainder % (60 * 60 * 1000);
+            long minute = hourRemainder / (60 * 1000);
+            long minuteRemainder = hourRemainder % (60 * 1000);
+            long second = minuteRemainder / 1000;
 
             if(type == 0){
                 time = day * 24 + hour;
@@ -533,16 +533,16 @@ public abstract class AppUtils {
     }
 
     public static String formatFileSize(long size) {
-        String m = null;
+        String unit = null;
         if(size >= 1024){
             size = size / 1024;
-            m = "KB";
+            unit = "KB";
             if (size >= 1024) {
                 size = size / 1024;
-                m = "MB";
+                unit = "MB";
                 if (size >= 1024) {
                     size = size / 1024;
-                    m = "GB";
+                    unit = "GB";
                 }
             }
         }
@@ -553,8 +553,8 @@ public abstract class AppUtils {
             num.insert(j, ',');
         }
 
-        if (m != null) {
-            num.append(m);
+        if (unit != null) {
+            num.append(unit);
         }
 
         return num.toString();
@@ -700,11 +700,11 @@ public abstract class AppUtils {
                     } else if (file.isDirectory()) {
                         String result = listFilesJson(context, file);
                         if(!"".equals(result)){
-                            JSONArray jsonArray1 = null;
+                            JSONArray childArray = null;
                             try {
-                                jsonArray1 = new JSONArray(result);
-                                for (int k = 0; k < jsonArray1.length(); k++) {
-                                    jsonArray.put(jsonArray1.getJSONObject(k));
+                                childArray = new JSONArray(result);
+                                for (int k = 0; k < childArray.length(); k++) {
+                                    jsonArray.put(childArray.getJSONObject(k));
                                 }
                             } catch (JSONException e) {
                                 throw new RuntimeException(e);
