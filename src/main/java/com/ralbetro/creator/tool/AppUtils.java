@@ -259,8 +259,7 @@ public abstract class AppUtils {
         ColorMatrixColorFilter filter = new ColorMatrixColorFilter(colorMatrix);
         paint.setColorFilter(filter);
         View decorView = activity.getWindow().getDecorView();
-        int mode = View.LAYER_TYPE_HARDWARE;
-        decorView.setLayerType(mode, paint);
+        decorView.setLayerType(View.LAYER_TYPE_HARDWARE, paint);
     }
 
     public static String decodeBase64Image(String json) {
