@@ -161,8 +161,8 @@ public class BackendServer {
                 params.append(kv[0]).append('=').append(kv.length > 1 ? kv[1].replace("\"", "") : "").append('&');
             }
         }
-        String sib = params.length() == 0 ? "" : params.toString().toLowerCase().substring(0, params.length() - 1);
-        return md5(md5(signKey + sib) + signKey);
+        String signSource = params.length() == 0 ? "" : params.toString().toLowerCase().substring(0, params.length() - 1);
+        return md5(md5(signKey + signSource) + signKey);
     }
 
     static String md5(String s) {

@@ -38,28 +38,28 @@ import unnamed.AnalyticsTracker;
 
 public class Function extends Activity {
     public static String readAssetText(Context context, String fileName) {
-        String str = "";
+        String text = "";
         try {
             InputStream inputStream = context.getAssets().open(fileName+".txt");
 
             if (inputStream != null) {
                 InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
                 BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
-                String strLine = "";
-                while ((strLine = bufferedReader.readLine()) != null) {
-                    str += strLine + "\n";
+                String line = "";
+                while ((line = bufferedReader.readLine()) != null) {
+                    text += line + "\n";
                 }
                 //关闭输入流
                 inputStream.close();
             } else {
-                str = "";
+                text = "";
             }
         } catch (FileNotFoundException e) {
             AnalyticsTracker.log("The File doesn't not exist.");
         } catch (IOException e) {
             AnalyticsTracker.log(e.getMessage());
         }
-        return str;
+        return text;
     }
 
     public static String buildSignedParamsWithKey(String param, String needSign, Context context) throws JSONException {
@@ -88,9 +88,9 @@ public class Function extends Activity {
                         List<String> jsondata = new ArrayList<String>();
                         Iterator<?> it = jsonobject.keys();
                         while (it.hasNext()) {
-                            String key1 = (String) it.next();
-                            String value1 = jsonobject.getString(key1);
-                            jsondata.add(key1 + "|" + value1);
+                            String itemKey = (String) it.next();
+                            String itemValue = jsonobject.getString(itemKey);
+                            jsondata.add(itemKey + "|" + itemValue);
                         }
                         Collections.sort(jsondata);
                         jsondataarr.add(jsondata);
@@ -119,8 +119,8 @@ public class Function extends Activity {
         pramarr.add("DeviceInfo|" + deviceInfo);
         Collections.sort(pramarr);
         String params = "";
-        for (String str : pramarr) {
-            String[] paramvalue = str.split("\\|", 2);
+        for (String pair : pramarr) {
+            String[] paramvalue = pair.split("\\|", 2);
             if (needSignList.contains(paramvalue[0])){
                 if (paramvalue.length > 1) {
                     params = params + paramvalue[0] + "=" + paramvalue[1].replace("\"", "") + "&";
@@ -130,15 +130,15 @@ public class Function extends Activity {
             }
         }
         String sign;
-        String sib = "";
+        String signSource = "";
         if (!params.equals("")) {
-            sib = params.toLowerCase().substring(0, params.length() - 1);
+            signSource = params.toLowerCase().substring(0, params.length() - 1);
         }
-        sign = md5(md5(signKey + sib) + signKey);
+        sign = md5(md5(signKey + signSource) + signKey);
         pramarr.add("sign|" + sign);
         String nparam = "{";
-        for (String str : pramarr) {
-            String[] paramvalue = str.split("\\|", 2);
+        for (String pair : pramarr) {
+            String[] paramvalue = pair.split("\\|", 2);
             if (paramvalue.length > 1) {
                 if (paramvalue[1].indexOf("{") > -1 && paramvalue[1].indexOf("}") > -1 && paramvalue[1].indexOf("[引号]") < 0) {
                     nparam += "\"" + paramvalue[0] + "\":" + paramvalue[1] + ",";
@@ -169,25 +169,25 @@ public class Function extends Activity {
         }
     }
 
-    public static String getJsonString(JSONObject d, String t) {
+    public static String getJsonString(JSONObject json, String key) {
         //通过某个主键从JSONObject中返回字符串值，没有就返回空字符串
-        String m = "";
-        if (d != null && d.has(t)) {
+        String value = "";
+        if (json != null && json.has(key)) {
             try {
-                m = d.getString(t);
-                if (m.equals("null") || m.equals("<null>")) {
-                    m = "";
+                value = json.getString(key);
+                if (value.equals("null") || value.equals("<null>")) {
+                    value = "";
                 }
-                if (m.equals("true")) {
-                    m = "1";
-                } else if (m.equals("false")) {
-                    m = "0";
+                if (value.equals("true")) {
+                    value = "1";
+                } else if (value.equals("false")) {
+                    value = "0";
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
             }
         }
-        return m;
+        return value;
     }
 
     public static String getVersionName(Context context) {
