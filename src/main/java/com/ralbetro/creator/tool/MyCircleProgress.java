@@ -39,8 +39,8 @@ public class MyCircleProgress extends View {
         this.textBounds = new Rect();
     }
 
-    public void setProgress(int p) {
-        this.progress = p;
+    public void setProgress(int progress) {
+        this.progress = progress;
         invalidate();
     }
 
