@@ -69,7 +69,7 @@ public class CustomViewfinderView extends ViewfinderView {
             List<ResultPoint> pointsLast;
             if (this.resultBitmap != null) {
                 this.paint.setAlpha(160);
-                canvas.drawBitmap(this.resultBitmap, (Rect)null, frame, this.paint);
+                canvas.drawBitmap(this.resultBitmap, null, frame, this.paint);
             } else {
                 // The line moves one step per frame and wraps to the top after passing the frame
                 // height; the step is cut to whole pixels.
@@ -85,7 +85,7 @@ public class CustomViewfinderView extends ViewfinderView {
                 canvas.drawRect((float)frame.left, (float)frame.top + (float)this.scanLinePosition, (float)frame.right, (float)frame.top + (float)this.scanLinePosition + this.scanLineThickness, this.paint);
                 // The shader is cleared so the corner bars and points in later frames use a plain
                 // color.
-                this.paint.setShader((Shader)null);
+                this.paint.setShader(null);
                 // Result points come in preview coordinates and are scaled to the frame; e.g. a
                 // 600 px frame over a 300 px preview doubles every coordinate.
                 float scaleX = (float)frame.width() / (float)previewFrame.width();
@@ -104,14 +104,14 @@ public class CustomViewfinderView extends ViewfinderView {
                     this.paint.setColor(this.resultPointColor);
                     this.paint.setAlpha(160);
                     for (ResultPoint point : points) {
-                        canvas.drawCircle((float)((int)((float)point.getX() * scaleX)) + (float)frameLeft, (float)((int)((float)point.getY() * scaleY)) + (float)frameTop, 6.0F, this.paint);
+                        canvas.drawCircle((float)((int)(point.getX() * scaleX)) + (float)frameLeft, (float)((int)(point.getY() * scaleY)) + (float)frameTop, 6.0F, this.paint);
                     }
                 }
                 if (pointsLast != null) {
                     this.paint.setColor(this.resultPointColor);
                     this.paint.setAlpha(80);
                     for (ResultPoint point : pointsLast) {
-                        canvas.drawCircle((float)((int)((float)point.getX() * scaleX)) + (float)frameLeft, (float)((int)((float)point.getY() * scaleY)) + (float)frameTop, 3.0F, this.paint);
+                        canvas.drawCircle((float)((int)(point.getX() * scaleX)) + (float)frameLeft, (float)((int)(point.getY() * scaleY)) + (float)frameTop, 3.0F, this.paint);
                     }
                 }
             }
