@@ -100,13 +100,13 @@ public abstract class ImagePickHelper {
                         // opened only when that storage is mounted.
                         if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
                             try {
-                                JSONObject jsonUrl = new JSONObject(config);
+                                JSONObject configJson = new JSONObject(config);
                                 // Parse failures are caught below and just logged, so the camera
                                 // does not open. Any fields already parsed stay stored in
                                 // appState.
-                                MainApplication.AppState.retryCount = Integer.parseInt(jsonUrl.getString("Width"));
-                                MainApplication.AppState.pageCount = Integer.parseInt(jsonUrl.getString("Height"));
-                                MainApplication.AppState.scale = Float.parseFloat(jsonUrl.getString("Quality"));
+                                MainApplication.AppState.retryCount = Integer.parseInt(configJson.getString("Width"));
+                                MainApplication.AppState.pageCount = Integer.parseInt(configJson.getString("Height"));
+                                MainApplication.AppState.scale = Float.parseFloat(configJson.getString("Quality"));
                                 // getExternalFilesDir can return null; the resulting exception is
                                 // swallowed by the catch below.
                                 String IMG_PATH = context.getExternalFilesDir(null).getPath() + "/ckb/Img";
@@ -157,11 +157,11 @@ public abstract class ImagePickHelper {
                         // A config that is not JSON or has a non-numeric field is logged, as for the
                         // camera, and the gallery does not open.
                         try {
-                            JSONObject jsonUrl = new JSONObject(config);
-                            MainApplication.AppState.retryCount = Integer.parseInt(jsonUrl.getString("Width"));
-                            MainApplication.AppState.pageCount = Integer.parseInt(jsonUrl.getString("Height"));
-                            MainApplication.AppState.scale = Float.parseFloat(jsonUrl.getString("Quality"));
-                            MainApplication.AppState.loadState = Integer.parseInt(jsonUrl.getString("PhotoCount"));
+                            JSONObject configJson = new JSONObject(config);
+                            MainApplication.AppState.retryCount = Integer.parseInt(configJson.getString("Width"));
+                            MainApplication.AppState.pageCount = Integer.parseInt(configJson.getString("Height"));
+                            MainApplication.AppState.scale = Float.parseFloat(configJson.getString("Quality"));
+                            MainApplication.AppState.loadState = Integer.parseInt(configJson.getString("PhotoCount"));
                             AppUtils.openGallery(context);
                         } catch (JSONException | NumberFormatException e) {
                             e.printStackTrace();
