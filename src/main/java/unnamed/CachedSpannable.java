@@ -48,7 +48,7 @@ public abstract class CachedSpannable implements Spannable {
             /**
              * Set the break strategy.
              */
-            public Builder setBreakStrategy2(int strategy) {
+            public Builder setBreakStrategy(int strategy) {
                 breakStrategy = strategy;
                 return this;
             }
@@ -56,7 +56,7 @@ public abstract class CachedSpannable implements Spannable {
             /**
              * Set the hyphenation frequency.
              */
-            public Builder setHyphenationFrequency2(int frequency) {
+            public Builder setHyphenationFrequency(int frequency) {
                 hyphenationFrequency = frequency;
                 return this;
             }
@@ -64,7 +64,7 @@ public abstract class CachedSpannable implements Spannable {
             /**
              * Set the text direction heuristic
              */
-            public Builder setTextDirection2(TextDirectionHeuristic textDir) {
+            public Builder setTextDirection(TextDirectionHeuristic textDir) {
                 textDirection = textDir;
                 return this;
             }
@@ -74,7 +74,7 @@ public abstract class CachedSpannable implements Spannable {
              *
              * @return the layout parameter
              */
-            public TextParams build2() {
+            public TextParams build() {
                 return new TextParams(textPaint, textDirection, breakStrategy, hyphenationFrequency);
             }
         }
