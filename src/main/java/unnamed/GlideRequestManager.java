@@ -19,8 +19,8 @@ public class GlideRequestManager extends RequestManager {
      * @param glide Glide 实例
      * @param context 当前上下文
      */
-    public GlideRequestManager(Glide glide, Lifecycle ch, RequestManagerTreeNode da, Context context) {
-        super(glide, ch, da, context);
+    public GlideRequestManager(Glide glide, Lifecycle lifecycle, RequestManagerTreeNode treeNode, Context context) {
+        super(glide, lifecycle, treeNode, context);
     }
 
     /**
