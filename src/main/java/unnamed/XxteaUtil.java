@@ -14,19 +14,18 @@ public abstract class XxteaUtil {
             return data;
         }
         // 块数（XXTEA至少需两块）
-        int keyC = Math.max((data.length / blockSize) + 1, 2);
+        int blockCount = Math.max((data.length / blockSize) + 1, 2);
         // 填充长度
-        int C = keyC * blockSize - data.length;
+        int padLength = blockCount * blockSize - data.length;
         // 数组长度
-        int keyData = keyC * blockSize;
+        int paddedLength = blockCount * blockSize;
         // 创建新数组
-        byte[] newData = new byte[keyData];
+        byte[] newData = new byte[paddedLength];
         // 复制原始数组
         System.arraycopy(data, 0, newData, 0, data.length);
         // 填充数组
-        int num = C;
-        for (int i = data.length; i < keyData; i++) {
-            newData[i] = (byte) num;
+        for (int i = data.length; i < paddedLength; i++) {
+            newData[i] = (byte) padLength;
         }
         int[] dataInt = bytesToInts(newData);
         int[] keyInt = bytesToInts(key);
