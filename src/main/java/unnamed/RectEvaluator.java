@@ -5,20 +5,20 @@ import android.graphics.Rect;
 
 public class RectEvaluator implements TypeEvaluator {
     public Rect reusedRect;
-    public Rect interpolate(float param, Rect a, Rect b) {
-        int l = a.left + (int)((float)(b.left - a.left) * param);
-        int t = a.top + (int)((float)(b.top - a.top) * param);
-        int r = a.right + (int)((float)(b.right - a.right) * param);
-        int bo = a.bottom + (int)((float)(b.bottom - a.bottom) * param);
+    public Rect interpolate(float fraction, Rect start, Rect end) {
+        int left = start.left + (int)((float)(end.left - start.left) * fraction);
+        int top = start.top + (int)((float)(end.top - start.top) * fraction);
+        int right = start.right + (int)((float)(end.right - start.right) * fraction);
+        int bottom = start.bottom + (int)((float)(end.bottom - start.bottom) * fraction);
         if (reusedRect == null) {
-            return new Rect(l, t, r, bo);
+            return new Rect(left, top, right, bottom);
         }
-        this.reusedRect.set(l, t, r, bo);
+        this.reusedRect.set(left, top, right, bottom);
         return this.reusedRect;
     }
 
     @Override
-    public Object evaluate(float fraction, Object a, Object b) {
-        return this.interpolate(fraction, (Rect) a, (Rect) b);
+    public Object evaluate(float fraction, Object start, Object end) {
+        return this.interpolate(fraction, (Rect) start, (Rect) end);
     }
 }
