@@ -6,7 +6,7 @@ import com.qmuiteam.qmui.skin.handler.QMUISkinRuleFloatHandler;
 
 public class AlphaAnimator extends QMUISkinRuleFloatHandler {
     @Override
-    public void handle(View view, String alpha, float value) {
+    public void handle(View view, String name, float value) {
         view.setAlpha(value);
     }
 }
