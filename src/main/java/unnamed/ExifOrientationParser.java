@@ -25,8 +25,8 @@ public final class ExifOrientationParser implements ImageHeaderParser {
     @Override
     public int getOrientation(InputStream is, ArrayPool byteArrayPool) throws IOException {
         ExifInterface exifReader = new ExifInterface(is);
-        int orientation = exifReader.getAttributeInt("Orientation", 1);
-        return orientation == 0 ? -1 : orientation;
+        int orientation = exifReader.getAttributeInt("Orientation", ExifInterface.ORIENTATION_NORMAL);
+        return orientation == ExifInterface.ORIENTATION_UNDEFINED ? ImageHeaderParser.UNKNOWN_ORIENTATION : orientation;
     }
 
     @Override
