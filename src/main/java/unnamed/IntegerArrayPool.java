@@ -7,7 +7,7 @@ package unnamed;
 public final class IntegerArrayPool implements ArrayPoolAdapter<int[]> {
     @Override
     public int getElementSize() {
-        return 4;
+        return Integer.BYTES;
     }
 
     public int getIntArrayLength(int[] array) {
