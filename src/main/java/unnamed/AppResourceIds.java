@@ -4,7 +4,6 @@ public abstract class AppResourceIds {
     public static final int resourceId;
 
     static {
-        int rawId = 2131689475;
-        resourceId = rawId;
+        resourceId = 2131689475;
     }
 }
