@@ -22,7 +22,7 @@ public class ViewState {
     public boolean hidden;
     public boolean pending;
     public boolean closing;
-    public PopupAnimation adapter;
+    public PopupAnimation popupAnimation;
     public float scale;
     public androidx.lifecycle.Lifecycle lifecycle;
     public Boolean focusable;
@@ -46,7 +46,7 @@ public class ViewState {
     public int touchY;
     public boolean sticky;
 
-    public PopupPosition state;
+    public PopupPosition popupPosition;
 
     public int endX;
 
@@ -68,13 +68,13 @@ public class ViewState {
         clickable = true;
         selected = false;
         anchorView = null;
-        adapter = null;
+        popupAnimation = null;
         listener = null;
         pivot = null;
         scale = 15f;
         expanded = false;
         dragEnabled = true;
-        state = null;
+        popupPosition = null;
         loading = false;
         checked = true;
         active = true;
