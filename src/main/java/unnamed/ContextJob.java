@@ -1,6 +1,8 @@
 package unnamed;
 
-public interface ContextJob {
-    Object KEY = ContextJob.class;
+import kotlin.coroutines.CoroutineContext;
+
+public interface ContextJob extends CoroutineContext.Element {
+    CoroutineContext.Key<ContextJob> KEY = new CoroutineContext.Key<ContextJob>() {};
     void cancel();
 }

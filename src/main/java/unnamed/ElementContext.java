@@ -1,5 +1,0 @@
-package unnamed;
-
-public interface ElementContext {
-    Object get(Object key);
-}
