@@ -376,10 +376,10 @@ public abstract class AppUtils {
 
         Bitmap bmp = BitmapFactory.decodeFile(fileName, options);
 
-        int is = percent > 0 ? (int) (percent * 100) : 100;
+        int quality = percent > 0 ? (int) (percent * 100) : 100;
 
         //图片压缩质量压缩
-        if (bmp != null && bmp.compress(Bitmap.CompressFormat.JPEG, is, fileOS)) {
+        if (bmp != null && bmp.compress(Bitmap.CompressFormat.JPEG, quality, fileOS)) {
             fileOS.flush();
             fileOS.close();
             return file;
