@@ -41,14 +41,14 @@ public class AlarmReceiver extends BroadcastReceiver {
     }
 
     @Override
-    public void onReceive(Context context1, Intent intent) {
-        context = context1;
+    public void onReceive(Context context, Intent intent) {
+        this.context = context;
 
-        Intent intent2 = new Intent(context, MainActivity.class);
-        intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
+        Intent mainIntent = new Intent(context, MainActivity.class);
+        mainIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
                 Intent.FLAG_ACTIVITY_CLEAR_TASK);
         // Request code 0; every alarm reuses the same PendingIntent slot.
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent2, PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, mainIntent, PendingIntent.FLAG_IMMUTABLE);
 
         String channelId = null;
 
@@ -66,7 +66,7 @@ public class AlarmReceiver extends BroadcastReceiver {
                 .setContentText("抢红包啦！")
                 .setContentIntent(pendingIntent)
                 .setSmallIcon(R.mipmap.ic_launcher)
-                .setPriority(1) // 高优先级
+                .setPriority(NotificationCompat.PRIORITY_HIGH) // 高优先级
                 .setAutoCancel(true);
         NotificationManagerCompat notificationManagerCompat = NotificationManagerCompat.from(context);
         // Fixed ID 100, so a new alarm replaces any earlier notification that is still showing.

@@ -19,6 +19,7 @@ import com.journeyapps.barcodescanner.CaptureManager;
 import com.journeyapps.barcodescanner.DecoratedBarcodeView;
 import com.ralbetro.creator.R;
 import com.luck.picture.lib.basic.PictureSelector;
+import com.luck.picture.lib.config.PictureConfig;
 import com.luck.picture.lib.entity.LocalMedia;
 
 import java.util.Hashtable;
@@ -48,10 +49,10 @@ public class CustomCaptureActivity extends Activity {
         // Uses the ZXing scan action and extra names so callers expecting a standard scan result
         // can read it.
         Intent resultIntent = new Intent("com.google.zxing.client.android.SCAN");
-        resultIntent.addFlags(0x80000);
+        resultIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
         resultIntent.putExtra("SCAN_RESULT", result);
         // The result text is also put in the format extra; no real barcode format is reported.
-        resultIntent.putExtra("SCAN_RESULT_FORMAT", (String) result);
+        resultIntent.putExtra("SCAN_RESULT_FORMAT", result);
         setResult(Activity.RESULT_OK, resultIntent);
         finish();
     }
@@ -88,14 +89,14 @@ public class CustomCaptureActivity extends Activity {
             public void onClick(View v) {
                 // The flash state lives only in flashOn; the icon and torch are switched together
                 // so they stay in step.
-                if (isFlashOn()) {
-                    getFlashView().setImageResource(R.drawable.qrcode_falsh);
-                    getBarcodeView().setTorchOff();
-                    setFlashOn(false);
+                if (flashOn) {
+                    flashButton.setImageResource(R.drawable.qrcode_falsh);
+                    barcodeView.setTorchOff();
+                    flashOn = false;
                 } else {
-                    getFlashView().setImageResource(R.drawable.qrcode_flash_open);
-                    getBarcodeView().setTorchOn();
-                    setFlashOn(true);
+                    flashButton.setImageResource(R.drawable.qrcode_flash_open);
+                    barcodeView.setTorchOn();
+                    flashOn = true;
                 }
             }
         });
@@ -117,10 +118,10 @@ public class CustomCaptureActivity extends Activity {
             confirmButton = popupView.findViewById(R.id.positive);
             cancelButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    getInputPopup().dismiss();
+                    inputPopup.dismiss();
                     ((InputMethodManager) getSystemService("input_method"))
                             .hideSoftInputFromWindow(
-                                    getInputEditText().getWindowToken(),
+                                    inputEditText.getWindowToken(),
                                     InputMethodManager.HIDE_NOT_ALWAYS);
                 }
             });
@@ -137,9 +138,9 @@ public class CustomCaptureActivity extends Activity {
         // the typed text, even if empty, and closes the screen.
         confirmButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                getInputPopup().dismiss();
-                setScanResult(String.valueOf(getInputEditText().getText()));
-                returnResult(getScanResult());
+                inputPopup.dismiss();
+                scanResult = String.valueOf(inputEditText.getText());
+                returnResult(scanResult);
             }
         });
         inputPopup.showAtLocation(getWindow().getDecorView(), Gravity.CENTER, 0, 0);
@@ -149,7 +150,7 @@ public class CustomCaptureActivity extends Activity {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Only request code 188 is handled here as a gallery pick; other results are ignored.
-        if (requestCode == 188) {
+        if (requestCode == PictureConfig.CHOOSE_REQUEST) {
             Map<EncodeHintType, String> hints = new Hashtable<>();
             hints.put(EncodeHintType.CHARACTER_SET, "UTF8");
             List<LocalMedia> result;
@@ -208,45 +209,13 @@ public class CustomCaptureActivity extends Activity {
         scanner.onSaveInstanceState(outState);
     }
 
-    boolean isFlashOn() {
-        return flashOn;
-    }
-
-    void setFlashOn(boolean flashOn) {
-        this.flashOn = flashOn;
-    }
-
-    ImageView getFlashView() {
-        return flashButton;
-    }
-
-    DecoratedBarcodeView getBarcodeView() {
-        return barcodeView;
-    }
-
-    String getScanResult() {
-        return scanResult;
-    }
-
-    void setScanResult(String scanResult) {
-        this.scanResult = scanResult;
-    }
-
-    PopupWindow getInputPopup() {
-        return inputPopup;
-    }
-
-    EditText getInputEditText() {
-        return inputEditText;
-    }
-
     public void decodeImageFile(String imagePath) {
         // Decoding runs off the main thread; the result, whatever it is, is returned and the
         // activity finished from that thread.
         BackgroundExecutor.getExecutor().submit(new Runnable() {
             public void run() {
-                setScanResult(BitmapEncoder.decode(imagePath));
-                returnResult(getScanResult());
+                scanResult = BitmapEncoder.decode(imagePath);
+                returnResult(scanResult);
             }
         });
     }
