@@ -14,16 +14,16 @@ public class CountdownTick implements Runnable {
     @Override
     public void run() {
         // The wait view appears on the first tick, so it stays hidden until the countdown starts.
-        if (WaitActivity.getWaitView(countdown.activity).getVisibility() == View.GONE) {
-            WaitActivity.getWaitView(countdown.activity).setVisibility(View.VISIBLE);
+        if (countdown.activity.waitView.getVisibility() == View.GONE) {
+            countdown.activity.waitView.setVisibility(View.VISIBLE);
         }
-        WaitActivity.getWaitText(countdown.activity).setText(String.valueOf(countdown.remainingSeconds));
+        countdown.activity.waitText.setText(String.valueOf(countdown.remainingSeconds));
 
         if (countdown.remainingSeconds == 0) {
             // 倒计时结束后，关闭ScheduledExecutorService
-            WaitActivity.getScheduler(countdown.activity).shutdownNow();
+            countdown.activity.scheduler.shutdownNow();
             // 一秒后跳转
-            new Handler().postDelayed(WaitActivity.getSkipRunnable(countdown.activity), 1000);
+            new Handler().postDelayed(countdown.activity.skipRunnable, 1000);
         }
         countdown.remainingSeconds--;
     }

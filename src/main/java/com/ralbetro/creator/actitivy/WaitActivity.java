@@ -399,11 +399,11 @@ public class WaitActivity extends ParentActivity {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    getSkipText(WaitActivity.this).setText("跳过");
+                    skipText.setText("跳过");
                     // 设置点击事件监听器
                     setClickListeners();
                     // 启动倒计时
-                    getScheduler(WaitActivity.this).scheduleAtFixedRate(getCountdownRunnable(WaitActivity.this), 1, 1, TimeUnit.SECONDS);
+                    scheduler.scheduleAtFixedRate(countdownRunnable, 1, 1, TimeUnit.SECONDS);
                 }
             });
         } else {
@@ -459,7 +459,7 @@ public class WaitActivity extends ParentActivity {
             public void onClick(View view) {
                 // shutdownNow stops further ticks, so the countdown cannot trigger a second jump
                 // after a tap.
-                getScheduler(WaitActivity.this).shutdownNow();
+                scheduler.shutdownNow();
                 jumpToLogin();
             }
         });
@@ -470,7 +470,7 @@ public class WaitActivity extends ParentActivity {
                 // Tapping the ad acts only when an ad URL is configured. It opens the login page
                 // and finishes this activity, as jumpToLogin does.
                 if (!TextUtils.isEmpty(MainApplication.AppState.startAdUrl)) {
-                    getScheduler(WaitActivity.this).shutdownNow();
+                    scheduler.shutdownNow();
                     Intent publicWeb = new Intent();
                     publicWeb.setClass(WaitActivity.this, PublicWeb.class);
                     publicWeb.putExtra("Jump", 1);
@@ -613,59 +613,11 @@ public class WaitActivity extends ParentActivity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                getPopWebView(WaitActivity.this).setVisibility(View.GONE);
+                popWebView.setVisibility(View.GONE);
                 initSdks();
             }
         });
         checkFirstRun();
-    }
-
-    public static View getWaitView(WaitActivity activity) {
-        return activity.waitView;
-    }
-
-    public static TextView getWaitText(WaitActivity activity) {
-        return activity.waitText;
-    }
-
-    public static void callLoadTemplate(WaitActivity activity, String g, String idName) {
-        activity.loadTemplate(g, idName);
-    }
-
-    public static void callStartCountdown(WaitActivity activity) {
-        activity.startCountdown();
-    }
-
-    public static ScheduledExecutorService getScheduler(WaitActivity activity) {
-        return activity.scheduler;
-    }
-
-    public static Runnable getSkipRunnable(WaitActivity activity) {
-        return activity.skipRunnable;
-    }
-
-    public static void callJumpToLogin(WaitActivity activity) {
-        activity.jumpToLogin();
-    }
-
-    public static void callSyncResourceVersions(WaitActivity activity) {
-        activity.syncResourceVersions();
-    }
-
-    public static TextView getSkipText(WaitActivity activity) {
-        return activity.skipText;
-    }
-
-    public static Runnable getCountdownRunnable(WaitActivity activity) {
-        return activity.countdownRunnable;
-    }
-
-    public static WebView getPopWebView(WaitActivity activity) {
-        return activity.popWebView;
-    }
-
-    public static void callInitSdks(WaitActivity activity) {
-        activity.initSdks();
     }
 
     public final void showPopWeb() {
@@ -697,7 +649,7 @@ public class WaitActivity extends ParentActivity {
                 // link resets it to default.
                 mWeb.getSettings().setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
                 try {
-                    pageStatsReporter.loadInto(getPopWebView(WaitActivity.this), "pop", "ModuleVersion", getString(R.string.app_kind), "0");
+                    pageStatsReporter.loadInto(popWebView, "pop", "ModuleVersion", getString(R.string.app_kind), "0");
                 } catch (JSONException e) {
                     // A reporting failure is rethrown and crashes the app, unlike the logged JSON
                     // errors elsewhere.

@@ -40,7 +40,7 @@ public class NotificationTest {
         TestSupport.startBackend();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         WaitActivity wait = Robolectric.buildActivity(WaitActivity.class, launch).setup().get();
-        ((JsInterface) shadowOf(WaitActivity.getPopWebView(wait)).getJavascriptInterface("Func")).agree();
+        ((JsInterface) shadowOf(wait.popWebView).getJavascriptInterface("Func")).agree();
         String[] stored = new String[1];
         TestSupport.idleUntil(() -> !"".equals(stored[0] = (String) AppUtils.getMmkvValue(app, app.getString(R.string.userdata), "ApnsDeviceId", AppUtils.StorageType.String)));
         assertEquals(PushServiceFactory.getCloudPushService().getDeviceId(), stored[0]);
