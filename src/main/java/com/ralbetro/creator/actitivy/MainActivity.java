@@ -52,7 +52,6 @@ import unnamed.AppCheckRequest;
 import unnamed.BackgroundExecutor;
 import unnamed.DownloadListener;
 import unnamed.FallbackHandler;
-import unnamed.GetRequest;
 import unnamed.HttpCallback;
 import unnamed.HttpClient;
 import unnamed.HttpMethod;
@@ -152,12 +151,12 @@ public class MainActivity extends ParentActivity{
         }
 
         //测试
-        ((GetRequest) HttpClient.get(this).api(new RequestApi() {
+        HttpClient.get(this).api(new RequestApi() {
             @Override
             public String getApi() {
                 return getString(R.string.test_request_url);
             }
-        }))
+        })
                 .request(new HttpCallback() {
                     @Override
                     public void onFail(final Exception e) {
@@ -573,10 +572,10 @@ public class MainActivity extends ParentActivity{
     }
 
     public final void addTabView(JSONObject tabConfig, int index) throws JSONException {
-        View view = (LinearLayout) LayoutInflater.from(this).inflate(R.layout.tab_layout, bottomBar, false);
-        ImageView tabImg = (ImageView) view.findViewById(R.id.tabImg);
-        TextView tabText = (TextView) view.findViewById(R.id.tabText);
-        BGABadgeLinearLayout badgeView = (BGABadgeLinearLayout) view.findViewById(R.id.tab_linearlayout);
+        View view = LayoutInflater.from(this).inflate(R.layout.tab_layout, bottomBar, false);
+        ImageView tabImg = view.findViewById(R.id.tabImg);
+        TextView tabText = view.findViewById(R.id.tabText);
+        BGABadgeLinearLayout badgeView = view.findViewById(R.id.tab_linearlayout);
         badgeViews.add(badgeView);
         if (index == 0) {
             selectTab(index, tabImg, tabText, false);
@@ -672,9 +671,9 @@ public class MainActivity extends ParentActivity{
         contentFrame4 = findViewById(R.id.content4);
         bottomBar = findViewById(R.id.bottom_nl);
 
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawerLayout);
-        drawerContent = (ConstraintLayout) findViewById(R.id.main_drawer_layout);
-        drawerWebView = (WebView) findViewById(R.id.wv_main_drawer);
+        drawerLayout = findViewById(R.id.drawerLayout);
+        drawerContent = findViewById(R.id.main_drawer_layout);
+        drawerWebView = findViewById(R.id.wv_main_drawer);
         drawerLayout.setDrawerLockMode(1);
         drawerWebView.setVerticalScrollBarEnabled(false);
         drawerWebView.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);

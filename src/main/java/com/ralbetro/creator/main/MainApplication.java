@@ -179,7 +179,7 @@ public class MainApplication extends Application {
         List<ShortcutInfo> shortCutList = new ArrayList<>();
 
         // 获取手机快捷方式管理器
-        ShortcutManager shortcutManager = (ShortcutManager) getSystemService(ShortcutManager.class);
+        ShortcutManager shortcutManager = getSystemService(ShortcutManager.class);
 
         // Shortcut ids come from the position in the list ("id0", "id1", ...), so reordering the
         // asset changes which id refers to which URL.

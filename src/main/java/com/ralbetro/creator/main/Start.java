@@ -129,8 +129,8 @@ public class Start extends AppCompatActivity {
     }
 
     public final void bindViews() {
-        viewPager = (ViewPager) findViewById(R.id.viewPager);
-        indexLayout = (LinearLayout) findViewById(R.id.indexLayout);
+        viewPager = findViewById(R.id.viewPager);
+        indexLayout = findViewById(R.id.indexLayout);
     }
 
     /**
@@ -352,7 +352,7 @@ public class Start extends AppCompatActivity {
                 for (int i = 0; i < MainApplication.AppState.afterStartPhotos.length(); i++) {
                     JSONObject pageObject = MainApplication.AppState.afterStartPhotos.getJSONObject(i);
                     View view = inflater.inflate(R.layout.index_layout, null);
-                    ImageView imageView = (ImageView) view.findViewById(R.id.image);
+                    ImageView imageView = view.findViewById(R.id.image);
 
                     if (!Start.this.isDestroyed()) {
                         // Images are loaded from <external files dir>/Web/<Photo>;
