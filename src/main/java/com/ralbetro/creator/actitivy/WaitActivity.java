@@ -639,8 +639,7 @@ public class WaitActivity extends ParentActivity {
         popWebView.getSettings().setAllowUniversalAccessFromFileURLs(false);
         popWebView.getSettings().setAllowFileAccess(true);
         popWebView.getSettings().setAllowFileAccessFromFileURLs(false);
-        JsInterface jsI = new JsInterface(this);
-        popWebView.addJavascriptInterface(jsI, "Func");
+        popWebView.addJavascriptInterface(new JsInterface(this), "Func");
         popWebView.setWebViewClient(new WebViewClient() {
             @Override
             public void onPageFinished(WebView mWeb, String url) {

@@ -88,8 +88,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
                 try {
                     object = new JSONObject(result);
                     String nickname = object.getString("nickname");// 昵称
-                    String data = object.get("sex").toString();
-                    int sex = Integer.parseInt(data);
+                    int sex = Integer.parseInt(object.get("sex").toString());
                     String headimgurl = object.getString("headimgurl");// 头像
                     String access_openid = object.getString("openid");
                     AnalyticsTracker.log("用户基本信息:");
