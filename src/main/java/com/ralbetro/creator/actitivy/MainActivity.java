@@ -674,7 +674,7 @@ public class MainActivity extends ParentActivity{
         drawerLayout = findViewById(R.id.drawerLayout);
         drawerContent = findViewById(R.id.main_drawer_layout);
         drawerWebView = findViewById(R.id.wv_main_drawer);
-        drawerLayout.setDrawerLockMode(1);
+        drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
         drawerWebView.setVerticalScrollBarEnabled(false);
         drawerWebView.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
         drawerWebView.getSettings().setDefaultTextEncodingName("UTF-8");

@@ -624,7 +624,7 @@ public class WaitActivity extends ParentActivity {
         PageStatsReporter pageStatsReporter = new PageStatsReporter(this, getResources().getString(R.string.server_url), getString(R.string.application_name), getString(R.string.app_template));
         popWebView = findViewById(R.id.popWebView);
         // The background is made transparent so the splash image shows behind the pop page.
-        popWebView.setBackgroundColor(0);
+        popWebView.setBackgroundColor(Color.TRANSPARENT);
         popWebView.getBackground().setAlpha(0);
         popWebView.setVerticalScrollBarEnabled(false);
         popWebView.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);

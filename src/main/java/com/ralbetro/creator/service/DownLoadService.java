@@ -113,8 +113,8 @@ public class DownLoadService extends Service {
         } catch (JSONException e) {
             throw new RuntimeException(e);
         }
-        // Passes 2 as the flags argument instead of the flags that were received.
-        return super.onStartCommand(intent,2,startId);
+        // Passes START_FLAG_RETRY as the flags argument instead of the flags that were received.
+        return super.onStartCommand(intent,START_FLAG_RETRY,startId);
     }
 
     private static boolean isWithin(File base, File target) {
