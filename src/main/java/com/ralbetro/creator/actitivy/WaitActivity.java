@@ -162,8 +162,8 @@ public class WaitActivity extends ParentActivity {
         isFirst = (int) AppUtils.getMmkvValue(this, getString(R.string.userdata), "isFirst", AppUtils.StorageType.Int);
         if (isFirst == 0) {
             /*弹出隐私*/
-            XPopup.Builder dbu = new XPopup.Builder(this);
-            dbu.dismissOnTouchOutside(false).asConfirm("用户须知", getString(R.string.Permissions), "拒绝", "确认", new OnConfirmListener() {
+            XPopup.Builder builder = new XPopup.Builder(this);
+            builder.dismissOnTouchOutside(false).asConfirm("用户须知", getString(R.string.Permissions), "拒绝", "确认", new OnConfirmListener() {
                 @Override
                 public void onConfirm() {
                     AppUtils.putMmkvValue(WaitActivity.this, getString(R.string.userdata), "isFirst", 1);
@@ -226,20 +226,19 @@ public class WaitActivity extends ParentActivity {
                     String fileName = jItem.getString("FileName");
                     String oldPath = getExternalFilesDir(null).getPath() + "/Web/" + "staticDownload/" + url.replace("static/", "");
                     String newPath = (getExternalFilesDir(null).getPath() + "/Web/" + url.replace(getString(R.string.app_skin_path), ""));
-                    // Despite the name, oldFile is the target directory, created before the copy.
-                    File oldFile = new File(newPath, "");
-                    File oldFile2 = new File(oldPath, fileName);
+                    File targetDir = new File(newPath, "");
+                    File sourceFile = new File(oldPath, fileName);
                     File newFile = new File(newPath, fileName);
-                    if (oldFile2.exists()) {
-                        if (!oldFile.exists()) {
-                            oldFile.mkdirs();
+                    if (sourceFile.exists()) {
+                        if (!targetDir.exists()) {
+                            targetDir.mkdirs();
                         }
                         if (newFile.exists()) {
                             newFile.delete();
                         }
                         try {
                             newFile.createNewFile();
-                            try (InputStream is = new FileInputStream(oldFile2);
+                            try (InputStream is = new FileInputStream(sourceFile);
                                  FileOutputStream fos = new FileOutputStream(newFile)) {
                                 byte[] buffer = new byte[1024];
                                 int byteCount;
@@ -249,7 +248,7 @@ public class WaitActivity extends ParentActivity {
                                 fos.flush();
                             }
                             // The source is deleted only once the copy has succeeded.
-                            oldFile2.delete();
+                            sourceFile.delete();
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
@@ -325,7 +324,7 @@ public class WaitActivity extends ParentActivity {
 
         PushServiceFactory.getCloudPushService().register(applicationContext, new CommonCallback() {
             @Override
-            public void onSuccess(String s) {
+            public void onSuccess(String response) {
                 AnalyticsTracker.log("init cloudchannel success");
                 String deviceId = PushServiceFactory.getCloudPushService().getDeviceId();
                 // The push device id is stored under ApnsDeviceId in the user data store for later
@@ -336,8 +335,8 @@ public class WaitActivity extends ParentActivity {
             }
 
             @Override
-            public void onFailed(String s, String s1) {
-                AnalyticsTracker.log("init cloudchannel failed -- errorcode:" + s + " -- errorMessage:" + s1);
+            public void onFailed(String errorCode, String errorMessage) {
+                AnalyticsTracker.log("init cloudchannel failed -- errorcode:" + errorCode + " -- errorMessage:" + errorMessage);
             }
         });
 
@@ -369,10 +368,11 @@ public class WaitActivity extends ParentActivity {
         waitImg.setImageResource(R.drawable.img);//大图
     }
 
-    public final void loadTemplate(String g, String idName) {
+    public final void loadTemplate(String moduleData, String idName) {
         try {
-            JSONObject jo = new JSONObject(g);
-            // This only checks that g parses and has ModuleFileName; the result is discarded.
+            JSONObject jo = new JSONObject(moduleData);
+            // This only checks that moduleData parses and has ModuleFileName; the result is
+            // discarded.
             jo.getString("ModuleFileName");
         } catch (JSONException e) {
             e.printStackTrace();
@@ -433,8 +433,8 @@ public class WaitActivity extends ParentActivity {
      * first. Otherwise the SDKs start and the countdown begins.
      */
     public final void checkProtocol() {
-        String v = (String) AppUtils.getMmkvValue(this, getString(R.string.userdata), "IsLookProtocal", AppUtils.StorageType.String);
-        if ("".equals(v)) {
+        String lookedProtocol = (String) AppUtils.getMmkvValue(this, getString(R.string.userdata), "IsLookProtocal", AppUtils.StorageType.String);
+        if ("".equals(lookedProtocol)) {
             // 显示隐私协议
             showPopWeb();
         } else {
@@ -510,31 +510,31 @@ public class WaitActivity extends ParentActivity {
 
     /*加载页面算法*/
     public final void loadPage(String idName) {
-        String v = (String) AppUtils.getMmkvValue(this, getString(R.string.application_name), "page" + idName.replace("-", "1"), AppUtils.StorageType.String);
-        if ("".equals(v)) {
+        String pageData = (String) AppUtils.getMmkvValue(this, getString(R.string.application_name), "page" + idName.replace("-", "1"), AppUtils.StorageType.String);
+        if ("".equals(pageData)) {
             String LocalPageContent = Function.readAssetText(this, getResources().getString(R.string.local_page_info));
             try {
                 JSONObject LPjo = new JSONObject(LocalPageContent);
-                v = LPjo.getJSONObject("page" + idName.replace("-", "1")).getString("data");
+                pageData = LPjo.getJSONObject("page" + idName.replace("-", "1")).getString("data");
             } catch (JSONException e) {
                 e.printStackTrace();
             }
             // The fallback is saved even when it is empty, so an empty value still leads on to the
             // network check.
-            AppUtils.putMmkvValue(this, getString(R.string.application_name), "page" + idName.replace("-", "1"), v);
+            AppUtils.putMmkvValue(this, getString(R.string.application_name), "page" + idName.replace("-", "1"), pageData);
         }
-        if ("".equals(v)) {
-            ModuleUpdateChecker muc = new ModuleUpdateChecker(this, getResources().getString(R.string.server_url), getString(R.string.app_kind));
-            muc.idName = idName;
-            muc.check(new ModuleUpdateChecker.ModuleUpdateListener() {
+        if ("".equals(pageData)) {
+            ModuleUpdateChecker updateChecker = new ModuleUpdateChecker(this, getResources().getString(R.string.server_url), getString(R.string.app_kind));
+            updateChecker.idName = idName;
+            updateChecker.check(new ModuleUpdateChecker.ModuleUpdateListener() {
                 @Override
-                public void onResult(String code, String msg, String g) {
+                public void onResult(String code, String msg, String moduleData) {
                     // Only code "1" counts as success. Any other result leaves the pop WebView
                     // blank.
                     if ("1".equals(code)) {
-                        AppUtils.putMmkvValue(WaitActivity.this, getString(R.string.application_name), "page" + idName.replace("-", "1"), g);
+                        AppUtils.putMmkvValue(WaitActivity.this, getString(R.string.application_name), "page" + idName.replace("-", "1"), moduleData);
                         try {
-                            JSONObject jo = new JSONObject(g);
+                            JSONObject jo = new JSONObject(moduleData);
                             String ModuleVersion = jo.getString("ModuleVersion");
                             String DataId = jo.getString("DataId");
                             String newHtml = jo.getString("ModuleContent");
@@ -542,7 +542,7 @@ public class WaitActivity extends ParentActivity {
                             /*保存模块版本号*/
                             AppUtils.putMmkvValue(WaitActivity.this, getString(R.string.application_name), "ModuleVersion" + DataId, Integer.parseInt(ModuleVersion));
                             AppUtils.putMmkvValue(WaitActivity.this, getString(R.string.app_template), "html" + idName.replace("-", "1"), newHtml);
-                            loadTemplate(g, idName);
+                            loadTemplate(moduleData, idName);
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
@@ -550,7 +550,7 @@ public class WaitActivity extends ParentActivity {
                 }
             });
         } else {
-            loadTemplate(v, idName);
+            loadTemplate(pageData, idName);
         }
     }
 
