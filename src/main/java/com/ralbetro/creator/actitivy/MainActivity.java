@@ -425,21 +425,21 @@ public class MainActivity extends ParentActivity{
     }
 
     public final void downloadFile(String url,String sdkUrl,String fileName,String versionCode) {
-        int code = (int) AppUtils.getMmkvValue(this, getString(R.string.application_name), fileName, AppUtils.StorageType.Int);
-        File file = new File(getExternalFilesDir(null).getPath() , "Web/" + url);
-        File file2 = new File(file, fileName);
+        int savedVersion = (int) AppUtils.getMmkvValue(this, getString(R.string.application_name), fileName, AppUtils.StorageType.Int);
+        File downloadDir = new File(getExternalFilesDir(null).getPath() , "Web/" + url);
+        File downloadTarget = new File(downloadDir, fileName);
         File webDir = new File(getExternalFilesDir(null).getPath(), "Web");
         File copyTarget = new File(getExternalFilesDir(null).getPath() + "/Web/" + url.replace("staticDownload", "static") + fileName);
-        if (!isInsideDir(webDir, file2) || !isInsideDir(webDir, copyTarget)) {
+        if (!isInsideDir(webDir, downloadTarget) || !isInsideDir(webDir, copyTarget)) {
             return;
         }
         if(!"".equals(versionCode)) {
-            int code2 = Integer.parseInt(versionCode);
-            if (code2 > code) {
+            int newVersion = Integer.parseInt(versionCode);
+            if (newVersion > savedVersion) {
                 final long[] contentLength = {0};
                 HttpClient.download(this)
                         .method(HttpMethod.GET)
-                        .file(file2)
+                        .file(downloadTarget)
                         .url(sdkUrl+fileName)
                         .interceptor(new RequestInterceptor() {
                             @Override
@@ -458,7 +458,7 @@ public class MainActivity extends ParentActivity{
                                     return;
                                 }
                                 AppUtils.copyFile(getExternalFilesDir(null).getPath() + "/Web/" + url + fileName,getExternalFilesDir(null).getPath() + "/Web/" + url.replace("staticDownload", "static")+fileName);
-                                AppUtils.putMmkvValue(MainActivity.this, getString(R.string.application_name), fileName, code2);
+                                AppUtils.putMmkvValue(MainActivity.this, getString(R.string.application_name), fileName, newVersion);
                             }
 
                             @Override
@@ -522,11 +522,11 @@ public class MainActivity extends ParentActivity{
      */
     //设置tab的红点
     public void setBadgeCount(String index, String count){
-        String c = count;
+        String badgeText = count;
         if(99 < Integer.parseInt(count)){
-            c = "99+";
+            badgeText = "99+";
         }
-        (badgeViews.get(Integer.parseInt(index))).showBadgeText(c);
+        (badgeViews.get(Integer.parseInt(index))).showBadgeText(badgeText);
     }
 
     public void showPopup(String url, String outsideDismiss, String width, String height, String bgColor) {
@@ -688,9 +688,9 @@ public class MainActivity extends ParentActivity{
         drawerWebView.getSettings().setAllowFileAccessFromFileURLs(false);
         drawerWebView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
 
-        Activity activity1 = new WeakReference<Activity>(this).get();
-        if(activity1 != null){
-            JsBridge jsBridge = new JsBridge(this, activity1, drawerWebView,null);
+        Activity activity = new WeakReference<Activity>(this).get();
+        if(activity != null){
+            JsBridge jsBridge = new JsBridge(this, activity, drawerWebView,null);
             drawerWebView.addJavascriptInterface(jsBridge, "Func");
         }
         drawerWebView.setWebViewClient(new WebViewClient(){
