@@ -151,9 +151,9 @@ public class Start extends AppCompatActivity {
             if (!TextUtils.isEmpty(MainApplication.AppState.startAdPhoto)) {
 
                 // 存在广告图片,重定向至等待页面,否则进入主页面
-                Intent mainIntent = new Intent();
-                mainIntent.setClass(Start.this, WaitActivity.class);
-                startActivity(mainIntent);
+                Intent waitIntent = new Intent();
+                waitIntent.setClass(Start.this, WaitActivity.class);
+                startActivity(waitIntent);
                 Start.this.finish(); // 退出 start activity
 
             } else {
@@ -266,22 +266,21 @@ public class Start extends AppCompatActivity {
 
     /**
      * 给分页视图动态添加指示器
-     * @param tag 指示器数量
+     * @param count 指示器数量
      */
-    public final void addIndicators(int tag) {
+    public final void addIndicators(int count) {
         // Each indicator cell is 25 dp square with a 5 dp dot at its bottom centre.
         int intervalPx = AppUtils.dpToPx(Start.this, 25);
-        int px5 = AppUtils.dpToPx(Start.this, 5);
+        int dotPx = AppUtils.dpToPx(Start.this, 5);
 
-        // tag is the number of indicators; 0 adds none.
         indexLayout.removeAllViews();
-        for (int i = 0; i < tag; i++) {
+        for (int i = 0; i < count; i++) {
             // 建立相对布局容器，并设置宽高
             RelativeLayout relativeLayout = new RelativeLayout(Start.this);
             indexLayout.addView(relativeLayout, intervalPx, intervalPx);
 
             // 建立指示灯的布局参数
-            RelativeLayout.LayoutParams relParam = new RelativeLayout.LayoutParams(px5, px5);
+            RelativeLayout.LayoutParams relParam = new RelativeLayout.LayoutParams(dotPx, dotPx);
             relParam.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);  // 屏幕底部对齐
             relParam.addRule(RelativeLayout.CENTER_HORIZONTAL);  // 水平居中对齐
 
@@ -322,12 +321,12 @@ public class Start extends AppCompatActivity {
         // Each child of indexLayout is a container whose first child is the dot; position must be
         // below getCount() for the page change to match.
         for (int i = 0; i < indexLayout.getChildCount(); i++) {
-            ViewGroup first = (ViewGroup) indexLayout.getChildAt(i);
+            ViewGroup cell = (ViewGroup) indexLayout.getChildAt(i);
             if (i == position) {
-                first.getChildAt(0).setBackgroundResource(R.drawable.index_selected_background);
+                cell.getChildAt(0).setBackgroundResource(R.drawable.index_selected_background);
                 viewPager.setCurrentItem(position);
             } else {
-                first.getChildAt(0).setBackgroundResource(R.drawable.index_background);
+                cell.getChildAt(0).setBackgroundResource(R.drawable.index_background);
             }
         }
     }
