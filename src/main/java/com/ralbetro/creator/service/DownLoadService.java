@@ -54,29 +54,29 @@ public class DownLoadService extends Service {
         MainApplication.AppState.downloadProgress = new JSONObject();
         // Expects an "obj" extra holding a JSON array whose items are themselves JSON object
         // strings with "downloadUrl" and "path".
-        String str = intent.getExtras().getString("obj");
+        String taskListJson = intent.getExtras().getString("obj");
         try {
 
-            JSONArray dArr = new JSONArray(str);
-            for (int i = 0; i < dArr.length(); ++i) {
-                JSONObject obj = new JSONObject(dArr.getString(i));
-                String downloadUrl = obj.getString("downloadUrl");
-                String path = obj.getString("path");
+            JSONArray taskArray = new JSONArray(taskListJson);
+            for (int i = 0; i < taskArray.length(); ++i) {
+                JSONObject taskItem = new JSONObject(taskArray.getString(i));
+                String downloadUrl = taskItem.getString("downloadUrl");
+                String path = taskItem.getString("path");
                 File downloadRoot = new File(getExternalFilesDir(null).getPath(), "Web/downloadFiles");
                 // Entries whose path resolves outside Web/downloadFiles, for example through "..",
                 // are skipped; the check uses canonical paths.
                 if (!isWithin(downloadRoot, new File(downloadRoot, path))) {
                     continue;
                 }
-                File targetFile = new File(getExternalFilesDir(null).getPath(), "Web/downloadFiles/"+ path).getParentFile();
-                if(!targetFile.exists()){
-                    targetFile.mkdirs();
+                File targetDir = new File(getExternalFilesDir(null).getPath(), "Web/downloadFiles/"+ path).getParentFile();
+                if(!targetDir.exists()){
+                    targetDir.mkdirs();
                 }
                 String direct_path =getExternalFilesDir(null).getPath()+"/Web/downloadFiles/"+path; // 下载路径
-                File File = new File(direct_path);
+                File targetFile = new File(direct_path);
                 // A file already on disk counts as finished and is reported as progress "100"
                 // without downloading.
-                if(File.exists()){
+                if(targetFile.exists()){
                     try {
                         MainApplication.AppState.downloadProgress.put(downloadUrl,String.valueOf(100));
                     } catch (JSONException e) {
@@ -90,8 +90,8 @@ public class DownLoadService extends Service {
                         // A new request starts only when no task in the list has this path.
                         boolean found = false;
                         for(int j = 0;j<listCount;j++){
-                            String path1 = list.get(j).getFilePath();
-                            if(direct_path.equals(path1)){
+                            String taskPath = list.get(j).getFilePath();
+                            if(direct_path.equals(taskPath)){
                                 DownloadEntity downloadEntity = list.get(j);
                                 // A task whose file path equals the target is resumed rather than
                                 // started again.
