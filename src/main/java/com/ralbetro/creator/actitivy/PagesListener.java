@@ -11,8 +11,8 @@ import unnamed.PagesRequest;
 public class PagesListener implements PagesRequest.PagesCallback {
     private final MainActivity mainActivity;
 
-    public PagesListener(MainActivity _mainActivity) {
-        mainActivity = _mainActivity;
+    public PagesListener(MainActivity mainActivity) {
+        this.mainActivity = mainActivity;
     }
 
     @Override

@@ -14,8 +14,8 @@ import unnamed.UserConfigRequest;
 public class UserConfigListener implements UserConfigRequest.UserConfigCallback {
     private final MainActivity mainActivity;
 
-    public UserConfigListener(MainActivity _mainActivity) {
-        mainActivity = _mainActivity;
+    public UserConfigListener(MainActivity mainActivity) {
+        this.mainActivity = mainActivity;
     }
 
     @Override
