@@ -98,7 +98,7 @@ public class MainApplication extends Application {
 
         // Most callbacks delegate to RequestHandlerDefaults with this handler as the first
         // argument, so default behaviour still sees the custom handler.
-        RequestHandler DownLoadProcessDialogListener = new RequestHandler() {
+        RequestHandler requestHandler = new RequestHandler() {
             @Override public Object readCache(HttpRequestBase task, Type type, long contentLength) {
                 return RequestHandlerDefaults.readCache(this, task, type, contentLength);
             }
@@ -125,8 +125,8 @@ public class MainApplication extends Application {
             }
 
             // Passes the download failure on, as the default handling of requestFail above does.
-            @Override public Exception downloadFail(HttpRequestBase task, Exception data) {
-                return data;
+            @Override public Exception downloadFail(HttpRequestBase task, Exception e) {
+                return e;
             }
 
             // Returns null for every successful request, so callers of this handler get no parsed
@@ -140,7 +140,7 @@ public class MainApplication extends Application {
         // ms apart.
         RequestConfig.with(new OkHttpClient.Builder().build())
                 .setServer(configuration)
-                .setHandler(DownLoadProcessDialogListener)
+                .setHandler(requestHandler)
                 .setRetryCount(2)
                 .setRetryTime(2000).install();
     }
