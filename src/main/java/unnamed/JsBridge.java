@@ -511,7 +511,7 @@ public class JsBridge {
     @JavascriptInterface
     public String GetAliyunDeviceId() {
         String deviceId;
-        deviceId = MainApplication.AppState.lastUrl;
+        deviceId = MainApplication.AppState.pushDeviceId;
         return deviceId;
     }
 

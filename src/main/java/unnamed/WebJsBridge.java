@@ -593,7 +593,7 @@ public class WebJsBridge {
 
     @JavascriptInterface
     public String GetAliyunDeviceId() {
-        return MainApplication.AppState.lastUrl;
+        return MainApplication.AppState.pushDeviceId;
     }
 
     @JavascriptInterface

@@ -330,7 +330,7 @@ public class WaitActivity extends ParentActivity {
                 // The push device id is stored under ApnsDeviceId in the user data store for later
                 // use.
                 AppUtils.putMmkvValue(WaitActivity.this, getString(R.string.userdata), "ApnsDeviceId", deviceId);
-                MainApplication.AppState.lastUrl = deviceId;
+                MainApplication.AppState.pushDeviceId = deviceId;
                 AnalyticsTracker.log(deviceId);
             }
 

@@ -251,7 +251,7 @@ public class MainApplication extends Application {
          * -1 marks that nothing is selected yet.
          */
         public static int selectedIndex = -1;
-        public static String lastUrl = "";
+        public static String pushDeviceId = "";
         public static boolean isFirstRun = false;
         public static boolean isWaiting = false;
         public static String pendingUrl = "";
