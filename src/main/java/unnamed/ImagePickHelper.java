@@ -104,9 +104,9 @@ public abstract class ImagePickHelper {
                                 // Parse failures are caught below and just logged, so the camera
                                 // does not open. Any fields already parsed stay stored in
                                 // appState.
-                                MainApplication.AppState.retryCount = Integer.parseInt(jsonUrl.getString("Width"));
-                                MainApplication.AppState.pageCount = Integer.parseInt(jsonUrl.getString("Height"));
-                                MainApplication.AppState.scale = Float.parseFloat(jsonUrl.getString("Quality"));
+                                MainApplication.AppState.imageWidth = Integer.parseInt(jsonUrl.getString("Width"));
+                                MainApplication.AppState.imageHeight = Integer.parseInt(jsonUrl.getString("Height"));
+                                MainApplication.AppState.imageQuality = Float.parseFloat(jsonUrl.getString("Quality"));
                                 // getExternalFilesDir can return null; the resulting exception is
                                 // swallowed by the catch below.
                                 String IMG_PATH = context.getExternalFilesDir(null).getPath() + "/ckb/Img";
@@ -116,8 +116,8 @@ public abstract class ImagePickHelper {
                                 }
                                 // Each capture gets a name stamped with the current time. The path
                                 // is kept in appState so the result handler can find it.
-                                MainApplication.AppState.webDir = new File(path, AppUtils.getCurrentTime() + "_IMG.jpg");
-                                AppUtils.openCamera(context, MainApplication.AppState.webDir.getPath(),
+                                MainApplication.AppState.photoFile = new File(path, AppUtils.getCurrentTime() + "_IMG.jpg");
+                                AppUtils.openCamera(context, MainApplication.AppState.photoFile.getPath(),
                                         context.getString(R.string.authorities));
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -158,10 +158,10 @@ public abstract class ImagePickHelper {
                         // camera, and the gallery does not open.
                         try {
                             JSONObject jsonUrl = new JSONObject(config);
-                            MainApplication.AppState.retryCount = Integer.parseInt(jsonUrl.getString("Width"));
-                            MainApplication.AppState.pageCount = Integer.parseInt(jsonUrl.getString("Height"));
-                            MainApplication.AppState.scale = Float.parseFloat(jsonUrl.getString("Quality"));
-                            MainApplication.AppState.loadState = Integer.parseInt(jsonUrl.getString("PhotoCount"));
+                            MainApplication.AppState.imageWidth = Integer.parseInt(jsonUrl.getString("Width"));
+                            MainApplication.AppState.imageHeight = Integer.parseInt(jsonUrl.getString("Height"));
+                            MainApplication.AppState.imageQuality = Float.parseFloat(jsonUrl.getString("Quality"));
+                            MainApplication.AppState.photoCount = Integer.parseInt(jsonUrl.getString("PhotoCount"));
                             AppUtils.openGallery(context);
                         } catch (JSONException | NumberFormatException e) {
                             e.printStackTrace();

@@ -220,7 +220,7 @@ public class MainApplication extends Application {
         public static Map extraMap = new HashMap();
         public static boolean isReady = false;
         public static String appName;
-        public static File webDir;
+        public static File photoFile;
         /**
          * Starts as "" rather than null, so string comparisons work before any URL is set.
          */
@@ -256,11 +256,11 @@ public class MainApplication extends Application {
         public static boolean isWaiting = false;
         public static String pendingUrl = "";
         public static List<String> pendingList = new ArrayList<>();
-        public static int retryCount = 0;
-        public static int pageCount = 0;
-        public static float scale = 0;
+        public static int imageWidth = 0;
+        public static int imageHeight = 0;
+        public static float imageQuality = 0;
 
-        public static int loadState = 0;
+        public static int photoCount = 0;
 
         public static Map<String, String> headerMap = new HashMap<>();
         public static Map paramMap = new HashMap();

@@ -511,7 +511,7 @@ public class MiniAppMainActivity extends ParentActivity {
             }
         } else if (requestCode == 0) {
             if (resultCode == RESULT_OK) {
-                if (MainApplication.AppState.webDir != null) {
+                if (MainApplication.AppState.photoFile != null) {
                     // The work is posted to callbackHandler rather than run inline. The handler
                     // was built on Looper.myLooper() when the activity was created, so the work
                     // runs on that thread after this callback returns.
@@ -520,9 +520,9 @@ public class MiniAppMainActivity extends ParentActivity {
                         public void run() {
                             try {
                                 File destinationFile = AppUtils.compressImage(MiniAppMainActivity.this,
-                                        MainApplication.AppState.webDir.getAbsolutePath(),
-                                        MainApplication.AppState.webDir.getName(),
-                                        MainApplication.AppState.scale);
+                                        MainApplication.AppState.photoFile.getAbsolutePath(),
+                                        MainApplication.AppState.photoFile.getName(),
+                                        MainApplication.AppState.imageQuality);
                                 if (destinationFile != null) {
                                     evaluateScript(
                                             "AppUpload('" + "file://" + destinationFile.getAbsolutePath() + "')");
@@ -546,7 +546,7 @@ public class MiniAppMainActivity extends ParentActivity {
                             try {
                                 File destinationFile = AppUtils.compressImage(MiniAppMainActivity.this,
                                         localMedia.getRealPath(),
-                                        localMedia.getFileName(), MainApplication.AppState.scale);
+                                        localMedia.getFileName(), MainApplication.AppState.imageQuality);
                                 if (destinationFile != null) {
                                     evaluateScript(
                                             "AppUpload('" + "file://" + destinationFile.getAbsolutePath() + "')");

@@ -846,10 +846,10 @@ public abstract class AppUtils {
         ((Activity) context).startActivityForResult(intent, 0);
     }
 
-    /** 系统相册选图（AppState.loadState 张以上为多选），结果以请求码 188 回到当前页面 */
+    /** 系统相册选图（AppState.photoCount 张以上为多选），结果以请求码 188 回到当前页面 */
     public static void openGallery(Context context) {
         PictureSelector.create(context).openSystemGallery(SelectMimeType.ofImage())
-                .setSelectionMode(MainApplication.AppState.loadState > 1 ? SelectModeConfig.MULTIPLE : SelectModeConfig.SINGLE)
+                .setSelectionMode(MainApplication.AppState.photoCount > 1 ? SelectModeConfig.MULTIPLE : SelectModeConfig.SINGLE)
                 .forSystemResultActivity(PictureConfig.CHOOSE_REQUEST);
     }
 

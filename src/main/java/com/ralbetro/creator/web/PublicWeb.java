@@ -758,7 +758,7 @@ public class PublicWeb extends ParentWebActivity {
             }
             // restores the photo file path kept in onSaveInstanceState
             if (savedInstanceState != null && savedInstanceState.containsKey("file_path")) {
-                MainApplication.AppState.webDir = new File(savedInstanceState.getString("file_path"));
+                MainApplication.AppState.photoFile = new File(savedInstanceState.getString("file_path"));
             }
         }
         imageHelper = ImageHelper.create(PublicWeb.this);
@@ -1073,8 +1073,8 @@ public class PublicWeb extends ParentWebActivity {
 
     @Override
     public void onSaveInstanceState(@NonNull Bundle outState) {
-        if(MainApplication.AppState.webDir != null){
-            outState.putString("file_path",MainApplication.AppState.webDir.getPath());
+        if(MainApplication.AppState.photoFile != null){
+            outState.putString("file_path",MainApplication.AppState.photoFile.getPath());
         }
         super.onSaveInstanceState(outState);
     }
@@ -1097,13 +1097,13 @@ public class PublicWeb extends ParentWebActivity {
         }else{
             super.onActivityResult(requestCode,resultCode,data);
             if(requestCode == 0 && resultCode == RESULT_OK){
-                if(MainApplication.AppState.webDir != null) {
+                if(MainApplication.AppState.photoFile != null) {
                     mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
                             File f = null;
                             try {
-                                f = AppUtils.compressImage(PublicWeb.this, MainApplication.AppState.webDir.getAbsolutePath(), MainApplication.AppState.webDir.getName(), MainApplication.AppState.scale);
+                                f = AppUtils.compressImage(PublicWeb.this, MainApplication.AppState.photoFile.getAbsolutePath(), MainApplication.AppState.photoFile.getName(), MainApplication.AppState.imageQuality);
                                 if (f != null){
                                     AppUtils.callJs(url,"AppUpload('file://" + f.getAbsolutePath() + "')");
                                 }
@@ -1125,7 +1125,7 @@ public class PublicWeb extends ParentWebActivity {
                             if (1 == selectList.size()){
                                 LocalMedia media = selectList.get(0);
                                 try {
-                                    f = AppUtils.compressImage(PublicWeb.this, media.getRealPath(), media.getFileName(), MainApplication.AppState.scale);
+                                    f = AppUtils.compressImage(PublicWeb.this, media.getRealPath(), media.getFileName(), MainApplication.AppState.imageQuality);
                                     if (f != null){
                                         AppUtils.callJs(url,"AppUpload('file://" + f.getAbsolutePath() + "')");
                                     }
@@ -1137,7 +1137,7 @@ public class PublicWeb extends ParentWebActivity {
                                 for (int i = 0; i < selectList.size(); i++) {
                                     LocalMedia media = selectList.get(i);
                                     try {
-                                        f = AppUtils.compressImage(PublicWeb.this, media.getRealPath(), media.getFileName(), MainApplication.AppState.scale);
+                                        f = AppUtils.compressImage(PublicWeb.this, media.getRealPath(), media.getFileName(), MainApplication.AppState.imageQuality);
                                         if (f != null){
                                             jsonArray.put("file://" + f.getAbsolutePath());
                                         }
@@ -1296,7 +1296,7 @@ public class PublicWeb extends ParentWebActivity {
                 }
             }
             // 当授权通过时
-            AppUtils.openCamera(PublicWeb.this, MainApplication.AppState.webDir.getPath(), getString(R.string.authorities));
+            AppUtils.openCamera(PublicWeb.this, MainApplication.AppState.photoFile.getPath(), getString(R.string.authorities));
         } else if (requestCode == 2 && grantResults.length > 0) {
             for (int i=0; i<grantResults.length; i++) {
                 if(grantResults[i] != PackageManager.PERMISSION_GRANTED) {

@@ -104,7 +104,7 @@ public class MiniAppMediaTest {
         assertEquals("true", com.ralbetro.creator.tool.AppUtils.getMiniAppPermission(app, 1, "camera"));
         Intent camera = shadowOf(app).getNextStartedActivity();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
-        File shot = MediaSupport.photo(MainApplication.AppState.webDir);
+        File shot = MediaSupport.photo(MainApplication.AppState.photoFile);
         shadowOf(app).receiveResult(camera, Activity.RESULT_OK, null);
         assertEquals("AppUpload('file://" + new File(app.getExternalFilesDir(null), "ckb/compress/" + shot.getName()) + "')", js());
     }

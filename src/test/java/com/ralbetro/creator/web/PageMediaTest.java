@@ -108,7 +108,7 @@ public class PageMediaTest {
         Intent camera = shadowOf(page).getNextStartedActivity();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
         Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        File shot = MediaSupport.photo(MainApplication.AppState.webDir);
+        File shot = MediaSupport.photo(MainApplication.AppState.photoFile);
         assertTrue(output.getPath().endsWith(shot.getName()));
         page.onActivityResult(0, Activity.RESULT_OK, null);
         File sent = ext("ckb/compress/" + shot.getName());

@@ -551,10 +551,10 @@ public class HalfAppActivity extends ParentActivity {
             // returns a PictureSelector selection, and only the first item is used. Both compress
             // the image and pass its file URI to AppUpload on the current page.
             if (requestCode == 0 && resultCode == Activity.RESULT_OK) {
-                if (MainApplication.AppState.webDir != null) {
+                if (MainApplication.AppState.photoFile != null) {
                     handler.post(() -> {
                         try {
-                            File f = AppUtils.compressImage(HalfAppActivity.this, MainApplication.AppState.webDir.getAbsolutePath(), MainApplication.AppState.webDir.getName(), MainApplication.AppState.scale);
+                            File f = AppUtils.compressImage(HalfAppActivity.this, MainApplication.AppState.photoFile.getAbsolutePath(), MainApplication.AppState.photoFile.getName(), MainApplication.AppState.imageQuality);
                             if (f != null) {
                                 evaluateJs("AppUpload('file://" + f.getAbsolutePath() + "')");
                             }
@@ -569,7 +569,7 @@ public class HalfAppActivity extends ParentActivity {
                     LocalMedia media = selectList.get(0);
                     handler.post(() -> {
                         try {
-                            File f = AppUtils.compressImage(HalfAppActivity.this, media.getRealPath(), media.getFileName(), MainApplication.AppState.scale);
+                            File f = AppUtils.compressImage(HalfAppActivity.this, media.getRealPath(), media.getFileName(), MainApplication.AppState.imageQuality);
                             if (f != null) {
                                 evaluateJs("AppUpload('file://" + f.getAbsolutePath() + "')");
                             }
