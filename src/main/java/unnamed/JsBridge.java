@@ -121,12 +121,12 @@ public class JsBridge {
 
     @JavascriptInterface
     public void SetStatusBarBgColor(String colorName,String context){
-        MainApplication.AppState.headerMap.put(context,colorName);
+        MainApplication.AppState.statusBarColors.put(context,colorName);
     }
 
     @JavascriptInterface
     public void SetStatusBarStyle(String s,int i,String context){
-        MainApplication.AppState.paramMap.put(context,s);
+        MainApplication.AppState.statusBarStyles.put(context,s);
     }
 
     @JavascriptInterface
@@ -221,7 +221,7 @@ public class JsBridge {
         ((Activity)context).runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                SystemUtils.openOtherApp(context,packName,MainApplication.AppState.serverHost);
+                SystemUtils.openOtherApp(context,packName,MainApplication.AppState.tabUrl);
             }
         });
     }
@@ -276,7 +276,7 @@ public class JsBridge {
         ((Activity) context).runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                SystemUtils.openWechatMiniProgram(context,appId,path,MainApplication.AppState.serverHost);
+                SystemUtils.openWechatMiniProgram(context,appId,path,MainApplication.AppState.tabUrl);
             }
         });
     }

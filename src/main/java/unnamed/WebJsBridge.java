@@ -431,12 +431,12 @@ public class WebJsBridge {
 
     @JavascriptInterface
     public void OpenOtherApp(String obj) {
-        SystemUtils.openOtherApp(context,obj,MainApplication.AppState.serverHost);
+        SystemUtils.openOtherApp(context,obj,MainApplication.AppState.tabUrl);
     }
 
     @JavascriptInterface
     public void OpenWechatMiniProgram(String userName, String path) {
-        SystemUtils.openWechatMiniProgram(context,userName,path,MainApplication.AppState.serverHost);
+        SystemUtils.openWechatMiniProgram(context,userName,path,MainApplication.AppState.tabUrl);
     }
 
     @JavascriptInterface

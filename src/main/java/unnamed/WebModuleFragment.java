@@ -94,7 +94,7 @@ public class WebModuleFragment extends Fragment {
         Bundle args = getArguments();
         if (args != null) {
             pageUrl = args.getString("Url");
-            MainApplication.AppState.pendingList.add(pageUrl);
+            MainApplication.AppState.modulePageUrls.add(pageUrl);
         }
 
         if (rootView == null) {

@@ -113,7 +113,7 @@ public class MainActivity extends ParentActivity{
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        String theme_color = MainApplication.AppState.headerMap.get("0");
+        String theme_color = MainApplication.AppState.statusBarColors.get("0");
         FallbackHandler.push(this);
         if(MainApplication.AppState.isWaiting){
             Bundle bundle = new Bundle();
@@ -222,7 +222,7 @@ public class MainActivity extends ParentActivity{
             infoList = (String) AppUtils.getMmkvValue(this, getString(R.string.application_name), getResources().getString(R.string.request_infolist), AppUtils.StorageType.String);
         }
 
-        MainApplication.AppState.itemList.clear();
+        MainApplication.AppState.showTitles.clear();
         try {
             tabConfigs = new JSONArray(infoList);
             for (int i = 0; i < tabConfigs.length(); i++) {
@@ -236,7 +236,7 @@ public class MainActivity extends ParentActivity{
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        AppUtils.putMmkvValue(this, getString(R.string.application_name), "showTitle", MainApplication.AppState.itemList.toString().replace(" ", ""));
+        AppUtils.putMmkvValue(this, getString(R.string.application_name), "showTitle", MainApplication.AppState.showTitles.toString().replace(" ", ""));
         String titles = (String) AppUtils.getMmkvValue(this, getString(R.string.application_name), "showTitle", AppUtils.StorageType.String);
         if (!"".equals(titles)) {
             String isShow = titles.replace("[", "").replace("]", "").split(",")[0];
@@ -257,8 +257,8 @@ public class MainActivity extends ParentActivity{
      */
     public final void selectTab(int index,ImageView imageView,TextView textView,boolean tabIndex){
         try {
-            if(MainApplication.AppState.pendingList.size()>0){
-                MainApplication.AppState.serverHost = MainApplication.AppState.pendingList.get(0);
+            if(MainApplication.AppState.modulePageUrls.size()>0){
+                MainApplication.AppState.tabUrl = MainApplication.AppState.modulePageUrls.get(0);
             }
             if(!isDestroyed()) {
                 Glide.with(MainActivity.this)
@@ -277,8 +277,8 @@ public class MainActivity extends ParentActivity{
                 selectedText = textView;
                 // 显示对应的Fragment
                 if (tabIndex) {
-                    MainApplication.AppState.serverHost = tabConfigs.getJSONObject(index).getString("Url");
-                    String color = MainApplication.AppState.headerMap.get(index + "");
+                    MainApplication.AppState.tabUrl = tabConfigs.getJSONObject(index).getString("Url");
+                    String color = MainApplication.AppState.statusBarColors.get(index + "");
                     if (color != null) {
                         com.gyf.immersionbar.ImmersionBar.with(this).statusBarColor("#" + color).init();
                     } else {
@@ -297,7 +297,7 @@ public class MainActivity extends ParentActivity{
                     if (color != null) {
                         com.gyf.immersionbar.ImmersionBar.with(this).statusBarColor("#" + color).init();
                     }
-                    String style = (String) MainApplication.AppState.paramMap.get(index + "");
+                    String style = (String) MainApplication.AppState.statusBarStyles.get(index + "");
                     if (style != null) {
                         com.gyf.immersionbar.ImmersionBar.with(this).statusBarDarkFont(!"lightContent".equals(style)).init();
                     }
@@ -543,8 +543,8 @@ public class MainActivity extends ParentActivity{
         String url = tabConfig.getString("Url");
         if (tabConfig.has("ShowTitle")) {
             String showTitle = tabConfig.getString("ShowTitle");
-            MainApplication.AppState.itemList.add(showTitle);
-            AppUtils.putMmkvValue(this, getString(R.string.application_name), "showTitle", MainApplication.AppState.itemList.toString().replace(" ", ""));
+            MainApplication.AppState.showTitles.add(showTitle);
+            AppUtils.putMmkvValue(this, getString(R.string.application_name), "showTitle", MainApplication.AppState.showTitles.toString().replace(" ", ""));
         }
         if (url.startsWith("http")) {
             WebPageFragment webPageFragment = WebPageFragment.newInstance();

@@ -234,7 +234,7 @@ public class MainApplication extends Application {
         public static Boolean isEnabled = true;
         public static int counter = 0;
         public static String channelId = "8";
-        public static String serverHost;
+        public static String tabUrl;
         public static String connectErrUrl;
         public static String appVersion;
         public static String startAdPhoto;
@@ -255,17 +255,17 @@ public class MainApplication extends Application {
         public static boolean isFirstRun = false;
         public static boolean isWaiting = false;
         public static String pendingUrl = "";
-        public static List<String> pendingList = new ArrayList<>();
+        public static List<String> modulePageUrls = new ArrayList<>();
         public static int imageWidth = 0;
         public static int imageHeight = 0;
         public static float imageQuality = 0;
 
         public static int photoCount = 0;
 
-        public static Map<String, String> headerMap = new HashMap<>();
-        public static Map paramMap = new HashMap();
+        public static Map<String, String> statusBarColors = new HashMap<>();
+        public static Map statusBarStyles = new HashMap();
 
-        public static List itemList = new ArrayList();
+        public static List showTitles = new ArrayList();
         public static JSONObject settings = new JSONObject();
         public static HashMap stateMap = new HashMap();
         public static Map pendingJump = new HashMap();

@@ -112,7 +112,7 @@ public class MainScreenTest {
         assertEquals(Color.parseColor("#1677ff"), tabText(a, 2).getCurrentTextColor());
         assertEquals(Color.parseColor("#999999"), tabText(a, 0).getCurrentTextColor());
         assertEquals(0, content.getPaddingTop());
-        assertEquals("news", MainApplication.AppState.serverHost);
+        assertEquals("news", MainApplication.AppState.tabUrl);
     }
 
     @Test
