@@ -457,7 +457,7 @@ public class WebJsBridge {
 
     @JavascriptInterface
     public void PlayMusic() {
-        MainApplication.AppState.isFirstRun = true;
+        MainApplication.AppState.musicPlaying = true;
     }
 
     @JavascriptInterface

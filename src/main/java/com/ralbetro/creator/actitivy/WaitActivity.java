@@ -212,7 +212,7 @@ public class WaitActivity extends ParentActivity {
             MainApplication.AppState.startAdUrl = jo.getString("StartAdUrl");
             MainApplication.AppState.afterStartPhotos = jo.getJSONArray("AfterStartPhotos");
             MainApplication.AppState.connectErrUrl = jo.getString("ConnectErrUrl");
-            MainApplication.AppState.appVersion = jo.getString("PageSDKZip");
+            MainApplication.AppState.pageSdkZip = jo.getString("PageSDKZip");
             pageSdkArray = jo.getJSONArray("PageSDK");
             String isCopyChannel = (String) AppUtils.getMmkvValue(this, getString(R.string.application_name), MainApplication.AppState.isCopyKey, AppUtils.StorageType.String);
             // Files are moved only when the stored copy key already equals the current channel. A

@@ -236,7 +236,7 @@ public class MainApplication extends Application {
         public static String channelId = "8";
         public static String tabUrl;
         public static String connectErrUrl;
-        public static String appVersion;
+        public static String pageSdkZip;
         public static String startAdPhoto;
         /**
          * Stays null until WaitActivity.applyStartConfig or Start.applySystemSet runs; Start loads
@@ -252,7 +252,7 @@ public class MainApplication extends Application {
          */
         public static int selectedIndex = -1;
         public static String pushDeviceId = "";
-        public static boolean isFirstRun = false;
+        public static boolean musicPlaying = false;
         public static boolean isWaiting = false;
         public static String pendingUrl = "";
         public static List<String> modulePageUrls = new ArrayList<>();

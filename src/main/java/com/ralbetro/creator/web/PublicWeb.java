@@ -616,7 +616,7 @@ public class PublicWeb extends ParentWebActivity {
                     result = audioManager.requestAudioFocus(audioFocusListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT);
                     if (result == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
                         AnalyticsTracker.log("I get Audio right: ");
-                        MainApplication.AppState.isFirstRun = false;
+                        MainApplication.AppState.musicPlaying = false;
                         break;
                     }
                 }
@@ -1319,9 +1319,9 @@ public class PublicWeb extends ParentWebActivity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        AnalyticsTracker.log(String.valueOf(MainApplication.AppState.isFirstRun));
+        AnalyticsTracker.log(String.valueOf(MainApplication.AppState.musicPlaying));
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            if (MainApplication.AppState.isFirstRun) {
+            if (MainApplication.AppState.musicPlaying) {
                 requestAudioFocus();
                 finish();
             }
