@@ -290,7 +290,7 @@ public class JsBridge {
             String miniAppId = jsonObject.getString("MiniAppId");
             if(_json.contains("Path")) {
                 String path = jsonObject.getString("Path");
-                MainApplication.SessionState.sessionKey = path.split("&")[0];
+                MainApplication.SessionState.sessionPendingPage = path.split("&")[0];
             }
             if(!Objects.equals(MainApplication.SessionState.sessionId, miniAppId.replace("\"",""))){
                 AppNavigator.clearStack();

@@ -471,7 +471,7 @@ public class MiniAppBridge2 {
 
     @JavascriptInterface
     public String MiniAppOpenTimes() {
-        return String.valueOf(host() == 1 ? MainApplication.SessionState.sessionLimit : MainApplication.CacheState.maxSize);
+        return String.valueOf(host() == 1 ? MainApplication.SessionState.sessionOpenCount : MainApplication.CacheState.openCount);
     }
 
     /**
@@ -480,11 +480,11 @@ public class MiniAppBridge2 {
     @JavascriptInterface
     public void MiniAppPageJump(String url) {
         if (activity instanceof MiniAppMainActivity) {
-            MainApplication.SessionState.sessionUser = url.replace("\"", "");
+            MainApplication.SessionState.sessionPage = url.replace("\"", "");
             context.startActivity(new Intent(context, MiniAppMainActivity.class));
             return;
         }
-        MainApplication.CacheState.source = url.replace("\"", "");
+        MainApplication.CacheState.page = url.replace("\"", "");
         Intent intent = new Intent(context, HalfAppActivity.class);
         context.startActivity(intent);
     }
@@ -670,7 +670,7 @@ public class MiniAppBridge2 {
     }
 
     private String appTitle() {
-        return host() == 1 ? MainApplication.SessionState.sessionToken : MainApplication.CacheState.title;
+        return host() == 1 ? MainApplication.SessionState.sessionAppName : MainApplication.CacheState.title;
     }
 
     /** 小程序授权记录所在的 MMKV */

@@ -185,7 +185,7 @@ public class MiniAppFragment extends BaseFragment {
             containerLayout = rootView.findViewById(R.id.fl_mini_fg);
         }
 
-        appId = getActivity() instanceof HalfAppActivity ? MainApplication.CacheState.source : MainApplication.SessionState.sessionUser;
+        appId = getActivity() instanceof HalfAppActivity ? MainApplication.CacheState.page : MainApplication.SessionState.sessionPage;
 
         // 标题栏默认样式
         titleBar.setTitle("").setTitleSize(16).setTitleColor(Color.BLACK);
@@ -333,9 +333,9 @@ public class MiniAppFragment extends BaseFragment {
     /** 推入的页面能否用返回键关闭（页面配置 isBack） */
     public void setBackEnabled(boolean enabled) {
         if (getActivity() instanceof HalfAppActivity) {
-            MainApplication.CacheState.enabled = enabled;
+            MainApplication.CacheState.backEnabled = enabled;
         } else {
-            MainApplication.SessionState.sessionValid = enabled;
+            MainApplication.SessionState.sessionBackEnabled = enabled;
         }
     }
 

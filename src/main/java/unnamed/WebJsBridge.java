@@ -361,7 +361,7 @@ public class WebJsBridge {
             JSONObject jumpMini = new JSONObject(jumpMiniObj);
             miniAppId = jumpMini.getString("MiniAppId");
             if (jumpMiniObj.contains("Path")) {
-                MainApplication.SessionState.sessionKey = jumpMini.getString("Path").split("&")[0];
+                MainApplication.SessionState.sessionPendingPage = jumpMini.getString("Path").split("&")[0];
             }
         } catch (JSONException e) {
             throw new RuntimeException(e);

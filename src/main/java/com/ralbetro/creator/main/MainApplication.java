@@ -280,13 +280,13 @@ public class MainApplication extends Application {
     public static abstract class CacheState {
         public static Map cacheMap = new HashMap();
         public static int loadCount = 0;
-        public static int maxSize = 0;
+        public static int openCount = 0;
         public static String name = "";
         public static String title = "";
         public static String path = "";
-        public static String source = "";
-        public static String tag = "";
-        public static boolean enabled = true;
+        public static String page = "";
+        public static String pendingPage = "";
+        public static boolean backEnabled = true;
         public static List entries = new ArrayList();
         public static ArrayList history = new ArrayList();
         public static int position = 0;
@@ -298,12 +298,12 @@ public class MainApplication extends Application {
     public static abstract class SessionState {
         public static Map sessionMap = new HashMap();
         public static int sessionCount = 0;
-        public static int sessionLimit = 0;
+        public static int sessionOpenCount = 0;
         public static String sessionId = "";
-        public static String sessionToken = "";
-        public static String sessionUser = "";
-        public static String sessionKey = "";
-        public static boolean sessionValid = true;
+        public static String sessionAppName = "";
+        public static String sessionPage = "";
+        public static String sessionPendingPage = "";
+        public static boolean sessionBackEnabled = true;
         public static List sessionItems = new ArrayList();
         public static ArrayList sessionHistory = new ArrayList();
         public static int sessionIndex = 0;

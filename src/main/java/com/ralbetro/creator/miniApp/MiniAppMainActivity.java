@@ -138,7 +138,7 @@ public class MiniAppMainActivity extends ParentActivity {
         // instanceCount == 1. Every later launch in the same process sees 2 or more until
         // onDestroy lowers the count again.
         MainApplication.SessionState.sessionCount += 1;
-        MainApplication.SessionState.sessionLimit += 1;
+        MainApplication.SessionState.sessionOpenCount += 1;
         if (getIntent() != null) {
             Bundle intentObject = getIntent().getExtras();
             if (getIntent().getExtras() != null) {
@@ -203,7 +203,7 @@ public class MiniAppMainActivity extends ParentActivity {
             pageInfoJson = new JSONObject(pageInfo);
             // The current URL is the key into pageInfo. A URL with no entry throws JSONException,
             // which is only printed. The fragment is then left without arguments.
-            String eveJson = pageInfoJson.getString(MainApplication.SessionState.sessionUser);
+            String eveJson = pageInfoJson.getString(MainApplication.SessionState.sessionPage);
             JSONObject evePageInfo = new JSONObject(eveJson);
             Bundle bundle = new Bundle();
             // For a single page, "Url" carries the mini app id, and "main" is "2". Tab pages get
@@ -241,7 +241,7 @@ public class MiniAppMainActivity extends ParentActivity {
             String pageInfo = jsonObject.getString("pageInfo");
             String name = jsonObject.getString("miniAppName");
             //初始化小程序信息
-            MainApplication.SessionState.sessionToken = name;
+            MainApplication.SessionState.sessionAppName = name;
             String icon = jsonObject.getString("miniAppIcon");
 
             // The usage record time is in Unix seconds, so 1700000000123 ms is saved as
@@ -490,7 +490,7 @@ public class MiniAppMainActivity extends ParentActivity {
             // 移动到后台
             moveTaskToBack(true);
         } else {
-            if (MainApplication.SessionState.sessionValid) {
+            if (MainApplication.SessionState.sessionBackEnabled) {
                 //关闭当前页面
                 finish();
             }
@@ -592,12 +592,12 @@ public class MiniAppMainActivity extends ParentActivity {
             timer.schedule(new Runnable() {
                 @Override
                 public void run() {
-                    if (!"".equals(MainApplication.SessionState.sessionKey)) {
-                        MainApplication.SessionState.sessionUser = MainApplication.SessionState.sessionKey.replace("\"", "");
+                    if (!"".equals(MainApplication.SessionState.sessionPendingPage)) {
+                        MainApplication.SessionState.sessionPage = MainApplication.SessionState.sessionPendingPage.replace("\"", "");
                         Intent intent = new Intent(MiniAppMainActivity.this, MiniAppMainActivity.class);
                         startActivity(intent);
                         // 清空
-                        MainApplication.SessionState.sessionKey = "";
+                        MainApplication.SessionState.sessionPendingPage = "";
                     }
                 }
             }, 2, TimeUnit.SECONDS);

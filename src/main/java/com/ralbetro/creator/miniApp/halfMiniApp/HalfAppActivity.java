@@ -140,7 +140,7 @@ public class HalfAppActivity extends ParentActivity {
         // relies on this instance already being counted, so the first instance sees 1. onDestroy
         // decrements it again.
         MainApplication.CacheState.loadCount = MainApplication.CacheState.loadCount + 1;
-        MainApplication.CacheState.maxSize++;
+        MainApplication.CacheState.openCount++;
         if (MainApplication.CacheState.loadCount == 1) {
             // Only the first instance slides in from the bottom. Pushed pages keep the default
             // transition, so the sheet does not appear to reopen.
@@ -505,9 +505,9 @@ public class HalfAppActivity extends ParentActivity {
             Glide.with(this).asBitmap().load(iconePath).into(iconImage);
 
             pageInfoObject = new JSONObject(pageInfo);
-            // cacheState.source picks which page of pageInfo this pushed instance shows. It must
+            // cacheState.page picks which page of pageInfo this pushed instance shows. It must
             // be set before the instance is started, as scheduleRelaunch does.
-            String jsonObject1 = pageInfoObject.getString(MainApplication.CacheState.source);
+            String jsonObject1 = pageInfoObject.getString(MainApplication.CacheState.page);
             JSONObject jObject = new JSONObject(jsonObject1);
             Bundle bundle = new Bundle();
             bundle.putString("Url", MainApplication.CacheState.name);
@@ -665,17 +665,17 @@ public class HalfAppActivity extends ParentActivity {
     public void scheduleRelaunch() {
         String isAuthorization = (String) AppUtils.getMmkvValue(this, getString(R.string.mini_app_name), "isAuthorization", AppUtils.StorageType.String);
         // An empty string means not authorized. Only the root instance schedules this. After two
-        // seconds, a pending cacheState.tag, with its quotes removed, becomes the source for a new
-        // pushed instance. The tag is then cleared so the page opens only once.
+        // seconds, a pending cacheState.pendingPage, with its quotes removed, becomes the page for a
+        // new pushed instance. The pendingPage is then cleared so the page opens only once.
         if (!"".equals(isAuthorization)) {
             if (MainApplication.CacheState.loadCount == 1) {
                 ScheduledExecutorService timer = Executors.newScheduledThreadPool(1);
                 timer.schedule(() -> {
-                    if (!"".equals(MainApplication.CacheState.tag)) {
-                        MainApplication.CacheState.source = MainApplication.CacheState.tag.replace("\"", "");
+                    if (!"".equals(MainApplication.CacheState.pendingPage)) {
+                        MainApplication.CacheState.page = MainApplication.CacheState.pendingPage.replace("\"", "");
                         Intent intent = new Intent(this, HalfAppActivity.class);
                         startActivity(intent);
-                        MainApplication.CacheState.tag = "";
+                        MainApplication.CacheState.pendingPage = "";
                     }
                 }, 2, TimeUnit.SECONDS);
                 timer.shutdown();
@@ -701,12 +701,12 @@ public class HalfAppActivity extends ParentActivity {
     @Override
     public void onBackPressed() {
         // The root instance closes with the slide-down animation. Pushed instances only close on
-        // back when cacheState.enabled is true, otherwise back is ignored.
+        // back when cacheState.backEnabled is true, otherwise back is ignored.
         if (1 == MainApplication.CacheState.loadCount) {
             finish();
             overridePendingTransition(0, R.anim.slide_out_bottom);
         } else {
-            if (MainApplication.CacheState.enabled) {
+            if (MainApplication.CacheState.backEnabled) {
                 finish();
             }
         }
