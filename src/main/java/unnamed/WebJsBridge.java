@@ -361,7 +361,7 @@ public class WebJsBridge {
             JSONObject jumpMini = new JSONObject(jumpMiniObj);
             miniAppId = jumpMini.getString("MiniAppId");
             if (jumpMiniObj.contains("Path")) {
-                MainApplication.SessionState.sessionKey = jumpMini.getString("Path").split("&")[0];
+                MainApplication.SessionState.sessionPendingPage = jumpMini.getString("Path").split("&")[0];
             }
         } catch (JSONException e) {
             throw new RuntimeException(e);
@@ -431,12 +431,12 @@ public class WebJsBridge {
 
     @JavascriptInterface
     public void OpenOtherApp(String obj) {
-        SystemUtils.openOtherApp(context,obj,MainApplication.AppState.serverHost);
+        SystemUtils.openOtherApp(context,obj,MainApplication.AppState.tabUrl);
     }
 
     @JavascriptInterface
     public void OpenWechatMiniProgram(String userName, String path) {
-        SystemUtils.openWechatMiniProgram(context,userName,path,MainApplication.AppState.serverHost);
+        SystemUtils.openWechatMiniProgram(context,userName,path,MainApplication.AppState.tabUrl);
     }
 
     @JavascriptInterface
@@ -457,7 +457,7 @@ public class WebJsBridge {
 
     @JavascriptInterface
     public void PlayMusic() {
-        MainApplication.AppState.isFirstRun = true;
+        MainApplication.AppState.musicPlaying = true;
     }
 
     @JavascriptInterface
@@ -593,7 +593,7 @@ public class WebJsBridge {
 
     @JavascriptInterface
     public String GetAliyunDeviceId() {
-        return MainApplication.AppState.lastUrl;
+        return MainApplication.AppState.pushDeviceId;
     }
 
     @JavascriptInterface

@@ -52,7 +52,6 @@ import unnamed.AppCheckRequest;
 import unnamed.BackgroundExecutor;
 import unnamed.DownloadListener;
 import unnamed.FallbackHandler;
-import unnamed.GetRequest;
 import unnamed.HttpCallback;
 import unnamed.HttpClient;
 import unnamed.HttpMethod;
@@ -114,7 +113,7 @@ public class MainActivity extends ParentActivity{
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        String theme_color = MainApplication.AppState.headerMap.get("0");
+        String theme_color = MainApplication.AppState.statusBarColors.get("0");
         FallbackHandler.push(this);
         if(MainApplication.AppState.isWaiting){
             Bundle bundle = new Bundle();
@@ -152,12 +151,12 @@ public class MainActivity extends ParentActivity{
         }
 
         //测试
-        ((GetRequest) HttpClient.get(this).api(new RequestApi() {
+        HttpClient.get(this).api(new RequestApi() {
             @Override
             public String getApi() {
                 return getString(R.string.test_request_url);
             }
-        }))
+        })
                 .request(new HttpCallback() {
                     @Override
                     public void onFail(final Exception e) {
@@ -223,7 +222,7 @@ public class MainActivity extends ParentActivity{
             infoList = (String) AppUtils.getMmkvValue(this, getString(R.string.application_name), getResources().getString(R.string.request_infolist), AppUtils.StorageType.String);
         }
 
-        MainApplication.AppState.itemList.clear();
+        MainApplication.AppState.showTitles.clear();
         try {
             tabConfigs = new JSONArray(infoList);
             for (int i = 0; i < tabConfigs.length(); i++) {
@@ -237,7 +236,7 @@ public class MainActivity extends ParentActivity{
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        AppUtils.putMmkvValue(this, getString(R.string.application_name), "showTitle", MainApplication.AppState.itemList.toString().replace(" ", ""));
+        AppUtils.putMmkvValue(this, getString(R.string.application_name), "showTitle", MainApplication.AppState.showTitles.toString().replace(" ", ""));
         String titles = (String) AppUtils.getMmkvValue(this, getString(R.string.application_name), "showTitle", AppUtils.StorageType.String);
         if (!"".equals(titles)) {
             String isShow = titles.replace("[", "").replace("]", "").split(",")[0];
@@ -258,8 +257,8 @@ public class MainActivity extends ParentActivity{
      */
     public final void selectTab(int index,ImageView imageView,TextView textView,boolean tabIndex){
         try {
-            if(MainApplication.AppState.pendingList.size()>0){
-                MainApplication.AppState.serverHost = MainApplication.AppState.pendingList.get(0);
+            if(MainApplication.AppState.modulePageUrls.size()>0){
+                MainApplication.AppState.tabUrl = MainApplication.AppState.modulePageUrls.get(0);
             }
             if(!isDestroyed()) {
                 Glide.with(MainActivity.this)
@@ -278,8 +277,8 @@ public class MainActivity extends ParentActivity{
                 selectedText = textView;
                 // 显示对应的Fragment
                 if (tabIndex) {
-                    MainApplication.AppState.serverHost = tabConfigs.getJSONObject(index).getString("Url");
-                    String color = MainApplication.AppState.headerMap.get(index + "");
+                    MainApplication.AppState.tabUrl = tabConfigs.getJSONObject(index).getString("Url");
+                    String color = MainApplication.AppState.statusBarColors.get(index + "");
                     if (color != null) {
                         com.gyf.immersionbar.ImmersionBar.with(this).statusBarColor("#" + color).init();
                     } else {
@@ -298,7 +297,7 @@ public class MainActivity extends ParentActivity{
                     if (color != null) {
                         com.gyf.immersionbar.ImmersionBar.with(this).statusBarColor("#" + color).init();
                     }
-                    String style = (String) MainApplication.AppState.paramMap.get(index + "");
+                    String style = (String) MainApplication.AppState.statusBarStyles.get(index + "");
                     if (style != null) {
                         com.gyf.immersionbar.ImmersionBar.with(this).statusBarDarkFont(!"lightContent".equals(style)).init();
                     }
@@ -426,21 +425,21 @@ public class MainActivity extends ParentActivity{
     }
 
     public final void downloadFile(String url,String sdkUrl,String fileName,String versionCode) {
-        int code = (int) AppUtils.getMmkvValue(this, getString(R.string.application_name), fileName, AppUtils.StorageType.Int);
-        File file = new File(getExternalFilesDir(null).getPath() , "Web/" + url);
-        File file2 = new File(file, fileName);
+        int savedVersion = (int) AppUtils.getMmkvValue(this, getString(R.string.application_name), fileName, AppUtils.StorageType.Int);
+        File downloadDir = new File(getExternalFilesDir(null).getPath() , "Web/" + url);
+        File downloadTarget = new File(downloadDir, fileName);
         File webDir = new File(getExternalFilesDir(null).getPath(), "Web");
         File copyTarget = new File(getExternalFilesDir(null).getPath() + "/Web/" + url.replace("staticDownload", "static") + fileName);
-        if (!isInsideDir(webDir, file2) || !isInsideDir(webDir, copyTarget)) {
+        if (!isInsideDir(webDir, downloadTarget) || !isInsideDir(webDir, copyTarget)) {
             return;
         }
         if(!"".equals(versionCode)) {
-            int code2 = Integer.parseInt(versionCode);
-            if (code2 > code) {
+            int newVersion = Integer.parseInt(versionCode);
+            if (newVersion > savedVersion) {
                 final long[] contentLength = {0};
                 HttpClient.download(this)
                         .method(HttpMethod.GET)
-                        .file(file2)
+                        .file(downloadTarget)
                         .url(sdkUrl+fileName)
                         .interceptor(new RequestInterceptor() {
                             @Override
@@ -459,7 +458,7 @@ public class MainActivity extends ParentActivity{
                                     return;
                                 }
                                 AppUtils.copyFile(getExternalFilesDir(null).getPath() + "/Web/" + url + fileName,getExternalFilesDir(null).getPath() + "/Web/" + url.replace("staticDownload", "static")+fileName);
-                                AppUtils.putMmkvValue(MainActivity.this, getString(R.string.application_name), fileName, code2);
+                                AppUtils.putMmkvValue(MainActivity.this, getString(R.string.application_name), fileName, newVersion);
                             }
 
                             @Override
@@ -523,11 +522,11 @@ public class MainActivity extends ParentActivity{
      */
     //设置tab的红点
     public void setBadgeCount(String index, String count){
-        String c = count;
+        String badgeText = count;
         if(99 < Integer.parseInt(count)){
-            c = "99+";
+            badgeText = "99+";
         }
-        (badgeViews.get(Integer.parseInt(index))).showBadgeText(c);
+        (badgeViews.get(Integer.parseInt(index))).showBadgeText(badgeText);
     }
 
     public void showPopup(String url, String outsideDismiss, String width, String height, String bgColor) {
@@ -544,8 +543,8 @@ public class MainActivity extends ParentActivity{
         String url = tabConfig.getString("Url");
         if (tabConfig.has("ShowTitle")) {
             String showTitle = tabConfig.getString("ShowTitle");
-            MainApplication.AppState.itemList.add(showTitle);
-            AppUtils.putMmkvValue(this, getString(R.string.application_name), "showTitle", MainApplication.AppState.itemList.toString().replace(" ", ""));
+            MainApplication.AppState.showTitles.add(showTitle);
+            AppUtils.putMmkvValue(this, getString(R.string.application_name), "showTitle", MainApplication.AppState.showTitles.toString().replace(" ", ""));
         }
         if (url.startsWith("http")) {
             WebPageFragment webPageFragment = WebPageFragment.newInstance();
@@ -573,10 +572,10 @@ public class MainActivity extends ParentActivity{
     }
 
     public final void addTabView(JSONObject tabConfig, int index) throws JSONException {
-        View view = (LinearLayout) LayoutInflater.from(this).inflate(R.layout.tab_layout, bottomBar, false);
-        ImageView tabImg = (ImageView) view.findViewById(R.id.tabImg);
-        TextView tabText = (TextView) view.findViewById(R.id.tabText);
-        BGABadgeLinearLayout badgeView = (BGABadgeLinearLayout) view.findViewById(R.id.tab_linearlayout);
+        View view = LayoutInflater.from(this).inflate(R.layout.tab_layout, bottomBar, false);
+        ImageView tabImg = view.findViewById(R.id.tabImg);
+        TextView tabText = view.findViewById(R.id.tabText);
+        BGABadgeLinearLayout badgeView = view.findViewById(R.id.tab_linearlayout);
         badgeViews.add(badgeView);
         if (index == 0) {
             selectTab(index, tabImg, tabText, false);
@@ -672,10 +671,10 @@ public class MainActivity extends ParentActivity{
         contentFrame4 = findViewById(R.id.content4);
         bottomBar = findViewById(R.id.bottom_nl);
 
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawerLayout);
-        drawerContent = (ConstraintLayout) findViewById(R.id.main_drawer_layout);
-        drawerWebView = (WebView) findViewById(R.id.wv_main_drawer);
-        drawerLayout.setDrawerLockMode(1);
+        drawerLayout = findViewById(R.id.drawerLayout);
+        drawerContent = findViewById(R.id.main_drawer_layout);
+        drawerWebView = findViewById(R.id.wv_main_drawer);
+        drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
         drawerWebView.setVerticalScrollBarEnabled(false);
         drawerWebView.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
         drawerWebView.getSettings().setDefaultTextEncodingName("UTF-8");
@@ -689,9 +688,9 @@ public class MainActivity extends ParentActivity{
         drawerWebView.getSettings().setAllowFileAccessFromFileURLs(false);
         drawerWebView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
 
-        Activity activity1 = new WeakReference<Activity>(this).get();
-        if(activity1 != null){
-            JsBridge jsBridge = new JsBridge(this, activity1, drawerWebView,null);
+        Activity activity = new WeakReference<Activity>(this).get();
+        if(activity != null){
+            JsBridge jsBridge = new JsBridge(this, activity, drawerWebView,null);
             drawerWebView.addJavascriptInterface(jsBridge, "Func");
         }
         drawerWebView.setWebViewClient(new WebViewClient(){

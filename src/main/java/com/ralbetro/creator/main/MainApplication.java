@@ -98,7 +98,7 @@ public class MainApplication extends Application {
 
         // Most callbacks delegate to RequestHandlerDefaults with this handler as the first
         // argument, so default behaviour still sees the custom handler.
-        RequestHandler DownLoadProcessDialogListener = new RequestHandler() {
+        RequestHandler requestHandler = new RequestHandler() {
             @Override public Object readCache(HttpRequestBase task, Type type, long contentLength) {
                 return RequestHandlerDefaults.readCache(this, task, type, contentLength);
             }
@@ -125,8 +125,8 @@ public class MainApplication extends Application {
             }
 
             // Passes the download failure on, as the default handling of requestFail above does.
-            @Override public Exception downloadFail(HttpRequestBase task, Exception data) {
-                return data;
+            @Override public Exception downloadFail(HttpRequestBase task, Exception e) {
+                return e;
             }
 
             // Returns null for every successful request, so callers of this handler get no parsed
@@ -140,7 +140,7 @@ public class MainApplication extends Application {
         // ms apart.
         RequestConfig.with(new OkHttpClient.Builder().build())
                 .setServer(configuration)
-                .setHandler(DownLoadProcessDialogListener)
+                .setHandler(requestHandler)
                 .setRetryCount(2)
                 .setRetryTime(2000).install();
     }
@@ -179,7 +179,7 @@ public class MainApplication extends Application {
         List<ShortcutInfo> shortCutList = new ArrayList<>();
 
         // 获取手机快捷方式管理器
-        ShortcutManager shortcutManager = (ShortcutManager) getSystemService(ShortcutManager.class);
+        ShortcutManager shortcutManager = getSystemService(ShortcutManager.class);
 
         // Shortcut ids come from the position in the list ("id0", "id1", ...), so reordering the
         // asset changes which id refers to which URL.
@@ -220,7 +220,7 @@ public class MainApplication extends Application {
         public static Map extraMap = new HashMap();
         public static boolean isReady = false;
         public static String appName;
-        public static File webDir;
+        public static File photoFile;
         /**
          * Starts as "" rather than null, so string comparisons work before any URL is set.
          */
@@ -234,9 +234,9 @@ public class MainApplication extends Application {
         public static Boolean isEnabled = true;
         public static int counter = 0;
         public static String channelId = "8";
-        public static String serverHost;
+        public static String tabUrl;
         public static String connectErrUrl;
-        public static String appVersion;
+        public static String pageSdkZip;
         public static String startAdPhoto;
         /**
          * Stays null until WaitActivity.applyStartConfig or Start.applySystemSet runs; Start loads
@@ -251,21 +251,21 @@ public class MainApplication extends Application {
          * -1 marks that nothing is selected yet.
          */
         public static int selectedIndex = -1;
-        public static String lastUrl = "";
-        public static boolean isFirstRun = false;
+        public static String pushDeviceId = "";
+        public static boolean musicPlaying = false;
         public static boolean isWaiting = false;
         public static String pendingUrl = "";
-        public static List<String> pendingList = new ArrayList<>();
-        public static int retryCount = 0;
-        public static int pageCount = 0;
-        public static float scale = 0;
+        public static List<String> modulePageUrls = new ArrayList<>();
+        public static int imageWidth = 0;
+        public static int imageHeight = 0;
+        public static float imageQuality = 0;
 
-        public static int loadState = 0;
+        public static int photoCount = 0;
 
-        public static Map<String, String> headerMap = new HashMap<>();
-        public static Map paramMap = new HashMap();
+        public static Map<String, String> statusBarColors = new HashMap<>();
+        public static Map statusBarStyles = new HashMap();
 
-        public static List itemList = new ArrayList();
+        public static List showTitles = new ArrayList();
         public static JSONObject settings = new JSONObject();
         public static HashMap stateMap = new HashMap();
         public static Map pendingJump = new HashMap();
@@ -280,13 +280,13 @@ public class MainApplication extends Application {
     public static abstract class CacheState {
         public static Map cacheMap = new HashMap();
         public static int loadCount = 0;
-        public static int maxSize = 0;
+        public static int openCount = 0;
         public static String name = "";
         public static String title = "";
         public static String path = "";
-        public static String source = "";
-        public static String tag = "";
-        public static boolean enabled = true;
+        public static String page = "";
+        public static String pendingPage = "";
+        public static boolean backEnabled = true;
         public static List entries = new ArrayList();
         public static ArrayList history = new ArrayList();
         public static int position = 0;
@@ -298,12 +298,12 @@ public class MainApplication extends Application {
     public static abstract class SessionState {
         public static Map sessionMap = new HashMap();
         public static int sessionCount = 0;
-        public static int sessionLimit = 0;
+        public static int sessionOpenCount = 0;
         public static String sessionId = "";
-        public static String sessionToken = "";
-        public static String sessionUser = "";
-        public static String sessionKey = "";
-        public static boolean sessionValid = true;
+        public static String sessionAppName = "";
+        public static String sessionPage = "";
+        public static String sessionPendingPage = "";
+        public static boolean sessionBackEnabled = true;
         public static List sessionItems = new ArrayList();
         public static ArrayList sessionHistory = new ArrayList();
         public static int sessionIndex = 0;

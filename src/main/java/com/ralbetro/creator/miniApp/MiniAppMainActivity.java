@@ -140,7 +140,7 @@ public class MiniAppMainActivity extends ParentActivity {
         // instanceCount == 1. Every later launch in the same process sees 2 or more until
         // onDestroy lowers the count again.
         MainApplication.SessionState.sessionCount += 1;
-        MainApplication.SessionState.sessionLimit += 1;
+        MainApplication.SessionState.sessionOpenCount += 1;
         if (getIntent() != null) {
             Bundle intentObject = getIntent().getExtras();
             if (getIntent().getExtras() != null) {
@@ -205,7 +205,7 @@ public class MiniAppMainActivity extends ParentActivity {
             pageInfoJson = new JSONObject(pageInfo);
             // The current URL is the key into pageInfo. A URL with no entry throws JSONException,
             // which is only printed. The fragment is then left without arguments.
-            String eveJson = pageInfoJson.getString(MainApplication.SessionState.sessionUser);
+            String eveJson = pageInfoJson.getString(MainApplication.SessionState.sessionPage);
             JSONObject evePageInfo = new JSONObject(eveJson);
             Bundle bundle = new Bundle();
             // For a single page, "Url" carries the mini app id, and "main" is "2". Tab pages get
@@ -243,7 +243,7 @@ public class MiniAppMainActivity extends ParentActivity {
             String pageInfo = jsonObject.getString("pageInfo");
             String name = jsonObject.getString("miniAppName");
             //初始化小程序信息
-            MainApplication.SessionState.sessionToken = name;
+            MainApplication.SessionState.sessionAppName = name;
             String icon = jsonObject.getString("miniAppIcon");
 
             // The usage record time is in Unix seconds, so 1700000000123 ms is saved as
@@ -489,7 +489,7 @@ public class MiniAppMainActivity extends ParentActivity {
             // 移动到后台
             moveTaskToBack(true);
         } else {
-            if (MainApplication.SessionState.sessionValid) {
+            if (MainApplication.SessionState.sessionBackEnabled) {
                 //关闭当前页面
                 finish();
             }
@@ -510,7 +510,7 @@ public class MiniAppMainActivity extends ParentActivity {
             }
         } else if (requestCode == 0) {
             if (resultCode == RESULT_OK) {
-                if (MainApplication.AppState.webDir != null) {
+                if (MainApplication.AppState.photoFile != null) {
                     // The work is posted to callbackHandler rather than run inline. The handler
                     // was built on Looper.myLooper() when the activity was created, so the work
                     // runs on that thread after this callback returns.
@@ -519,9 +519,9 @@ public class MiniAppMainActivity extends ParentActivity {
                         public void run() {
                             try {
                                 File destinationFile = AppUtils.compressImage(MiniAppMainActivity.this,
-                                        MainApplication.AppState.webDir.getAbsolutePath(),
-                                        MainApplication.AppState.webDir.getName(),
-                                        MainApplication.AppState.scale);
+                                        MainApplication.AppState.photoFile.getAbsolutePath(),
+                                        MainApplication.AppState.photoFile.getName(),
+                                        MainApplication.AppState.imageQuality);
                                 if (destinationFile != null) {
                                     evaluateScript(
                                             "AppUpload('" + "file://" + destinationFile.getAbsolutePath() + "')");
@@ -545,7 +545,7 @@ public class MiniAppMainActivity extends ParentActivity {
                             try {
                                 File destinationFile = AppUtils.compressImage(MiniAppMainActivity.this,
                                         localMedia.getRealPath(),
-                                        localMedia.getFileName(), MainApplication.AppState.scale);
+                                        localMedia.getFileName(), MainApplication.AppState.imageQuality);
                                 if (destinationFile != null) {
                                     evaluateScript(
                                             "AppUpload('" + "file://" + destinationFile.getAbsolutePath() + "')");
@@ -591,12 +591,12 @@ public class MiniAppMainActivity extends ParentActivity {
             timer.schedule(new Runnable() {
                 @Override
                 public void run() {
-                    if (!"".equals(MainApplication.SessionState.sessionKey)) {
-                        MainApplication.SessionState.sessionUser = MainApplication.SessionState.sessionKey.replace("\"", "");
+                    if (!"".equals(MainApplication.SessionState.sessionPendingPage)) {
+                        MainApplication.SessionState.sessionPage = MainApplication.SessionState.sessionPendingPage.replace("\"", "");
                         Intent intent = new Intent(MiniAppMainActivity.this, MiniAppMainActivity.class);
                         startActivity(intent);
                         // 清空
-                        MainApplication.SessionState.sessionKey = "";
+                        MainApplication.SessionState.sessionPendingPage = "";
                     }
                 }
             }, 2, TimeUnit.SECONDS);
