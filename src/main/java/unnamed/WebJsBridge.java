@@ -544,7 +544,7 @@ public class WebJsBridge {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                SystemUtils.setStatusBarColor(getContext(WebJsBridge.this),color);
+                SystemUtils.setStatusBarColor(context,color);
             }
         });
     }
@@ -554,7 +554,7 @@ public class WebJsBridge {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                SystemUtils.setStatusBarStyle(getContext(WebJsBridge.this),color);
+                SystemUtils.setStatusBarStyle(context,color);
             }
         });
     }
@@ -634,9 +634,5 @@ public class WebJsBridge {
         } catch (JSONException e) {
             throw new RuntimeException(e);
         }
-    }
-
-    public static Context getContext(WebJsBridge webJsBridge) {
-        return webJsBridge.context;
     }
 }

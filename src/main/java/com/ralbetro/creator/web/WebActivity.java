@@ -83,8 +83,8 @@ public class WebActivity extends ParentWebActivity {
             @Override
             public void onClick(View view) {
                 requestAudioFocus();
-                if (getWebView(WebActivity.this).canGoBack()){
-                    getWebView(WebActivity.this).goBack();
+                if (webView.canGoBack()){
+                    webView.goBack();
                 } else {
                     finish();
                 }
@@ -152,19 +152,11 @@ public class WebActivity extends ParentWebActivity {
         @Override
         public void onProgressChanged(WebView view, int newProgress) {
             super.onProgressChanged(view, newProgress);
-            getProgressBar(WebActivity.this).setProgress(newProgress);
+            progressBar.setProgress(newProgress);
             if (newProgress == 100) {
-                getProgressBar(WebActivity.this).setProgress(0);
+                progressBar.setProgress(0);
             }
         }
     };
-
-    public static WebView getWebView(WebActivity webActivity) {
-        return webActivity.webView;
-    }
-
-    public static ProgressBar getProgressBar(WebActivity webActivity) {
-        return webActivity.progressBar;
-    }
 
 }
