@@ -374,7 +374,7 @@ public class WebJsBridge {
         Bundle bundle = new Bundle();
         bundle.putString("jumpMiniObj", jumpMiniObj);
         it.putExtras(bundle);
-        it.setFlags(268435456);
+        it.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(it);
     }
 

@@ -390,8 +390,8 @@ public class PublicMapWeb extends ParentActivity implements AMap.OnCameraChangeL
         bottomSheetBehavior.addBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
             @Override
             public void onStateChanged(@NonNull View uss, int i) {
-                // State 1 is dragging; while it lasts nothing is resized or reported to the page.
-                if (i != 1) {
+                // While the sheet is dragged, nothing is resized or reported to the page.
+                if (i != BottomSheetBehavior.STATE_DRAGGING) {
                     //防止视图高度过高
                     ViewGroup.LayoutParams layoutParams = uss.getLayoutParams();
                     int layoutHeight = uss.getHeight();

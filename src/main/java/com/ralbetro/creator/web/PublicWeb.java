@@ -67,6 +67,7 @@ import com.ralbetro.creator.tool.AppUtils;
 import com.ralbetro.creator.tool.drawerUtils.DrawerConfig;
 import com.ralbetro.creator.tool.drawerUtils.DrawerLayout;
 import com.luck.picture.lib.basic.PictureSelector;
+import com.luck.picture.lib.config.PictureConfig;
 import com.luck.picture.lib.entity.LocalMedia;
 
 import java.io.File;
@@ -841,7 +842,7 @@ public class PublicWeb extends ParentWebActivity {
         drawerLayout = findViewById(R.id.publicweb_drawer);
         drawerContent = findViewById(R.id.publicweb_drawer_layout);
         drawerWebView = findViewById(R.id.wv_public_drawer);
-        drawerLayout.setDrawerLockMode(1);
+        drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
         drawerWebView.setVerticalScrollBarEnabled(false);
         drawerWebView.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
         drawerWebView.getSettings().setDefaultTextEncodingName("UTF-8");
@@ -1113,7 +1114,7 @@ public class PublicWeb extends ParentWebActivity {
                         }
                     });
                 }
-            } else if(requestCode == 188){
+            } else if(requestCode == PictureConfig.CHOOSE_REQUEST){
                 List<LocalMedia> selectList = PictureSelector.obtainSelectorList(data);
                 // 图片选择模式
                 if(selectList != null && selectList.size() > 0)

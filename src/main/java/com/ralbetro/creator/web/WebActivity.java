@@ -126,7 +126,7 @@ public class WebActivity extends ParentWebActivity {
 
     public void requestAudioFocus() {
         try {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 AudioManager mAudioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
                 //最多请求10次音频焦点
                 for (int index = 0; index < 10; ++index) {
