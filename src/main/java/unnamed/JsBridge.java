@@ -283,12 +283,11 @@ public class JsBridge {
 
     @JavascriptInterface
     public void JumpMiniApp(String json) {
-        String _json = json;
         Intent intent = new Intent(context, MiniAppMainActivity.class);
         try {
-            JSONObject jsonObject = new JSONObject(_json);
+            JSONObject jsonObject = new JSONObject(json);
             String miniAppId = jsonObject.getString("MiniAppId");
-            if(_json.contains("Path")) {
+            if(json.contains("Path")) {
                 String path = jsonObject.getString("Path");
                 MainApplication.SessionState.sessionKey = path.split("&")[0];
             }
@@ -298,7 +297,7 @@ public class JsBridge {
             MainApplication.SessionState.sessionId = miniAppId.replace("\"","");
             MainApplication.SessionState.sessionHistory.add(miniAppId.replace("\"",""));
             Bundle bundle = new Bundle();
-            bundle.putString("jumpMiniObj",_json);
+            bundle.putString("jumpMiniObj",json);
             intent.putExtras(bundle);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(intent);
@@ -433,8 +432,7 @@ public class JsBridge {
         }
         else{
             Intent intent = new Intent(Intent.ACTION_CALL);
-            Uri data = Uri.parse("tel:" + phoneNumber);
-            intent.setData(data);
+            intent.setData(Uri.parse("tel:" + phoneNumber));
             context.startActivity(intent);
         }
     }
@@ -510,9 +508,7 @@ public class JsBridge {
 
     @JavascriptInterface
     public String GetAliyunDeviceId() {
-        String deviceId;
-        deviceId = MainApplication.AppState.lastUrl;
-        return deviceId;
+        return MainApplication.AppState.lastUrl;
     }
 
     @JavascriptInterface

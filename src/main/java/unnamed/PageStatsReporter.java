@@ -127,8 +127,7 @@ public class PageStatsReporter {
             try {
                 JSONObject jsonObject = new JSONObject(fileContent);
                 JSONObject pageData = jsonObject.getJSONObject("page"+path);
-                String hashCode = pageData.getString("data");
-                data = hashCode;
+                data = pageData.getString("data");
             } catch (JSONException e) {
                 e.printStackTrace();
             }

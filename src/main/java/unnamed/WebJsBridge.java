@@ -240,8 +240,7 @@ public class WebJsBridge {
 
     @JavascriptInterface
     public void GetLocation(String type) {
-        PublicWeb publicWeb = (PublicWeb) context;
-        publicWeb.requestLocation(type);
+        ((PublicWeb) context).requestLocation(type);
     }
 
     @JavascriptInterface
@@ -329,8 +328,7 @@ public class WebJsBridge {
     public void GotoUrlByBrowse(String Url) {
         Intent intent=new Intent();
         intent.setAction("android.intent.action.VIEW");
-        Uri url = Uri.parse(Url);
-        intent.setData(url);
+        intent.setData(Uri.parse(Url));
         context.startActivity(intent);
     }
 
@@ -441,8 +439,7 @@ public class WebJsBridge {
 
     @JavascriptInterface
     public void PageCheck() {
-        PublicWeb publicWeb = ((PublicWeb) context);
-        publicWeb.updateModuleVersion();
+        ((PublicWeb) context).updateModuleVersion();
     }
 
     @JavascriptInterface
@@ -485,8 +482,7 @@ public class WebJsBridge {
             if(config.contains("MaskColor")){
                 MaskColor = data.getString("MaskColor");
             }
-            PublicWeb publicWeb = (PublicWeb) context;
-            publicWeb.showCustomPopup(Url,ClickClose,Width,Height,MaskColor);
+            ((PublicWeb) context).showCustomPopup(Url,ClickClose,Width,Height,MaskColor);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -535,8 +531,7 @@ public class WebJsBridge {
 
     @JavascriptInterface
     public void SetRightButtonTitle(String param) {
-        PublicWeb publicWeb = (PublicWeb) context;
-        publicWeb.showRightButton(param);
+        ((PublicWeb) context).showRightButton(param);
     }
 
     @JavascriptInterface
@@ -571,14 +566,12 @@ public class WebJsBridge {
 
     @JavascriptInterface
     public void ShowDialog(String title,String Content,String btnOkText,String btnCancelText,String style) {
-        PublicWeb publicWeb = (PublicWeb) context;
-        publicWeb.showConfirmDialog(title,Content,btnOkText,btnCancelText,style);
+        ((PublicWeb) context).showConfirmDialog(title,Content,btnOkText,btnCancelText,style);
     }
 
     @JavascriptInterface
     public void ShowMsg(String title, String icon) {
-        PublicWeb publicWeb = (PublicWeb) context;
-        publicWeb.showMessageDialog(title,icon);
+        ((PublicWeb) context).showMessageDialog(title,icon);
     }
 
     @JavascriptInterface

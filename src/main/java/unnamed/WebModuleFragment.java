@@ -395,8 +395,7 @@ public class WebModuleFragment extends Fragment {
         );
 
         if (moduleVersionServer > localVersion) {
-            boolean wifi = Function.isNetworkAvailable(activity);
-            if (wifi) {
+            if (Function.isNetworkAvailable(activity)) {
                 downloadModule(modulePath, moduleFileName, dataId, moduleVersionServer);
                 needsReload = false;
                 return;

@@ -206,9 +206,7 @@ public class PublicVideoWeb extends VideoBaseActivity<VideoView> {
 
         webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
 
-        WebJsBridge webJsBridge = new WebJsBridge(this, this);
-
-        webView.addJavascriptInterface(webJsBridge, "Func");
+        webView.addJavascriptInterface(new WebJsBridge(this, this), "Func");
 
         webView.setWebViewClient(new WebViewClient(){
             @Override

@@ -552,8 +552,7 @@ public class PublicWeb extends ParentWebActivity {
         activityRef = new WeakReference(this);
         final Activity act = (Activity) activityRef.get();
         if(null != act){
-            WebJsBridge mJsOperation = new WebJsBridge(PublicWeb.this, act);
-            newWebView.addJavascriptInterface(mJsOperation, "Func");
+            newWebView.addJavascriptInterface(new WebJsBridge(PublicWeb.this, act), "Func");
         }
 
         newWebView.setWebViewClient(new WebViewClient() {
@@ -864,8 +863,7 @@ public class PublicWeb extends ParentWebActivity {
         activityRef = new WeakReference(this);
         final Activity act2 = (Activity) activityRef.get();
         if(null != act2){
-            WebJsBridge mJsOperation = new WebJsBridge(PublicWeb.this, act2);
-            drawerWebView.addJavascriptInterface(mJsOperation, "Func");
+            drawerWebView.addJavascriptInterface(new WebJsBridge(PublicWeb.this, act2), "Func");
         }
 
         drawerWebView.setWebViewClient(new WebViewClient() {
@@ -1379,8 +1377,7 @@ public class PublicWeb extends ParentWebActivity {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    WebView wv = (WebView) MainApplication.AppState.pageMap.get(url + MainApplication.AppState.counter);
-                    wv.reload();
+                    ((WebView) MainApplication.AppState.pageMap.get(url + MainApplication.AppState.counter)).reload();
                 }
             });
         }else{
