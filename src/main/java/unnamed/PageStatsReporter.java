@@ -15,12 +15,12 @@ public class PageStatsReporter {
     public Context context;
     public String pageCacheName;
     public String moduleCacheName;
-    public String appId;
+    public String serverUrl;
 
     // 构造方法，初始化上下文、应用标识和缓存名称
-    public PageStatsReporter(Context context, String appId, String pageCacheName, String moduleCacheName) {
+    public PageStatsReporter(Context context, String serverUrl, String pageCacheName, String moduleCacheName) {
         this.context = context;
-        this.appId = appId;
+        this.serverUrl = serverUrl;
         this.pageCacheName = pageCacheName;
         this.moduleCacheName = moduleCacheName;
     }
@@ -31,15 +31,15 @@ public class PageStatsReporter {
     }
 
     // 获取页面配置并保存模块内容的方法
-    public void fetchPage(final String fullPath, final String page, final ConfigCallback callback) {
+    public void fetchPage(final String fullPath, final String appKind, final ConfigCallback callback) {
         ModuleUpdateChecker moduleUpdateChecker;
 
-        moduleUpdateChecker = new ModuleUpdateChecker(this.context, this.appId, page);
+        moduleUpdateChecker = new ModuleUpdateChecker(this.context, this.serverUrl, appKind);
         moduleUpdateChecker.idName = fullPath;
         moduleUpdateChecker.check(new ModuleUpdateChecker.ModuleUpdateListener() {
             @Override
-            public void onResult(String Page,String hashCode,String jsonData) {
-                if("1".equals(Page)){
+            public void onResult(String stateCode,String msg,String jsonData) {
+                if("1".equals(stateCode)){
                     AppUtils.putMmkvValue(context, pageCacheName, "page"+fullPath.replace("-","1"),jsonData);
                     try {
                         JSONObject jsonObject = new JSONObject(jsonData);
@@ -62,7 +62,7 @@ public class PageStatsReporter {
     }
 
     // 从 URL 中加载页面内容的方法
-    public void loadInto(final WebView web, final String fullPath, final String key, final String page, final String isForced) throws JSONException {
+    public void loadInto(final WebView web, final String fullPath, final String key, final String appKind, final String isForced) throws JSONException {
         ModuleUpdateChecker moduleUpdateChecker;
         // 设置缓存模式和网络资源加载设置
         web.getSettings().setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
@@ -70,13 +70,13 @@ public class PageStatsReporter {
         // 判断网络是否可用
         if (Function.isNetworkAvailable(this.context)) {
             // moduleUpdateChecker为检测page页面是否存在更新
-            moduleUpdateChecker = new ModuleUpdateChecker(this.context,this.appId, page);
+            moduleUpdateChecker = new ModuleUpdateChecker(this.context,this.serverUrl, appKind);
             moduleUpdateChecker.idName = fullPath;
             moduleUpdateChecker.check(new ModuleUpdateChecker.ModuleUpdateListener() {
                 @Override
-                public void onResult(String newMsg,String hashCode,String jsonData) {
+                public void onResult(String stateCode,String msg,String jsonData) {
                     //获取后台配置页面数据
-                    if("1".equals(newMsg)){
+                    if("1".equals(stateCode)){
                         try{
                             AppUtils.putMmkvValue(context, pageCacheName,"page"+fullPath.replace("-","1"),jsonData);
                                 try {
