@@ -184,14 +184,14 @@ public class PublicWeb extends ParentWebActivity {
 
     public Handler mainHandler = new Handler(Looper.myLooper());
 
-    public final void handleNativeAction(String obj) {
+    public final void handleNativeAction(String action) {
         try {
-            if (!obj.isEmpty()){
-                JSONObject jsonObject = new JSONObject(obj);
-                String name = jsonObject.getString("Kind");
+            if (!action.isEmpty()){
+                JSONObject jsonObject = new JSONObject(action);
+                String kind = jsonObject.getString("Kind");
                 String url = jsonObject.getString("Url");
                 String jump = jsonObject.getString("Jump");
-                if ("1".equals(name)){
+                if ("1".equals(kind)){
                     Intent intent = new Intent();
                     Bundle bundle = new Bundle();
                     if(url.startsWith("http")){
@@ -352,7 +352,7 @@ public class PublicWeb extends ParentWebActivity {
         });
     }
 
-    public final void setupTopBar(int show,String bgColor,String textColor,String title,String l1,String l2,String r1,String r2){
+    public final void setupTopBar(int show,String bgColor,String textColor,String title,String leftBtn1,String leftBtn2,String rightBtn1,String rightBtn2){
         ImmersionBar.with(PublicWeb.this).statusBarDarkFont(true, 0.2f).init();
         if (show == 1){
             topLayout.setVisibility(View.VISIBLE);
@@ -369,13 +369,13 @@ public class PublicWeb extends ParentWebActivity {
                 rightText1.setTextColor(Color.parseColor(textColor));
                 rightText2.setTextColor(Color.parseColor(textColor));
             }
-            if (!TextUtils.isEmpty(l1)){
-                if (l1.startsWith("static/") && !isDestroyed()){
-                    String filePath = "file://" + getExternalFilesDir(null).getPath() + "/Web/" + l1;
+            if (!TextUtils.isEmpty(leftBtn1)){
+                if (leftBtn1.startsWith("static/") && !isDestroyed()){
+                    String filePath = "file://" + getExternalFilesDir(null).getPath() + "/Web/" + leftBtn1;
                     Glide.with(PublicWeb.this).load(filePath).into(leftBtn1Image);
                     leftText1.setVisibility(View.GONE);
                 }else{
-                    leftText1.setText(l1);
+                    leftText1.setText(leftBtn1);
                     leftBtn1Image.setVisibility(View.GONE);
                 }
             }else{
@@ -383,13 +383,13 @@ public class PublicWeb extends ParentWebActivity {
                 leftText1.setVisibility(View.GONE);
             }
 
-            if (!TextUtils.isEmpty(l2)){
-                if (l2.startsWith("static/") && !isDestroyed()){
-                    String filePath = "file://" + getExternalFilesDir(null).getPath() + "/Web/" + l2;
+            if (!TextUtils.isEmpty(leftBtn2)){
+                if (leftBtn2.startsWith("static/") && !isDestroyed()){
+                    String filePath = "file://" + getExternalFilesDir(null).getPath() + "/Web/" + leftBtn2;
                     Glide.with(PublicWeb.this).load(filePath).into(leftBtn2Image);
                     leftText2.setVisibility(View.GONE);
                 }else{
-                    leftText2.setText(l2);
+                    leftText2.setText(leftBtn2);
                     leftBtn2Image.setVisibility(View.GONE);
                 }
             }else{
@@ -397,13 +397,13 @@ public class PublicWeb extends ParentWebActivity {
                 leftText2.setVisibility(View.GONE);
             }
 
-            if (!TextUtils.isEmpty(r1)){
-                if (r1.startsWith("static/") && !isDestroyed()){
-                    String filePath = "file://" + getExternalFilesDir(null).getPath() + "/Web/" + r1;
+            if (!TextUtils.isEmpty(rightBtn1)){
+                if (rightBtn1.startsWith("static/") && !isDestroyed()){
+                    String filePath = "file://" + getExternalFilesDir(null).getPath() + "/Web/" + rightBtn1;
                     Glide.with(PublicWeb.this).load(filePath).into(rightBtn1Image);
                     rightText1.setVisibility(View.GONE);
                 }else{
-                    rightText1.setText(r1);
+                    rightText1.setText(rightBtn1);
                     rightBtn1Image.setVisibility(View.GONE);
                 }
             }else{
@@ -411,13 +411,13 @@ public class PublicWeb extends ParentWebActivity {
                 rightText1.setVisibility(View.GONE);
             }
 
-            if (!TextUtils.isEmpty(r2)){
-                if (r2.startsWith("static/") && !isDestroyed()){
-                    String filePath = "file://" + getExternalFilesDir(null).getPath() + "/Web/" + r2;
+            if (!TextUtils.isEmpty(rightBtn2)){
+                if (rightBtn2.startsWith("static/") && !isDestroyed()){
+                    String filePath = "file://" + getExternalFilesDir(null).getPath() + "/Web/" + rightBtn2;
                     Glide.with(PublicWeb.this).load(filePath).into(rightBtn2Image);
                     rightText2.setVisibility(View.GONE);
                 }else{
-                    rightText2.setText(r2);
+                    rightText2.setText(rightBtn2);
                     rightBtn2Image.setVisibility(View.GONE);
                 }
             }else{
@@ -630,7 +630,7 @@ public class PublicWeb extends ParentWebActivity {
         try {
             JSONObject jsonObject = new JSONObject(response);
             int show = jsonObject.getInt("ShowTitle");
-            String contentColor = jsonObject.getString("BgColor");
+            String bgColor = jsonObject.getString("BgColor");
             String textColor = jsonObject.getString("TextColor");
             String statusBar = jsonObject.getString("StatusBarStyle");
             String title = jsonObject.getString("Title");
@@ -644,7 +644,7 @@ public class PublicWeb extends ParentWebActivity {
             rightAction1 = jsonObject.getString("RightAction1");
             rightAction2 = jsonObject.getString("RightAction2");
             skidEnabled = jsonObject.getString("IsSkid");
-            setupTopBar(show,contentColor,textColor,title,left1,left2,right1,right2);
+            setupTopBar(show,bgColor,textColor,title,left1,left2,right1,right2);
             if (Integer.parseInt(scrollBar) == 0){
                 ((WebView) MainApplication.AppState.pageMap.get(url + MainApplication.AppState.counter)).setVerticalScrollBarEnabled(false);
             }else{
@@ -861,9 +861,9 @@ public class PublicWeb extends ParentWebActivity {
         drawerWebView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
 
         activityRef = new WeakReference(this);
-        final Activity act2 = (Activity) activityRef.get();
-        if(null != act2){
-            drawerWebView.addJavascriptInterface(new WebJsBridge(PublicWeb.this, act2), "Func");
+        final Activity act = (Activity) activityRef.get();
+        if(null != act){
+            drawerWebView.addJavascriptInterface(new WebJsBridge(PublicWeb.this, act), "Func");
         }
 
         drawerWebView.setWebViewClient(new WebViewClient() {
@@ -909,11 +909,11 @@ public class PublicWeb extends ParentWebActivity {
         String applicationName = getString(R.string.application_name);
         String jsonData = (String) AppUtils.getMmkvValue(PublicWeb.this, applicationName, "page" + url.replace("-","1"), AppUtils.StorageType.String);
         if("".equals(jsonData)){
-            String file = Function.readAssetText(PublicWeb.this,getString(R.string.local_page_info));
+            String fileContent = Function.readAssetText(PublicWeb.this,getString(R.string.local_page_info));
             try {
-                JSONObject jsonObject = new JSONObject(file);
-                JSONObject jsonObject1 = jsonObject.getJSONObject("page" + url);
-                jsonData = jsonObject1.getString("data");
+                JSONObject jsonObject = new JSONObject(fileContent);
+                JSONObject pageData = jsonObject.getJSONObject("page" + url);
+                jsonData = pageData.getString("data");
                 AppUtils.putMmkvValue(PublicWeb.this,applicationName,"page" + url.replace("-","1"),jsonData);
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -1079,8 +1079,8 @@ public class PublicWeb extends ParentWebActivity {
     }
 
     @Override
-    public void onRestoreInstanceState(@NonNull Bundle outState) {
-        super.onRestoreInstanceState(outState);
+    public void onRestoreInstanceState(@NonNull Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
     }
 
     @Override
@@ -1196,22 +1196,22 @@ public class PublicWeb extends ParentWebActivity {
         if(!"".equals(data)) {
             try {
                 JSONObject jsonObject = new JSONObject(data);
-                JSONObject obj = new JSONObject();
+                JSONObject newObj = new JSONObject();
                 if (jsonObject.has(url)) {
                     String dataString = jsonObject.getString(url);
-                    JSONObject j = new JSONObject(dataString);
-                    int count = j.getInt("count");
-                    String last = j.optString("last");
-                    obj.put("count", count);
-                    obj.put("last", last);
-                    if (!j.has("dwellTime")) {
-                        obj.put("dwellTime", exitTime);
-                        jsonObject.put(url, obj);
+                    JSONObject old = new JSONObject(dataString);
+                    int count = old.getInt("count");
+                    String last = old.optString("last");
+                    newObj.put("count", count);
+                    newObj.put("last", last);
+                    if (!old.has("dwellTime")) {
+                        newObj.put("dwellTime", exitTime);
+                        jsonObject.put(url, newObj);
                         AppUtils.putMmkvValue(PublicWeb.this, getString(R.string.userdata), "BuriedPoint", jsonObject.toString());
-                    } else if (j.has("dwellTime")) {
-                        exitTime += j.getLong("dwellTime");
-                        obj.put("dwellTime", exitTime);
-                        jsonObject.put(url, obj);
+                    } else if (old.has("dwellTime")) {
+                        exitTime += old.getLong("dwellTime");
+                        newObj.put("dwellTime", exitTime);
+                        jsonObject.put(url, newObj);
                         AppUtils.putMmkvValue(PublicWeb.this, getString(R.string.userdata), "BuriedPoint", jsonObject.toString());
                     }
                 }
@@ -1259,12 +1259,12 @@ public class PublicWeb extends ParentWebActivity {
         }
     };
 
-    public void showRightButton(String obj){
+    public void showRightButton(String json){
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 try {
-                    JSONObject jsonObject = new JSONObject(obj);
+                    JSONObject jsonObject = new JSONObject(json);
                     String buttonTitle = jsonObject.getString("ButtonTitle");
                     String fontSize = jsonObject.getString("FontSize");
                     String titleColor = jsonObject.getString("TitleColor");
@@ -1344,18 +1344,18 @@ public class PublicWeb extends ParentWebActivity {
 
     }
 
-    public void showCustomPopup(String tag,String flag,String time,String text,String maskColor){
+    public void showCustomPopup(String pageId,String clickClose,String widthRatio,String heightRatio,String maskColor){
         boolean isCancel = false;
-        if ("0".equals(flag)){
+        if ("0".equals(clickClose)){
             isCancel = false;
         }else{
-            if ("1".equals(flag)){
+            if ("1".equals(clickClose)){
                 isCancel = true;
             }
         }
         new XPopup.Builder(PublicWeb.this).dismissOnBackPressed(isCancel)
                 .shadowBgColor(Color.parseColor("#" + maskColor))
-                .asCustom(new CustomPopup(PublicWeb.this,tag,flag,time,text,maskColor)).show();
+                .asCustom(new CustomPopup(PublicWeb.this,pageId,clickClose,widthRatio,heightRatio,maskColor)).show();
     }
 
     public void closeActivity(){
