@@ -152,10 +152,10 @@ public class PublicMapWeb extends ParentActivity implements AMap.OnCameraChangeL
                     PoiSearchV2 poiSearch = new PoiSearchV2(PublicMapWeb.this, query);
                     poiSearch.setOnPoiSearchListener(new PoiSearchV2.OnPoiSearchListener() {
                         @Override
-                        public void onPoiSearched(PoiResultV2 poiResultV2, int i) {
+                        public void onPoiSearched(PoiResultV2 poiResultV2, int resultCode) {
                             // 1000 is the success code of the search service; any other code
                             // leaves the previous markers in place.
-                            if (i == 1000) {
+                            if (resultCode == 1000) {
                                 if (poiResultV2.getPois().size() > 0) {
                                     poiResults.clear();
                                     // The list is replaced by the result's own list, so clearing
@@ -173,7 +173,7 @@ public class PublicMapWeb extends ParentActivity implements AMap.OnCameraChangeL
                         }
 
                         @Override
-                        public void onPoiItemSearched(PoiItemV2 poiItem, int i) {
+                        public void onPoiItemSearched(PoiItemV2 poiItem, int resultCode) {
                         }
                     });
                     poiSearch.searchPOIAsyn();// 异步poi查询
@@ -314,12 +314,12 @@ public class PublicMapWeb extends ParentActivity implements AMap.OnCameraChangeL
 
     //触摸界面收起键盘
     @Override
-    public boolean dispatchTouchEvent(MotionEvent t) {
+    public boolean dispatchTouchEvent(MotionEvent event) {
         //点击屏幕时 输入法消失
-        if (t.getAction() == MotionEvent.ACTION_DOWN) {
+        if (event.getAction() == MotionEvent.ACTION_DOWN) {
             View currentFocus = getCurrentFocus();
             //如果当前不是点击输入框而是在其它控件上点击
-            if (isTouchOutsideEditText(currentFocus, t)) {
+            if (isTouchOutsideEditText(currentFocus, event)) {
                 InputMethodManager imm = (InputMethodManager) this.getSystemService(INPUT_METHOD_SERVICE);
                 if (imm != null) {
                     AppUtils.hideKeyboard(currentFocus);
@@ -329,13 +329,13 @@ public class PublicMapWeb extends ParentActivity implements AMap.OnCameraChangeL
                     }
                 }
             }
-            return super.dispatchTouchEvent(t);
+            return super.dispatchTouchEvent(event);
         }
         // 必不可少，否则所有的组件都不会有TouchEvent了
-        if (getWindow().superDispatchTouchEvent(t)) {
+        if (getWindow().superDispatchTouchEvent(event)) {
             return true;
         }
-        return onTouchEvent(t);
+        return onTouchEvent(event);
     }
 
     /**
@@ -389,17 +389,17 @@ public class PublicMapWeb extends ParentActivity implements AMap.OnCameraChangeL
         bottomSheetBehavior.setHideable(false);
         bottomSheetBehavior.addBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
             @Override
-            public void onStateChanged(@NonNull View uss, int i) {
+            public void onStateChanged(@NonNull View bottomSheet, int newState) {
                 // While the sheet is dragged, nothing is resized or reported to the page.
-                if (i != BottomSheetBehavior.STATE_DRAGGING) {
+                if (newState != BottomSheetBehavior.STATE_DRAGGING) {
                     //防止视图高度过高
-                    ViewGroup.LayoutParams layoutParams = uss.getLayoutParams();
-                    int layoutHeight = uss.getHeight();
+                    ViewGroup.LayoutParams layoutParams = bottomSheet.getLayoutParams();
+                    int layoutHeight = bottomSheet.getHeight();
                     // Caps the sheet at mapDetailHeight after each settle, so expanding cannot
                     // cover the title bar.
                     if (layoutHeight > mapDetailHeight) {
                         layoutParams.height = mapDetailHeight;
-                        uss.setLayoutParams(layoutParams);
+                        bottomSheet.setLayoutParams(layoutParams);
                     }
                     int status = bottomSheetBehavior.getState();
                     if (status == BottomSheetBehavior.STATE_EXPANDED) {
@@ -541,19 +541,19 @@ public class PublicMapWeb extends ParentActivity implements AMap.OnCameraChangeL
                         // button uses a static icon.
                         titleBar.setOnTitleBarListener(new OnTitleBarListener() {
                             @Override
-                            public void onTitleClick(TitleBar t) {
-                                OnTitleBarListener.super.onTitleClick(t);
+                            public void onTitleClick(TitleBar titleBar) {
+                                OnTitleBarListener.super.onTitleClick(titleBar);
                             }
 
                             @Override
-                            public void onLeftClick(TitleBar t) {
-                                OnTitleBarListener.super.onLeftClick(t);
+                            public void onLeftClick(TitleBar titleBar) {
+                                OnTitleBarListener.super.onLeftClick(titleBar);
                                 finish();
                             }
 
                             @Override
-                            public void onRightClick(TitleBar t) {
-                                OnTitleBarListener.super.onRightClick(t);
+                            public void onRightClick(TitleBar titleBar) {
+                                OnTitleBarListener.super.onRightClick(titleBar);
                             }
                         });
                     } else {
