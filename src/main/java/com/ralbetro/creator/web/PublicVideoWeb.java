@@ -90,18 +90,18 @@ public class PublicVideoWeb extends VideoBaseActivity<VideoView> {
 
 
     public final void applyTitleBarConfig(String html) {
-        JSONObject obj = null;
+        JSONObject jsonObject = null;
         try {
-            obj = new JSONObject(html);
-            int ShowTitle = obj.getInt("ShowTitle");
-            String BgColor = obj.getString("BgColor");
-            String TextColor = obj.getString("TextColor");
-            String StatusBarStyle = obj.getString("StatusBarStyle");
-            String Title = obj.getString("Title");
-            String LeftBtn1 = obj.getString("LeftBtn1");
-            String LeftBtn2 = obj.getString("LeftBtn2");
-            String RightBtn1 = obj.getString("RightBtn1");
-            String RightBtn2 = obj.getString("RightBtn2");
+            jsonObject = new JSONObject(html);
+            int ShowTitle = jsonObject.getInt("ShowTitle");
+            String BgColor = jsonObject.getString("BgColor");
+            String TextColor = jsonObject.getString("TextColor");
+            String StatusBarStyle = jsonObject.getString("StatusBarStyle");
+            String Title = jsonObject.getString("Title");
+            String LeftBtn1 = jsonObject.getString("LeftBtn1");
+            String LeftBtn2 = jsonObject.getString("LeftBtn2");
+            String RightBtn1 = jsonObject.getString("RightBtn1");
+            String RightBtn2 = jsonObject.getString("RightBtn2");
             if (1 == ShowTitle) {
                 titleBar.setVisibility(View.VISIBLE);
                 titleBar.getBackground().setAlpha(0);
@@ -109,8 +109,8 @@ public class PublicVideoWeb extends VideoBaseActivity<VideoView> {
                 if (!TextUtils.isEmpty(LeftBtn1)) {
                     if (LeftBtn1.startsWith("static/") && !isDestroyed()) {
                         Glide.with(this).asDrawable().load("file://" + getExternalFilesDir(null).getPath() + "/Web/" + LeftBtn1).into(new DrawableTarget() {
-                            public void onDrawableReady(Drawable d, Transition t) {
-                                titleBar.setLeftIcon(d);
+                            public void onDrawableReady(Drawable drawable, Transition transition) {
+                                titleBar.setLeftIcon(drawable);
                             }
 
                             @Override
@@ -119,8 +119,8 @@ public class PublicVideoWeb extends VideoBaseActivity<VideoView> {
                             }
 
                             @Override
-                            public void onResourceReady(Object resource, Transition t) {
-                                onDrawableReady((Drawable) resource, t);
+                            public void onResourceReady(Object resource, Transition transition) {
+                                onDrawableReady((Drawable) resource, transition);
                             }
                         });
                         titleBar.setOnTitleBarListener(new OnTitleBarListener() {
@@ -150,8 +150,8 @@ public class PublicVideoWeb extends VideoBaseActivity<VideoView> {
                 if (!TextUtils.isEmpty(RightBtn1)) {
                     if (RightBtn1.startsWith("static/") && !isDestroyed()) {
                         Glide.with(this).asDrawable().load("file://" + getExternalFilesDir(null).getPath() + "/Web/" + RightBtn1).into(new DrawableTarget() {
-                            public void onDrawableReady(Drawable d, Transition t) {
-                                titleBar.setRightIcon(d);
+                            public void onDrawableReady(Drawable drawable, Transition transition) {
+                                titleBar.setRightIcon(drawable);
                             }
 
                             @Override
@@ -160,8 +160,8 @@ public class PublicVideoWeb extends VideoBaseActivity<VideoView> {
                             }
 
                             @Override
-                            public void onResourceReady(Object resource, Transition t) {
-                                onDrawableReady((Drawable) resource, t);
+                            public void onResourceReady(Object resource, Transition transition) {
+                                onDrawableReady((Drawable) resource, transition);
                             }
                         });
                     } else {
