@@ -120,13 +120,13 @@ public class JsBridge {
     }
 
     @JavascriptInterface
-    public void SetStatusBarBgColor(String colorName,String context){
-        MainApplication.AppState.headerMap.put(context,colorName);
+    public void SetStatusBarBgColor(String colorName,String tabIndex){
+        MainApplication.AppState.headerMap.put(tabIndex,colorName);
     }
 
     @JavascriptInterface
-    public void SetStatusBarStyle(String s,int i,String context){
-        MainApplication.AppState.paramMap.put(context,s);
+    public void SetStatusBarStyle(String style,int i,String tabIndex){
+        MainApplication.AppState.paramMap.put(tabIndex,style);
     }
 
     @JavascriptInterface
@@ -320,8 +320,8 @@ public class JsBridge {
 
     @JavascriptInterface
     public String CachePicture(final String url) {
-        String[] temp = url.split("/");
-        final String fileName = temp[temp.length-1];
+        String[] parts = url.split("/");
+        final String fileName = parts[parts.length-1];
         File imageCacheFolder = new File(context.getExternalFilesDir(null).getPath(), "ckb/Cache/");
         if (!imageCacheFolder.exists()){
             imageCacheFolder.mkdirs();
@@ -453,7 +453,7 @@ public class JsBridge {
     }
 
     @JavascriptInterface
-    public void GotoUrl(String url, int index) {
+    public void GotoUrl(String url, int jump) {
         // 获取所有参数
         String strValue = (String) com.ralbetro.creator.tool.AppUtils.getMmkvValue(context, context.getString(R.string.userdata), "BuriedPoint", com.ralbetro.creator.tool.AppUtils.StorageType.String);
         // 如果为""，则赋值为默认值
@@ -498,7 +498,7 @@ public class JsBridge {
             intent.setClass(context, WebActivity.class);
         } else {
             intent.setClass(context, PublicWeb.class);
-            bundle.putInt("Jump", index);
+            bundle.putInt("Jump", jump);
             MainApplication.AppState.counter++;
         }
         bundle.putString("Url", url);
@@ -575,9 +575,9 @@ public class JsBridge {
     }
 
     @JavascriptInterface
-    public void GoBack(String context) {
-        String[] contextResult = context.split("#");
-        SystemUtils.goBack(activity, contextResult[1]);
+    public void GoBack(String command) {
+        String[] param = command.split("#");
+        SystemUtils.goBack(activity, param[1]);
     }
 
     @JavascriptInterface
