@@ -51,18 +51,18 @@ public class WebJsBridge {
     }
 
     @JavascriptInterface
-    public void Base64ImageShareWechatSession(String title) {
-        ShareHelper.shareBase64Image(context,0,title);
+    public void Base64ImageShareWechatSession(String base64) {
+        ShareHelper.shareBase64Image(context,0,base64);
     }
 
     @JavascriptInterface
-    public void Base64ImageShareWechatTimeline(String title) {
-        ShareHelper.shareBase64Image(context,1,title);
+    public void Base64ImageShareWechatTimeline(String base64) {
+        ShareHelper.shareBase64Image(context,1,base64);
     }
 
     @JavascriptInterface
-    public String CachePicture(String param) {
-        return SystemUtils.cachePicture(context,param);
+    public String CachePicture(String url) {
+        return SystemUtils.cachePicture(context,url);
     }
 
     @JavascriptInterface
@@ -71,8 +71,8 @@ public class WebJsBridge {
     }
 
     @JavascriptInterface
-    public void CanemaPhoto(String obj) {
-        String[] param = obj.split("#");
+    public void CanemaPhoto(String command) {
+        String[] param = command.split("#");
         ImagePickHelper.requestCameraForAvatar(context,param[1]);
     }
 
@@ -112,8 +112,8 @@ public class WebJsBridge {
     }
 
     @JavascriptInterface
-    public void ShareAppMessageImage(String title) {
-        ShareHelper.shareImage(context,0,title);
+    public void ShareAppMessageImage(String image) {
+        ShareHelper.shareImage(context,0,image);
     }
 
     @JavascriptInterface
@@ -122,8 +122,8 @@ public class WebJsBridge {
     }
 
     @JavascriptInterface
-    public void ShareTimelineImage(String title) {
-        ShareHelper.shareImage(context,1,title);
+    public void ShareTimelineImage(String image) {
+        ShareHelper.shareImage(context,1,image);
     }
 
     @JavascriptInterface
@@ -132,8 +132,8 @@ public class WebJsBridge {
     }
 
     @JavascriptInterface
-    public void UploadPhoto(String obj) {
-        String[] param = obj.split("#");
+    public void UploadPhoto(String command) {
+        String[] param = command.split("#");
         ImagePickHelper.showPickerDialog(context,param[1]);
     }
 
@@ -244,8 +244,8 @@ public class WebJsBridge {
     }
 
     @JavascriptInterface
-    public void GoBack(String obj) {
-        String[] param = obj.split("#");
+    public void GoBack(String command) {
+        String[] param = command.split("#");
         SystemUtils.goBack(activity,param[1]);
     }
 
@@ -287,24 +287,24 @@ public class WebJsBridge {
             BuriedPoint  = "{\"true\": \"true\"}";
         }
         try {
-            JSONObject obj = new JSONObject(BuriedPoint);
+            JSONObject visits = new JSONObject(BuriedPoint);
             JSONObject newObj = new JSONObject();
-            if(!obj.has(Url)){
+            if(!visits.has(Url)){
                 newObj.put("count", 1);
                 newObj.put("last", MainApplication.AppState.appName);
-                obj.put(Url,newObj);
-                AppUtils.putMmkvValue(context,context.getString(R.string.userdata), "BuriedPoint",obj.toString());
-            }else if(obj.has(Url)){
-                JSONObject old = new JSONObject(obj.getString(Url));
+                visits.put(Url,newObj);
+                AppUtils.putMmkvValue(context,context.getString(R.string.userdata), "BuriedPoint",visits.toString());
+            }else if(visits.has(Url)){
+                JSONObject old = new JSONObject(visits.getString(Url));
                 long dwellTime = old.optLong("dwellTime");
                 int Count = old.getInt("count");
                 newObj.put("count", Count + 1);
                 newObj.put("last", MainApplication.AppState.appName);
                 newObj.put("dwellTime", dwellTime);
-                obj.put(Url,newObj);
-                AppUtils.putMmkvValue(context,context.getString(R.string.userdata), "BuriedPoint",obj.toString());
+                visits.put(Url,newObj);
+                AppUtils.putMmkvValue(context,context.getString(R.string.userdata), "BuriedPoint",visits.toString());
             }
-            AnalyticsTracker.track(obj.toString());
+            AnalyticsTracker.track(visits.toString());
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -377,8 +377,8 @@ public class WebJsBridge {
     }
 
     @JavascriptInterface
-    public void LibraryPhoto(String obj) {
-        String[] param = obj.split("#");
+    public void LibraryPhoto(String command) {
+        String[] param = command.split("#");
         ImagePickHelper.requestGalleryForAvatar(context,param[1]);
     }
 
@@ -428,8 +428,8 @@ public class WebJsBridge {
     }
 
     @JavascriptInterface
-    public void OpenOtherApp(String obj) {
-        SystemUtils.openOtherApp(context,obj,MainApplication.AppState.serverHost);
+    public void OpenOtherApp(String packageName) {
+        SystemUtils.openOtherApp(context,packageName,MainApplication.AppState.serverHost);
     }
 
     @JavascriptInterface
@@ -448,8 +448,8 @@ public class WebJsBridge {
     }
 
     @JavascriptInterface
-    public void PhotoBrowser(String imgs, String imgId) {
-        SystemUtils.browsePhotos(context,imgs,imgId);
+    public void PhotoBrowser(String imgs, String index) {
+        SystemUtils.browsePhotos(context,imgs,index);
     }
 
     @JavascriptInterface
@@ -495,8 +495,8 @@ public class WebJsBridge {
     }
 
     @JavascriptInterface
-    public String QRCodeBase64(String key) {
-        return AppUtils.decodeBase64Image(key);
+    public String QRCodeBase64(String base64) {
+        return AppUtils.decodeBase64Image(base64);
     }
 
     @JavascriptInterface
@@ -530,8 +530,8 @@ public class WebJsBridge {
     }
 
     @JavascriptInterface
-    public void SetRightButtonTitle(String param) {
-        ((PublicWeb) context).showRightButton(param);
+    public void SetRightButtonTitle(String json) {
+        ((PublicWeb) context).showRightButton(json);
     }
 
     @JavascriptInterface
@@ -545,11 +545,11 @@ public class WebJsBridge {
     }
 
     @JavascriptInterface
-    public void SetStatusBarStyle(final String color,final int indexScene) {
+    public void SetStatusBarStyle(final String style,final int indexScene) {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                SystemUtils.setStatusBarStyle(context,color);
+                SystemUtils.setStatusBarStyle(context,style);
             }
         });
     }
@@ -565,13 +565,13 @@ public class WebJsBridge {
     }
 
     @JavascriptInterface
-    public void ShowDialog(String title,String Content,String btnOkText,String btnCancelText,String style) {
-        ((PublicWeb) context).showConfirmDialog(title,Content,btnOkText,btnCancelText,style);
+    public void ShowDialog(String title,String Content,String btnOkText,String btnCancelText,String action) {
+        ((PublicWeb) context).showConfirmDialog(title,Content,btnOkText,btnCancelText,action);
     }
 
     @JavascriptInterface
-    public void ShowMsg(String title, String icon) {
-        ((PublicWeb) context).showMessageDialog(title,icon);
+    public void ShowMsg(String title, String message) {
+        ((PublicWeb) context).showMessageDialog(title,message);
     }
 
     @JavascriptInterface
@@ -604,8 +604,8 @@ public class WebJsBridge {
     @JavascriptInterface
     public void Brightness(String value) {
         try {
-            float brightInt = Float.parseFloat(new JSONObject(value).getString("value"));
-            SystemUtils.setBrightness(activity,brightInt);
+            float brightness = Float.parseFloat(new JSONObject(value).getString("value"));
+            SystemUtils.setBrightness(activity,brightness);
         } catch (JSONException e) {
             throw new RuntimeException(e);
         }
