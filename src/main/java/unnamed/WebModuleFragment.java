@@ -448,34 +448,34 @@ public class WebModuleFragment extends Fragment {
      */
     public final void parseConfig(String json) {
         try {
-            JSONObject obj = new JSONObject(json);
+            JSONObject jsonObject = new JSONObject(json);
 
-            String moduleVersionLabel = obj.getString("ModuleVersion");
-            String dataVersionLabel = obj.getString("DataVersion");
+            String moduleVersionLabel = jsonObject.getString("ModuleVersion");
+            String dataVersionLabel = jsonObject.getString("DataVersion");
 
-            String modulePath = obj.getString("ModulePath");
-            String moduleFileName = obj.getString("ModuleFileName");
-            String dataContent = obj.getString("DataContent");
-            String dataId = obj.getString("DataId");
+            String modulePath = jsonObject.getString("ModulePath");
+            String moduleFileName = jsonObject.getString("ModuleFileName");
+            String dataContent = jsonObject.getString("DataContent");
+            String dataId = jsonObject.getString("DataId");
 
-            showTitle = obj.getInt("ShowTitle");
-            bgColor = obj.getString("BgColor");
-            textColor = obj.getString("TextColor");
+            showTitle = jsonObject.getInt("ShowTitle");
+            bgColor = jsonObject.getString("BgColor");
+            textColor = jsonObject.getString("TextColor");
 
-            title = obj.getString("Title");
+            title = jsonObject.getString("Title");
             savedTitle = title;
 
-            leftBtn1Text = obj.getString("LeftBtn1");
-            leftBtn2Text = obj.getString("LeftBtn2");
-            rightBtn1Text = obj.getString("RightBtn1");
-            rightBtn2Text = obj.getString("RightBtn2");
+            leftBtn1Text = jsonObject.getString("LeftBtn1");
+            leftBtn2Text = jsonObject.getString("LeftBtn2");
+            rightBtn1Text = jsonObject.getString("RightBtn1");
+            rightBtn2Text = jsonObject.getString("RightBtn2");
 
-            leftAction1 = obj.getString("LeftAction1");
-            leftAction2 = obj.getString("LeftAction2");
-            rightAction1 = obj.getString("RightAction1");
-            rightAction2 = obj.getString("RightAction2");
+            leftAction1 = jsonObject.getString("LeftAction1");
+            leftAction2 = jsonObject.getString("LeftAction2");
+            rightAction1 = jsonObject.getString("RightAction1");
+            rightAction2 = jsonObject.getString("RightAction2");
 
-            String isScrollBar = obj.getString("IsScrollBar");
+            String isScrollBar = jsonObject.getString("IsScrollBar");
 
             applyTitleBar(showTitle, bgColor, textColor, savedTitle,
                     leftBtn1Text, leftBtn2Text, rightBtn1Text, rightBtn2Text);
@@ -645,9 +645,9 @@ public class WebModuleFragment extends Fragment {
                         }
 
                         try {
-                            JSONObject obj = new JSONObject(data);
-                            String moduleVersion = obj.getString("ModuleVersion");
-                            String dataId = obj.getString("DataId");
+                            JSONObject jsonObject = new JSONObject(data);
+                            String moduleVersion = jsonObject.getString("ModuleVersion");
+                            String dataId = jsonObject.getString("DataId");
                             try {
                                 int localVersion = (Integer) AppUtils.getMmkvValue(
                                         activity,
@@ -656,16 +656,16 @@ public class WebModuleFragment extends Fragment {
                                         AppUtils.StorageType.Int
                                 );
                                 if (Integer.parseInt(moduleVersion) > localVersion) {
-                                    String moduleContent = obj.getString("ModuleContent");
-                                    String mustUpdate = obj.getString("MustUpdate");
-                                    int showTitleFlag = obj.getInt("ShowTitle");
-                                    String newBgColor = obj.getString("BgColor");
-                                    String newTextColor = obj.getString("TextColor");
-                                    String newTitle = obj.getString("Title");
-                                    String newLeftBtn1 = obj.getString("LeftBtn1");
-                                    String newLeftBtn2 = obj.getString("LeftBtn2");
-                                    String newRightBtn1 = obj.getString("RightBtn1");
-                                    String newRightBtn2 = obj.getString("RightBtn2");
+                                    String moduleContent = jsonObject.getString("ModuleContent");
+                                    String mustUpdate = jsonObject.getString("MustUpdate");
+                                    int showTitleFlag = jsonObject.getInt("ShowTitle");
+                                    String newBgColor = jsonObject.getString("BgColor");
+                                    String newTextColor = jsonObject.getString("TextColor");
+                                    String newTitle = jsonObject.getString("Title");
+                                    String newLeftBtn1 = jsonObject.getString("LeftBtn1");
+                                    String newLeftBtn2 = jsonObject.getString("LeftBtn2");
+                                    String newRightBtn1 = jsonObject.getString("RightBtn1");
+                                    String newRightBtn2 = jsonObject.getString("RightBtn2");
 
                                     AppUtils.putMmkvValue(
                                             activity,
@@ -721,11 +721,11 @@ public class WebModuleFragment extends Fragment {
     public void updateTitleButton(String json) {
         requireActivity().runOnUiThread(() -> {
             try {
-                JSONObject obj = new JSONObject(json);
+                JSONObject jsonObject = new JSONObject(json);
 
-                String buttonTitle = obj.getString("ButtonTitle");
-                String fontSize = obj.getString("FontSize");
-                String fontColor = obj.getString("TitleColor");
+                String buttonTitle = jsonObject.getString("ButtonTitle");
+                String fontSize = jsonObject.getString("FontSize");
+                String fontColor = jsonObject.getString("TitleColor");
 
 
                 rightText1.setText(buttonTitle);
