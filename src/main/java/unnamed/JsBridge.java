@@ -120,13 +120,13 @@ public class JsBridge {
     }
 
     @JavascriptInterface
-    public void SetStatusBarBgColor(String colorName,String context){
-        MainApplication.AppState.statusBarColors.put(context,colorName);
+    public void SetStatusBarBgColor(String colorName,String tabIndex){
+        MainApplication.AppState.statusBarColors.put(tabIndex,colorName);
     }
 
     @JavascriptInterface
-    public void SetStatusBarStyle(String s,int i,String context){
-        MainApplication.AppState.statusBarStyles.put(context,s);
+    public void SetStatusBarStyle(String style,int i,String tabIndex){
+        MainApplication.AppState.statusBarStyles.put(tabIndex,style);
     }
 
     @JavascriptInterface
@@ -283,12 +283,11 @@ public class JsBridge {
 
     @JavascriptInterface
     public void JumpMiniApp(String json) {
-        String _json = json;
         Intent intent = new Intent(context, MiniAppMainActivity.class);
         try {
-            JSONObject jsonObject = new JSONObject(_json);
+            JSONObject jsonObject = new JSONObject(json);
             String miniAppId = jsonObject.getString("MiniAppId");
-            if(_json.contains("Path")) {
+            if(json.contains("Path")) {
                 String path = jsonObject.getString("Path");
                 MainApplication.SessionState.sessionPendingPage = path.split("&")[0];
             }
@@ -298,7 +297,7 @@ public class JsBridge {
             MainApplication.SessionState.sessionId = miniAppId.replace("\"","");
             MainApplication.SessionState.sessionHistory.add(miniAppId.replace("\"",""));
             Bundle bundle = new Bundle();
-            bundle.putString("jumpMiniObj",_json);
+            bundle.putString("jumpMiniObj",json);
             intent.putExtras(bundle);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(intent);
@@ -321,8 +320,8 @@ public class JsBridge {
 
     @JavascriptInterface
     public String CachePicture(final String url) {
-        String[] temp = url.split("/");
-        final String fileName = temp[temp.length-1];
+        String[] parts = url.split("/");
+        final String fileName = parts[parts.length-1];
         File imageCacheFolder = new File(context.getExternalFilesDir(null).getPath(), "ckb/Cache/");
         if (!imageCacheFolder.exists()){
             imageCacheFolder.mkdirs();
@@ -433,8 +432,7 @@ public class JsBridge {
         }
         else{
             Intent intent = new Intent(Intent.ACTION_CALL);
-            Uri data = Uri.parse("tel:" + phoneNumber);
-            intent.setData(data);
+            intent.setData(Uri.parse("tel:" + phoneNumber));
             context.startActivity(intent);
         }
     }
@@ -455,7 +453,7 @@ public class JsBridge {
     }
 
     @JavascriptInterface
-    public void GotoUrl(String url, int index) {
+    public void GotoUrl(String url, int jump) {
         // 获取所有参数
         String strValue = (String) com.ralbetro.creator.tool.AppUtils.getMmkvValue(context, context.getString(R.string.userdata), "BuriedPoint", com.ralbetro.creator.tool.AppUtils.StorageType.String);
         // 如果为""，则赋值为默认值
@@ -500,7 +498,7 @@ public class JsBridge {
             intent.setClass(context, WebActivity.class);
         } else {
             intent.setClass(context, PublicWeb.class);
-            bundle.putInt("Jump", index);
+            bundle.putInt("Jump", jump);
             MainApplication.AppState.counter++;
         }
         bundle.putString("Url", url);
@@ -510,9 +508,7 @@ public class JsBridge {
 
     @JavascriptInterface
     public String GetAliyunDeviceId() {
-        String deviceId;
-        deviceId = MainApplication.AppState.pushDeviceId;
-        return deviceId;
+        return MainApplication.AppState.pushDeviceId;
     }
 
     @JavascriptInterface
@@ -579,9 +575,9 @@ public class JsBridge {
     }
 
     @JavascriptInterface
-    public void GoBack(String context) {
-        String[] contextResult = context.split("#");
-        SystemUtils.goBack(activity, contextResult[1]);
+    public void GoBack(String command) {
+        String[] param = command.split("#");
+        SystemUtils.goBack(activity, param[1]);
     }
 
     @JavascriptInterface
