@@ -170,7 +170,7 @@ public class JsBridge {
     @JavascriptInterface
     public String QRCodeBase64(String content) {
         Bitmap bitmap = BitmapDecoder.decodeBase64(content);
-        return BitmapEncoder.encode(bitmap);
+        return QrCodeReader.read(bitmap);
     }
 
     @JavascriptInterface

@@ -76,7 +76,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import unnamed.ByteEncoder;
-import unnamed.BitmapEncoder;
+import unnamed.QrCodeReader;
 import unnamed.AnalyticsTracker;
 import unnamed.NetworkUtils;
 import unnamed.BitmapDecoder;
@@ -275,7 +275,7 @@ public abstract class AppUtils {
 
         Bitmap bitmap = BitmapDecoder.decodeBase64(base64);
         if (bitmap != null) {
-            text = BitmapEncoder.encode(bitmap);
+            text = QrCodeReader.read(bitmap);
         }
 
         return text;

@@ -27,7 +27,7 @@ import java.util.List;
 import java.util.Map;
 
 import unnamed.BackgroundExecutor;
-import unnamed.BitmapEncoder;
+import unnamed.QrCodeReader;
 import com.google.zxing.EncodeHintType;
 
 public class CustomCaptureActivity extends Activity {
@@ -214,7 +214,7 @@ public class CustomCaptureActivity extends Activity {
         // activity finished from that thread.
         BackgroundExecutor.getExecutor().submit(new Runnable() {
             public void run() {
-                scanResult = BitmapEncoder.decode(imagePath);
+                scanResult = QrCodeReader.readFile(imagePath);
                 returnResult(scanResult);
             }
         });

@@ -195,7 +195,7 @@ public class PageMediaTest {
         shadowOf(page.getContentResolver()).registerOutputStream(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 1), album);
         func.SaveBase64ImageToSd(qr);
         Files.write(ext("saved.jpg").toPath(), album.toByteArray());
-        assertEquals("page-qr", unnamed.BitmapEncoder.decode(ext("saved.jpg").getPath()));
+        assertEquals("page-qr", unnamed.QrCodeReader.readFile(ext("saved.jpg").getPath()));
 
         ByteArrayOutputStream file = new ByteArrayOutputStream();
         shadowOf(page.getContentResolver()).registerOutputStream(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 2), file);

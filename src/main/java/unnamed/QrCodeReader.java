@@ -12,9 +12,9 @@ import com.google.zxing.common.HybridBinarizer;
 /**
  * 识别图片中的二维码/条形码，返回其文本；识别不到返回 ""
  */
-public abstract class BitmapEncoder {
+public abstract class QrCodeReader {
 
-    public static String encode(Bitmap bitmap) {
+    public static String read(Bitmap bitmap) {
         if (bitmap == null) {
             return "";
         }
@@ -29,7 +29,7 @@ public abstract class BitmapEncoder {
         }
     }
 
-    public static String decode(String imagePath) {
-        return encode(BitmapFactory.decodeFile(imagePath));
+    public static String readFile(String imagePath) {
+        return read(BitmapFactory.decodeFile(imagePath));
     }
 }
